@@ -1,0 +1,352 @@
+package com.tcs.perspectives.author;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import c.a.a.t;
+
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.activity.DownTimeActivity;
+import com.tcs.perspectives.helper.HelperUtils;
+import com.tcs.perspectives.helper.PrcpClient;
+import com.tcs.perspectives.helper.SessionState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AuthorDetailFragment extends Fragment {
+
+    private static final String TAG = AuthorDetailFragment.class.getSimpleName();
+    Context context;
+    ImageView authorImage;
+    WebView bioWebView;
+    TextView designationText;
+    LinearLayout rootLayout;
+    View rootView;
+    RelativeLayout errorLayout;
+    Button retryButton;
+    HelperUtils networkHelper;
+    String authorId;
+    boolean isDetached = false;
+
+    private boolean restoredFromRotation;
+    private String cachedResponse = "";
+
+
+    public AuthorDetailFragment() {
+
+    }
+
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+    }
+
+    @Override
+    public void o0(Context mContext) {
+        super.o0(mContext);
+        context = mContext;
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        I1(true);
+    }
+
+    @Override
+    public void D1(boolean isVisibleToUser) {
+        super.D1(isVisibleToUser);
+        if (isVisibleToUser) {
+            if (context != null && context.getResources().getBoolean(R.bool.portrait_only)) {
+                Log.i("test", "setMenuVisibility AuthorDetailFragment opened");
+            }
+        }
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.frag_authordetail, container, false);
+        bindViews(rootView);
+        networkHelper = new HelperUtils(context);
+        loadArguments();
+
+        // State is restored only on tablets, where portrait_only is false, because only there does
+        // N0 save it. If "storeDataForRotation" is missing, restoredFromRotation is reset so that
+        // fetchAuthorDetails makes a real request.
+        if (savedInstanceState != null && !M().getBoolean(R.bool.portrait_only)) {
+            restoredFromRotation = savedInstanceState.getBoolean("isDeviceRotated");
+            cachedResponse = savedInstanceState.getString("storeDataForRotation");
+
+            if (cachedResponse == null) {
+                restoredFromRotation = false;
+            }
+
+            // When offline, the cached response is bound here. The no-internet snackbar below is
+            // then skipped because restoredFromRotation stays true.
+            if (!networkHelper.isNetworkAvailable()) {
+                //Show cached data
+                bindAuthorDetails(cachedResponse);
+            }
+        }
+        /*Validating whether network is available then allowing network call to fetch the details*/
+        if (networkHelper.isNetworkAvailable()) {
+            // When online, this still skips the network if restoredFromRotation is true, and
+            // rebinds cachedResponse instead.
+            fetchAuthorDetails();
+        } else {
+            // The cast assumes the attached Context is an Activity. The snackbar is not shown
+            // while that activity is finishing.
+            if (!((Activity) context).isFinishing()) {
+                if (!restoredFromRotation)
+                    showNoInternetMessage();
+            }
+        }
+        // The session is marked as loaded whether or not the fetch has completed.
+        SessionState.getInstance().setLoaded(true);
+        return rootView;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        rootView.announceForAccessibility(S(R.string.title_author_detail));
+    }
+
+    @Override
+    public void N0(Bundle toSave) {
+        super.N0(toSave);
+        //save state only for tablet
+        if (!M().getBoolean(R.bool.portrait_only)) {
+            toSave.putString("storeDataForRotation", cachedResponse);
+            toSave.putBoolean("isDeviceRotated", true);
+
+        }
+    }
+
+    private void bindViews(View rootView) {
+        authorImage = (ImageView) rootView.findViewById(R.id.author_image);
+        designationText = (TextView) rootView.findViewById(R.id.author_des1);
+        bioWebView = (WebView) rootView.findViewById(R.id.author_des2);
+        rootLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutfragment);
+        errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
+    }
+
+    public void loadArguments() {
+        String authorImageUrl, authorDescription, authorDesignation;
+        authorId = "";
+        Log.e("Arguments", String.valueOf(p()));
+        if (p() != null) {
+            Bundle bundle = p();
+            authorImageUrl = bundle.getString("AUTHOR_IMG");
+            authorDescription = bundle.getString("AUTHOR_DESCRIPTION");
+            authorDesignation = bundle.getString("AUTHOR_DESIGNATION");
+            authorId = bundle.getString("AUTHOR_ID");
+            Log.e("Arguments", p().getString("AUTHOR_ID"));
+        }
+    }
+
+    /**
+     * Switching to another author drops the cached response and the rotation flag, so the next
+     * fetch goes to the server for the new id.
+     */
+    public void reloadForAuthor(String authorId) {
+        cachedResponse = "";
+        restoredFromRotation = false;
+        this.authorId = authorId;
+        fetchAuthorDetails();
+    }
+
+    /**
+     * The response must be a JSON object. The views are filled only when "success" equals "true",
+     * ignoring case. Any other value leaves the views and the error layout unchanged.
+     */
+    private void bindAuthorDetails(String response) {
+        try {
+
+            // A response with no "success" key but an "exceptionCode" of "-11" opens
+            // DownTimeActivity and finishes the host activity. The checks below still run on the
+            // same response; a missing "success" key then throws, and the catch only logs it.
+            JSONObject jsonObjectDownTime = new JSONObject(response);
+
+            if (!jsonObjectDownTime.has("success") && jsonObjectDownTime.has("exceptionCode")) {
+                if (jsonObjectDownTime.getString("exceptionCode").equalsIgnoreCase("-11")) {
+                    L1(new Intent(j(), DownTimeActivity.class));
+                    j().finish();
+                }
+            }
+
+
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.getString("success").equalsIgnoreCase("true")) {
+                JSONObject cardsObject = new JSONObject(response).getJSONObject("data");
+
+                // The bio HTML is wrapped in a page with a dark background and light text. The CSS
+                // caps images and tables at the page width so that wide content wraps instead of
+                // scrolling sideways.
+                String data = "<html><head><style>body{color: #fff; background-color: #313131;} img{max-width:100%;height:auto !important;width:auto !important;} a {word-wrap: break-word;} p {word-wrap: break-word;line-height: 28px} table{max-width:100%;width:auto !important;} " +
+                        "; #313131 " +
+                        "\\text=\\" +
+                        " #FFFFFF " +
+                        "</style></head><body style='margin:0; padding:0; line-height: 1.5; font-family: 'Lato-Light'; font-size:17px;'>" +
+                        cardsObject.getString("authorBio") +
+                        "</body></html>";
+                // The null base URL and encoding are passed, and the charset is given in the mime
+                // type, so the HTML is read as UTF-8.
+                bioWebView.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", null, null);
+                designationText.setText(cardsObject.getString("authorDesignation"));
+
+                // The thumbnail is loaded at half size first. R.drawable.profile is shown until
+                // the author image arrives.
+                com.bumptech.glide.b_2.v(j())
+                        .t(cardsObject.getString("authorImageUrl"))
+                        .C0(0.5f)
+                        .j(com.bumptech.glide.load.n.j.a)
+                        .W(R.drawable.profile)
+                        .x0(new com.bumptech.glide.r.e_2<Drawable>() {
+                            @Override
+                            public boolean b(com.bumptech.glide.load.n.q e, Object model, com.bumptech.glide.r.j.h<Drawable> target, boolean isFirstResource) {
+                                // Returning false lets Glide handle load failures in its default
+                                // way.
+                                return false;
+                            }
+
+                            @Override
+                            public boolean a(Drawable resource, Object model, com.bumptech.glide.r.j.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                // The drawable is set here and again by v0(authorImage). Returning
+                                // false keeps Glide's own target update.
+                                authorImage.setImageDrawable(resource);
+                                return false;
+                            }
+                        })
+                        .v0(authorImage);
+                // The error layout is hidden only after a successful bind.
+                errorLayout.setVisibility(View.GONE);
+            }
+        } catch (JSONException e) {
+            Log.e("Exception", "JSON Exception");
+        }
+    }
+
+    /*This method will call a server api to fetch the selected author details and binds the details to the views*/
+    public void fetchAuthorDetails() {
+        // After a tablet rotation the saved response is rebound instead of refetched.
+        // reloadForAuthor and the retry paths clear restoredFromRotation first so that a new
+        // request goes out.
+        if (!restoredFromRotation) {
+            try {
+                JSONObject jsonObject = new JSONObject();
+                SharedPreferences sharedPreferences = j().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+
+                jsonObject.put("authorId", authorId);
+                jsonObject.put("uid", sharedPreferences.getInt("UID", 0));
+                // "isTab" is "N" on phones, where portrait_only is true, and "Y" on tablets. A
+                // missing "UID" preference is sent as 0.
+                jsonObject.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+                /*Network Call will be executed here*/
+                String requestBody = jsonObject.toString();
+                new PrcpClient(j()).sendRequest(requestBody, M().getString(R.string.sub_url_AUTHOR_DETAILS), true, new PrcpClient.ResponseCallback() {
+                    @Override
+                    public void onError(t error) {
+                        handleVolleyError(error);
+                    }
+
+                    @Override
+                    public void onSuccess(String response) {
+                        Log.e("Response ", "response ---- " + response);
+                        // An empty or null body counts as a failure and shows the retry view
+                        // instead of binding.
+                        if (!HelperUtils.isNullOrEmpty(response)) {
+                            cachedResponse = response;
+                            bindAuthorDetails(cachedResponse);
+                        } else {
+                            showErrorView();
+                        }
+                    }
+                });
+            } catch (JSONException e) {
+                Log.e("Exception", "JSON Exception");
+            }
+        } else {
+            bindAuthorDetails(cachedResponse);
+        }
+    }
+
+    private void handleVolleyError(t error) {
+
+        // An HTTP 403 response triggers a CSRF token fetch. A non-empty token reply then retries
+        // the request once through retryOnError. Any other status shows the retry view.
+        if (error.j != null) {
+            if (error.j.a == 403) {
+                new PrcpClient(j()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
+                    @Override
+                    public void onError(t error) {
+                        Log.e(TAG, "Volley Error");
+                    }
+
+                    @Override
+                    public void onSuccess(String response) {
+                        retryOnError(response);
+                    }
+                });
+            } else {
+                showErrorView();
+            }
+
+        } else if (((Activity) context).isFinishing() || isDetached) {
+            return;
+        } else {
+            showErrorView();
+        }
+    }
+
+    private void showErrorView() {
+
+        // Every call replaces the click listener, so each retry starts exactly one fetch.
+        errorLayout.setVisibility(View.VISIBLE);
+        retryButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        fetchAuthorDetails();
+                    }
+                });
+    }
+
+    private void retryOnError(String result) {
+        // An empty token reply ends the retry silently, with no error view and no snackbar.
+        if (!HelperUtils.isNullOrEmpty(result)) {
+            if (networkHelper.isNetworkAvailable()) {
+                fetchAuthorDetails();
+            } else {
+                if (!((Activity) context).isFinishing()) {
+                    showNoInternetMessage();
+                }
+            }
+        }
+    }
+
+    private void showNoInternetMessage() {
+        HelperUtils.showSnackbar(rootLayout, M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround),
+                M().getColor(R.color.snackBartext));
+    }
+}

@@ -1,0 +1,68 @@
+package com.tcs.perspectives.author;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x;
+
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.activity.ResultListener;
+import com.tcs.perspectives.helper.SessionState;
+
+public class AuthorFragment extends Fragment implements ResultListener  {
+    View authorView;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        authorView.announceForAccessibility(getString(R.string.title_author));
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        I1(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        authorView = inflater.inflate(R.layout.fragment_author_main_container, container, false);
+
+        if (savedInstanceState == null) {
+            AuthorsListFragment listFragment = new AuthorsListFragment();
+            x transaction = getActivity()
+                    .v().m();
+            transaction.p(R.id.frag_auth_list, listFragment);
+            transaction.f(null);
+            transaction.h();
+            if (!getActivity().getResources().getBoolean(R.bool.portrait_only)) {
+                AuthorPagerFragment pagerFragment = new AuthorPagerFragment();
+                transaction = getActivity().v().m();
+                transaction.p(R.id.frag_auth_detail, pagerFragment);
+                transaction.f(null);
+                transaction.h();
+            }
+        }
+        SessionState.getInstance().setLoaded(true);
+        return authorView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onResult(String s) {
+       AuthorsListFragment authorsListFragment = new AuthorsListFragment();
+       authorsListFragment.scrollToLetter(s);
+    }
+}

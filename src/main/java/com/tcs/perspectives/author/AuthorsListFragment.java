@@ -1,0 +1,580 @@
+package com.tcs.perspectives.author;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.t;
+
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.activity.AuthorsActivity;
+import com.tcs.perspectives.activity.DownTimeActivity;
+import com.tcs.perspectives.activity.InFocusActivity;
+import com.tcs.perspectives.activity.SearchActivity;
+import com.tcs.perspectives.adapter.AlphabetAdapter;
+import com.tcs.perspectives.adapter.AuthorAdapter;
+import com.tcs.perspectives.helper.DividerItemDecoration;
+import com.tcs.perspectives.helper.HelperUtils;
+import com.tcs.perspectives.helper.PrcpClient;
+import com.tcs.perspectives.helper.SessionState;
+import com.tcs.perspectives.model.Author;
+import com.tcs.perspectives.model.TextValue;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Authors are fetched in pages. On tablets, the rotation flow replays the saved response and the
+ * alphabet index jumps within the loaded list.
+ */
+public class AuthorsListFragment extends Fragment {
+    // Variable to hold the RecyclerView
+    private static RecyclerView recyclerView;
+    View rootView;
+
+    private static ArrayList<Author> authors;
+    private static final String TAG = AuthorsListFragment.class.getSimpleName();
+    private AuthorAdapter authorsAdapter;
+    boolean isLoading = false;
+    private LinearLayout listParent;
+    private RelativeLayout errorLayout;
+    private Button retryButton;
+    private TextView emptyView;
+    boolean isDetached = false;
+    private int offset = 0;
+    private int totalMatch = 0;
+    private String cachedResponse = "";
+    private int selectedPosition = 0;
+    private boolean rotated;
+    private Context context;
+    private HelperUtils networkHelper;
+    private ProgressBar progressBar;
+    private SharedPreferences prefs;
+
+    TextValue[] letters;
+    private AlphabetAdapter letterAdapter;
+
+    public AuthorsListFragment() {
+
+    }
+
+    @Override
+    public void o0(Context mContext) {
+        super.o0(mContext);
+        context = mContext;
+    }
+
+
+
+    @Override
+    public void r0( Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+
+        B1(true);
+        if (savedInstanceState != null) {
+            Log.d("TAG", "Author");
+        } else {
+            if (M().getBoolean(R.bool.portrait_only)) {
+                ((InFocusActivity) j()).setTitle("Authors");
+            } else {
+                if (!M().getBoolean(R.bool.portrait_only)) {
+                    ((AuthorsActivity) j()).setTitle("Authors");
+                }
+            }
+        }
+        I1(true);
+    }
+
+    @Override
+    public View v0(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_authors_list, container, false);
+
+        rootView = view;
+
+        // On tablets, rotation restores the saved response, page offset, total match count and
+        // selected row. If no response was saved, rotated is cleared so that a fresh fetch
+        // happens.
+        if (savedInstanceState != null && !M().getBoolean(R.bool.portrait_only)) {
+            rotated = savedInstanceState.getBoolean("isDeviceRotated");
+            cachedResponse = savedInstanceState.getString("storeDataForRotation");
+
+            if (cachedResponse == null) {
+                rotated = false;
+            }
+            selectedPosition = savedInstanceState.getInt("SelectedAuthorPosition");
+            authorsAdapter.setSelectedPosition(selectedPosition);
+            totalMatch = savedInstanceState.getInt("mTotalAuthors");
+            offset = savedInstanceState.getInt("offset");
+        }
+        // This must run before initViews, which needs recyclerView and the authors list. It also
+        // empties the list on every view creation.
+        bindRecyclerView(view);
+        initViews(view);
+
+        SessionState.getInstance().setLoaded(true);
+
+        return view;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        rootView.announceForAccessibility(S(R.string.title_author));
+    }
+
+    @Override
+    public boolean F0(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            // Check if user triggered a search:
+            case R.id.search:
+                if (networkHelper.isNetworkAvailable()) {
+                    // On tablets, unless the content frame holds an AuthorFragment, the search
+                    // item is passed to the superclass and no SearchActivity is started.
+                    if (!(j().v().h0(R.id.content_frame) instanceof AuthorFragment) &&
+                            !M().getBoolean(R.bool.portrait_only)) {
+                        return super.F0(item);
+                    }
+                    Intent intent = new Intent(context, SearchActivity.class);
+                    context.startActivity(intent);
+                } else {
+                    showNoInternetMessage();
+                }
+                // Returns false after starting the search or showing the snackbar.
+                return false;
+
+            default:
+                break;
+        }
+
+        // User didn't trigger a search, let the superclass handle this action
+        return super.F0(item);
+
+    }
+
+    @Override
+    public void u0(Menu menu, MenuInflater inflater) {
+        // The menu is cleared first so that items from other fragments do not stay beside this
+        // search entry.
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        menu.getItem(0).setTitle(R.string.title_search_menu);
+        super.u0(menu, inflater);
+    }
+
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void H0() {
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+        }
+        super.H0();
+    }
+
+    @Override
+    public void N0( Bundle toSave) {
+
+        super.N0(toSave);
+        //save state only for tablet
+        if (!M().getBoolean( R.bool.portrait_only)) {
+            toSave.putString("storeDataForRotation", cachedResponse);
+            toSave.putInt("mTotalAuthors", totalMatch);
+            toSave.putInt("offset", offset);
+            toSave.putBoolean("isDeviceRotated", true);
+            toSave.putInt("SelectedAuthorPosition", authorsAdapter.getSelectedPosition());
+        }
+    }
+
+    // Method to initialize our RecyclerView with the List of Authors
+    private void initViews(View view) {
+
+
+        RecyclerView alphabet_recycler_view = (RecyclerView) view.findViewById(R.id.search_recycler_view);
+
+        // The adapter holds the same list that loadAuthors adds to. It must therefore be told
+        // about changes through h() after each page.
+        authorsAdapter = new AuthorAdapter(context, authors, true,
+                selectedPosition);
+        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        if (!M().getBoolean(R.bool.portrait_only)) {
+            listParent = (LinearLayout) view.findViewById(R.id.fragment_author_list_parent_ll);
+        }
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context.getApplicationContext());
+        // Setting the layout Manager
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(r(),
+                M().getColor(R.color.color_6f6f6f), 1.0F, true);
+        recyclerView.h(dividerItemDecoration);
+
+        // Setting the adapter
+        recyclerView.setAdapter(authorsAdapter);
+
+        networkHelper = new HelperUtils(r());
+
+        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
+
+        letters = new TextValue[]{
+                new TextValue("A"),
+                new TextValue("B"),
+                new TextValue("C"),
+                new TextValue("D"),
+                new TextValue("E"),
+                new TextValue("F"),
+                new TextValue("G"),
+                new TextValue("H"),
+                new TextValue("I"),
+                new TextValue("J"),
+                new TextValue("K"),
+                new TextValue("L"),
+                new TextValue("M"),
+                new TextValue("N"),
+                new TextValue("O"),
+                new TextValue("P"),
+                new TextValue("Q"),
+                new TextValue("R"),
+                new TextValue("S"),
+                new TextValue("T"),
+                new TextValue("U"),
+                new TextValue("V"),
+                new TextValue("W"),
+                new TextValue("X"),
+                new TextValue("Y"),
+                new TextValue("Z")
+
+        };
+        alphabet_recycler_view.setLayoutManager(new LinearLayoutManager(context.getApplicationContext()));
+        alphabet_recycler_view.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        letterAdapter = new AlphabetAdapter(letters);
+        alphabet_recycler_view.setAdapter(letterAdapter);
+        // Order of checks: online fetches; offline without a rotation shows the snackbar; offline
+        // after a rotation replays the cached response. While online, fetchAuthors itself replays
+        // the cache if rotated is true.
+        if (networkHelper.isNetworkAvailable()) {
+            fetchAuthors();
+
+        } else if (!((Activity) context).isFinishing() && !rotated) {
+            showNoInternetMessage();
+        } else if (rotated) {
+            loadAuthors(cachedResponse);
+        }
+
+        // The pagination listener is added last, after the adapter and the first load have been
+        // set up.
+        recyclerView.k(new PaginationListener());
+    }
+
+    private int findLetterPosition(String letter) {
+        // An empty or missing list gives position 0.
+        if (authors == null || authors.isEmpty()) {
+            return 0;
+        }
+
+        for (int i = 0; i < authors.size(); i++) {
+            // Matching is by prefix against the upper-cased letter, using the English locale, and
+            // the first match wins. For example, "a" finds the first name starting with "A". Names
+            // stored in lower case never match, and the result falls back to 0.
+            if (authors.get(i).getName().startsWith(letter.toUpperCase(Locale.ENGLISH))) {
+                Log.d("vardhan", "Inside for loop " + i);
+                return i;
+
+            }
+        }
+
+
+        return 0;
+    }
+
+    /**
+     * This replaces the static fields, so every instance of this fragment shares the latest view
+     * and list.
+     */
+    private static void bindRecyclerView(View view) {
+        recyclerView = view.findViewById(R.id.recycler_view);
+        authors = new ArrayList<>();
+    }
+
+    /**
+     * On tablets the whole list container is hidden; on phones only the RecyclerView. The retry
+     * button clears rotated so that the retry reaches the network.
+     */
+    private void showErrorState() {
+        emptyView.setVisibility(View.GONE);
+        if (!M().getBoolean(R.bool.portrait_only)) {
+            listParent.setVisibility(View.GONE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+        }
+        errorLayout.setVisibility(View.VISIBLE);
+        retryButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        rotated = false;
+                        fetchAuthors();
+                    }
+                });
+    }
+
+    private void showNoInternetMessage() {
+        // The snackbar is anchored to the host's drawer_layout, which must be in the activity's
+        // layout.
+        HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout), M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+
+    }
+
+    private void fetchAuthors() {
+        // isLoading is set before the request so that scrolling cannot start a second page
+        // request. It is cleared only in onAuthorsReceived, so after an error it stays true.
+        if (!rotated) {
+            prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+            isLoading = true;
+            try {
+                JSONObject jsonObject = new JSONObject();
+
+                jsonObject.put("offset", offset);
+                jsonObject.put("uid", prefs.getInt("UID", 0));
+                String authorURL;
+                // Phones and tablets call different endpoints. Both send the same offset and uid
+                // body.
+                if (j().getResources().getBoolean(R.bool.portrait_only)) {
+                    authorURL = M().getString(R.string.sub_url_AUTHOR_LIST);
+                } else {
+                    authorURL = M().getString(R.string.sub_url_fetchAllAuthors);
+                }
+                String requestBody = jsonObject.toString();
+                new PrcpClient(j()).sendRequest(requestBody, authorURL, true, new PrcpClient.ResponseCallback() {
+                    @Override
+                    public void onError(t error) {
+                        handleVolleyError(error);
+                    }
+
+                    @Override
+                    public void onSuccess(String response) {
+                        onAuthorsReceived(response);
+                    }
+                });
+            } catch (JSONException e) {
+                Log.e("Exception", "JSON Exception");
+            }
+        } else {
+            // Rotation on Tablet : Load previous authors (Portrait orientation not needed here)
+            if (!M().getBoolean(R.bool.portrait_only)) {
+                loadAuthors(cachedResponse);
+            }
+        }
+    }
+
+    // Processing Authors list after successful network fetch
+    private void onAuthorsReceived(String response) {
+        // isLoading is cleared before parsing, so a failure while parsing still allows the next
+        // page request.
+        isLoading = false;
+        Log.d(TAG, "Infocus list = " + offset + " " + response);
+        if (!HelperUtils.isNullOrEmpty(response)) {
+            cachedResponse = response;
+            loadAuthors(cachedResponse);
+        } else {
+            // An empty body shows the error view, unless the host is finishing or the fragment is
+            // detached.
+            if (!((Activity) context).isFinishing() && !isDetached) {
+                showErrorState();
+            }
+        }
+    }
+
+    private void checkDownTime(JSONObject jsonObjectDownTime) throws JSONException {
+        if (!jsonObjectDownTime.has("success") && jsonObjectDownTime.has("exceptionCode")) {
+            if (jsonObjectDownTime.getString("exceptionCode").equalsIgnoreCase("-11")) {
+                L1(new Intent(j(), DownTimeActivity.class));
+                j().finish();
+            }
+        }
+    }
+
+    private void handleVolleyError(t error) {
+        if (error.j != null) {
+            // A 403 response fetches a CSRF token and, on a non-empty reply, refetches with
+            // rotated cleared. Other failures show the error view unless the host is going away.
+            if (error.j.a == 403) {
+                new PrcpClient(j()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
+                    @Override
+                    public void onError(t error) {
+                        Log.e(TAG, "Volley Error");
+                    }
+
+                    @Override
+                    public void onSuccess(String response) {
+                        handleRetryResponse(response);
+                    }
+                });
+            } else {
+                Log.e("NOTNULL", "Inside Not Null Error Network Response");
+                showErrorState();
+            }
+        } else if (((Activity) context).isFinishing() || isDetached) {
+        } else {
+            Log.e("NULL", "Inside Null Error Network Response");
+            showErrorState();
+        }
+    }
+
+    private void loadAuthors(String response) {
+        try {
+            // A downtime response opens DownTimeActivity first. Parsing goes on afterwards; the
+            // missing "success" key then throws and is only logged.
+            checkDownTime(new JSONObject(response));
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.getString("success").equalsIgnoreCase("true")) {
+                JSONObject cardsObject = new JSONObject(response).getJSONObject("search_result");
+                // "totalMatch" is taken as the size of the page just received. Pagination asks for
+                // more only when it equals 10.
+                totalMatch = Integer.parseInt(cardsObject.getString("totalMatch"));
+                JSONArray cardsArray = cardsObject.getJSONArray("cards");
+                if (cardsArray.length() != 0) {
+                    for (int i = 0; i < cardsArray.length(); i++) {
+                        JSONObject currentObject = cardsArray.getJSONObject(i);
+                        Author author = parseAuthor(currentObject);
+                        // Pages are appended, never replaced. Replaying a cached response after
+                        // rotation therefore adds that page again to a list that bindRecyclerView
+                        // has just emptied.
+                        authors.add(author);
+                    }
+                    authorsAdapter.h();
+                    if(!M().getBoolean(R.bool.portrait_only)) {
+                        letterAdapter.h();
+                    }
+                    // The offset advances by a fixed 10 for each non-empty page. For example,
+                    // after three pages the next request sends offset 30.
+                    offset = offset + 10;
+                    showList();
+                } else {
+                    // The empty state is shown only when no authors have been loaded at all. An
+                    // empty later page leaves the list as it is.
+                    showEmptyState();
+                }
+                errorLayout.setVisibility(View.GONE);
+            } else {
+                showErrorState();
+            }
+
+        } catch (JSONException e) {
+            Log.e("Exception", "JSON Exception");
+        }
+    }
+
+    private void handleRetryResponse(String result) {
+        if (!HelperUtils.isNullOrEmpty(result)) {
+            if (networkHelper.isNetworkAvailable()) {
+                rotated = false;
+                fetchAuthors();
+            } else {
+                if (!((Activity) context).isFinishing()) {
+                    showNoInternetMessage();
+                }
+            }
+        }
+    }
+
+    private Author parseAuthor(JSONObject currentObject) {
+        return Author.fromJson(currentObject);
+    }
+
+    private void showEmptyState() {
+        // If earlier pages have already loaded, nothing changes.
+        if (authors.size() == 0) {
+            if (!M().getBoolean(R.bool.portrait_only)) {
+                listParent.setVisibility(View.GONE);
+            }
+            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setText(M().getString(R.string.noAuthorsAvailable));
+        }
+    }
+
+    private void showList() {
+        if (!M().getBoolean(R.bool.portrait_only)) {
+            listParent.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void scrollToLetter(String letter) {
+        if (letter == null) return;
+        // The letter is trimmed before matching. A null letter is ignored.
+        int position = findLetterPosition(letter.trim());
+        LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        // Scrolls so that the matching author sits at an offset of authors.size() pixels from the
+        // top of the list.
+        manager.D2(position, authors.size());
+    }
+
+    // Pagination listener to load list on scrolling downwards
+    public class PaginationListener extends RecyclerView.s {
+        @Override
+        public void b(RecyclerView recyclerView, int dx, int dy) {
+            RecyclerView.n layoutManager = recyclerView.getLayoutManager();
+            int totalItemCount;
+            // A request starts only when the last attached child is the adapter's final item, no
+            // load is running, and the last page was full (10 items).
+            if (layoutManager.J() > 0) {
+                totalItemCount = layoutManager.Y();
+                if (((RecyclerView.o) layoutManager.I(layoutManager.J() - 1).getLayoutParams()).a() == totalItemCount - 1) {
+                    if (!isLoading && totalMatch == 10) {
+                        if (networkHelper.isNetworkAvailable()) {
+                            // rotated is cleared so that scrolling always reaches the network
+                            // instead of replaying the cached page.
+                            rotated = false;
+                            fetchAuthors();
+                        } else {
+                            if (!((Activity) context).isFinishing()) {
+                                showNoInternetMessage();
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+}

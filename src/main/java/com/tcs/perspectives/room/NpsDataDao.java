@@ -1,0 +1,33 @@
+package com.tcs.perspectives.room;
+
+/**
+ * Access to the NPS state in the nps_data table.
+ */
+public interface NpsDataDao {
+
+    void setTimeSpent(boolean isSpent);
+
+    boolean isTimeSpent();
+
+    int getTotalCount();
+
+    int getNotNowCount();
+
+    void setVisitScreenName(String screenVisitHistory);
+
+    /**
+     * notNowCount starts at 0 through the column default.
+     */
+    void incrementNotNowCount();
+
+    void setNpsShown(boolean isNpsShown);
+
+    void clearNpsData();
+
+    int getVisitCount();
+
+    void saveScreenStatus(String screenName, String visitedStatus);
+
+    void resetNpsData();
+
+}

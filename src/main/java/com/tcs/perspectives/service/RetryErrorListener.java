@@ -1,0 +1,33 @@
+package com.tcs.perspectives.service;
+
+import android.util.Log;
+
+import c.a.a.o;
+import c.a.a.t;
+
+/**
+ * Handles request errors. Only an HTTP 403 leads to a re-login and retry; other errors and
+ * responses without a status are only logged.
+ */
+class RetryErrorListener implements o.a_2 {
+    final DataSyncService service;
+    final String body, urlSuffix;
+
+    RetryErrorListener(DataSyncService service, String body, String urlSuffix) {
+        this.service = service;
+        this.body = body;
+        this.urlSuffix = urlSuffix;
+    }
+
+    @Override
+    public void a(t error) {
+        Log.e(DataSyncService.TAG, "Volley Error");
+        if (error.j != null) {
+            int code = error.j.a;
+            if (code == 403) {
+                // Each 403 starts another login, and there is no limit on retries.
+                service.sessionHelper.login(new RetryCallback(this));
+            }
+        }
+    }
+}
