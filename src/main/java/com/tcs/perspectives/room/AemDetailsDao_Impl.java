@@ -28,43 +28,43 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
     this.__db = __db;
     this.__insertionAdapterOfAemDetailsEntity = new EntityInsertionAdapter<AemDetailsEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // ABORT conflict handling: inserting an existing articleId throws instead of replacing the
         // row.
         return "INSERT OR ABORT INTO `aem_details` (`articleId`,`updatedTime`,`aemResponse`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, AemDetailsEntity value) {
+      public void bind(SupportSQLiteStatement stmt, AemDetailsEntity value) {
         // Null fields are bound as SQL NULL; the columns allow it apart from articleId, where NOT
         // NULL rejects the insert.
         if (value.getArticleId() == null) {
-          stmt.t(1);
+          stmt.bindNull(1);
         } else {
-          stmt.i(1, value.getArticleId());
+          stmt.bindString(1, value.getArticleId());
         }
         if (value.getUpdatedTime() == null) {
-          stmt.t(2);
+          stmt.bindNull(2);
         } else {
-          stmt.i(2, value.getUpdatedTime());
+          stmt.bindString(2, value.getUpdatedTime());
         }
         if (value.getAemResponse() == null) {
-          stmt.t(3);
+          stmt.bindNull(3);
         } else {
-          stmt.i(3, value.getAemResponse());
+          stmt.bindString(3, value.getAemResponse());
         }
       }
     };
     this.__preparedStmtOfUpdateDetails = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE aem_details SET updatedTime = ? ,aemResponse = ? WHERE articleId = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateAemResponse = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE aem_details SET aemResponse = ? WHERE articleId = ?";
         return _query;
       }
@@ -72,14 +72,14 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
     // statement for clearing the table; created but never used
     new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM aem_details";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByArticleId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM aem_details WHERE articleId = ?";
         return _query;
       }
@@ -89,14 +89,14 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
   @Override
   public List<AemDetailsEntity> getAll() {
     final String _sql = "SELECT * from aem_details";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.E(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Checks the call is allowed on this thread before querying.
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfArticleId = CursorUtil.b(_cursor, "articleId");
-      final int _cursorIndexOfUpdatedTime = CursorUtil.b(_cursor, "updatedTime");
-      final int _cursorIndexOfAemResponse = CursorUtil.b(_cursor, "aemResponse");
+      final int _cursorIndexOfArticleId = CursorUtil.getColumnIndexOrThrow(_cursor, "articleId");
+      final int _cursorIndexOfUpdatedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedTime");
+      final int _cursorIndexOfAemResponse = CursorUtil.getColumnIndexOrThrow(_cursor, "aemResponse");
       // Sized from the row count so the list does not grow while filling.
       final List<AemDetailsEntity> _result = new ArrayList<AemDetailsEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -117,103 +117,103 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
     } finally {
       _cursor.close();
       // Releases the pooled query object; it must not be used after this.
-      _statement.H();
+      _statement.release();
     }
   }
 
   @Override
   public void updateDetails(String articleId, String updatedTime, String aemResponse) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDetails.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDetails.acquire();
     // Bind order follows the placeholders: the two SET values first, the WHERE articleId last.
     int _argIndex = 1;
     if (updatedTime == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, updatedTime);
+      _stmt.bindString(_argIndex, updatedTime);
     }
     _argIndex = 2;
     if (aemResponse == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, aemResponse);
+      _stmt.bindString(_argIndex, aemResponse);
     }
     _argIndex = 3;
     if (articleId == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, articleId);
+      _stmt.bindString(_argIndex, articleId);
     }
     // Runs the statement in a transaction; without the success mark before the finally block, the
     // change is rolled back.
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       // Returns the shared statement for reuse; it is released even when execution throws.
-      __preparedStmtOfUpdateDetails.f(_stmt);
+      __preparedStmtOfUpdateDetails.release(_stmt);
     }
   }
 
   @Override
   public void updateAemResponse(String articleId, String aemResponse) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAemResponse.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAemResponse.acquire();
     int _argIndex = 1;
     if (aemResponse == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, aemResponse);
+      _stmt.bindString(_argIndex, aemResponse);
     }
     _argIndex = 2;
     if (articleId == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, articleId);
+      _stmt.bindString(_argIndex, articleId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateAemResponse.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateAemResponse.release(_stmt);
     }
   }
 
   @Override
   public void deleteByArticleId(String articleId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByArticleId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByArticleId.acquire();
     int _argIndex = 1;
     if (articleId == null) {
-      _stmt.t(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.i(_argIndex, articleId);
+      _stmt.bindString(_argIndex, articleId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteByArticleId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByArticleId.release(_stmt);
     }
   }
 
   @Override
   public Long insert(AemDetailsEntity aemDetailsEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfAemDetailsEntity.h(aemDetailsEntity);
-      __db.r();
+      final long _result = __insertionAdapterOfAemDetailsEntity.insertAndReturnId(aemDetailsEntity);
+      __db.setTransactionSuccessful();
       // Returns the new rowid from the insert.
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -222,19 +222,19 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
     // SQLite matches column names case-insensitively, so articleID resolves to the articleId
     // column.
     final String _sql = "SELECT * FROM aem_details  WHERE  articleID = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.E(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (articleId == null) {
-      _statement.t(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, articleId);
+      _statement.bindString(_argIndex, articleId);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfArticleId = CursorUtil.b(_cursor, "articleId");
-      final int _cursorIndexOfUpdatedTime = CursorUtil.b(_cursor, "updatedTime");
-      final int _cursorIndexOfAemResponse = CursorUtil.b(_cursor, "aemResponse");
+      final int _cursorIndexOfArticleId = CursorUtil.getColumnIndexOrThrow(_cursor, "articleId");
+      final int _cursorIndexOfUpdatedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedTime");
+      final int _cursorIndexOfAemResponse = CursorUtil.getColumnIndexOrThrow(_cursor, "aemResponse");
       final AemDetailsEntity _result;
       // Only the first row is read; articleId is the primary key, so at most one row matches.
       if(_cursor.moveToFirst()) {
@@ -255,7 +255,7 @@ public final class AemDetailsDao_Impl implements AemDetailsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.H();
+      _statement.release();
     }
   }
 }

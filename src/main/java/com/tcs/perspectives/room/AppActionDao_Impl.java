@@ -24,40 +24,40 @@ public final class AppActionDao_Impl implements AppActionDao {
     this.__db = __db;
     this.__insertionAdapterOfAppActionEntity = new EntityInsertionAdapter<AppActionEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns a rowId of 0 into NULL so SQLite assigns the next autoincrement id; any
         // other value is inserted as given and aborts if already taken.
         return "INSERT OR ABORT INTO `app_action_entity` (`rowId`,`appActionName`,`timeStamp`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, AppActionEntity value) {
+      public void bind(SupportSQLiteStatement stmt, AppActionEntity value) {
         // rowId is a primitive int, so it is always bound; a new entity's default of 0 gets an id
         // generated.
-        stmt.j(1, value.getRowId());
+        stmt.bindLong(1, value.getRowId());
         if (value.getAppActionName() == null) {
-          stmt.t(2);
+          stmt.bindNull(2);
         } else {
-          stmt.i(2, value.getAppActionName());
+          stmt.bindString(2, value.getAppActionName());
         }
         if (value.getTimeStamp() == null) {
-          stmt.t(3);
+          stmt.bindNull(3);
         } else {
-          stmt.i(3, value.getTimeStamp());
+          stmt.bindString(3, value.getTimeStamp());
         }
       }
     };
     // statement for clearing the table; created but never used
     new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM app_action_entity";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByRowId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM app_action_entity WHERE rowId = ?";
         return _query;
       }
@@ -66,43 +66,43 @@ public final class AppActionDao_Impl implements AppActionDao {
 
   @Override
   public Long insert(AppActionEntity appActionEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfAppActionEntity.h(appActionEntity);
-      __db.r();
+      final long _result = __insertionAdapterOfAppActionEntity.insertAndReturnId(appActionEntity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByRowId(int rowId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByRowId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByRowId.acquire();
     int _argIndex = 1;
-    _stmt.j(_argIndex, rowId);
-    __db.c();
+    _stmt.bindLong(_argIndex, rowId);
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteByRowId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByRowId.release(_stmt);
     }
   }
 
   @Override
   public List<AppActionEntity> getAll() {
     final String _sql = "SELECT * from app_action_entity";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.E(_sql, 0);
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRowId = CursorUtil.b(_cursor, "rowId");
-      final int _cursorIndexOfAppActionName = CursorUtil.b(_cursor, "appActionName");
-      final int _cursorIndexOfTimeStamp = CursorUtil.b(_cursor, "timeStamp");
+      final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+      final int _cursorIndexOfAppActionName = CursorUtil.getColumnIndexOrThrow(_cursor, "appActionName");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
       final List<AppActionEntity> _result = new ArrayList<AppActionEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AppActionEntity _item;
@@ -122,7 +122,7 @@ public final class AppActionDao_Impl implements AppActionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.H();
+      _statement.release();
     }
   }
 }

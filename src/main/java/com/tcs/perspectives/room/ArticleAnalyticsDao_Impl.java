@@ -24,44 +24,44 @@ public final class ArticleAnalyticsDao_Impl implements ArticleAnalyticsDao {
     this.__db = __db;
     this.__insertionAdapterOfArticleAnalyticsEntity = new EntityInsertionAdapter<ArticleAnalyticsEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A rowId of 0 becomes NULL through nullif, so SQLite generates the id; a nonzero existing
         // rowId aborts the insert.
         return "INSERT OR ABORT INTO `article_analytics` (`rowId`,`articleId`,`articleVisitDuration`,`articleTimeStamp`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, ArticleAnalyticsEntity value) {
+      public void bind(SupportSQLiteStatement stmt, ArticleAnalyticsEntity value) {
         // The primitive rowId is always bound; 0 asks for a generated id.
-        stmt.j(1, value.getRowId());
+        stmt.bindLong(1, value.getRowId());
         if (value.getArticleId() == null) {
-          stmt.t(2);
+          stmt.bindNull(2);
         } else {
-          stmt.i(2, value.getArticleId());
+          stmt.bindString(2, value.getArticleId());
         }
         if (value.getArticleVisitDuration() == null) {
-          stmt.t(3);
+          stmt.bindNull(3);
         } else {
-          stmt.i(3, value.getArticleVisitDuration());
+          stmt.bindString(3, value.getArticleVisitDuration());
         }
         if (value.getArticleTimeStamp() == null) {
-          stmt.t(4);
+          stmt.bindNull(4);
         } else {
-          stmt.i(4, value.getArticleTimeStamp());
+          stmt.bindString(4, value.getArticleTimeStamp());
         }
       }
     };
     // statement for clearing the table; created but never used
     new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM article_analytics";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByRowId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM article_analytics WHERE rowId = ?";
         return _query;
       }
@@ -70,45 +70,45 @@ public final class ArticleAnalyticsDao_Impl implements ArticleAnalyticsDao {
 
   @Override
   public Long insert(ArticleAnalyticsEntity articleAnalyticsEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfArticleAnalyticsEntity.h(articleAnalyticsEntity);
-      __db.r();
+      final long _result = __insertionAdapterOfArticleAnalyticsEntity.insertAndReturnId(articleAnalyticsEntity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByRowId(int rowId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByRowId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByRowId.acquire();
     int _argIndex = 1;
-    _stmt.j(_argIndex, rowId);
+    _stmt.bindLong(_argIndex, rowId);
     // The delete runs in a transaction that commits only once the success mark is set.
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.r();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteByRowId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByRowId.release(_stmt);
     }
   }
 
   @Override
   public List<ArticleAnalyticsEntity> getAll() {
     final String _sql = "SELECT * from article_analytics";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.E(_sql, 0);
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRowId = CursorUtil.b(_cursor, "rowId");
-      final int _cursorIndexOfArticleId = CursorUtil.b(_cursor, "articleId");
-      final int _cursorIndexOfArticleVisitDuration = CursorUtil.b(_cursor, "articleVisitDuration");
-      final int _cursorIndexOfArticleTimeStamp = CursorUtil.b(_cursor, "articleTimeStamp");
+      final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "rowId");
+      final int _cursorIndexOfArticleId = CursorUtil.getColumnIndexOrThrow(_cursor, "articleId");
+      final int _cursorIndexOfArticleVisitDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "articleVisitDuration");
+      final int _cursorIndexOfArticleTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "articleTimeStamp");
       final List<ArticleAnalyticsEntity> _result = new ArrayList<ArticleAnalyticsEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final ArticleAnalyticsEntity _item;
@@ -131,7 +131,7 @@ public final class ArticleAnalyticsDao_Impl implements ArticleAnalyticsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.H();
+      _statement.release();
     }
   }
 }

@@ -2,8 +2,11 @@ package com.tcs.perspectives.room;
 
 import android.database.Cursor;
 
-import androidx.room.m;
-import androidx.room.p;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over the nps_data table. Every write runs inside a transaction that is committed only
@@ -11,74 +14,78 @@ import androidx.room.p;
  * for reuse even when execution throws.
  */
 public final class NpsDaoImpl implements NpsDataDao {
-  private final androidx.room.j database;
+  private final RoomDatabase database;
 
-  private final p insertDefaultScreens;
+  private final SharedSQLiteStatement insertDefaultScreens;
 
-  private final p incrementNotNowCount;
+  private final SharedSQLiteStatement incrementNotNowCount;
 
-  private final p insertTimeSpent;
+  private final SharedSQLiteStatement insertTimeSpent;
 
-  private final p updateTimeSpent;
+  private final SharedSQLiteStatement updateTimeSpent;
 
-  private final p deleteAll;
+  private final SharedSQLiteStatement deleteAll;
 
-  private final p insertVisitStatus;
+  private final SharedSQLiteStatement insertVisitStatus;
 
-  private final p updateVisitedStatus;
+  private final SharedSQLiteStatement updateVisitedStatus;
 
-  public NpsDaoImpl(androidx.room.j db) {
+  public NpsDaoImpl(RoomDatabase db) {
     this.database = db;
     // This delete-by-rowId statement is built and then discarded; no method here uses it.
-    new androidx.room.b_2<Object>(db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<Object>(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `nps_data` WHERE `rowId` = ?";
       }
-    };
-    this.insertDefaultScreens = new p(db) {
+
       @Override
-      public String d() {
+      protected void bind(SupportSQLiteStatement stmt, Object value) {
+      }
+    };
+    this.insertDefaultScreens = new SharedSQLiteStatement(db) {
+      @Override
+      public String createQuery() {
         // Adds four rows, one per screen name, each with the other columns at their defaults.
         // clearNpsData runs this, so it adds rows and deletes nothing.
         return "INSERT INTO nps_data(visitScreenName) VALUES('For You'),('Most Popular'),('Reading List'),('My preferences')";
       }
     };
-    this.incrementNotNowCount = new p(db) {
+    this.incrementNotNowCount = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // No WHERE clause, so every row's notNowCount goes up by one.
         return "UPDATE nps_data SET notNowCount = notNowCount+1 ";
       }
     };
-    this.insertTimeSpent = new p(db) {
+    this.insertTimeSpent = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT INTO nps_data(isTimeSpent) VALUES(?)";
       }
     };
-    this.updateTimeSpent = new p(db) {
+    this.updateTimeSpent = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // No WHERE clause, so the flag is written to every row.
         return "UPDATE nps_data SET isTimeSpent = ?";
       }
     };
-    this.deleteAll = new p(db) {
+    this.deleteAll = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE from nps_data";
       }
     };
-    this.insertVisitStatus = new p(db) {
+    this.insertVisitStatus = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT INTO nps_data(visitScreenName,screenVisitedStatus) VALUES(?,?) ";
       }
     };
-    this.updateVisitedStatus = new p(db) {
+    this.updateVisitedStatus = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Marks every row whose visitScreenName equals the bound name; when no row matches,
         // nothing is inserted.
         return "Update nps_data SET screenVisitedStatus = 'Y' where visitScreenName= ?";
@@ -88,29 +95,29 @@ public final class NpsDaoImpl implements NpsDataDao {
 
   @Override
   public void setTimeSpent(boolean timeSpent) {
-    this.database.b();
-    b.r.a.f_2 statement = this.updateTimeSpent.a();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.updateTimeSpent.acquire();
     // Booleans are stored as integers, 1 for true and 0 for false.
     long value = timeSpent ? 1L : 0L;
-    statement.j(1, value);
-    this.database.c();
+    statement.bindLong(1, value);
+    this.database.beginTransaction();
 
     try {
-      statement.m();
-      this.database.r();
+      statement.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.updateTimeSpent.f(statement);
+      this.database.endTransaction();
+      this.updateTimeSpent.release(statement);
     }
 
   }
 
   @Override
   public boolean isTimeSpent() {
-    m query = m.E("SELECT isTimeSpent from nps_data", 0);
-    this.database.b();
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT isTimeSpent from nps_data", 0);
+    this.database.assertNotSuspendingTransaction();
     // Reads only the first row the cursor returns; any later rows are ignored.
-    Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     boolean result;
     label67: {
@@ -127,7 +134,7 @@ public final class NpsDaoImpl implements NpsDataDao {
         result = false;
       } finally {
         cursor.close();
-        query.H();
+        query.release();
       }
 
       return result;
@@ -139,9 +146,9 @@ public final class NpsDaoImpl implements NpsDataDao {
   @Override
   public int getNotNowCount() {
     // This counts rows, not the notNowCount column; getTotalCount reads that column.
-    m query = m.E("SELECT COUNT(rowId) FROM nps_data", 0);
-    this.database.b();
-    Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(rowId) FROM nps_data", 0);
+    this.database.assertNotSuspendingTransaction();
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     int count;
     try {
@@ -154,7 +161,7 @@ public final class NpsDaoImpl implements NpsDataDao {
       count = 0;
     } finally {
       cursor.close();
-      query.H();
+      query.release();
     }
 
     return count;
@@ -162,74 +169,74 @@ public final class NpsDaoImpl implements NpsDataDao {
 
   @Override
   public void setVisitScreenName(String screenName) {
-    this.database.b();
-    b.r.a.f_2 statement = this.updateVisitedStatus.a();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.updateVisitedStatus.acquire();
     if (screenName == null) {
       // A null name binds SQL NULL, and '= NULL' matches no row, so nothing is updated.
-      statement.t(1);
+      statement.bindNull(1);
     } else {
-      statement.i(1, screenName);
+      statement.bindString(1, screenName);
     }
 
-    this.database.c();
+    this.database.beginTransaction();
 
     try {
-      statement.m();
-      this.database.r();
+      statement.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.updateVisitedStatus.f(statement);
+      this.database.endTransaction();
+      this.updateVisitedStatus.release(statement);
     }
 
   }
 
   @Override
   public void incrementNotNowCount() {
-    this.database.b();
-    b.r.a.f_2 statement = this.incrementNotNowCount.a();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.incrementNotNowCount.acquire();
+    this.database.beginTransaction();
 
     try {
-      statement.m();
-      this.database.r();
+      statement.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.incrementNotNowCount.f(statement);
+      this.database.endTransaction();
+      this.incrementNotNowCount.release(statement);
     }
 
   }
 
   @Override
   public void setNpsShown(boolean timeSpent) {
-    this.database.b();
-    b.r.a.f_2 statement = this.insertTimeSpent.a();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.insertTimeSpent.acquire();
     long value = timeSpent ? 1L : 0L;
-    statement.j(1, value);
-    this.database.c();
+    statement.bindLong(1, value);
+    this.database.beginTransaction();
 
     try {
       // Runs as an insert, so each call adds one row rather than changing existing ones.
-      statement.w();
-      this.database.r();
+      statement.executeInsert();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.insertTimeSpent.f(statement);
+      this.database.endTransaction();
+      this.insertTimeSpent.release(statement);
     }
 
   }
 
   @Override
   public void clearNpsData() {
-    this.database.b();
-    b.r.a.f_2 statement = this.insertDefaultScreens.a();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.insertDefaultScreens.acquire();
+    this.database.beginTransaction();
 
     try {
-      statement.w();
-      this.database.r();
+      statement.executeInsert();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.insertDefaultScreens.f(statement);
+      this.database.endTransaction();
+      this.insertDefaultScreens.release(statement);
     }
 
   }
@@ -237,9 +244,9 @@ public final class NpsDaoImpl implements NpsDataDao {
   @Override
   public int getVisitCount() {
     // Only rows holding exactly 'Y' are counted, so NULL or other status values give 0.
-    m query = m.E("SELECT COUNT(screenVisitedStatus) FROM nps_data WHERE screenVisitedStatus = 'Y'", 0);
-    this.database.b();
-    Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(screenVisitedStatus) FROM nps_data WHERE screenVisitedStatus = 'Y'", 0);
+    this.database.assertNotSuspendingTransaction();
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     int count;
     try {
@@ -251,7 +258,7 @@ public final class NpsDaoImpl implements NpsDataDao {
       count = 0;
     } finally {
       cursor.close();
-      query.H();
+      query.release();
     }
 
     return count;
@@ -259,28 +266,28 @@ public final class NpsDaoImpl implements NpsDataDao {
 
   @Override
   public void saveScreenStatus(String screenName, String visitedStatus) {
-    this.database.b();
-    b.r.a.f_2 statement = this.insertVisitStatus.a();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.insertVisitStatus.acquire();
     if (screenName == null) {
-      statement.t(1);
+      statement.bindNull(1);
     } else {
-      statement.i(1, screenName);
+      statement.bindString(1, screenName);
     }
 
     if (visitedStatus == null) {
-      statement.t(2);
+      statement.bindNull(2);
     } else {
-      statement.i(2, visitedStatus);
+      statement.bindString(2, visitedStatus);
     }
 
-    this.database.c();
+    this.database.beginTransaction();
 
     try {
-      statement.w();
-      this.database.r();
+      statement.executeInsert();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.insertVisitStatus.f(statement);
+      this.database.endTransaction();
+      this.insertVisitStatus.release(statement);
     }
 
   }
@@ -288,9 +295,9 @@ public final class NpsDaoImpl implements NpsDataDao {
   @Override
   public int getTotalCount() {
     // Returns notNowCount from the first row only; it is 0 when the table is empty.
-    m query = m.E("SELECT notNowCount FROM nps_data ", 0);
-    this.database.b();
-    Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT notNowCount FROM nps_data ", 0);
+    this.database.assertNotSuspendingTransaction();
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     int count;
     try {
@@ -302,7 +309,7 @@ public final class NpsDaoImpl implements NpsDataDao {
       count = 0;
     } finally {
       cursor.close();
-      query.H();
+      query.release();
     }
 
     return count;
@@ -310,17 +317,17 @@ public final class NpsDaoImpl implements NpsDataDao {
 
   @Override
   public void resetNpsData() {
-    this.database.b();
-    b.r.a.f_2 statement = this.deleteAll.a();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement statement = this.deleteAll.acquire();
+    this.database.beginTransaction();
 
     try {
       // Removes every row, including the default screen rows.
-      statement.m();
-      this.database.r();
+      statement.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.deleteAll.f(statement);
+      this.database.endTransaction();
+      this.deleteAll.release(statement);
     }
 
   }

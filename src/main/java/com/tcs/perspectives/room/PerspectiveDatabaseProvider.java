@@ -19,9 +19,9 @@ public class PerspectiveDatabaseProvider {
     private PerspectiveDatabaseProvider(Context context) {
         RoomDatabase.Builder<PerspectiveAppDatabase> builder = Room.databaseBuilder(context,
                         PerspectiveAppDatabase.class, "perspectives_db");
-        builder.c();
-        builder.a();
-        database = builder.b();
+        builder.allowMainThreadQueries();
+        builder.fallbackToDestructiveMigration();
+        database = builder.build();
     }
 
     /**
