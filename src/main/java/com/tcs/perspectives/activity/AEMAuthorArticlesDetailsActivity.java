@@ -50,7 +50,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -357,9 +357,9 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     private void setActionBarTitle(ArticleDetail articleModel) {
-        if ("article".equalsIgnoreCase(articleModel.getType())) {
+        if ("article".equalsIgnoreCase(articleModel.getCategory())) {
             getSupportActionBar().setTitle("Article ");
-        } else if ("blog".equalsIgnoreCase(articleModel.getType())) {
+        } else if ("blog".equalsIgnoreCase(articleModel.getCategory())) {
             getSupportActionBar().setTitle("Blog");
         }
     }
@@ -442,7 +442,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleArticleError(error);
                     }
                 });
@@ -456,8 +456,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleArticleError(t error) {
-        if (error.j != null && error.j.a == HttpURLConnection.HTTP_FORBIDDEN) {
+    private void handleArticleError(VolleyError error) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
@@ -466,7 +466,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, "Exception in article response");
                 }
             });
@@ -613,7 +613,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         mainLayout = (RelativeLayout) findViewById(R.id.root_view);
         settings = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
-        llm.z1(true);
+        llm.setAutoMeasureEnabled(true);
         authorRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_new);
         authorRecyclerView.addItemDecoration(itemDecoration);
         authorRecyclerView.setNestedScrollingEnabled(false);
@@ -808,7 +808,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
             if (area != null && database != null) {
                 //get article from db
-                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().getAemDetails(area);
+                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().findByArticleId(area);
                 if (aemDetailsEntity != null && aemDetailsEntity.getAemResponse() != null) {
                     articleResponse = aemDetailsEntity.getAemResponse();
                     onArticleLoadSuccess(aemDetailsEntity.getAemResponse());
@@ -948,7 +948,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleAssetError(error, divValue);
                     }
                 });
@@ -991,8 +991,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetError(t error, String divValue) {
-        if (error.j != null && error.j.a == HttpURLConnection.HTTP_FORBIDDEN) {
+    private void handleAssetError(VolleyError error, String divValue) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
@@ -1001,7 +1001,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, "Error in fetching asset details");
                 }
             });
@@ -1133,7 +1133,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     handleShareUrlError(error, filterBy, shareUrl);
                 }
             });
@@ -1142,8 +1142,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleShareUrlError(t error, String filterBy, String shareUrl) {
-        if (error.j != null && error.j.a == HttpURLConnection.HTTP_FORBIDDEN) {
+    private void handleShareUrlError(VolleyError error, String filterBy, String shareUrl) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
@@ -1152,7 +1152,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, "Error in handling sharable url response");
                 }
             });
@@ -1601,7 +1601,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     handleActionError(error, eventName, resultCallback);
                 }
             });
@@ -1610,9 +1610,9 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleActionError(t error, String eventName, ResultCallback resultCallback) {
+    private void handleActionError(VolleyError error, String eventName, ResultCallback resultCallback) {
 
-        if (error.j != null && error.j.a == HttpURLConnection.HTTP_FORBIDDEN) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
@@ -1621,7 +1621,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, "exception in handling error response");
                 }
             });
@@ -1673,7 +1673,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             Log.d(TAG, "failed to open pdf, the file is not inside the download directory.");
             return;
         }
-        Uri pdfUri = b.g.e.b_2.e(this, "com.tcs.perspectives.provider", mFile);
+        Uri pdfUri = androidx.core.content.FileProvider.getUriForFile(this, "com.tcs.perspectives.provider", mFile);
         if (mFile.exists()) {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(pdfUri, "application/pdf");

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -100,7 +100,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
     }
 
     private void loadContent() {
-        if (appUtils.isOnline()) {
+        if (appUtils.isNetworkAvailable()) {
             fetchDisclaimer();
         } else {
             if ((deviceRotated) && !((storedData == null) || ("".equalsIgnoreCase(storedData)))) {
@@ -130,7 +130,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
         privacyPolicyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appUtils.isOnline()) {
+                if (appUtils.isNetworkAvailable()) {
                     Intent iPrivacPolicy = new Intent(AcceptPoliciesActivity.this, PrivacyPolicyActivity.class);
                     startActivity(iPrivacPolicy);
                 } else {
@@ -233,12 +233,12 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                if (appUtils.isOnline()) {
+                if (appUtils.isNetworkAvailable()) {
 
                     agreeButton.setEnabled(false);
                     agreeButton.setClickable(false);
 
-                    if (appUtils.isOnline()) {
+                    if (appUtils.isNetworkAvailable()) {
                         acceptDisclaimer();
                     } else {
                         Intent iStart = new Intent(AcceptPoliciesActivity.this,
@@ -271,7 +271,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                         getResources().getString(R.string.sub_url_DISCLAIMER),
                         true, new PrcpClient.ResponseCallback() {
                             @Override
-                            public void onError(t error) {
+                            public void onError(VolleyError error) {
                                 Log.e(TAG, "Fetch disclaimer response error");
                             }
 
@@ -365,7 +365,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                     getResources().getString(R.string.sub_url_ACCEPT_DISCLAIMER),
                     true, new PrcpClient.ResponseCallback() {
                         @Override
-                        public void onError(t error) {
+                        public void onError(VolleyError error) {
                             Log.e(TAG, "Error in accepting disclaimer");
                         }
 
@@ -421,7 +421,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appUtils.isOnline()) {
+                if (appUtils.isNetworkAvailable()) {
                     acceptDisclaimer();
                 } else {
                     showNoInternetSnackbar();

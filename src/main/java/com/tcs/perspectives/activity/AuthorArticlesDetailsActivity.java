@@ -131,7 +131,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
                         // the fallback below is never reached in practice.
                         return requestBody == null ? null : requestBody.getBytes("utf-8");
                     } catch (UnsupportedEncodingException uee) {
-                        VolleyLog.f(
+                        VolleyLog.wtf(
                                 "Unsupported Encoding while trying to get the bytes of %s using %s",
                                 requestBody, "utf-8");
                         return requestBody.getBytes();
@@ -294,10 +294,10 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             // so Glide still runs its own handling into articleImage.
             Glide.with(AuthorArticlesDetailsActivity.this)
                     .load(jsonObject.getString("p_image"))
-                    .C0(0.5F)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .W(R.drawable.no_image)
-                    .x0(new RequestListener<Drawable>() {
+                    .thumbnail(0.5F)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
@@ -366,8 +366,8 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().t(true);
-        E().z("Article");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Article");
         initViews();
 
     }
@@ -509,7 +509,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
                     try {
                         return requestBody == null ? null : requestBody.getBytes("utf-8");
                     } catch (UnsupportedEncodingException uee) {
-                        VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                         return requestBody.getBytes();
                     }
                 }
@@ -687,7 +687,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }
 
             try {
-                Downloader.downloadFile(path, file);
+                DownloadUtils.downloadFile(path, file);
             } catch (IOException ex) {
                 Log.e("Exception", "IO Exception");
             }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,10 +50,10 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
         AuthorDetailFragment authorDetails = new AuthorDetailFragment();
         // Both fragments get the same Bundle instance, so a change to it by either fragment is
         // seen by the other.
-        authorDetails.z1(args);
+        authorDetails.setArguments(args);
 
         AuthorArticlesFragment authorArticles = new AuthorArticlesFragment();
-        authorArticles.z1(args);
+        authorArticles.setArguments(args);
 
         // Behaviour 1 is passed to the adapter's constructor along with the fragment manager.
         TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
@@ -73,7 +73,7 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
      */
     @Override
     public void onAuthorIdChanged(String authorId) {
-        if (!HelperUtils.isTablet(AuthorDetailsActivity.this)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             this.authorId = authorId;
         }
     }
@@ -107,12 +107,12 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setElevation(0);
-        E().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SessionState.getInstance().setLoaded(true);
         // Both tab screens are recorded on opening, whichever tab the user then views.
-        HelperUtils.trackScreen(AuthorDetailsActivity.this, "authorDetails");
-        HelperUtils.trackScreen(AuthorDetailsActivity.this, "authorArticle");
+        HelperUtils.recordAction(AuthorDetailsActivity.this, "authorDetails");
+        HelperUtils.recordAction(AuthorDetailsActivity.this, "authorArticle");
 
         Intent intent = getIntent();
         authorName = intent.getExtras().getString("AUTHOR_NAME");
@@ -120,7 +120,7 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
 
 
         // The "" prefix turns a missing name into the text "null" instead of passing null.
-        E().z("" + authorName);
+        getSupportActionBar().setTitle("" + authorName);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager);
@@ -148,7 +148,7 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
     /**
      * Pages come back in the order they were added, and each title matches its fragment by index.
      */
-    class TabPagerAdapter extends s {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> fragmentTitles = new ArrayList<>();
 

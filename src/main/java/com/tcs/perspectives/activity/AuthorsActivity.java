@@ -42,8 +42,8 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
     void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().t(true);
-        E().z("Authors");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Authors");
 
     }
 
@@ -97,9 +97,9 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
             return;
 
         AuthorFragment autherlistFragment = new AuthorFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.p(R.id.frag_authors, autherlistFragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frag_authors, autherlistFragment);
+        fragmentTransaction.commit();
 
     }
 

@@ -17,15 +17,15 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.MyApplication;
 import com.tcs.perspectives.R;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Loads the dynamic menu, handles menu clicks, manages soft/hard launch flows, and coordinates
  * authors list updates via alphabet navigation.
  */
-public class InFocusActivity extends e_2 implements View.OnClickListener, ResultListener, AuthorAdapter.AuthorListener {
+public class InFocusActivity extends AppCompatActivity implements View.OnClickListener, ResultListener, AuthorAdapter.AuthorListener {
 
 	private static final String TAG = InFocusActivity.class.getSimpleName();
 	/**
@@ -88,7 +88,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 	/**
 	 * Drawer toggle button used in the navigation drawer
 	 */
-	b_2 drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 	
 	/**
 	 * Shared preferences of the app
@@ -229,14 +229,14 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			homeFooter.setOnClickListener(this);
 		}
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		setupDrawerToggle();
 		// Set the toggle listener
-		drawerToggle = new b_2(this, drawerLayout, toolbar, R.string.menu_button, R.string.delete) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.menu_button, R.string.delete) {
 			/** Hides the keyboard and loads the menu if it is still missing. */
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				try {
 					InputMethodManager inputMethodManager = (InputMethodManager) InFocusActivity.this
 							.getSystemService(INPUT_METHOD_SERVICE);
@@ -254,7 +254,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			}
 		};
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		// State is restored only on devices that allow rotation, since onSaveInstanceState writes
 		// the menu only there. Portrait-only devices send the launch request again.
 		if(savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)){
@@ -375,12 +375,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 						}
 
 						@Override
-						public void onError(t error) {
-							if (error.j != null) {
+						public void onError(VolleyError error) {
+							if (error.networkResponse != null) {
 								// A 403 here sends the user to RetryActivity and closes this
 								// screen. Other launch errors are ignored and the current content
 								// stays.
-								if (error.j.a == 403) {
+								if (error.networkResponse.statusCode == 403) {
 									Intent intent = new Intent(InFocusActivity.this, RetryActivity.class);
 									startActivity(intent);
 									finish();
@@ -472,7 +472,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
                             }
 
                             @Override
-                            public void onError(t error) {
+                            public void onError(VolleyError error) {
                                 onMenuLoadError(error);
                                 // On failure, when nothing has been parsed yet, the drawer is
                                 // rebuilt from the maps stored on the application, so an earlier
@@ -500,21 +500,21 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
     /**
      * Requests a new token after a 403 response and reloads the menu once it arrives.
      */
-    private void onMenuLoadError(t error) {
+    private void onMenuLoadError(VolleyError error) {
         // Only an error carrying code 403 leads to a token refresh. The menu is requested again
         // only if the refresh returns a non-empty response while still online, and every other
         // error is dropped here.
-        if (error.j != null && error.j.a == 403) {
-            new PrcpClient(this).refreshToken(new PrcpClient.ResponseCallback() {
+        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+            new PrcpClient(this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    if (!HelperUtils.isEmpty(response) && helperUtils.isNetworkAvailable()) {
+                    if (!HelperUtils.isNullOrEmpty(response) && helperUtils.isNetworkAvailable()) {
                         loadMenu();
                     }
                 }
 
                 @Override
-                public void onError(t retryError) {
+                public void onError(VolleyError retryError) {
                     Log.e(TAG, "Volley Error");
                 }
             });
@@ -578,10 +578,10 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			readingListFooter.setAlpha((float) 1.0);
 			MyApplication.getInstance().setLoggedIn(true);
 			Fragment fragment = new InFocusFragment();
-			x transaction = v().m();
-			transaction.p(R.id.content_frame, fragment);
-			transaction.f(null);
-			transaction.h();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content_frame, fragment);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 	}
 
@@ -691,17 +691,17 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
 	protected void clearAuthorFragments() {
 		SessionState.getInstance().setEnabled(true);
-		Fragment authDetail = v().h0(R.id.frag_auth_list);
+		Fragment authDetail = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
 		if (authDetail != null) {
-			x ft = v().m();
-			ft.o(authDetail);
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.remove(authDetail);
+			ft.commit();
 		}
-		Fragment authDetails = v().h0(R.id.frag_auth_detail);
+		Fragment authDetails = getSupportFragmentManager().findFragmentById(R.id.frag_auth_detail);
 		if (authDetails != null) {
-			x ft = v().m();
-			ft.o(authDetails);
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.remove(authDetails);
+			ft.commit();
 		}
 	}
 
@@ -723,16 +723,16 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			}
 			MyApplication.getInstance().setLoggedIn(false);
 
-			x transaction = v().m();
-			transaction.p(R.id.content_frame, fragment);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content_frame, fragment);
 
-			transaction.f(null);
-			transaction.h();
+			transaction.addToBackStack(null);
+			transaction.commit();
 		} else {
 			// A new InFocusFragment is added only when the container is empty. An existing
 			// fragment of any kind is left in place, and a non-home fragment clears the
 			// application's logged-in flag.
-			Fragment currentFragmentOnBackPressed = v().h0(R.id.content_frame);
+			Fragment currentFragmentOnBackPressed = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if (currentFragmentOnBackPressed instanceof InFocusFragment || currentFragmentOnBackPressed == null) {
 				if (currentFragmentOnBackPressed == null) {
 					Fragment fragment = new InFocusFragment();
@@ -745,10 +745,10 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 					}
 					Log.i("TAG", "from prepareExpListData()");
 					MyApplication.getInstance().setLoggedIn(true);
-					x transaction = v().m();
-					transaction.p(R.id.content_frame, fragment);
-					transaction.f(null);
-					transaction.h();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.content_frame, fragment);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} else {
 				MyApplication.getInstance().setLoggedIn(false);
@@ -786,23 +786,23 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 	@Override
 	public void setTitle(CharSequence title) {
 		screenTitle = title;
-		E().z(screenTitle);
+		getSupportActionBar().setTitle(screenTitle);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.i();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.C(Gravity.START)) {
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			if (getResources().getBoolean(R.bool.portrait_only)) {
-				drawerLayout.f(navigationList);
+				drawerLayout.closeDrawer(navigationList);
 			} else {
-				drawerLayout.f(drawerContainer);
+				drawerLayout.closeDrawer(drawerContainer);
 			}
 		} else {
 			// The application's logged-in flag is set when the home (in-focus) content is shown
@@ -824,9 +824,9 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 	 */
 	private boolean openMyPreferences() {
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -836,11 +836,11 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 		} else {
 			// The drawer was already closed above, so this second close only applies if it is
 			// still open.
-			if (drawerLayout.C(Gravity.START)) {
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
 				if (getResources().getBoolean(R.bool.portrait_only)) {
-					drawerLayout.f(navigationList);
+					drawerLayout.closeDrawer(navigationList);
 				} else {
-					drawerLayout.f(drawerContainer);
+					drawerLayout.closeDrawer(drawerContainer);
 				}
 			}
 			Intent intent = new Intent(InFocusActivity.this, MyPreferencesActivity.class);
@@ -866,12 +866,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
 	private boolean openVideos(int position) {
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha(1);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -892,12 +892,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 	private boolean openInfographics(int position) {
 
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha((float)0.4);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -917,12 +917,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
 	private boolean openSettings(int position) {
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha(1);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -945,12 +945,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
 	private boolean openAuthors(int position) {
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha(1);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -977,12 +977,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 	private boolean openContactUs(int position) {
 
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha(1);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (!helperUtils.isNetworkAvailable()) {
 			showNoInternetMessage();
@@ -1005,12 +1005,12 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
 	private void openHome(int position) {
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			drawerLayout.f(navigationList);
+			drawerLayout.closeDrawer(navigationList);
 		} else {
 			forYouFooter.setAlpha(1);
 			popularFooter.setAlpha(1);
 			readingListFooter.setAlpha(1);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		Fragment fragment = null;
 		MyApplication.getInstance().setLoggedIn(true);
@@ -1043,9 +1043,9 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
     private void showFragmentWithCommit(Fragment fragment, int position) {
         if (!helperUtils.isNetworkAvailable()) {
             if (getResources().getBoolean(R.bool.portrait_only)) {
-                drawerLayout.f(navigationList);
+                drawerLayout.closeDrawer(navigationList);
             } else {
-                drawerLayout.f(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
             showNoInternetMessage();
             return;
@@ -1059,16 +1059,16 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
         readingListFooter.setAlpha((float) 1.0);
 
         if (fragment != null) {
-            x transaction = v().m();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f(null);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
             navigationList.setItemChecked(position, true);
             navigationList.setSelection(position);
             if (getResources().getBoolean(R.bool.portrait_only)) {
-                drawerLayout.f(navigationList);
+                drawerLayout.closeDrawer(navigationList);
             } else {
-                drawerLayout.f(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
         } else {
             Log.e(TAG, "Error in creating fragment");
@@ -1089,18 +1089,18 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 		readingListFooter.setAlpha((float) 1.0);
 
 		if (fragment != null) {
-			x transaction = v().m();
-			transaction.p(R.id.content_frame, fragment);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content_frame, fragment);
 			// There is no back stack entry here, so back from this screen goes through
 			// onBackPressed rather than popping to the previous fragment.
-			transaction.h();
+			transaction.commit();
 
 			navigationList.setItemChecked(position, true);
 			navigationList.setSelection(position);
 			if (getResources().getBoolean(R.bool.portrait_only)) {
-				drawerLayout.f(navigationList);
+				drawerLayout.closeDrawer(navigationList);
 			} else {
-				drawerLayout.f(drawerContainer);
+				drawerLayout.closeDrawer(drawerContainer);
 			}
 		} else {
 			Log.e(TAG, "Error in creating fragment");
@@ -1185,14 +1185,14 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      * shows the no-internet message otherwise.
      */
 	private void openRecommended() {
-		Fragment currentFragment = v().h0(R.id.content_frame);
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (!(currentFragment instanceof RecommendedFragment)) {
 			if (helperUtils.isNetworkAvailable()) {
 				MyApplication.getInstance().setLoggedIn(false);
 				Fragment forYouFragment = new RecommendedFragment();
-				x transaction = v().m();
-				transaction.p(R.id.content_frame, forYouFragment);
-				transaction.h();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.content_frame, forYouFragment);
+				transaction.commit();
 			} else {
 				showNoInternetMessage();
 			}
@@ -1203,15 +1203,15 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      * Opens the home (in-focus) fragment if not already active.
      */
 	private void openHomeFragment() {
-		Fragment currentFragment = v().h0(R.id.content_frame);
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		// This opens without a network check, unlike the other footer targets.
 		if (!(currentFragment instanceof InFocusFragment)) {
 			MyApplication.getInstance().setLoggedIn(false);
 			Fragment fragment = new InFocusFragment();
 			HelperUtils.recordAction(this, "infocus");
-			x transaction = v().m();
-			transaction.p(R.id.content_frame, fragment);
-			transaction.h();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content_frame, fragment);
+			transaction.commit();
 
 		}
 	}
@@ -1221,15 +1221,15 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      * shows the no-internet message otherwise.
      */
 	private void openPopular() {
-		Fragment currentFragment = v().h0(R.id.content_frame);
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (!(currentFragment instanceof MostPopularFragment)) {
 			if (helperUtils.isNetworkAvailable()) {
 				MyApplication.getInstance().setLoggedIn(false);
 				Fragment popularFragment = new MostPopularFragment();
 				HelperUtils.recordAction(this, "popular");
-				x transaction = v().m();
-				transaction.p(R.id.content_frame, popularFragment);
-				transaction.h();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.content_frame, popularFragment);
+				transaction.commit();
 			} else {
 				showNoInternetMessage();
 			}
@@ -1241,15 +1241,15 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      * shows the no-internet message otherwise.
      */
 	private void openReadingList() {
-		Fragment currentFragment = v().h0(R.id.content_frame);
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (!(currentFragment instanceof ReadingListFragment)) {
 			if (helperUtils.isNetworkAvailable()) {
 				MyApplication.getInstance().setLoggedIn(false);
 				Fragment listFragment = new ReadingListFragment();
 				HelperUtils.recordAction(this, "reading");
-				x transaction = v().m();
-				transaction.p(R.id.content_frame, listFragment);
-				transaction.h();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.content_frame, listFragment);
+				transaction.commit();
 			} else {
 				showNoInternetMessage();
 			}
@@ -1285,7 +1285,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			forYouFooter.setAlpha((float) 0.4);
 			popularFooter.setAlpha((float) 1.0);
 			readingListFooter.setAlpha((float) 1.0);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		openRecommended();
 	}
@@ -1322,7 +1322,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			forYouFooter.setAlpha((float) 1.0);
 			popularFooter.setAlpha((float) 0.4);
 			readingListFooter.setAlpha((float) 1.0);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		openPopular();
 	}
@@ -1345,7 +1345,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
 			forYouFooter.setAlpha((float) 1.0);
 			popularFooter.setAlpha((float) 1.0);
 			readingListFooter.setAlpha((float) 0.4);
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		openReadingList();
 	}
@@ -1358,15 +1358,15 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
     private void replaceContentFragment(Fragment fragment) {
 
         String tag = fragment.getClass().getName();
-        n fm = v();
+        FragmentManager fm = getSupportFragmentManager();
         // The tag is the fragment's class name, so a second InFocusFragment request reuses the
         // back stack entry pushed for the first one.
-        if (!fm.Y0(tag, 0)) {
+        if (!fm.popBackStackImmediate(tag, 0)) {
 
-            x transaction = fm.m();
-            transaction.p(R.id.content_frame, fragment);
-            transaction.f(tag);
-            transaction.h();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.addToBackStack(tag);
+            transaction.commit();
         }
     }
 
@@ -1380,9 +1380,9 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
         // A null token is passed straight to JSONObject.put, which removes the key, so the payload
         // then has no "notification_token" at all.
         launchRequest.put("notification_token", notificationToken);
-        launchRequest.put("ver", SessionState.getInstance().getVersion());
+        launchRequest.put("ver", SessionState.getInstance().getCount());
         launchRequest.put("device_OS", "Android");
-        launchRequest.put("device_type", DeviceInfo.getDeviceType());
+        launchRequest.put("device_type", DeviceInfo.getModel());
         launchRequest.put("app_type", "AndroidApp");
         Log.d(TAG, "notification_token added to launch request");
         return launchRequest.toString();
@@ -1485,7 +1485,7 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, getString(R.string.sub_url_read_notification) + " error: Volley Error");
                 }
             });
@@ -1541,9 +1541,9 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      * Updates nav drawer toggle icon
      */
     void setupDrawerToggle() {
-        drawerToggle = new b_2(this, drawerLayout, toolbar, R.string.app_name , R.string.app_name);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name , R.string.app_name);
         //This is necessary to change the icon of the Drawer Toggle upon state change.
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     /**
@@ -1551,10 +1551,10 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
      */
     void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        M(toolbar);
-        E().t(false);
-        E().x(true);
-        E().z("In Focus");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("In Focus");
     }
 
     public void hideKeyboard() {
@@ -1616,10 +1616,10 @@ public class InFocusActivity extends e_2 implements View.OnClickListener, Result
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(!getResources().getBoolean(R.bool.portrait_only)) {
-            Fragment currentFragment = v().h0(R.id.content_frame);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             // The current fragment is saved for rotation, together with the last raw menu response
             // that restoreMenuState reads back.
-            v().c1(outState, "CurrentFragment", currentFragment);
+            getSupportFragmentManager().putFragment(outState, "CurrentFragment", currentFragment);
             Log.d(TAG, "saveMenuDataOnRotation  " + savedMenuJson);
             outState.putString("saveMenuDataOnRotation",savedMenuJson);
         }

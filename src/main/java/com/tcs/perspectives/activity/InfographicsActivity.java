@@ -30,8 +30,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import c.a.a.k;
-import c.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.Glide;
 import com.tcs.perspectives.R;
@@ -247,8 +247,8 @@ public class InfographicsActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().t(true);
-        E().z("Infographics");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Infographics");
 
         appUtils = new HelperUtils(this);
         if (appUtils.isNetworkAvailable()) {
@@ -273,7 +273,7 @@ public class InfographicsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     handleVolleyError(error);
                 }
             });
@@ -326,10 +326,10 @@ public class InfographicsActivity extends AppCompatActivity {
         return BookmarkStatus.fromJson(cardObj);
     }
 
-    private void handleVolleyError(t error) {
-        k networkResponse = error.j;
+    private void handleVolleyError(VolleyError error) {
+        NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == HttpURLConnection.HTTP_FORBIDDEN) {
+            if (networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 new PrcpClient(InfographicsActivity.this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -337,7 +337,7 @@ public class InfographicsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.d(TAG, "Volley Error");
                     }
                 });
@@ -457,10 +457,10 @@ public class InfographicsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(t error) {
-                    k networkResponse = error.j;
+                public void onError(VolleyError error) {
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.a == HttpURLConnection.HTTP_FORBIDDEN) {
+                        if (networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             checkSessionThenPerform(actionType, resultCallback);
                         } else {
                             if(!errorDialogShown)
@@ -488,7 +488,7 @@ public class InfographicsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 Log.e(TAG, "Volley Error");
             }
         });
@@ -562,21 +562,21 @@ public class InfographicsActivity extends AppCompatActivity {
 
 
         Glide.with(this)
-                .m()
-                .z0(link)
-                .j(com.bumptech.glide.load.n.j.a)
-                .k()
-                .s0(new com.bumptech.glide.r.j.b_2(imageView)
+                .asBitmap()
+                .load(link)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView)
                 {
                     @Override
-                    public void e(Drawable draw)
+                    public void onLoadFailed(Drawable draw)
                     {
-                        super.e(draw);
+                        super.onLoadFailed(draw);
                     }
 
                     @Override
-                    protected void r(Bitmap bitmap) {
-                        super.r(bitmap);
+                    protected void setResource(Bitmap bitmap) {
+                        super.setResource(bitmap);
                         imageView.setImageBitmap(bitmap);
                         shareBitmap(bitmap);
                     }

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
@@ -113,10 +113,10 @@ public class MyPreferencesActivity extends AppCompatActivity {
        }
     }
     // The first visit inserts a row; later visits only update the existing one.
-    if (database.npsDataDao().getCount() == 0) {
-      database.npsDataDao().insert("My preferences", "Y");
+    if (database.npsDataDao().getNotNowCount() == 0) {
+      database.npsDataDao().saveScreenStatus("My preferences", "Y");
     } else {
-      database.npsDataDao().update("My preferences");
+      database.npsDataDao().setVisitScreenName("My preferences");
     }
   }
 
@@ -124,7 +124,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
    * Pager adapter backed by two parallel lists; addFragment keeps fragments and titles at the same
    * index.
    */
-  static class TabPagerAdapter extends s {
+  static class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();

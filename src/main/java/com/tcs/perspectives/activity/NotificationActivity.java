@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.k;
-import c.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.adapter.ArticleAdapter;
@@ -114,7 +114,7 @@ public class NotificationActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)){
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
             final DividerItemDecoration itemDecoration = new DividerItemDecoration(this, getResources().getColor(R.color.color_6f6f6f),1.0f);
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
             recyclerView.setLayoutManager(linearLayoutManager);
 
 
@@ -151,9 +151,9 @@ public class NotificationActivity extends AppCompatActivity {
         prefs = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().z("Notifications");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Notifications");
         networkUtils = new HelperUtils(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -193,7 +193,7 @@ public class NotificationActivity extends AppCompatActivity {
     private void setRetryListener(final PrcpClient client) {
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 Log.d(tag, "Volley Error");
             }
 
@@ -297,10 +297,10 @@ public class NotificationActivity extends AppCompatActivity {
      * Handles error responses from api
      * @param error Volley error
      */
-    private void handleRequestError(t error, final PrcpClient client) {
-        k response = error.j;
+    private void handleRequestError(VolleyError error, final PrcpClient client) {
+        NetworkResponse response = error.networkResponse;
         if (response != null){
-            if (response.a == HttpURLConnection.HTTP_FORBIDDEN){
+            if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN){
                 setRetryListener(client);
             }else{
 
@@ -386,7 +386,7 @@ public class NotificationActivity extends AppCompatActivity {
                 final PrcpClient client = new PrcpClient(this);
                 client.sendRequest(jsonObject, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleRequestError(error, client);
                     }
 

@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.k;
-import c.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -96,13 +96,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      *
      * @param error Volley error
      */
-    private void handleRequestError(t error) {
-        k response = error.j;
+    private void handleRequestError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
         if (response != null) {
-            if (response.a == HttpURLConnection.HTTP_FORBIDDEN) {
+            if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 new PrcpClient(PrivacyPolicyActivity.this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(tag, "Volley Error");
                     }
 
@@ -244,7 +244,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 final PrcpClient client = new PrcpClient(PrivacyPolicyActivity.this);
                 client.sendRequest(requestBody, getResources().getString(R.string.sub_url_PRIVACY_POLICY), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
 
                         handleRequestError(error);
                     }
@@ -345,8 +345,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     private void setupScreen() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z("Privacy Policy");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Privacy Policy");
         initViews();
     }
 

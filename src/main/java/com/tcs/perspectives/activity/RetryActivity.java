@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.DeviceInfo;
@@ -100,16 +100,16 @@ public class RetryActivity extends AppCompatActivity {
 
     /**
      * A status of 403 fetches a CSRF token and then resends the launch call; any other status is
-     * ignored. An error with no response (error.j is null) shows the dialog instead, but only if
+     * ignored. An error with no response (error.networkResponse is null) shows the dialog instead, but only if
      * one is not already open.
      */
-    private void handleLaunchVolleyResponse(t error) {
-        if (error.j != null) {
-            if (error.j.a == 403) {
+    private void handleLaunchVolleyResponse(VolleyError error) {
+        if (error.networkResponse != null) {
+            if (error.networkResponse.statusCode == 403) {
                 PrcpClient prcpClient = new PrcpClient(this);
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e("RetryActivity", "Volley Error");
                     }
 
@@ -165,7 +165,7 @@ public class RetryActivity extends AppCompatActivity {
             PrcpClient prcpClient = new PrcpClient(this);
             prcpClient.sendRequest(jsonObjectString, getResources().getString(R.string.sub_url_LAUNCH), true, new PrcpClient.ResponseCallback() {
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     handleLaunchVolleyResponse(error);
                     retryButton.setClickable(true);
                     retryButton.setFocusable(true);

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.adapter.ArticleAdapter;
@@ -80,11 +80,11 @@ public class SearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // method invoked on activity creation
         super.onCreate(savedInstanceState);
-        initialization();
+        initialization(savedInstanceState);
     }
 
     // method to initialize the search page
-    private void initialization() {
+    private void initialization(Bundle savedInstanceState) {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -103,9 +103,9 @@ public class SearchActivity extends AppCompatActivity {
         noDataSmallTextview.setText(R.string.txt_no_search_small);
 
         setSupportActionBar(toolbar);
-        E().t(true);
-        E().u(true);
-        E().z("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         //records the search action
         HelperUtils.recordAction(this, "search");
@@ -176,7 +176,7 @@ public class SearchActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             LinearLayoutManager languageLayoutManager = new LinearLayoutManager(getApplicationContext());
             final DividerItemDecoration divider = new DividerItemDecoration(this, this.getResources().getColor(R.color.color_6f6f6f), 1.0F);
-            resultsList.h(divider);
+            resultsList.addItemDecoration(divider);
             resultsList.setLayoutManager(languageLayoutManager);
         } else {
             //Here we check the screen layout and set it accordingly
@@ -241,7 +241,7 @@ public class SearchActivity extends AppCompatActivity {
                 PrcpClient prcpClient = new PrcpClient(this);
                 prcpClient.sendRequest(jsonObjectString, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleArticleError(error, prcpClient, query);
                     }
 
@@ -269,12 +269,12 @@ public class SearchActivity extends AppCompatActivity {
      * A 403 refreshes the CSRF token and repeats the search; other HTTP errors show the error
      * layout. An error with no response shows the error layout unless loadingDisabled is set.
      */
-    private void handleArticleError(t error, PrcpClient prcpClient, String query) {
-        if (error.j != null) {
-            if (error.j.a == 403) {
+    private void handleArticleError(VolleyError error, PrcpClient prcpClient, String query) {
+        if (error.networkResponse != null) {
+            if (error.networkResponse.statusCode == 403) {
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -430,18 +430,18 @@ public class SearchActivity extends AppCompatActivity {
 
         editText.setFocusable(true);
         editText.setCursorVisible(true);
-        // b.g.e.a_2.d is used as it stands to resolve the colour resource for this context.
-        editText.setTextColor(b.g.e.a_2.d(this, R.color.bg_row_background));
+        // ContextCompat.getColor resolves the colour resource for this context.
+        editText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.bg_row_background));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 onSearchTextChanged(newText);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 articles.clear();
                 offset = 0;
                 storedData="";

@@ -31,7 +31,7 @@ public class SimpleVideoActivity extends AppCompatActivity {
             // handling, so an absent link is not covered by the catch below.
             videoView.setVideoURI(Uri.parse(videoLink));
 
-            videoView.i();
+            videoView.start();
 
             Log.e("TAG", "Started");
         } catch (IOException e) {
@@ -48,7 +48,7 @@ public class SimpleVideoActivity extends AppCompatActivity {
     public void exitFullscreen() {
         getWindow().getDecorView().getWindowInsetsController().hide(
                 android.view.WindowInsets.Type.statusBars());
-        getSupportActionBar().B();
+        getSupportActionBar().show();
 
     }
 
@@ -56,7 +56,7 @@ public class SimpleVideoActivity extends AppCompatActivity {
     public void enterFullscreen() {
         getWindow().getDecorView().getWindowInsetsController().hide(
                 android.view.WindowInsets.Type.statusBars());
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
     }
 
@@ -76,7 +76,7 @@ public class SimpleVideoActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         videoView = (FullscreenVideoLayout) findViewById(R.id.videoview);
         // The layout is given this activity so it can act on the hosting window when fullscreen
@@ -89,7 +89,7 @@ public class SimpleVideoActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The current fullscreen state decides the branch, so window chrome is switched
                 // before the layout's own flag is flipped to match.
-                if (videoView.c()) {
+                if (videoView.isFullscreen()) {
                     exitFullscreen();
                     videoView.setFullscreen(false);
 

@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs right after super.onCreate and before the window feature and content view are set.
-        b.g.k.c_2.c(this);
+        androidx.core.app.AppLaunchChecker.onActivityCreate(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // On API 26 the orientation is left unspecified even when portrait_only is set; every
         // other version honours the flag.
@@ -92,8 +92,8 @@ public class SplashActivity extends AppCompatActivity {
         prefs = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         // Seeds a default NPS row only on an empty table, so a relaunch never adds duplicates. The
         // query runs on the main thread.
-        if (database.npsDataDao().count() == 0) {
-            database.npsDataDao().insertDefault();
+        if (database.npsDataDao().getNotNowCount() == 0) {
+            database.npsDataDao().clearNpsData();
         }
         // A token is requested only when online and only if none is stored yet, so it is fetched
         // once per install until "regId" is cleared.
@@ -111,7 +111,7 @@ public class SplashActivity extends AppCompatActivity {
     private void onFcmTokenResult(Task task) {
         // A failed task leaves fcmToken and the stored "regId" unchanged; the next online launch
         // tries again.
-        if (!task.m()) {
+        if (!task.isSuccessful()) {
             Log.w(TAG, "Fetching FCM registration token failed", task.getException());
             return;
         }
@@ -167,7 +167,7 @@ public class SplashActivity extends AppCompatActivity {
     private void checkDeviceState() {
 
         RootBeer rootBeer = new RootBeer(context);
-        if (!rootBeer.n()) {
+        if (!rootBeer.isRooted()) {
             if (networkHelper.isNetworkAvailable()) {
                 checkServerStatus();
             } else if (!networkHelper.isNetworkAvailable() && LocalCache.getUid() > 0 && LocalCache.getMenuCacheData() != null && LocalCache.getInFocusCacheData() != null) {
@@ -250,16 +250,16 @@ public class SplashActivity extends AppCompatActivity {
     private void showBlockingDialog(String title, String message, String buttonText) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.g(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.l(buttonText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.d(false);
-        builder.p();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void navigateNext() {

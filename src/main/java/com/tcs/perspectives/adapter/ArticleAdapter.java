@@ -74,7 +74,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private boolean isSaved(String assetId) {
         PerspectiveAppDatabase db = PerspectiveDatabaseProvider.getInstance(context).getDatabase();
-        return db.aemDetailsDao().findByAssetId(assetId) != null;
+        return db.aemDetailsDao().findByArticleId(assetId) != null;
     }
 
     public class ArticleViewHolder extends RecyclerView.ViewHolder {
@@ -154,10 +154,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (context.getResources().getBoolean(R.bool.portrait_only)) {
             builder = com.bumptech.glide.Glide.with(context)
                     .load(articleSummary.getAssetThumbnail())
-                    .f()
+                    .centerCrop()
                     .thumbnail(0.5f)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                    .W(R.drawable.no_image);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image);
             glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
@@ -176,7 +176,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         } else {
             adjustThumbnailHeight(holder);
-            builder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a)).W(R.drawable.no_image);
+            builder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(R.drawable.no_image);
             glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
@@ -191,7 +191,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             };
         }
-        builder.x0(glideListener)
+        builder.listener(glideListener)
                 .into(holder.thumbnail);
     }
 

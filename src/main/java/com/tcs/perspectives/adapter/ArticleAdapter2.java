@@ -154,7 +154,7 @@ public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     onItemClick(holder, item);
                 }
             });
-            Glide.with(context).load(item.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).W(R.drawable.no_image).x0(new RequestListener<Drawable>() {
+            Glide.with(context).load(item.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.no_image).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     holder.progressBar.setVisibility(View.GONE);

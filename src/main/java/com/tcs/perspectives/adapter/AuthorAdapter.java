@@ -103,7 +103,7 @@ public class AuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
 
-            Glide.with(context).load(authorObj.getImageUrl()).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).W(R.drawable.profile).x0(new RequestListener<Drawable>() {
+            Glide.with(context).load(authorObj.getImageUrl()).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.profile).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     holder.progressBar.setVisibility(View.GONE);

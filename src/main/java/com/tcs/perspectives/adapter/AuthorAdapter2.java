@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.n.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.AuthorDetailsActivity;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -91,33 +91,33 @@ public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorVi
 
         // Same thumbnail loading as VideoListAdapter: half-size thumbnail, profile placeholder,
         // and the spinner hidden on both success and failure.
-        b_2
-                .u(context)
-                .t(author.getImageUrl())
-                .C0(0.5f)
-                .j(j.a)
-                .W(R.drawable.profile)
-                .x0(
-                        new e_2<Drawable>() {
+        Glide
+                .with(context)
+                .load(author.getImageUrl())
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.profile)
+                .listener(
+                        new RequestListener<Drawable>() {
                             @Override
-                            public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 holder.progress.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(
+                            public boolean onResourceReady(
                                     Drawable resource,
                                     Object model,
-                                    h<Drawable> target,
-                                    a_2 datassource,
+                                    Target<Drawable> target,
+                                    DataSource datassource,
                                     boolean isFirstResource) {
                                 holder.thumbnail.setImageDrawable(resource);
                                 holder.progress.setVisibility(View.GONE);
                                 return false;
                             }
                         })
-                .v0(holder.thumbnail);
+                .into(holder.thumbnail);
 
 
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tcs.perspectives.MyApplication;
 import com.tcs.perspectives.R;
@@ -117,9 +117,9 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
                 // Portrait-only layouts put the list itself in the drawer; other layouts use the
                 // side panel, so the matching view must be closed.
                 if (context.getResources().getBoolean(R.bool.portrait_only)) {
-                    drawerLayout.f(expandableListView);
+                    drawerLayout.closeDrawer(expandableListView);
                 }else{
-                    drawerLayout.f(sidePanel);
+                    drawerLayout.closeDrawer(sidePanel);
                 }
               HelperUtils.showSnackbar(
                   drawerLayout,
@@ -152,9 +152,9 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             openFragment(fragment, role, tag, menuGroups.get(groupNames.get(groupPosition)).getId());
 
             if (context.getResources().getBoolean(R.bool.portrait_only)) {
-                drawerLayout.f(expandableListView);
+                drawerLayout.closeDrawer(expandableListView);
             } else {
-                drawerLayout.f(sidePanel);
+                drawerLayout.closeDrawer(sidePanel);
             }
 
       }
@@ -171,16 +171,16 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
   private void openFragment(Fragment fragment, String title, Tag tag, String displayName) {
     if (connectivityHelper.isNetworkAvailable()) {
       if (fragment != null) {
-        ((InFocusActivity) context).E().z(title);
+        ((InFocusActivity) context).getSupportActionBar().setTitle(title);
         SessionState.setUsername(tag.getTagId());
         SessionState.setDisplayName(displayName);
         SessionState.setRole(title);
 
-        x transaction = ((InFocusActivity) context).v().m();
-        transaction.p(R.id.content_frame, fragment);
+        FragmentTransaction transaction = ((InFocusActivity) context).getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
         // Adding the transaction to the back stack lets Back return to the previous content.
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         HelperUtils.recordAction(context, title);
       } else {

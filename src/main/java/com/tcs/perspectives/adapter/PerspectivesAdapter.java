@@ -136,9 +136,9 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Glide.with(context)
                     .load(imageThumb)
                     .thumbnail(0.5f)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .W(R.drawable.no_image)
-                    .x0(new RequestListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             viewHolder.progressBar.setVisibility(View.GONE);
@@ -188,9 +188,9 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Glide.with(context)
                     .load(imageThumb)
                     .thumbnail(0.5f)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .W(R.drawable.no_image)
-                    .x0(new RequestListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             firstViewHolder.progressBar.setVisibility(View.GONE);

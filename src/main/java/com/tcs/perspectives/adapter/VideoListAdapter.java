@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.n.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.SimpleVideoActivity;
 import com.tcs.perspectives.activity.YouTubeActivity;
@@ -136,16 +136,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Glide loads the thumbnail with a 0.5 thumbnail fraction and a placeholder drawable.
             // Both listener callbacks hide the spinner so it never stays visible on failure.
-            b_2
-                    .u(context)
-                    .t(video.getAssetThumbnail())
-                    .C0(0.5f)
-                    .j(j.a)
-                    .W(R.drawable.profile)
-                    .x0(
-                            new e_2<Drawable>() {
+            Glide
+                    .with(context)
+                    .load(video.getAssetThumbnail())
+                    .thumbnail(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.profile)
+                    .listener(
+                            new RequestListener<Drawable>() {
                                 @Override
-                                public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     viewHolder.progress.setVisibility(View.GONE);
                                     // Returning false lets Glide go on with its own error handling
                                     // for the target.
@@ -153,11 +153,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
 
                                 @Override
-                                public boolean a(
+                                public boolean onResourceReady(
                                         Drawable resource,
                                         Object model,
-                                        h<Drawable> target,
-                                        a_2 datassource,
+                                        Target<Drawable> target,
+                                        DataSource datassource,
                                         boolean isFirstResource) {
                                     viewHolder.thumbnail.setImageDrawable(resource);
                                     viewHolder.progress.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     return false;
                                 }
                             })
-                    .v0(viewHolder.thumbnail);
+                    .into(viewHolder.thumbnail);
         } else if (holder instanceof FooterViewHolder) {
             ((FooterViewHolder) holder).footerLayout.setVisibility(View.INVISIBLE);
         }

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.k;
-import c.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.NoInternetActivity;
@@ -74,8 +74,8 @@ public class AuthorArticlesFragment extends Fragment {
     private boolean gridMode;
 
     @Override
-    public void D1(final boolean visible) {
-        super.D1(visible);
+    public void setMenuVisibility(final boolean visible) {
+        super.setMenuVisibility(visible);
 
         if (visible) {
             if (context != null && context.getResources().getBoolean(R.bool.portrait_only)) {
@@ -85,10 +85,10 @@ public class AuthorArticlesFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        rootView.announceForAccessibility(S(R.string.title_auther));
+        rootView.announceForAccessibility(getString(R.string.title_auther));
     }
 
     private void bindViews(View view) {
@@ -101,19 +101,19 @@ public class AuthorArticlesFragment extends Fragment {
         txt_no_content_title.setText(R.string.txt_wip);
         TextView txt_connection_msg = view.findViewById(R.id.txt_connection_msg);
         txt_connection_msg.setText(R.string.txt_wip_small);
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
         retryLayout = view.findViewById(R.id.lyt_something_went_wromg);
         retryButton = view.findViewById(R.id.something_btn_retry);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
         articles = new ArrayList<>();
         setupRecycler();
-        recyclerView.k(new EndlessScrollListener());
+        recyclerView.addOnScrollListener(new EndlessScrollListener());
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (!getResources().getBoolean(R.bool.portrait_only)) {
             // Only tablets save state here, and a new request picks up from this saved offset.
             // Portrait-only devices never write cachedJson, so after recreation they fetch from an
@@ -168,8 +168,8 @@ public class AuthorArticlesFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -179,11 +179,11 @@ public class AuthorArticlesFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        authorId = p().getString("AUTHOR_ID");
-        gridMode = p().getBoolean("FROM_AUTHORS_ACTIVITY", false);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        authorId = getArguments().getString("AUTHOR_ID");
+        gridMode = getArguments().getBoolean("FROM_AUTHORS_ACTIVITY", false);
+        setRetainInstance(true);
     }
 
     @Override
@@ -224,13 +224,13 @@ public class AuthorArticlesFragment extends Fragment {
     // Setup the recycler view
     private void setupRecycler() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            LinearLayoutManager layoutManger = new LinearLayoutManager(j());
+            LinearLayoutManager layoutManger = new LinearLayoutManager(getActivity());
 
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(j(), getResources().getColor(R.color.color_6f6f6f), 1.0F);
-            recyclerView.h(dividerItemDecoration);
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), getResources().getColor(R.color.color_6f6f6f), 1.0F);
+            recyclerView.addItemDecoration(dividerItemDecoration);
 
             recyclerView.setLayoutManager(layoutManger);
-            adapter = new ArticleAdapter(context, articles, false, false, j());
+            adapter = new ArticleAdapter(context, articles, false, false, getActivity());
             recyclerView.setAdapter(adapter);
         } else {
             LinearLayoutManager layoutManager;
@@ -238,16 +238,16 @@ public class AuthorArticlesFragment extends Fragment {
                 // The grid uses three columns in landscape and two in portrait. Column count is
                 // decided only here, so it changes only when the view is recreated.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    layoutManager = new GridLayoutManager(j(), 3);
+                    layoutManager = new GridLayoutManager(getActivity(), 3);
                 } else {
-                    layoutManager = new GridLayoutManager(j(), 2);
+                    layoutManager = new GridLayoutManager(getActivity(), 2);
                 }
-                adapter = new ArticleAdapter(context, articles, false, false, j());
+                adapter = new ArticleAdapter(context, articles, false, false, getActivity());
             } else {
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(j(), getResources().getColor(R.color.white), 0.0F);
-                layoutManager = new LinearLayoutManager(j());
-                recyclerView.h(dividerItemDecoration);
-                adapter = new ArticleAdapter(context, articles, false, false, j());
+                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), getResources().getColor(R.color.white), 0.0F);
+                layoutManager = new LinearLayoutManager(getActivity());
+                recyclerView.addItemDecoration(dividerItemDecoration);
+                adapter = new ArticleAdapter(context, articles, false, false, getActivity());
 
             }
             recyclerView.setLayoutManager(layoutManager);
@@ -279,10 +279,10 @@ public class AuthorArticlesFragment extends Fragment {
                 // The server is told "Y" for tablet when the device is not portrait-only.
                 requestObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
                 String jsonString = requestObject.toString();
-                PrcpClient prcpClient = new PrcpClient(j());
+                PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.sendRequest(jsonString, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         onFetchError(error);
                     }
 
@@ -330,16 +330,16 @@ public class AuthorArticlesFragment extends Fragment {
     }
 
     // Handle error when fetching paged data
-    private void onFetchError(t error) {
+    private void onFetchError(VolleyError error) {
         // A 403 response triggers a token fetch and then onRetryResponse repeats the request. A
         // null response means there was no HTTP reply at all.
-        k networkResponse = error.j;
+        NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == 403) {
-                PrcpClient prcpClient = new PrcpClient(j());
+            if (networkResponse.statusCode == 403) {
+                PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(logTag, "Volley Error");
                     }
 
@@ -480,12 +480,12 @@ public class AuthorArticlesFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager = recyclerView
                     .getLayoutManager();
             // Nothing is checked until at least one child is laid out.
-            if (layoutManager.J() > 0) {
-                int lastInScreen = layoutManager.Y();
+            if (layoutManager.getChildCount() > 0) {
+                int lastInScreen = layoutManager.getItemCount();
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)
-                        layoutManager.I(layoutManager.J() - 1).getLayoutParams();
+                        layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
 
-                int lastInAdapter = lp.a();
+                int lastInAdapter = lp.getViewLayoutPosition();
                 // The fetch happens only when the last item is visible and no request is in
                 // flight. It also requires totalMatch to be exactly 10, as reported by the last
                 // response.

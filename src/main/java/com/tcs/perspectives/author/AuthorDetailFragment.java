@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -55,25 +55,25 @@ public class AuthorDetailFragment extends Fragment {
 
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void o0(Context mContext) {
-        super.o0(mContext);
+    public void onAttach(Context mContext) {
+        super.onAttach(mContext);
         context = mContext;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser) {
             if (context != null && context.getResources().getBoolean(R.bool.portrait_only)) {
                 Log.i("test", "setMenuVisibility AuthorDetailFragment opened");
@@ -82,7 +82,7 @@ public class AuthorDetailFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frag_authordetail, container, false);
         bindViews(rootView);
@@ -90,9 +90,9 @@ public class AuthorDetailFragment extends Fragment {
         loadArguments();
 
         // State is restored only on tablets, where portrait_only is false, because only there does
-        // N0 save it. If "storeDataForRotation" is missing, restoredFromRotation is reset so that
+        // onSaveInstanceState save it. If "storeDataForRotation" is missing, restoredFromRotation is reset so that
         // fetchAuthorDetails makes a real request.
-        if (savedInstanceState != null && !M().getBoolean(R.bool.portrait_only)) {
+        if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             restoredFromRotation = savedInstanceState.getBoolean("isDeviceRotated");
             cachedResponse = savedInstanceState.getString("storeDataForRotation");
 
@@ -126,16 +126,16 @@ public class AuthorDetailFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_author_detail));
+    public void onResume() {
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_author_detail));
     }
 
     @Override
-    public void N0(Bundle toSave) {
-        super.N0(toSave);
+    public void onSaveInstanceState(Bundle toSave) {
+        super.onSaveInstanceState(toSave);
         //save state only for tablet
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             toSave.putString("storeDataForRotation", cachedResponse);
             toSave.putBoolean("isDeviceRotated", true);
 
@@ -154,14 +154,14 @@ public class AuthorDetailFragment extends Fragment {
     public void loadArguments() {
         String authorImageUrl, authorDescription, authorDesignation;
         authorId = "";
-        Log.e("Arguments", String.valueOf(p()));
-        if (p() != null) {
-            Bundle bundle = p();
+        Log.e("Arguments", String.valueOf(getArguments()));
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             authorImageUrl = bundle.getString("AUTHOR_IMG");
             authorDescription = bundle.getString("AUTHOR_DESCRIPTION");
             authorDesignation = bundle.getString("AUTHOR_DESIGNATION");
             authorId = bundle.getString("AUTHOR_ID");
-            Log.e("Arguments", p().getString("AUTHOR_ID"));
+            Log.e("Arguments", getArguments().getString("AUTHOR_ID"));
         }
     }
 
@@ -190,8 +190,8 @@ public class AuthorDetailFragment extends Fragment {
 
             if (!jsonObjectDownTime.has("success") && jsonObjectDownTime.has("exceptionCode")) {
                 if (jsonObjectDownTime.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                    L1(new Intent(j(), DownTimeActivity.class));
-                    j().finish();
+                    startActivity(new Intent(getActivity(), DownTimeActivity.class));
+                    getActivity().finish();
                 }
             }
 
@@ -217,28 +217,28 @@ public class AuthorDetailFragment extends Fragment {
 
                 // The thumbnail is loaded at half size first. R.drawable.profile is shown until
                 // the author image arrives.
-                com.bumptech.glide.b_2.v(j())
-                        .t(cardsObject.getString("authorImageUrl"))
-                        .C0(0.5f)
-                        .j(com.bumptech.glide.load.n.j.a)
-                        .W(R.drawable.profile)
-                        .x0(new com.bumptech.glide.r.e_2<Drawable>() {
+                com.bumptech.glide.Glide.with(getActivity())
+                        .load(cardsObject.getString("authorImageUrl"))
+                        .thumbnail(0.5f)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.profile)
+                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean b(com.bumptech.glide.load.n.q e, Object model, com.bumptech.glide.r.j.h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                 // Returning false lets Glide handle load failures in its default
                                 // way.
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, com.bumptech.glide.r.j.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
-                                // The drawable is set here and again by v0(authorImage). Returning
+                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                // The drawable is set here and again by into(authorImage). Returning
                                 // false keeps Glide's own target update.
                                 authorImage.setImageDrawable(resource);
                                 return false;
                             }
                         })
-                        .v0(authorImage);
+                        .into(authorImage);
                 // The error layout is hidden only after a successful bind.
                 errorLayout.setVisibility(View.GONE);
             }
@@ -255,18 +255,18 @@ public class AuthorDetailFragment extends Fragment {
         if (!restoredFromRotation) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                SharedPreferences sharedPreferences = j().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 
                 jsonObject.put("authorId", authorId);
                 jsonObject.put("uid", sharedPreferences.getInt("UID", 0));
                 // "isTab" is "N" on phones, where portrait_only is true, and "Y" on tablets. A
                 // missing "UID" preference is sent as 0.
-                jsonObject.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+                jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
                 /*Network Call will be executed here*/
                 String requestBody = jsonObject.toString();
-                new PrcpClient(j()).sendRequest(requestBody, M().getString(R.string.sub_url_AUTHOR_DETAILS), true, new PrcpClient.ResponseCallback() {
+                new PrcpClient(getActivity()).sendRequest(requestBody, getResources().getString(R.string.sub_url_AUTHOR_DETAILS), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleVolleyError(error);
                     }
 
@@ -291,15 +291,15 @@ public class AuthorDetailFragment extends Fragment {
         }
     }
 
-    private void handleVolleyError(t error) {
+    private void handleVolleyError(VolleyError error) {
 
         // An HTTP 403 response triggers a CSRF token fetch. A non-empty token reply then retries
         // the request once through retryOnError. Any other status shows the retry view.
-        if (error.j != null) {
-            if (error.j.a == 403) {
-                new PrcpClient(j()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
+        if (error.networkResponse != null) {
+            if (error.networkResponse.statusCode == 403) {
+                new PrcpClient(getActivity()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -346,7 +346,7 @@ public class AuthorDetailFragment extends Fragment {
     }
 
     private void showNoInternetMessage() {
-        HelperUtils.showSnackbar(rootLayout, M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround),
-                M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(rootLayout, getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround),
+                getResources().getColor(R.color.snackBartext));
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.ResultListener;
@@ -29,7 +29,7 @@ public class AuthorFragment extends Fragment implements ResultListener  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        I1(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -38,17 +38,17 @@ public class AuthorFragment extends Fragment implements ResultListener  {
 
         if (savedInstanceState == null) {
             AuthorsListFragment listFragment = new AuthorsListFragment();
-            x transaction = getActivity()
-                    .v().m();
-            transaction.p(R.id.frag_auth_list, listFragment);
-            transaction.f(null);
-            transaction.h();
+            FragmentTransaction transaction = getActivity()
+                    .getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frag_auth_list, listFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
             if (!getActivity().getResources().getBoolean(R.bool.portrait_only)) {
                 AuthorPagerFragment pagerFragment = new AuthorPagerFragment();
-                transaction = getActivity().v().m();
-                transaction.p(R.id.frag_auth_detail, pagerFragment);
-                transaction.f(null);
-                transaction.h();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frag_auth_detail, pagerFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
         SessionState.getInstance().setLoaded(true);

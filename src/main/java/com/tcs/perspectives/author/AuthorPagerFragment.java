@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -54,8 +54,8 @@ public class AuthorPagerFragment extends Fragment {
         // pager has children, reload the existing fragments in place, because arguments cannot be
         // reset on a fragment that is already added.
         if (viewPager.getChildCount() == 0) {
-            detailsFragment.z1(bundle);
-            articlesFragment.z1(bundle);
+            detailsFragment.setArguments(bundle);
+            articlesFragment.setArguments(bundle);
             pagerAdapter.addFragment(detailsFragment, "Author Details");
             pagerAdapter.addFragment(articlesFragment, "Articles");
             viewPager.setAdapter(pagerAdapter);
@@ -69,12 +69,12 @@ public class AuthorPagerFragment extends Fragment {
 
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isDeviceRotated", true);
         outState.putString("author_Name", authorName);
         outState.putString("authorId", savedAuthorId);
-        FragmentManager fragmentManager = q();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // The child fragments are stored by reference so that recreation reuses the same instances
         // rather than adding duplicates. Both keys must match the ones read in onCreateView.
         fragmentManager.putFragment(outState, "AuthorsDetailFragment", detailsFragment);
@@ -82,8 +82,8 @@ public class AuthorPagerFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class AuthorPagerFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AuthorPagerFragment extends Fragment {
         tabLayout = rootView.findViewById(R.id.tabs);
         // The adapter is rebuilt on every view creation, and pages are added only when setupPages
         // finds an empty pager.
-        pagerAdapter = new AuthorPagerAdapter(q(), 1);
+        pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), 1);
         if (savedInstanceState == null) {
             detailsFragment = new AuthorDetailFragment();
             articlesFragment = new AuthorArticlesFragment();
@@ -114,8 +114,8 @@ public class AuthorPagerFragment extends Fragment {
             authorName = savedInstanceState.getString("author_Name");
             savedAuthorId = savedInstanceState.getString("authorId");
             nameView.setText(authorName);
-            articlesFragment = (AuthorArticlesFragment) q().getFragment(savedInstanceState, "AEMAuthorsArticleFragment");
-            detailsFragment = (AuthorDetailFragment) q().getFragment(savedInstanceState, "AuthorsDetailFragment");
+            articlesFragment = (AuthorArticlesFragment) getChildFragmentManager().getFragment(savedInstanceState, "AEMAuthorsArticleFragment");
+            detailsFragment = (AuthorDetailFragment) getChildFragmentManager().getFragment(savedInstanceState, "AuthorsDetailFragment");
             // After recreation the pages are rebuilt straight away. authorId is still null at this
             // point, so the bundle carries a null id until the callback supplies one.
             setupPages(viewPager);
@@ -124,8 +124,8 @@ public class AuthorPagerFragment extends Fragment {
 
         // Phones are hosted by InFocusActivity and tablets by AuthorsActivity. The cast fails if
         // the fragment is placed in any other activity.
-        if (j().getResources().getBoolean(R.bool.portrait_only)) {
-            ((InFocusActivity) j()).setNavigationListener(new InFocusActivity.FragmentListener() {
+        if (getActivity().getResources().getBoolean(R.bool.portrait_only)) {
+            ((InFocusActivity) getActivity()).setNavigationListener(new InFocusActivity.FragmentListener() {
                 @Override
                 public void onFragmentAttached(String name) {
                     // This callback delivers the author id through its name parameter.
@@ -144,7 +144,7 @@ public class AuthorPagerFragment extends Fragment {
 
 
         } else {
-            ((AuthorsActivity) j()).setCallback(new InFocusActivity.FragmentListener() {
+            ((AuthorsActivity) getActivity()).setCallback(new InFocusActivity.FragmentListener() {
                 @Override
                 public void onFragmentAttached(String name) {
                     authorId = name;
@@ -168,7 +168,7 @@ public class AuthorPagerFragment extends Fragment {
      * Keeps pages and titles in two parallel lists. addFragment must always add to both together
      * so that the positions stay matched.
      */
-    class AuthorPagerAdapter extends s {
+    class AuthorPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

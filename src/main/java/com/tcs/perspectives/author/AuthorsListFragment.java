@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.AuthorsActivity;
@@ -81,34 +81,34 @@ public class AuthorsListFragment extends Fragment {
     }
 
     @Override
-    public void o0(Context mContext) {
-        super.o0(mContext);
+    public void onAttach(Context mContext) {
+        super.onAttach(mContext);
         context = mContext;
     }
 
 
 
     @Override
-    public void r0( Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B1(true);
+        setHasOptionsMenu(true);
         if (savedInstanceState != null) {
             Log.d("TAG", "Author");
         } else {
-            if (M().getBoolean(R.bool.portrait_only)) {
-                ((InFocusActivity) j()).setTitle("Authors");
+            if (getResources().getBoolean(R.bool.portrait_only)) {
+                ((InFocusActivity) getActivity()).setTitle("Authors");
             } else {
-                if (!M().getBoolean(R.bool.portrait_only)) {
-                    ((AuthorsActivity) j()).setTitle("Authors");
+                if (!getResources().getBoolean(R.bool.portrait_only)) {
+                    ((AuthorsActivity) getActivity()).setTitle("Authors");
                 }
             }
         }
-        I1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_authors_list, container, false);
 
@@ -117,7 +117,7 @@ public class AuthorsListFragment extends Fragment {
         // On tablets, rotation restores the saved response, page offset, total match count and
         // selected row. If no response was saved, rotated is cleared so that a fresh fetch
         // happens.
-        if (savedInstanceState != null && !M().getBoolean(R.bool.portrait_only)) {
+        if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             rotated = savedInstanceState.getBoolean("isDeviceRotated");
             cachedResponse = savedInstanceState.getString("storeDataForRotation");
 
@@ -140,13 +140,13 @@ public class AuthorsListFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_author));
+    public void onResume() {
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_author));
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -155,9 +155,9 @@ public class AuthorsListFragment extends Fragment {
                 if (networkHelper.isNetworkAvailable()) {
                     // On tablets, unless the content frame holds an AuthorFragment, the search
                     // item is passed to the superclass and no SearchActivity is started.
-                    if (!(j().v().h0(R.id.content_frame) instanceof AuthorFragment) &&
-                            !M().getBoolean(R.bool.portrait_only)) {
-                        return super.F0(item);
+                    if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AuthorFragment) &&
+                            !getResources().getBoolean(R.bool.portrait_only)) {
+                        return super.onOptionsItemSelected(item);
                     }
                     Intent intent = new Intent(context, SearchActivity.class);
                     context.startActivity(intent);
@@ -172,48 +172,48 @@ public class AuthorsListFragment extends Fragment {
         }
 
         // User didn't trigger a search, let the superclass handle this action
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     @Override
-    public void u0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so that items from other fragments do not stay beside this
         // search entry.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         menu.getItem(0).setTitle(R.string.title_search_menu);
-        super.u0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        super.H0();
+        super.onPause();
     }
 
     @Override
-    public void N0( Bundle toSave) {
+    public void onSaveInstanceState( Bundle toSave) {
 
-        super.N0(toSave);
+        super.onSaveInstanceState(toSave);
         //save state only for tablet
-        if (!M().getBoolean( R.bool.portrait_only)) {
+        if (!getResources().getBoolean( R.bool.portrait_only)) {
             toSave.putString("storeDataForRotation", cachedResponse);
             toSave.putInt("mTotalAuthors", totalMatch);
             toSave.putInt("offset", offset);
@@ -229,26 +229,26 @@ public class AuthorsListFragment extends Fragment {
         RecyclerView alphabet_recycler_view = (RecyclerView) view.findViewById(R.id.search_recycler_view);
 
         // The adapter holds the same list that loadAuthors adds to. It must therefore be told
-        // about changes through h() after each page.
+        // about changes through notifyDataSetChanged() after each page.
         authorsAdapter = new AuthorAdapter(context, authors, true,
                 selectedPosition);
         emptyView = (TextView) view.findViewById(R.id.empty_view);
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             listParent = (LinearLayout) view.findViewById(R.id.fragment_author_list_parent_ll);
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context.getApplicationContext());
         // Setting the layout Manager
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(r(),
-                M().getColor(R.color.color_6f6f6f), 1.0F, true);
-        recyclerView.h(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
+                getResources().getColor(R.color.color_6f6f6f), 1.0F, true);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // Setting the adapter
         recyclerView.setAdapter(authorsAdapter);
 
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
 
         errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
         retryButton = (Button) view.findViewById(R.id.something_btn_retry);
@@ -283,7 +283,7 @@ public class AuthorsListFragment extends Fragment {
 
         };
         alphabet_recycler_view.setLayoutManager(new LinearLayoutManager(context.getApplicationContext()));
-        alphabet_recycler_view.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        alphabet_recycler_view.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         letterAdapter = new AlphabetAdapter(letters);
         alphabet_recycler_view.setAdapter(letterAdapter);
         // Order of checks: online fetches; offline without a rotation shows the snackbar; offline
@@ -300,7 +300,7 @@ public class AuthorsListFragment extends Fragment {
 
         // The pagination listener is added last, after the adapter and the first load have been
         // set up.
-        recyclerView.k(new PaginationListener());
+        recyclerView.addOnScrollListener(new PaginationListener());
     }
 
     private int findLetterPosition(String letter) {
@@ -339,7 +339,7 @@ public class AuthorsListFragment extends Fragment {
      */
     private void showErrorState() {
         emptyView.setVisibility(View.GONE);
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             listParent.setVisibility(View.GONE);
         } else {
             recyclerView.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class AuthorsListFragment extends Fragment {
     private void showNoInternetMessage() {
         // The snackbar is anchored to the host's drawer_layout, which must be in the activity's
         // layout.
-        HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout), M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout), getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
 
     }
 
@@ -376,15 +376,15 @@ public class AuthorsListFragment extends Fragment {
                 String authorURL;
                 // Phones and tablets call different endpoints. Both send the same offset and uid
                 // body.
-                if (j().getResources().getBoolean(R.bool.portrait_only)) {
-                    authorURL = M().getString(R.string.sub_url_AUTHOR_LIST);
+                if (getActivity().getResources().getBoolean(R.bool.portrait_only)) {
+                    authorURL = getResources().getString(R.string.sub_url_AUTHOR_LIST);
                 } else {
-                    authorURL = M().getString(R.string.sub_url_fetchAllAuthors);
+                    authorURL = getResources().getString(R.string.sub_url_fetchAllAuthors);
                 }
                 String requestBody = jsonObject.toString();
-                new PrcpClient(j()).sendRequest(requestBody, authorURL, true, new PrcpClient.ResponseCallback() {
+                new PrcpClient(getActivity()).sendRequest(requestBody, authorURL, true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleVolleyError(error);
                     }
 
@@ -398,7 +398,7 @@ public class AuthorsListFragment extends Fragment {
             }
         } else {
             // Rotation on Tablet : Load previous authors (Portrait orientation not needed here)
-            if (!M().getBoolean(R.bool.portrait_only)) {
+            if (!getResources().getBoolean(R.bool.portrait_only)) {
                 loadAuthors(cachedResponse);
             }
         }
@@ -425,20 +425,20 @@ public class AuthorsListFragment extends Fragment {
     private void checkDownTime(JSONObject jsonObjectDownTime) throws JSONException {
         if (!jsonObjectDownTime.has("success") && jsonObjectDownTime.has("exceptionCode")) {
             if (jsonObjectDownTime.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                L1(new Intent(j(), DownTimeActivity.class));
-                j().finish();
+                startActivity(new Intent(getActivity(), DownTimeActivity.class));
+                getActivity().finish();
             }
         }
     }
 
-    private void handleVolleyError(t error) {
-        if (error.j != null) {
+    private void handleVolleyError(VolleyError error) {
+        if (error.networkResponse != null) {
             // A 403 response fetches a CSRF token and, on a non-empty reply, refetches with
             // rotated cleared. Other failures show the error view unless the host is going away.
-            if (error.j.a == 403) {
-                new PrcpClient(j()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
+            if (error.networkResponse.statusCode == 403) {
+                new PrcpClient(getActivity()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -479,9 +479,9 @@ public class AuthorsListFragment extends Fragment {
                         // has just emptied.
                         authors.add(author);
                     }
-                    authorsAdapter.h();
-                    if(!M().getBoolean(R.bool.portrait_only)) {
-                        letterAdapter.h();
+                    authorsAdapter.notifyDataSetChanged();
+                    if(!getResources().getBoolean(R.bool.portrait_only)) {
+                        letterAdapter.notifyDataSetChanged();
                     }
                     // The offset advances by a fixed 10 for each non-empty page. For example,
                     // after three pages the next request sends offset 30.
@@ -522,16 +522,16 @@ public class AuthorsListFragment extends Fragment {
     private void showEmptyState() {
         // If earlier pages have already loaded, nothing changes.
         if (authors.size() == 0) {
-            if (!M().getBoolean(R.bool.portrait_only)) {
+            if (!getResources().getBoolean(R.bool.portrait_only)) {
                 listParent.setVisibility(View.GONE);
             }
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setText(M().getString(R.string.noAuthorsAvailable));
+            emptyView.setText(getResources().getString(R.string.noAuthorsAvailable));
         }
     }
 
     private void showList() {
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             listParent.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
@@ -545,20 +545,20 @@ public class AuthorsListFragment extends Fragment {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Scrolls so that the matching author sits at an offset of authors.size() pixels from the
         // top of the list.
-        manager.D2(position, authors.size());
+        manager.scrollToPositionWithOffset(position, authors.size());
     }
 
     // Pagination listener to load list on scrolling downwards
-    public class PaginationListener extends RecyclerView.s {
+    public class PaginationListener extends RecyclerView.OnScrollListener {
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            RecyclerView.n layoutManager = recyclerView.getLayoutManager();
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int totalItemCount;
             // A request starts only when the last attached child is the adapter's final item, no
             // load is running, and the last page was full (10 items).
-            if (layoutManager.J() > 0) {
-                totalItemCount = layoutManager.Y();
-                if (((RecyclerView.o) layoutManager.I(layoutManager.J() - 1).getLayoutParams()).a() == totalItemCount - 1) {
+            if (layoutManager.getChildCount() > 0) {
+                totalItemCount = layoutManager.getItemCount();
+                if (((RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams()).getViewLayoutPosition() == totalItemCount - 1) {
                     if (!isLoading && totalMatch == 10) {
                         if (networkHelper.isNetworkAvailable()) {
                             // rotated is cleared so that scrolling always reaches the network

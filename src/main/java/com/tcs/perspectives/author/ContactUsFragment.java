@@ -35,12 +35,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.g.n.f0;
+import androidx.core.view.WindowCompat;
 
-import c.a.a.k;
-import c.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -139,9 +139,9 @@ public class ContactUsFragment extends Fragment {
                     hideKeyboard();
                     Fragment fragment = new InFocusFragment();//instance of a fragment to be replaced
 
-                    x fragmentTransaction = z().m();
-                    fragmentTransaction.p(R.id.content_frame, fragment);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -154,13 +154,13 @@ public class ContactUsFragment extends Fragment {
         }
     }
 
-    private void onVolleyError(t error) {
-        k networkResponse = error.j;
+    private void onVolleyError(VolleyError error) {
+        NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == 403) {
+            if (networkResponse.statusCode == 403) {
                 new PrcpClient(getActivity()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t volleyError) {
+                    public void onError(VolleyError volleyError) {
                         Log.e(TAG, "Volley Error");
                     }
                     @Override
@@ -332,7 +332,7 @@ public class ContactUsFragment extends Fragment {
             prcpClient.sendRequest(sReq, getResources().getString(R.string.sub_url_STORE_FEEDBACK_NEW),true, new PrcpClient.ResponseCallback() {
 
                 @Override
-                public void onError(t volleyError) {
+                public void onError(VolleyError volleyError) {
                     onVolleyError(volleyError);
                 }
 
@@ -503,7 +503,7 @@ public class ContactUsFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         contentView = inflater.inflate(R.layout.connect_with_us, container, false);
         bindViews(contentView);
-        f0.a(getActivity().getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getActivity().getWindow(), true);
         SessionState.getInstance().setLoaded(true);
         return contentView;
     }

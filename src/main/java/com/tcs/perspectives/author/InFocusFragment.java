@@ -56,7 +56,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.MyApplication;
 import com.tcs.perspectives.R;
@@ -143,7 +143,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             networkHelper;
     /**
      * A new receiver is created and registered on every pass through registerNetworkReceiver, and
-     * unregistered in H0.
+     * unregistered in onPause.
      */
     private NetworkChangeReceiver
             networkReceiver;
@@ -202,13 +202,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     private final List<String> articleIds = new ArrayList<>();
     private final List<String> articleTimestamps = new ArrayList<>();
     /**
-     * Set in r0 and cleared after the first online page has been synced with the offline cache, so
+     * Set in onCreate and cleared after the first online page has been synced with the offline cache, so
      * that sync runs once per instance.
      */
     private boolean
             isFirstLoad;
     /**
-     * Notification menu icon, assigned only in J0. updateNotificationBadge dereferences it, so it
+     * Notification menu icon, assigned only in onPrepareOptionsMenu. updateNotificationBadge dereferences it, so it
      * is null until the menu has been prepared.
      */
     private LayerDrawable
@@ -222,13 +222,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             offset = 0;
     /**
      * Tablets only: the JSON of every received card joined with commas and no brackets, e.g. two
-     * cards give "{...},{...}". Readers wrap it in "[" and "]" before parsing, and N0 saves it for
+     * cards give "{...},{...}". Readers wrap it in "[" and "]" before parsing, and onSaveInstanceState saves it for
      * rotation.
      */
     private String
             storedData = "";
     /**
-     * Bottom navigation view, looked up through j() by the phone init method only.
+     * Bottom navigation view, looked up through getActivity() by the phone init method only.
      */
     private View
             footerView;
@@ -258,7 +258,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     private RatingBar
             ratingBar;
     /**
-     * Star value of the feedback dialog, five by default. H0 captures it from the bar, and the
+     * Star value of the feedback dialog, five by default. onPause captures it from the bar, and the
      * next showFeedbackDialog puts it back.
      */
     private float
@@ -272,8 +272,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     private TextView
             ratingTextView;
     /**
-     * Dialog text kept across pauses: H0 copies the comment and the rating label here, and
-     * showFeedbackDialog restores them. Tablets also save both in N0.
+     * Dialog text kept across pauses: onPause copies the comment and the rating label here, and
+     * showFeedbackDialog restores them. Tablets also save both in onSaveInstanceState.
      */
     private String
             savedComment = "",
@@ -297,16 +297,16 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             feedbackExists;
 
     /**
-     * Registered for the "INTENT_FILTER" action in M0. Each broadcast rebuilds the menu and
+     * Registered for the "INTENT_FILTER" action in onResume. Each broadcast rebuilds the menu and
      * redraws the badge from NOTIFICATION_COUNT.
      */
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             activity.invalidateOptionsMenu();
-            // updateNotificationBadge dereferences badgeDrawable, which exists only once J0 has
+            // updateNotificationBadge dereferences badgeDrawable, which exists only once onPrepareOptionsMenu has
             // prepared the menu.
-            updateNotificationBadge(j(), String.valueOf(prefs.getInt("NOTIFICATION_COUNT", 0)));
+            updateNotificationBadge(getActivity(), String.valueOf(prefs.getInt("NOTIFICATION_COUNT", 0)));
         }
     };
 
@@ -333,15 +333,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             jsonObject.put("uid", LocalCache.getUid());
             // "N" when the portrait_only resource is true and "Y" otherwise, telling the server
             // which layout the device uses.
-            jsonObject.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+            jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             String requestString = jsonObject.toString();
             Log.d(TAG, "OFFLINE_CACHE Request Call articleID: " + articleId);
-            PrcpClient client = new PrcpClient(j());
+            PrcpClient client = new PrcpClient(getActivity());
             // Failures are only logged, so an article whose detail fetch fails stays out of the
             // offline cache until a later sync asks for it again.
-            client.sendRequest(requestString, M().getString(R.string.sub_url_GET_ARTICLE_DETAIL_WITHOUT_STATICS), false, new PrcpClient.ResponseCallback() {
+            client.sendRequest(requestString, getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL_WITHOUT_STATICS), false, new PrcpClient.ResponseCallback() {
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     Log.e(TAG, error.toString());
                 }
 
@@ -377,14 +377,14 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 jsonObject.put("filterValue", "0");
                 // Falls back to 0 when no UID has been stored.
                 jsonObject.put("uid", prefs.getInt("UID", 0));
-                jsonObject.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+                jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
 
                 String requestString = jsonObject.toString();
 
-                PrcpClient client = new PrcpClient(j());
-                client.sendRequest(requestString, M().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
+                PrcpClient client = new PrcpClient(getActivity());
+                client.sendRequest(requestString, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                         handleListError(error);
                     }
@@ -406,7 +406,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Exception");
             }
-        } else if (!M().getBoolean(R.bool.portrait_only)) {
+        } else if (!getResources().getBoolean(R.bool.portrait_only)) {
             // storedData holds bare comma-joined objects, so brackets are added to make a JSON
             // array.
             loadStoredArticles("[" + storedData + "]");
@@ -496,10 +496,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // show() runs before the button lookups below. The Buttons returned for BUTTON_POSITIVE
         // and BUTTON_NEGATIVE then get their own click listeners.
         feedbackDialog.show();
-        final Button positiveButton = feedbackDialog.e(DialogInterface.BUTTON_POSITIVE);
-        final Button negativeButton = feedbackDialog.e(DialogInterface.BUTTON_NEGATIVE);
+        final Button positiveButton = feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        final Button negativeButton = feedbackDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-        // Restores input captured in H0 or read from a saved state, so a reopened dialog keeps
+        // Restores input captured in onPause or read from a saved state, so a reopened dialog keeps
         // what had been typed.
         if (!TextUtils.isEmpty(savedComment)) {
             commentInput.setText(savedComment);
@@ -531,9 +531,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 // dialog open.
                 if (networkHelper.isNetworkAvailable()) {
                     if (rating <= 0) {
-                        Toast.makeText(j(), M().getString(R.string.provide_rating), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.provide_rating), Toast.LENGTH_SHORT).show();
                     } else if (selectedCategories.size() == 0) {
-                        Toast.makeText(j(), M().getString(R.string.nps_select_feedback_options), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.nps_select_feedback_options), Toast.LENGTH_SHORT).show();
                     } else {
                         submitFeedback(feedbackDialog);
                     }
@@ -551,17 +551,17 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 submitNpsFeedback(feedbackDialog);
                 Log.d(TAG, "dismissDialog: ");
                 feedbackDialog.dismiss();
-                database.npsDataDao().recordNotNow();
+                database.npsDataDao().incrementNotNowCount();
             }
         });
 
         // Both buttons keep their text case. Submit is bold in the accent colour, and not now is
         // dark grey.
-        feedbackDialog.e(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
-        feedbackDialog.e(DialogInterface.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
-        feedbackDialog.e(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-        feedbackDialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(M().getColor(R.color.gray_dark));
-        feedbackDialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(M().getColor(R.color.colorAccent));
+        feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+        feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
+        feedbackDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+        feedbackDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.gray_dark));
+        feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 
     }
 
@@ -592,7 +592,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * view.
      */
     private void updateFooterAlpha() {
-        if (M().getBoolean(R.bool.portrait_only)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             if (footerView != null) {
                 footerView.setVisibility(View.VISIBLE);
                 View homePossition = footerView.findViewById(R.id.navigation_footer_home_ll);
@@ -674,7 +674,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             // articles are left alone.
             if (isRotated && storedData != null && !"".equalsIgnoreCase(storedData)) {
                 Log.d(TAG, "storedatafor === " + storedData);
-                if (!M().getBoolean(R.bool.portrait_only)) {
+                if (!getResources().getBoolean(R.bool.portrait_only)) {
                     loadStoredArticles("[" + storedData + "]");
                 }
             } else if (featuredList != null
@@ -745,10 +745,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             jsonObject.put("comment", commentInput.getText().toString());
             String requestString = jsonObject.toString();
 
-            PrcpClient client = new PrcpClient(j());
-            client.sendRequest(requestString, M().getString(R.string.sub_url_feedback), true, new PrcpClient.ResponseCallback() {
+            PrcpClient client = new PrcpClient(getActivity());
+            client.sendRequest(requestString, getResources().getString(R.string.sub_url_feedback), true, new PrcpClient.ResponseCallback() {
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     // A 403 leads to a token fetch followed by registerDevice, through
                     // handleSubmitError and handleSubmitRetry.
                     handleSubmitError(error);
@@ -761,24 +761,24 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                         JSONObject jsonObject = new JSONObject(response);
                         Log.i(TAG, "Feedback Response" + response);
                         // success is compared as text. "true" dismisses with a success snackbar
-                        // and marks the session pending, which stops M0 from offering the dialog
+                        // and marks the session pending, which stops onResume from offering the dialog
                         // again. "false" dismisses and shows the server message, and any other
                         // value dismisses with a generic message. A reply without success throws;
                         // this is logged and the dialog stays open.
                         if (jsonObject.getString("success").equalsIgnoreCase("true")) {
                             Log.i(TAG, "Feedback Response" + jsonObject.getString("message"));
-                            HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout),
-                                    jsonObject.getString("message"), M().getColor(R.color.snackbarBackGround_success), M().getColor(R.color.snackBartext));
+                            HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout),
+                                    jsonObject.getString("message"), getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
                             SessionState.getInstance().setPending(true);
                             dialog.dismiss();
                         } else if (jsonObject.getString("success").equalsIgnoreCase("false")) {
                             dialog.dismiss();
-                            HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout),
-                                    jsonObject.getString("message"), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+                            HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout),
+                                    jsonObject.getString("message"), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
                         } else {
                             dialog.dismiss();
-                            HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout),
-                                    M().getString(R.string.NullResponseFromServer), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+                            HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout),
+                                    getResources().getString(R.string.NullResponseFromServer), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "ExceptionJSON Exception");
@@ -798,7 +798,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     private void resetOffsetIfEmpty() {
         // On tablets a restored rotation keeps its saved offset even with empty lists, because
         // loadInFocusList will redraw storedData instead of requesting page zero.
-        if (M().getBoolean(R.bool.portrait_only)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             if (featuredList != null
                     && featuredList.isEmpty()
                     && articleList != null
@@ -820,7 +820,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * rebuilt.
      */
     private void refreshMenu() {
-        j().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -881,7 +881,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             // remainingCount is simply totalMatch.
             loadedCount = featuredList.size();
             featureRecyclerView.setVisibility(View.VISIBLE);
-            InFocusAdapter featureAdapter = new InFocusAdapter(j(), featuredList);
+            InFocusAdapter featureAdapter = new InFocusAdapter(getActivity(), featuredList);
             featureRecyclerView.setAdapter(featureAdapter);
 
             if (offset < 11) {
@@ -898,7 +898,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 // path, so it builds the ArticleAdapter with (true, true).
                 createLandscapeAdapter();
                 recyclerView.setAdapter(adapter);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             nestedContainer.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
@@ -966,7 +966,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             }
             loadedCount = featuredList.size();
             featureRecyclerView.setVisibility(View.VISIBLE);
-            InFocusAdapter featureAdapter = new InFocusAdapter(j(), featuredList);
+            InFocusAdapter featureAdapter = new InFocusAdapter(getActivity(), featuredList);
             featureRecyclerView.setAdapter(featureAdapter);
             // Sets remainingCount, rebuilds the tablet adapter and decides the preference footer.
             updateArticleCount();
@@ -1003,12 +1003,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (prefs.getString("PREFERENCE_SET", "N").equalsIgnoreCase("N")) {
             if (context.getResources().getBoolean(R.bool.portrait_only)) {
                 if (totalArticles == (articleList.size() + featuredList.size())) {
-                    adapter = new AllArticlesAdapter(j(), articleList, true);
+                    adapter = new AllArticlesAdapter(getActivity(), articleList, true);
                 } else {
-                    adapter = new ArticleAdapter(context, articleList, true, true, j());
+                    adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
                 }
             } else {
-                adapter = new ArticleAdapter(context, articleList, true, false, j());
+                adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
                 setPrefButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1018,10 +1018,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             if (context.getResources().getBoolean(R.bool.portrait_only)) {
-                adapter = new ArticleAdapter(context, articleList, true, true, j());
+                adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
             } else {
                 footerLayout.setVisibility(View.GONE);
-                adapter = new ArticleAdapter(context, articleList, true, false, j());
+                adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
             }
         }
     }
@@ -1049,17 +1049,17 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @param error The error message
      */
-    private void handleListError(t error) {
-        // When error.j is non-null and its a value is 403, a new token is fetched and the list is
-        // reloaded after it; any other value shows the retry view. When error.j is null, the retry
+    private void handleListError(VolleyError error) {
+        // When error.networkResponse is non-null and its statusCode value is 403, a new token is fetched and the list is
+        // reloaded after it; any other value shows the retry view. When error.networkResponse is null, the retry
         // view appears only if the activity is not finishing and isStopped is false.
-        c.a.a.k networkResponse = error.j;
+        com.android.volley.NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == 403) {
-                PrcpClient client = new PrcpClient(j());
+            if (networkResponse.statusCode == 403) {
+                PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -1093,7 +1093,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // Binds the phone views, creates empty lists, assigns activity, networkHelper and prefs,
         // and installs the bottom-reached listener. Every loading method depends on these
         // assignments, so this must run before loadInitialData.
-        footerView = j().findViewById(R.id.footer);
+        footerView = getActivity().findViewById(R.id.footer);
         featureRecyclerView = view.findViewById(R.id.feature_recycler_view);
         recyclerView = view.findViewById(R.id.recycler_view);
         errorLayout = view.findViewById(R.id.layout_something_went_wromg);
@@ -1112,15 +1112,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
         // A one-pixel divider in colour 6f6f6f between list rows; the tablet grid has none.
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(r(), context.getResources().getColor(R.color.color_6f6f6f), 1f, true);
-        recyclerView.h(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), context.getResources().getColor(R.color.color_6f6f6f), 1f, true);
+        recyclerView.addItemDecoration(itemDecoration);
         nestedScrollView = view.findViewById(R.id.nested);
         activity = (AppCompatActivity) view.getContext();
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
         nestedScrollView.getParent().requestChildFocus(nestedScrollView, nestedScrollView);
         prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         // An adapter is set at once so the list is never without one before the first response.
-        adapter = new ArticleAdapter(context, articleList, true, false, j());
+        adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Fires on every scroll change. checkLoadMore decides from the counters whether a page is
@@ -1146,16 +1146,16 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @param error The error message
      */
-    private void handleFeedbackError(t error) {
+    private void handleFeedbackError(VolleyError error) {
         // Only a 403 is acted on: a new token is fetched and handleNpsRetry calls registerDevice.
         // Other failures of the not-now submission are dropped.
-        c.a.a.k networkResponse = error.j;
+        com.android.volley.NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == 403) {
-                PrcpClient client = new PrcpClient(j());
+            if (networkResponse.statusCode == 403) {
+                PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -1173,16 +1173,16 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @param error The error message
      */
-    private void handleSubmitError(t error) {
+    private void handleSubmitError(VolleyError error) {
         // Same handling for the submit path: only a 403 leads to a token fetch and then
         // registerDevice through handleSubmitRetry.
-        c.a.a.k networkResponse = error.j;
+        com.android.volley.NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.a == 403) {
-                PrcpClient client = new PrcpClient(j());
+            if (networkResponse.statusCode == 403) {
+                PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
                     }
 
@@ -1202,10 +1202,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (isAdapterReady) {
             if (prefs.getString("PREFERENCE_SET", "N").equalsIgnoreCase("Y")) {
                 if (context.getResources().getBoolean(R.bool.portrait_only)) {
-                    adapter = new ArticleAdapter(context, articleList, true, true, j());
+                    adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
                 } else {
                     footerLayout.setVisibility(View.GONE);
-                    adapter = new ArticleAdapter(context, articleList, true, false, j());
+                    adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
                 }
                 recyclerView.setAdapter(adapter);
             } else if (prefs.getString("PREFERENCE_SET", "N").equalsIgnoreCase("N")) {
@@ -1290,12 +1290,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // preferences button handler.
         if (context.getResources().getBoolean(R.bool.portrait_only)) {
             if (totalArticles == (articleList.size() + featuredList.size())) {
-                adapter = new AllArticlesAdapter(j(), articleList, true);
+                adapter = new AllArticlesAdapter(getActivity(), articleList, true);
             } else {
-                adapter = new ArticleAdapter(context, articleList, true, true, j());
+                adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
             }
         } else {
-            adapter = new ArticleAdapter(context, articleList, false, false, j());
+            adapter = new ArticleAdapter(context, articleList, false, false, getActivity());
             setPrefButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1335,7 +1335,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // flag.
         for (int i = 0; i < 10; ++i) {
             JSONObject jsonObject = cards.getJSONObject(i);
-            if (!M().getBoolean(R.bool.portrait_only)) {
+            if (!getResources().getBoolean(R.bool.portrait_only)) {
                 storedData = storedData + (jsonObject.toString());
                 if (i < cards.length() - 1) {
                     storedData = storedData + (",");
@@ -1370,7 +1370,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 }
             }
             if (isStale) {
-                database.aemDetailsDao().deleteById(localArticleId.getArticleId());
+                database.aemDetailsDao().deleteByArticleId(localArticleId.getArticleId());
 
             }
         }
@@ -1414,8 +1414,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     private void refreshBadgeOnResume() {
         try {
             Log.i(TAG, "inside onResume InFocusFragment" + String.valueOf(prefs.getInt("NOTIFICATION_COUNT", 0)));
-            // The NullPointerException catch covers a resume before J0 has assigned badgeDrawable.
-            updateNotificationBadge(j(), String.valueOf(prefs.getInt("NOTIFICATION_COUNT", 0)));
+            // The NullPointerException catch covers a resume before onPrepareOptionsMenu has assigned badgeDrawable.
+            updateNotificationBadge(getActivity(), String.valueOf(prefs.getInt("NOTIFICATION_COUNT", 0)));
 
         } catch (NullPointerException ex) {
             Log.i("TAG", "JSON Exception");
@@ -1437,7 +1437,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             recyclerView.setVisibility(View.GONE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter = new ArticleAdapter(context, articleList, true, false, j());
+            adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
             recyclerView.setAdapter(adapter);
             updatePreferenceFooter();
         }
@@ -1447,10 +1447,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * Picks the phone or tablet form of ArticleAdapter by portrait_only.
      */
     private void createLandscapeAdapter() {
-        if (M().getBoolean(R.bool.portrait_only)) {
-            adapter = new ArticleAdapter(context, articleList, true, true, j());
+        if (getResources().getBoolean(R.bool.portrait_only)) {
+            adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
         } else {
-            adapter = new ArticleAdapter(context, articleList, true, false, j());
+            adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
         }
     }
 
@@ -1479,7 +1479,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         GridLayoutManager layoutManager;
         // Three grid columns in landscape and two otherwise, chosen once when the view is created;
         // a rotation rebuilds the view and chooses again.
-        if (M().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(context.getApplicationContext(), 3);
         } else {
             layoutManager = new GridLayoutManager(context.getApplicationContext(), 2);
@@ -1490,10 +1490,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
         nestedScrollView = view.findViewById(R.id.nested);
         activity = (AppCompatActivity) view.getContext();
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
         nestedScrollView.getParent().requestChildFocus(nestedScrollView, nestedScrollView);
         prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
-        adapter = new ArticleAdapter(context, articleList, true, false, j());
+        adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Same bottom test as on phones, but only while not everything is loaded; for example, 12
@@ -1526,8 +1526,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (article != null && seo != null) {
             AemDetailsEntity aemDetailsObject = new AemDetailsEntity();
             aemDetailsObject.setArticleId(article.getArticleId());
-            aemDetailsObject.setModifiedDate(article.getModifiedDate());
-            aemDetailsObject.setDetailJson(seo.trim());
+            aemDetailsObject.setUpdatedTime(article.getModifiedDate());
+            aemDetailsObject.setAemResponse(seo.trim());
             insertID = database.aemDetailsDao().insert(aemDetailsObject);
             Log.d(TAG, "OFFLINE CACHE Inserted Data:" + article.getArticleId() + "..." + insertID);
         }
@@ -1593,15 +1593,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      */
     private void setupFeedbackDialog() {
         // Built once per view creation. Its views are kept in fields so that showFeedbackDialog,
-        // onClick and H0 can read and restore them. The null arguments leave the button actions to
+        // onClick and onPause can read and restore them. The null arguments leave the button actions to
         // showFeedbackDialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogeTheme);
-        builder.k(R.string.nps_submit, null);
-        builder.h(R.string.nps_notnow, null);
-        builder.d(false);
-        @SuppressLint("InflateParams") View view = B().inflate(R.layout.dialog_feedback_and_rating, null);
-        builder.o(view);
-        feedbackDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogeTheme);
+        builder.setPositiveButton(R.string.nps_submit, null);
+        builder.setNegativeButton(R.string.nps_notnow, null);
+        builder.setCancelable(false);
+        @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.dialog_feedback_and_rating, null);
+        builder.setView(view);
+        feedbackDialog = builder.create();
         ratingBar = view.findViewById(R.id.rating_bar);
         ratingTextView = view.findViewById(R.id.rating_text_value);
         designCheckBox = view.findViewById(R.id.cb_design);
@@ -1620,12 +1620,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // the model; a reply goes to saveLaunchResponse. If the package lookup fails, the version
         // is sent as an empty string.
         final String regId = prefs.getString("regId", null);
-        String android_id = Settings.Secure.getString(j().getContentResolver(),
+        String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         String versionName = "";
         try {
-            PackageInfo packageInfo = ((AppCompatActivity) j()).getPackageManager().getPackageInfo(
-                    ((AppCompatActivity) j()).getPackageName(), 0);
+            PackageInfo packageInfo = ((AppCompatActivity) getActivity()).getPackageManager().getPackageInfo(
+                    ((AppCompatActivity) getActivity()).getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "File not found error");
@@ -1645,13 +1645,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
             String requestString = jsonObject.toString();
 
-            PrcpClient client = new PrcpClient(j());
-            client.sendRequest(requestString, M().getString(R.string.sub_url_LAUNCH), false, new PrcpClient.ResponseCallback() {
+            PrcpClient client = new PrcpClient(getActivity());
+            client.sendRequest(requestString, getResources().getString(R.string.sub_url_LAUNCH), false, new PrcpClient.ResponseCallback() {
                 @Override
-                public void onError(t error) {
-                    c.a.a.k networkResponse = error.j;
+                public void onError(VolleyError error) {
+                    com.android.volley.NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        int statusCode = networkResponse.a;
+                        int statusCode = networkResponse.statusCode;
                     } else {
                         prefs.getInt("UID", 0);
                     }
@@ -1681,8 +1681,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 if (!getJsonObject.has("success")) {
                     if (getJsonObject.has("exceptionCode")) {
                         if (getJsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                            startActivity(new Intent(r(), DownTimeActivity.class));
-                            j().finish();
+                            startActivity(new Intent(getContext(), DownTimeActivity.class));
+                            getActivity().finish();
                         }
                     }
                 }
@@ -1704,7 +1704,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                     }
                     // Written to the same "PREFS_NAME" file that prefs reads. refreshMenu
                     // afterwards lets the menu pick up the new NOTIFICATION_COUNT.
-                    SharedPreferences.Editor editor = j().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
                     editor.putString("NOTIFICATION_STATUS", notificationStatus);
                     editor.putInt("NOTIFICATION_COUNT", notificationCount);
                     editor.putString("NPS_CATEGORY", categories.toString());
@@ -1735,7 +1735,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 if (articleFromNetwork.getArticleId().equals(articleFromLocal.getArticleId())) {
                     // Same id with a different modified date: the cached detail is fetched again
                     // and updated.
-                    if (!articleFromNetwork.getModifiedDate().equals(articleFromLocal.getModifiedDate())) {
+                    if (!articleFromNetwork.getModifiedDate().equals(articleFromLocal.getUpdatedTime())) {
                         // article modificationdate updated. Fetching new content
                         ArticleCacheTask task = new ArticleCacheTask();
                         task.execute(articleFromNetwork.getArticleId());
@@ -1796,10 +1796,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             jsonObject.put("comment", "");
             String requestString = jsonObject.toString();
 
-            PrcpClient client = new PrcpClient(j());
-            client.sendRequest(requestString, M().getString(R.string.sub_url_feedback), true, new PrcpClient.ResponseCallback() {
+            PrcpClient client = new PrcpClient(getActivity());
+            client.sendRequest(requestString, getResources().getString(R.string.sub_url_feedback), true, new PrcpClient.ResponseCallback() {
                 @Override
-                public void onError(t error) {
+                public void onError(VolleyError error) {
                     handleFeedbackError(error);
                 }
 
@@ -1816,7 +1816,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                             SessionState.getInstance().setPending(true);
                             dialog.dismiss();
                         } else if (jsonObject.getString("success").equalsIgnoreCase("false")) {
-                            Toast.makeText(j(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "ExceptionJSON Exception");
@@ -1848,7 +1848,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 }
                 loadedCount = featuredList.size();
                 featureRecyclerView.setVisibility(View.VISIBLE);
-                InFocusAdapter featureAdapter = new InFocusAdapter(j(), featuredList);
+                InFocusAdapter featureAdapter = new InFocusAdapter(getActivity(), featuredList);
                 featureRecyclerView.setAdapter(featureAdapter);
 
                 if (offset < 11) {
@@ -1861,7 +1861,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                     recyclerView.setVisibility(View.GONE);
                 } else {
                     recyclerView.setVisibility(View.VISIBLE);
-                    adapter = new ArticleAdapter(context, articleList, true, false, j());
+                    adapter = new ArticleAdapter(context, articleList, true, false, getActivity());
                     recyclerView.setAdapter(adapter);
                 }
             }
@@ -1875,7 +1875,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * Parse the getlist response
      */
     private void parseArticleResponse(String requestObject) throws JSONException {
-        if (M().getBoolean(R.bool.portrait_only)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             parsePortraitResponse(requestObject);
         } else {
             parseLandscapeResponse(requestObject);
@@ -1896,8 +1896,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 if (!getJsonObject.has("success")) {
                     if (getJsonObject.has("exceptionCode")) {
                         if (getJsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                            startActivity(new Intent(r(), DownTimeActivity.class));
-                            j().finish();
+                            startActivity(new Intent(getContext(), DownTimeActivity.class));
+                            getActivity().finish();
                         }
                     }
                 }
@@ -1911,7 +1911,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 Log.d(TAG, "OFFLINE_CACHE " + detailsObject.getArticleId());
                 if (status.equalsIgnoreCase("true")) {
                     if (isUpdate) {
-                        database.aemDetailsDao().update(detailsObject.getArticleId(), detailsObject.getModifiedDate(), requestObject);
+                        database.aemDetailsDao().updateDetails(detailsObject.getArticleId(), detailsObject.getModifiedDate(), requestObject);
 
                     } else {
                         insertCachedArticle(detailsObject, requestObject);
@@ -1935,7 +1935,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // for the cache sync; later pages go to articleList.
         for (int i = 0; i < jsonArray.length(); ++i) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            if (!M().getBoolean(R.bool.portrait_only)) {
+            if (!getResources().getBoolean(R.bool.portrait_only)) {
                 storedData = storedData + (jsonObject.toString());
                 if (i < jsonArray.length() - 1) {
                     storedData = storedData + (",");
@@ -1956,19 +1956,19 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Listens for the connectivity change action. H0 unregisters it, so each registration must be
+     * Listens for the connectivity change action. onPause unregisters it, so each registration must be
      * matched by that call before the next one.
      */
     private void registerNetworkReceiver() {
         networkReceiver = new NetworkChangeReceiver();
-        j().registerReceiver(networkReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        getActivity().registerReceiver(networkReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
      * Handle Search/Notification menu options
      */
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Search and notifications open their screens only when online and show the offline
         // snackbar otherwise. Both return false, and all other items go to the superclass.
         switch (item.getItemId()) {
@@ -1989,14 +1989,14 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                     context.startActivity(intent);
                     // Records the "notificationsList" action through HelperUtils after the
                     // notification screen is opened.
-                    HelperUtils.recordAction(j(), "notificationsList");
+                    HelperUtils.recordAction(getActivity(), "notificationsList");
                 } else {
                     showOfflineSnackbarFallback();
                 }
                 return false;
 
         }
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2011,8 +2011,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 if (!getJsonObject.has("success")) {
                     if (getJsonObject.has("exceptionCode")) {
                         if (getJsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                            startActivity(new Intent(r(), DownTimeActivity.class));
-                            j().finish();
+                            startActivity(new Intent(getContext(), DownTimeActivity.class));
+                            getActivity().finish();
                         }
                     }
                 }
@@ -2073,24 +2073,24 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Same message as showOfflineSnackbar, but resolved through j() and M() instead of activity
+     * Same message as showOfflineSnackbar, but resolved through getActivity() and getResources() instead of activity
      * and context.
      */
     private void showOfflineSnackbarFallback() {
-        HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout), M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout), getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
     }
 
     /**
      * Check if load more articles are available
      */
     protected void checkLoadMore() {
-        // Returns at once when a0() is false. The counters then decide whether a page is due.
+        // Returns at once when isAdded() is false. The counters then decide whether a page is due.
         int currentPosition = remainingCount;
-        if (!a0()) {
+        if (!isAdded()) {
             return;
         }
         boolean loadMore = false;
-        if (M().getBoolean(R.bool.portrait_only)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             // Phones: after the first page, when remainingCount still equals remainingAtStart,
             // e.g. 23 and 23 with offset 10; on later pages, when remainingCount is 10.
             if (offset == 10 && currentPosition == remainingAtStart || offset > 10 && currentPosition == 10) {
@@ -2115,10 +2115,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // checkUpdateState reads this flag to choose the soft dialog when the type is "normal".
         forceUpdateShown = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n("Example Reader");
-        builder.g(MyApplication.getInstance().getSessionId());
-        builder.d(false);
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setTitle("Example Reader");
+        builder.setMessage(MyApplication.getInstance().getSessionId());
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 softUpdateShown = false;
@@ -2133,7 +2133,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both checkAppUpdate and checkUpdateState test this flag, so neither shows the
@@ -2142,39 +2142,39 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 softUpdateCancelled = true;
             }
         });
-        builder.p();
+        builder.show();
     }
 
     @Override
-    public void H0() {
-        // Unregisters the receivers that M0 registered. An unregister without a matching register
+    public void onPause() {
+        // Unregisters the receivers that onResume registered. An unregister without a matching register
         // throws IllegalArgumentException, so the two methods must stay balanced.
-        b.p.a.a_2.b(j()).c(notificationReceiver);
-        j().unregisterReceiver(notificationReceiver);
-        j().unregisterReceiver(networkReceiver);
-        // Captures the dialog input so the next showFeedbackDialog or N0 can restore it.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+        getActivity().unregisterReceiver(notificationReceiver);
+        getActivity().unregisterReceiver(networkReceiver);
+        // Captures the dialog input so the next showFeedbackDialog or onSaveInstanceState can restore it.
         if (commentInput != null)
             savedComment = commentInput.getText().toString();
         if (ratingBar != null)
             rating = ratingBar.getRating();
         if (ratingTextView != null)
             savedRatingText = ratingTextView.getText().toString();
-        super.H0();
+        super.onPause();
     }
 
     @SuppressLint("LongLogTag")
     @Override
-    public void M0() {
+    public void onResume() {
         // Registers both receivers, refreshes footer, title, badge and adapter, then checks update
         // prompts and the NPS conditions.
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_infocus));
-        // Paired with the unregister calls in H0.
-        j().registerReceiver((notificationReceiver), new IntentFilter("INTENT_FILTER"));
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_infocus));
+        // Paired with the unregister calls in onPause.
+        getActivity().registerReceiver((notificationReceiver), new IntentFilter("INTENT_FILTER"));
         registerNetworkReceiver();
         updateFooterAlpha();
         Log.i(TAG, "inside onResume");
-        ((AppCompatActivity) context).E().z("In Focus");
+        ((AppCompatActivity) context).getSupportActionBar().setTitle("In Focus");
         refreshBadgeOnResume();
         refreshAdapter();
 
@@ -2189,10 +2189,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // The dialog is offered only when online, no feedback exists, no submission is pending in
         // SessionState, the visit count is exactly 4 or several screens were visited, and
         // SessionState reports isLoaded.
-        boolean isVisitedMoreThanOneScreen = database.npsDataDao().hasVisitedMultipleScreens();
+        boolean isVisitedMoreThanOneScreen = database.npsDataDao().isTimeSpent();
         notNowCount = database.npsDataDao().getNotNowCount();
         boolean isNavigatedAtleastThreeScreen = SessionState.getInstance().isLoaded();
-        int authVisitCount = database.npsDataDao().getScreenVisitCount();
+        int authVisitCount = database.npsDataDao().getVisitCount();
 
         Log.i(TAG, "NPS NAVIGATE TO ATLEAST 1 SCREEN" + isNavigatedAtleastThreeScreen);
 
@@ -2205,7 +2205,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         boolean isSessionPending = SessionState.getInstance().isPending();
         // Existing feedback empties the NPS table, and the check below then skips the dialog.
         if (feedbackExists) {
-            database.npsDataDao().deleteAll();
+            database.npsDataDao().resetNpsData();
             Log.i(TAG, "DELETED TABLE: YES");
         }
 
@@ -2218,12 +2218,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void N0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Tablets only: saves storedData, remainingCount under "mTotalArticles", offset, the
         // rotation marker and the dialog input. onCreateView reads the same keys under the same
         // condition.
-        super.N0(outState);
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        super.onSaveInstanceState(outState);
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             outState.putString("storeDataForRotation", storedData);
             outState.putInt("mTotalArticles", remainingCount);
             outState.putInt("offset", offset);
@@ -2237,11 +2237,11 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Repeats the launch call when connected, which refreshes the notification count and
         // feedback settings, then rebuilds the menu.
-        if (HelperUtils.isConnected(j())) {
+        if (HelperUtils.isNetworkAvailable(getActivity())) {
             registerDevice();
         }
         refreshMenu();
@@ -2257,10 +2257,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.n("Example Reader");
-            builder.d(false);
-            builder.g(MyApplication.getInstance().getSessionId());
-            builder.l("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle("Example Reader");
+            builder.setCancelable(false);
+            builder.setMessage(MyApplication.getInstance().getSessionId());
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     forceUpdateShown = false;
@@ -2276,7 +2276,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             });
 
 
-            builder.p();
+            builder.show();
         }
     }
 
@@ -2316,11 +2316,11 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // isFirstLoad starts true so the first online page syncs the offline cache.
         isFirstLoad = true;
-        I1(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -2339,10 +2339,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // Order matters: the database, then the views, then the dialog, then state restore, and
         // loading last.
         rootView = inflater.inflate(R.layout.fragment_connect, container, false);
-        B1(true);
-        ((AppCompatActivity) context).E().z("In Focus");
-        database = PerspectiveDatabaseProvider.getInstance(r()).getDatabase();
-        if (M().getBoolean(R.bool.portrait_only)) {
+        setHasOptionsMenu(true);
+        ((AppCompatActivity) context).getSupportActionBar().setTitle("In Focus");
+        database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             initPortraitViews(rootView);
         } else {
             initLandscapeViews(rootView);
@@ -2351,9 +2351,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         //Setup NPS Feedback Dialog
         setupFeedbackDialog();
 
-        // Restored only on tablets, matching N0. A missing storedData cancels the rotation flag so
+        // Restored only on tablets, matching onSaveInstanceState. A missing storedData cancels the rotation flag so
         // that a normal request is made.
-        if (savedInstanceState != null && !M().getBoolean(R.bool.portrait_only)) {
+        if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             savedComment = savedInstanceState.getString("NPSComment");
             rating = savedInstanceState.getFloat("NPSStar");
             savedRatingText = savedInstanceState.getString("NPSRatingText");
@@ -2406,25 +2406,25 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void J0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         MenuItem item = menu.findItem(R.id.notification);
         // The icon depends on whether NOTIFICATION_COUNT is positive; with nothing stored, the
         // count 0 picks the white icon.
         if (prefs.getInt("NOTIFICATION_COUNT", 0) > 0) {
-            item.setIcon(j().getResources().getDrawable(R.drawable.ic_menu_cart));
+            item.setIcon(getActivity().getResources().getDrawable(R.drawable.ic_menu_cart));
         } else {
-            item.setIcon(j().getResources().getDrawable(R.drawable.ic_menu_cart_white));
+            item.setIcon(getActivity().getResources().getDrawable(R.drawable.ic_menu_cart_white));
         }
 
         // Both icon drawables must be LayerDrawables for this cast. The field keeps the icon for
@@ -2432,7 +2432,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         badgeDrawable = (LayerDrawable) item.getIcon();
         int NOTIFICATION_COUNT = prefs.getInt("NOTIFICATION_COUNT", 0);
 
-        setBadgeCount(j(), badgeDrawable, String.valueOf(NOTIFICATION_COUNT));
+        setBadgeCount(getActivity(), badgeDrawable, String.valueOf(NOTIFICATION_COUNT));
         item.setEnabled(true);
 
     }

@@ -345,7 +345,7 @@ public class IndustriesFragment extends Fragment {
             String message = jsonObj.getString("message");
             if (status.equalsIgnoreCase("true")) {
                 dataLayout.setVisibility(View.VISIBLE);
-                SessionState.setPreferencesSet(true);
+                SessionState.setPreferencesSaved(true);
                 if (isAdded()) {
                     if (context != null) {
 
@@ -373,7 +373,7 @@ public class IndustriesFragment extends Fragment {
             // InFocusActivity; otherwise result code 2 with "true" reports a completed save to the
             // caller.
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-            SessionState.setPreferencesUpdated(true);
+            SessionState.setPreferencesSubmitted(true);
             if (SessionState.isLoggedIn()) {
                 Intent intent = new Intent(getActivity(), InFocusActivity.class);
                 startActivity(intent);

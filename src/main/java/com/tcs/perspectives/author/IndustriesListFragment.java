@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -100,15 +100,15 @@ public class IndustriesListFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, getResources().getColor(R.color.color_6f6f6f), 1.0f, true);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
 
         cards = new ArrayList<>();
-        cardAdapter = new ArticleAdapter(context, cards, true, true, j());
+        cardAdapter = new ArticleAdapter(context, cards, true, true, getActivity());
         recyclerView.setAdapter(cardAdapter);
 
-        connectionHelper = new HelperUtils(r());
+        connectionHelper = new HelperUtils(getContext());
 
         errorLayout = portraitView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = portraitView.findViewById(R.id.something_btn_retry);
@@ -128,7 +128,7 @@ public class IndustriesListFragment extends Fragment {
                 showNoInternetSnackbar();
             }
         }
-        recyclerView.k(new IndustriesListFragment.PaginationScrollListener());
+        recyclerView.addOnScrollListener(new IndustriesListFragment.PaginationScrollListener());
 
 
     }
@@ -150,7 +150,7 @@ public class IndustriesListFragment extends Fragment {
         featureRecyclerView.setItemAnimator(new DefaultItemAnimator());
         featureRecyclerView.setNestedScrollingEnabled(false);
         featureCards = new ArrayList<>();
-        featureAdapter = new InFocusAdapter(j(), featureCards);
+        featureAdapter = new InFocusAdapter(getActivity(), featureCards);
         featureRecyclerView.setAdapter(featureAdapter);
 
         LinearLayoutManager layoutManager = new GridLayoutManager(context.getApplicationContext(), 2);
@@ -162,10 +162,10 @@ public class IndustriesListFragment extends Fragment {
         recyclerView.setNestedScrollingEnabled(false);
 
         cards = new ArrayList<>();
-        cardAdapter = new ArticleAdapter(context, cards, true, false, j());
+        cardAdapter = new ArticleAdapter(context, cards, true, false, getActivity());
         recyclerView.setAdapter(cardAdapter);
 
-        connectionHelper = new HelperUtils(r());
+        connectionHelper = new HelperUtils(getContext());
 
         errorLayout = tabletView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = tabletView.findViewById(R.id.something_btn_retry);
@@ -227,8 +227,8 @@ public class IndustriesListFragment extends Fragment {
                 // if search_result is absent it ends in the JSON catch.
                 if (!(jsonObject1.has("success")) && (jsonObject1.has("exceptionCode")) && jsonObject1.getString("exceptionCode").
                         equalsIgnoreCase("-11")) {
-                    startActivity(new Intent(j(), DownTimeActivity.class));
-                    j().finish();
+                    startActivity(new Intent(getActivity(), DownTimeActivity.class));
+                    getActivity().finish();
                 }
 
                 JSONObject obj = new JSONObject(response);
@@ -335,10 +335,10 @@ public class IndustriesListFragment extends Fragment {
             } else {
                 featureRecyclerView.setVisibility(View.VISIBLE);
             }
-            featureAdapter.h();
+            featureAdapter.notifyDataSetChanged();
         }
 
-        cardAdapter.h();
+        cardAdapter.notifyDataSetChanged();
 
         // The offset only moves forward by a full page of 10. A shorter page leaves it unchanged,
         // so the next request asks for the same offset again.
@@ -355,15 +355,15 @@ public class IndustriesListFragment extends Fragment {
      * Any other status shows the error view, even when the host is finishing or paused. Only a
      * failure with no response data checks those conditions first.
      */
-    private void onLoadError(t error) {
+    private void onLoadError(VolleyError error) {
 
-        if (error.j != null) {
-            int statusCode = error.j.a;
+        if (error.networkResponse != null) {
+            int statusCode = error.networkResponse.statusCode;
             if (statusCode == 403) {
-                PrcpClient prcpClient = new PrcpClient(j());
+                PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e("IndustriesListFragment", "Volley Error");
                     }
 
@@ -469,14 +469,14 @@ public class IndustriesListFragment extends Fragment {
         } else {
             featureRecyclerView.setAdapter(featureAdapter);
             recyclerView.setVisibility(View.VISIBLE);
-            cardAdapter = new ArticleAdapter(context, cards, true, false, j());
+            cardAdapter = new ArticleAdapter(context, cards, true, false, getActivity());
             recyclerView.setAdapter(cardAdapter);
         }
     }
 
     private void refreshAdapters() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            cardAdapter = new ArticleAdapter(context, cards, true, true, j());
+            cardAdapter = new ArticleAdapter(context, cards, true, true, getActivity());
             recyclerView.setAdapter(cardAdapter);
         } else {
             if (featureCards.size() > 0) {
@@ -484,8 +484,8 @@ public class IndustriesListFragment extends Fragment {
             } else {
                 featureRecyclerView.setVisibility(View.GONE);
             }
-            featureAdapter.h();
-            cardAdapter.h();
+            featureAdapter.notifyDataSetChanged();
+            cardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -495,13 +495,13 @@ public class IndustriesListFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // Nothing is attached yet, so there is no last visible child to inspect.
-            if (layoutManager.J() <= 0)
+            if (layoutManager.getChildCount() <= 0)
                 return;
 
-            int totalItemCount = layoutManager.Y();
-            RecyclerView.LayoutParams lastVisibleItemPosition = (RecyclerView.LayoutParams) layoutManager.I(layoutManager.J() - 1).getLayoutParams();
+            int totalItemCount = layoutManager.getItemCount();
+            RecyclerView.LayoutParams lastVisibleItemPosition = (RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
 
-            int currentPosition = lastVisibleItemPosition.a();
+            int currentPosition = lastVisibleItemPosition.getViewLayoutPosition();
             // Lists shorter than one full page of 10 never ask for more.
             if (totalItemCount < 10)
                 return;
@@ -554,11 +554,11 @@ public class IndustriesListFragment extends Fragment {
 
                 String requestBody = jsonObject.toString();
 
-                PrcpClient prcpClient = new PrcpClient(j());
+                PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.sendRequest(requestBody, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true,
                         new PrcpClient.ResponseCallback() {
                             @Override
-                            public void onError(t error) {
+                            public void onError(VolleyError error) {
                                 onLoadError(error);
                             }
 
@@ -602,7 +602,7 @@ public class IndustriesListFragment extends Fragment {
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.search) {
             if (connectionHelper.isNetworkAvailable()) {
@@ -614,19 +614,19 @@ public class IndustriesListFragment extends Fragment {
             return false;
         }
 
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_Industries));
-        ((InFocusActivity) j()).setTitle(SessionState.getRole());
+    public void onResume() {
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_Industries));
+        ((InFocusActivity) getActivity()).setTitle(SessionState.getRole());
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -636,9 +636,9 @@ public class IndustriesListFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class IndustriesListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState
     ) {
-        // State is only restored on the tablet layout, because only there is it written by N0. On
+        // State is only restored on the tablet layout, because only there is it written by onSaveInstanceState. On
         // phones the list is always fetched again.
         if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             savedState = savedInstanceState;
@@ -668,7 +668,7 @@ public class IndustriesListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_industries, container, false);
 
-        B1(true);
+        setHasOptionsMenu(true);
 
         // The flag read here is portrait_only. When it is true, the single-column phone setup is
         // used, and when it is false, the grid with a featured card is used.
@@ -683,8 +683,8 @@ public class IndustriesListFragment extends Fragment {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (!getResources().getBoolean(R.bool.portrait_only)) {
             // Strips a trailing comma so the saved text forms valid JSON once it is wrapped in
             // brackets on restore. For example, "{a},{b}," is saved as "{a},{b}", and on restore

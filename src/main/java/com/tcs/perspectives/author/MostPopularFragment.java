@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -94,8 +94,8 @@ public class MostPopularFragment extends Fragment {
 
     }
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
     public class InfiniteScrollListener extends RecyclerView.OnScrollListener {
@@ -103,11 +103,11 @@ public class MostPopularFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            if (layoutManager.J() > 0) {
-                final int itemCount = layoutManager.Y();
+            if (layoutManager.getChildCount() > 0) {
+                final int itemCount = layoutManager.getItemCount();
                 // Uses the last attached child's adapter position. With itemCount of 10 or more,
                 // reaching position itemCount - 1 triggers loadMoreIfAtEnd.
-                final int lastVisibleItemPosition = ((RecyclerView.LayoutParams) layoutManager.I(layoutManager.J() - 1).getLayoutParams()).a();
+                final int lastVisibleItemPosition = ((RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams()).getViewLayoutPosition();
                 if (itemCount >= 10) {
                     loadMoreIfAtEnd(itemCount, lastVisibleItemPosition);
                 }
@@ -134,18 +134,18 @@ public class MostPopularFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Only non-portrait layouts keep the raw cards, so only they save them for rotation.
         // isDeviceRotated is stored as true so the next onCreateView restores from these values
         // instead of refetching.
-        if(!M().getBoolean(R.bool.portrait_only)) {
+        if(!getResources().getBoolean(R.bool.portrait_only)) {
             savedInstanceState.putString("storeDataForRotation", articlesJson);
             savedInstanceState.putInt("mTotalArticles", totalArticles);
             savedInstanceState.putInt("offset", offset);
@@ -163,7 +163,7 @@ public class MostPopularFragment extends Fragment {
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.search) {
             if (connectionHelper.isNetworkAvailable()) {
@@ -175,18 +175,18 @@ public class MostPopularFragment extends Fragment {
             // Returns false after handling search, whether or not the network was available.
             return false;
         }
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
     @Override
-    public void M0() {
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_most_popular));
-        ((InFocusActivity) j()).setTitle("Most Popular");
+    public void onResume() {
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_most_popular));
+        ((InFocusActivity) getActivity()).setTitle("Most Popular");
     }
 
 
@@ -195,17 +195,17 @@ public class MostPopularFragment extends Fragment {
                     Bundle savedInstanceState) {
 
 
-        database = PerspectiveDatabaseProvider.getInstance(r()).getDatabase();
+        database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
         // A row is inserted for "Most Popular" when the table is empty; otherwise the existing
         // data is updated.
-        if (database.npsDataDao().count() == 0) {
-            database.npsDataDao().insert("Most Popular", "Y");
+        if (database.npsDataDao().getNotNowCount() == 0) {
+            database.npsDataDao().saveScreenStatus("Most Popular", "Y");
         } else {
-            database.npsDataDao().update("Most Popular");
+            database.npsDataDao().setVisitScreenName("Most Popular");
         }
         // Saved values are restored only on layouts where portrait_only is false, matching where
-        // N0 writes them.
-        if(savedInstanceState!=null && !M().getBoolean(R.bool.portrait_only)){
+        // onSaveInstanceState writes them.
+        if(savedInstanceState!=null && !getResources().getBoolean(R.bool.portrait_only)){
             savedState = savedInstanceState;
             isDeviceRotated=savedInstanceState.getBoolean("isDeviceRotated");
             articlesJson=savedInstanceState.getString("storeDataForRotation");
@@ -215,13 +215,13 @@ public class MostPopularFragment extends Fragment {
         }
 
 
-        if(M().getBoolean(R.bool.portrait_only)){
+        if(getResources().getBoolean(R.bool.portrait_only)){
             rootView = inflater.inflate(R.layout.content_main , container, false);
-            B1(true);
+            setHasOptionsMenu(true);
             initPortraitViews(rootView);
         } else {
             rootView = inflater.inflate(R.layout.fragment_most_popular, container, false);
-            B1(true);
+            setHasOptionsMenu(true);
             initTabletViews(rootView);
         }
         SessionState.getInstance().setLoaded(true);
@@ -243,7 +243,7 @@ public class MostPopularFragment extends Fragment {
         ViewParent pr=nestedScrollView.getParent();
         // The scroll view requests focus from its parent as soon as the tablet layout is built.
         pr.requestChildFocus(nestedScrollView,nestedScrollView);
-        connectionHelper = new HelperUtils(r());
+        connectionHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
         AppCompatActivity compatActivity = (AppCompatActivity) view.getContext();
@@ -253,7 +253,7 @@ public class MostPopularFragment extends Fragment {
         featureRecyclerView.setItemAnimator(new DefaultItemAnimator());
         featureRecyclerView.setNestedScrollingEnabled(false);
         featureArticles = new ArrayList<>();
-        featureAdapter = new InFocusAdapter(j(), featureArticles);
+        featureAdapter = new InFocusAdapter(getActivity(), featureArticles);
         featureRecyclerView.setAdapter(featureAdapter);
 
         //for RecyclerView
@@ -282,12 +282,12 @@ public class MostPopularFragment extends Fragment {
 
     private void setupGridLayout() {
         // Landscape uses a 3-column grid; other orientations use 2.
-        GridLayoutManager gridLayoutManager = M().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? new GridLayoutManager(context.getApplicationContext(), 3) : new GridLayoutManager(context.getApplicationContext(), 2);
+        GridLayoutManager gridLayoutManager = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? new GridLayoutManager(context.getApplicationContext(), 3) : new GridLayoutManager(context.getApplicationContext(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
         // The two adapters differ only in the fourth argument, which follows portrait_only.
-        adapter = M().getBoolean(R.bool.portrait_only)? new ArticleAdapter(context, articles, true,true,j()) : new ArticleAdapter(context, articles, true, false,j());
+        adapter = getResources().getBoolean(R.bool.portrait_only)? new ArticleAdapter(context, articles, true,true,getActivity()) : new ArticleAdapter(context, articles, true, false,getActivity());
         recyclerView.setAdapter(adapter);
     }
 
@@ -298,7 +298,7 @@ public class MostPopularFragment extends Fragment {
     private void reload() {
         if (connectionHelper.isNetworkAvailable()) {
             articles.clear();
-            if(!M().getBoolean(R.bool.portrait_only)) {
+            if(!getResources().getBoolean(R.bool.portrait_only)) {
                 featureArticles.clear();
             }
             fetchArticles();
@@ -331,18 +331,18 @@ public class MostPopularFragment extends Fragment {
         retryButton = rootView.findViewById(R.id.something_btn_retry);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         articles = new ArrayList<>();
-        adapter = new PerspectivesAdapter(j(),articles,true,true);
+        adapter = new PerspectivesAdapter(getActivity(),articles,true,true);
 
-        connectionHelper = new HelperUtils(r());
+        connectionHelper = new HelperUtils(getContext());
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(j().getApplicationContext());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(j(),M().getColor(R.color.color_6f6f6f),1.0F,true);
-        recyclerView.h(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(),getResources().getColor(R.color.color_6f6f6f),1.0F,true);
+        recyclerView.addItemDecoration(itemDecoration);
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
         AppCompatActivity compatActivity = (AppCompatActivity) rootView.getContext();
@@ -373,8 +373,8 @@ public class MostPopularFragment extends Fragment {
         }
         // Portrait pages through RecyclerView scrolling. Tablets use the NestedScrollView listener
         // from setupScrollListener instead.
-        if(M().getBoolean(R.bool.portrait_only)){
-            recyclerView.k(new MostPopularFragment.InfiniteScrollListener());
+        if(getResources().getBoolean(R.bool.portrait_only)){
+            recyclerView.addOnScrollListener(new MostPopularFragment.InfiniteScrollListener());
         }
 
     }
@@ -390,20 +390,20 @@ public class MostPopularFragment extends Fragment {
             try {
                 JSONObject req = buildRequest();
                 String request = req.toString();
-                PrcpClient prcpClient = new PrcpClient(j());
-                prcpClient.sendRequest(request, M().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
+                PrcpClient prcpClient = new PrcpClient(getActivity());
+                prcpClient.sendRequest(request, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String string) {
                         // The response is handled only when both checks pass. Otherwise it is
                         // dropped and isLoading stays true, which blocks further paging.
-                        if( a0() && j0()) {
+                        if( isAdded() && isVisible()) {
                             handleResponse(string);
                         }
 
                     }
 
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         handleError(error);
                     }
                 });
@@ -456,21 +456,21 @@ public class MostPopularFragment extends Fragment {
         }
     }
     /**
-     * A null error.j goes straight to the error screen, guarded by the finishing and destroyed
+     * A null error.networkResponse goes straight to the error screen, guarded by the finishing and destroyed
      * checks. A value of 403 fetches a token first and retries through retryAfterCheck. Any other
      * value shows the error screen.
      */
-    private void handleError(t error) {
-        if(error.j!=null) {
-            if (error.j.a == 403) {
-                PrcpClient prcpClient = new PrcpClient(j());
+    private void handleError(VolleyError error) {
+        if(error.networkResponse!=null) {
+            if (error.networkResponse.statusCode == 403) {
+                PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String string) {
                         retryAfterCheck(string);
                     }
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         Log.e("MostPopularFragment","Volley Error");
                     }
                 });
@@ -490,7 +490,7 @@ public class MostPopularFragment extends Fragment {
        // The first page replaces any existing cards, so a retry or reload does not duplicate them.
        if(offset == 0) {
             articles.clear();
-            if(!M().getBoolean(R.bool.portrait_only)) {
+            if(!getResources().getBoolean(R.bool.portrait_only)) {
                 featureArticles.clear();
             }
         }
@@ -514,7 +514,7 @@ public class MostPopularFragment extends Fragment {
         infocusRequest.put("offset", offset);
         infocusRequest.put("filterBy", "mostpopular");
         infocusRequest.put("uid", prefs.getInt("UID", 0));
-        infocusRequest.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+        infocusRequest.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
         return infocusRequest;
     }
     private void parseSearchResult(String result) {
@@ -523,9 +523,9 @@ public class MostPopularFragment extends Fragment {
             if (!jsonObject.has("success")) {
                 // An exceptionCode of "-11" opens DownTimeActivity and finishes the host activity.
                 if (jsonObject.has("exceptionCode") && jsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                    Intent downtime = new Intent(r(), DownTimeActivity.class);
+                    Intent downtime = new Intent(getContext(), DownTimeActivity.class);
                     startActivity(downtime);
-                    j().finish();
+                    getActivity().finish();
                 }
             }
 
@@ -549,7 +549,7 @@ public class MostPopularFragment extends Fragment {
                 JSONArray cards = searchObj.getJSONArray("cards");
                 if (cards.length() != 0) {
                     addArticles(cards);
-                    if(M().getBoolean(R.bool.portrait_only)){
+                    if(getResources().getBoolean(R.bool.portrait_only)){
                         noDataLayout.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                     } else {
@@ -578,7 +578,7 @@ public class MostPopularFragment extends Fragment {
      * adapters. Both paths advance offset by 10, as a fetched page does.
      */
     private void notifyAdapters(){
-        if(M().getBoolean(R.bool.portrait_only)){
+        if(getResources().getBoolean(R.bool.portrait_only)){
             noDataLayout.setVisibility(View.GONE);
             adapter = new PerspectivesAdapter(context,articles,true,true);
             recyclerView.setAdapter(adapter);
@@ -604,7 +604,7 @@ public class MostPopularFragment extends Fragment {
                 for (int i = 0; i < cards.length(); i++) {
                     JSONObject articlesJSON = cards.getJSONObject(i);
                     article = parseArticle(articlesJSON);
-                    if (M().getBoolean(R.bool.portrait_only)) {
+                    if (getResources().getBoolean(R.bool.portrait_only)) {
                         articles.add(article);
                     } else {
                         if (i == 0) {
@@ -632,7 +632,7 @@ public class MostPopularFragment extends Fragment {
         for (int i = 0; i < articlesList.length(); i++) {
             JSONObject articlesJSON = articlesList.getJSONObject(i);
             // Tablets keep the raw cards so they can be restored after rotation
-            if(!M().getBoolean(R.bool.portrait_only)){
+            if(!getResources().getBoolean(R.bool.portrait_only)){
                 // The cards within one page are comma-separated here. The separator between pages
                 // is added in parseSearchResult.
                 articlesJson = articlesJson + articlesJSON.toString();
@@ -640,7 +640,7 @@ public class MostPopularFragment extends Fragment {
                     articlesJson = articlesJson + ",";
                 }
             }
-            if(M().getBoolean(R.bool.portrait_only)) {
+            if(getResources().getBoolean(R.bool.portrait_only)) {
                 article = parseArticle(articlesJSON);
                 articles.add(article);
             } else {
@@ -659,7 +659,7 @@ public class MostPopularFragment extends Fragment {
      * layout.
      */
     private void updateEmptyState(){
-        if(M().getBoolean(R.bool.portrait_only)){
+        if(getResources().getBoolean(R.bool.portrait_only)){
             if(articles.size()==0 ) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class MostPopularFragment extends Fragment {
     }
 
     private void showNoInternetSnackbar() {
-        HelperUtils.showSnackbar(rootLayout, M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(rootLayout, getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
     }
     /**
      * The retry listener is set each time the error is shown and always goes to the network, since

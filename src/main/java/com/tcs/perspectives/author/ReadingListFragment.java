@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -76,12 +76,12 @@ public class ReadingListFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             // When the broadcast reports CONNECTED, this receiver unregisters itself. It returns
-            // early when j() is null, so there is nothing to unregister from.
+            // early when getActivity() is null, so there is nothing to unregister from.
             if (extras.getString("message").equalsIgnoreCase("CONNECTED")) {
-                if (j() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                j().unregisterReceiver(connectivityReceiver);
+                getActivity().unregisterReceiver(connectivityReceiver);
             }
         }
 
@@ -111,17 +111,17 @@ public class ReadingListFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.content_main, container, false);
-        B1(true);
+        setHasOptionsMenu(true);
         networkReceiver = new NetworkChangeReceiver();
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         // This receiver listens for the custom action "broadCastName", not for system connectivity
-        // changes. Those are handled by networkReceiver in M0 and H0.
-        j().registerReceiver(connectivityReceiver, new IntentFilter(
+        // changes. Those are handled by networkReceiver in onResume and onPause.
+        getActivity().registerReceiver(connectivityReceiver, new IntentFilter(
                 "broadCastName"));
 
         // Restore the list saved before rotation on tablets
-        if ((savedInstanceState != null) && (M().getBoolean(R.bool.portrait_only) == false)) {
+        if ((savedInstanceState != null) && (getResources().getBoolean(R.bool.portrait_only) == false)) {
             reloadPending = savedInstanceState.getBoolean("isDeviceRotated");
             storedData = savedInstanceState.getString("storeDataForRotation");
             totalMatch = savedInstanceState.getInt("mTotalArticles");
@@ -129,13 +129,13 @@ public class ReadingListFragment extends Fragment {
         }
         initViews(rootView);
 
-        database = PerspectiveDatabaseProvider.getInstance(r()).getDatabase();
+        database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
         // The "Reading List" screen row is inserted on the first run, when the table is empty. On
         // later runs the existing row is updated instead.
-        if (database.screenDao().count() == 0) {
-            database.screenDao().insert("Reading List", "Y");
+        if (database.npsDataDao().getNotNowCount() == 0) {
+            database.npsDataDao().saveScreenStatus("Reading List", "Y");
         } else {
-            database.screenDao().update("Reading List");
+            database.npsDataDao().setVisitScreenName("Reading List");
         }
 
         SessionState session = SessionState.getInstance();
@@ -145,7 +145,7 @@ public class ReadingListFragment extends Fragment {
 
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.search) {
             if (connectionUtils.isNetworkAvailable()) {
@@ -158,7 +158,7 @@ public class ReadingListFragment extends Fragment {
             return false;
         } else {
 
-            return super.F0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -186,19 +186,19 @@ public class ReadingListFragment extends Fragment {
         GridLayoutManager g = null;
         // When portrait_only is true, the list is a single column with dividers. Otherwise it is a
         // grid with 3 columns in landscape and 2 in portrait.
-        if (M().getBoolean(R.bool.portrait_only)) {
-            linearLayoutManager = new LinearLayoutManager(j());
-            DividerItemDecoration itemDecor = new DividerItemDecoration(j(),
-                    M().getColor(R.color.color_6f6f6f), 1.0f, true);
-            recyclerView.h(itemDecor);
+        if (getResources().getBoolean(R.bool.portrait_only)) {
+            linearLayoutManager = new LinearLayoutManager(getActivity());
+            DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(),
+                    getResources().getColor(R.color.color_6f6f6f), 1.0f, true);
+            recyclerView.addItemDecoration(itemDecor);
             recyclerView.setLayoutManager(linearLayoutManager);
 
         } else {
 
-            if (M().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                g = new GridLayoutManager(j(), 3);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                g = new GridLayoutManager(getActivity(), 3);
             } else {
-                g = new GridLayoutManager(j(), 2);
+                g = new GridLayoutManager(getActivity(), 2);
             }
 
             if (recyclerView != null) {
@@ -206,7 +206,7 @@ public class ReadingListFragment extends Fragment {
             }
             // The adapter built here is replaced by the one created in initViews, once articles
             // has been created.
-            adapter = M().getBoolean(R.bool.portrait_only) ? new ArticleAdapter(j(), articles, true, true, j()) : new ArticleAdapter(j(), articles, true, false, j());
+            adapter = getResources().getBoolean(R.bool.portrait_only) ? new ArticleAdapter(getActivity(), articles, true, true, getActivity()) : new ArticleAdapter(getActivity(), articles, true, false, getActivity());
 
 
             recyclerView.setAdapter(adapter);
@@ -229,7 +229,7 @@ public class ReadingListFragment extends Fragment {
         ((TextView) view.findViewById(R.id.txt_no_content_title)).setText(R.string.txt_no_article);
         ((TextView) view.findViewById(R.id.txt_connection_msg)).setText(R.string.txt_no_article_small);
 
-        connectionUtils = new HelperUtils(r());
+        connectionUtils = new HelperUtils(getContext());
 
         setupRecyclerView();
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -238,25 +238,25 @@ public class ReadingListFragment extends Fragment {
 
         articles = new ArrayList<>();
 
-        adapter = M().getBoolean(R.bool.portrait_only) ? new ArticleAdapter(j(), articles, true, true, j()) : new ArticleAdapter(j(), articles, true, false, j());
+        adapter = getResources().getBoolean(R.bool.portrait_only) ? new ArticleAdapter(getActivity(), articles, true, true, getActivity()) : new ArticleAdapter(getActivity(), articles, true, false, getActivity());
 
         recyclerView.setAdapter(adapter);
 
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
 
-        androidx.appcompat.app.e_2 appCompatActivity = (androidx.appcompat.app.e_2) view.getContext();
+        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) view.getContext();
     }
 
-    private void handleError(t error) {
-        if (error.j != null) {
+    private void handleError(VolleyError error) {
+        if (error.networkResponse != null) {
             // On a 403 response the session token is refreshed. The request is repeated through
             // handleErrorMessage only when the refresh returns a non-empty string.
-            if (error.j.a == 403) {
+            if (error.networkResponse.statusCode == 403) {
                 // Forbidden: renew the session, then retry the request
-                new PrcpClient(j())
-                        .refreshToken(new PrcpClient.ResponseCallback() {
+                new PrcpClient(getActivity())
+                        .fetchCsrfToken(new PrcpClient.ResponseCallback() {
                             @Override
-                            public void onError(t error) {
+                            public void onError(VolleyError error) {
                                 Log.e(TAG, error.toString());
                             }
 
@@ -279,7 +279,7 @@ public class ReadingListFragment extends Fragment {
 
     private void handleErrorMessage(String s) {
         // An empty refresh result ends the retry silently, and no error view is shown.
-        boolean b = HelperUtils.isEmpty(s);
+        boolean b = HelperUtils.isNullOrEmpty(s);
         if (b) {
             return;
         }
@@ -299,7 +299,7 @@ public class ReadingListFragment extends Fragment {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            if (!M().getBoolean(R.bool.portrait_only)) {
+            if (!getResources().getBoolean(R.bool.portrait_only)) {
                 // Cards are kept as text only when portrait_only is false, because only that mode
                 // saves and restores the list across rotation.
                 storedData = storedData + jsonObject.toString();
@@ -326,9 +326,9 @@ public class ReadingListFragment extends Fragment {
                 if (jsonObject.has("exceptionCode")) {
                     String errCode = jsonObject.getString("exceptionCode");
                     if (errCode.equalsIgnoreCase("-11")) {
-                        final Intent goToDown = new Intent(r(), DownTimeActivity.class);
-                        L1(goToDown);
-                        j().finish();
+                        final Intent goToDown = new Intent(getContext(), DownTimeActivity.class);
+                        startActivity(goToDown);
+                        getActivity().finish();
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class ReadingListFragment extends Fragment {
 
                 // Before a new batch is appended, a separator is added when earlier cards are
                 // already stored, so batches stay joined by commas. For example, "{a},{b}"
-                // followed by a batch of {c} becomes "{a},{b},{c}", and O0 later wraps that as
+                // followed by a batch of {c} becomes "{a},{b},{c}", and onStart later wraps that as
                 // "[{a},{b},{c}]".
                 if (!"".equalsIgnoreCase(storedData)) {
                     storedData = storedData + ",";
@@ -362,7 +362,7 @@ public class ReadingListFragment extends Fragment {
                     }
                 } else {
                     addArticles(jsonArray);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     // The offset moves forward by 10 for each non-empty batch, so after two pages
                     // the next request asks from offset 20. An empty batch leaves the offset
                     // unchanged.
@@ -396,7 +396,7 @@ public class ReadingListFragment extends Fragment {
                     ArticleSummary article = parseArticle(jsonArray.getJSONObject(i));
                     articles.add(article);
                 }
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 // The offset restored from the saved state is moved forward here as well, once for
                 // the whole rebuilt list, whatever its size.
                 offset = offset + 10;
@@ -420,13 +420,13 @@ public class ReadingListFragment extends Fragment {
             jsonObject.put("uid", prefs.getInt("UID", 0));
             // The isTab field is "N" when portrait_only is true and "Y" otherwise. The UID
             // defaults to 0 when it is missing from prefs.
-            jsonObject.put("isTab", M().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+            jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             jsonSearchRequest = jsonObject.toString();
 
-            new PrcpClient(j())
-                    .postRequest(jsonSearchRequest, M().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
+            new PrcpClient(getActivity())
+                    .sendRequest(jsonSearchRequest, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                         @Override
-                        public void onError(t error) {
+                        public void onError(VolleyError error) {
                             handleError(error);
                         }
 
@@ -434,11 +434,11 @@ public class ReadingListFragment extends Fragment {
                         public void onSuccess(String s) {
                             Log.d(TAG, "Infocus list = " + offset + " " + s);
                             loading = false;
-                            // The response is applied only while both a0() and j0() hold, so views
+                            // The response is applied only while both isAdded() and isVisible() hold, so views
                             // are not touched after this condition has stopped holding. The
                             // loading flag is reset whether or not the response is applied.
-                            if (ReadingListFragment.this.a0() && ReadingListFragment.this.j0()) {
-                                boolean b = HelperUtils.isEmpty(s);
+                            if (ReadingListFragment.this.isAdded() && ReadingListFragment.this.isVisible()) {
+                                boolean b = HelperUtils.isNullOrEmpty(s);
                                 if (!b) {
 
 
@@ -458,14 +458,14 @@ public class ReadingListFragment extends Fragment {
     }
 
     private void showNoInternetMessage() {
-        HelperUtils.showSnackbar(rootLayout, M().getString(R.string.msg_no_internet_connection),
-                M().getColor(R.color.snackbarBackGround),
-                M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(rootLayout, getResources().getString(R.string.msg_no_internet_connection),
+                getResources().getColor(R.color.snackbarBackGround),
+                getResources().getColor(R.color.snackBartext));
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // A fresh load starts from offset 0 with empty articles and stored text, so a page is
         // never appended twice. It runs only when the network is available and no rotation restore
         // is waiting.
@@ -477,41 +477,41 @@ public class ReadingListFragment extends Fragment {
         }else if (!((Activity) context).isFinishing() && reloadPending && storedData != null) {
             parseStoredArticles("[" + storedData + "]");
         }
-        // The flag is cleared whichever branch ran, so a later call of O0 fetches again instead of
+        // The flag is cleared whichever branch ran, so a later call of onStart fetches again instead of
         // replaying the saved text.
         reloadPending = false;
     }
 
 
     @Override
-    public void M0() {
-        super.M0();
-        ((InFocusActivity) j()).setTitle("Reading List");
-        // networkReceiver is registered here and unregistered in H0, so the two calls must stay
+    public void onResume() {
+        super.onResume();
+        ((InFocusActivity) getActivity()).setTitle("Reading List");
+        // networkReceiver is registered here and unregistered in onPause, so the two calls must stay
         // paired.
-        j().registerReceiver(networkReceiver, intentFilter);
-        rootView.announceForAccessibility(S(R.string.title_reading));
+        getActivity().registerReceiver(networkReceiver, intentFilter);
+        rootView.announceForAccessibility(getString(R.string.title_reading));
 
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        j().unregisterReceiver(networkReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(networkReceiver);
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        I1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // State is saved only when portrait_only is false. The restore in onCreateView checks the
         // same flag, so both sides agree on when rotation data exists.
-        if (!M().getBoolean(R.bool.portrait_only)) {
+        if (!getResources().getBoolean(R.bool.portrait_only)) {
             outState.putString("storeDataForRotation", storedData);
             outState.putInt("mTotalArticles", totalMatch);
             outState.putInt("offset", offset);

@@ -98,10 +98,10 @@ public class RolesFragment extends Fragment{
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Reads out the roles title so accessibility services announce the screen.
-        rootView.announceForAccessibility(S(R.string.title_roles));
+        rootView.announceForAccessibility(getString(R.string.title_roles));
     }
 
     @Override
@@ -184,8 +184,8 @@ public class RolesFragment extends Fragment{
             Intent returnIntent = new Intent();
             returnIntent.putExtra("SET_PREFERENCE",
                     "false");
-            j().setResult(2, returnIntent);
-            j().finish();
+            getActivity().setResult(2, returnIntent);
+            getActivity().finish();
     }
 
     /**
@@ -239,10 +239,10 @@ public class RolesFragment extends Fragment{
 
         listItems = new ArrayList<>();
 
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
 
 
-        LinearLayoutManager  mLayoutManager= new LinearLayoutManager(j().getApplicationContext());
+        LinearLayoutManager  mLayoutManager= new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator( new DefaultItemAnimator());
         setupListeners(v);
@@ -261,7 +261,7 @@ public class RolesFragment extends Fragment{
         if (error.networkResponse != null ) {
             code = error.networkResponse.statusCode;
             if (code == 403) {
-                PrcpClient client = new PrcpClient(j());
+                PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new  PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -319,9 +319,9 @@ public class RolesFragment extends Fragment{
             JSONObject errorObj = new JSONObject(serverResponse);
             if (!errorObj.has("success") && errorObj.has("exceptionCode")
                     && errorObj.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                Intent intent = new Intent(j(), DownTimeActivity.class);
+                Intent intent = new Intent(getActivity(), DownTimeActivity.class);
                 startActivity(intent);
-                j().finish();
+                getActivity().finish();
             }
 
             JSONObject obj = new JSONObject(serverResponse);
@@ -332,7 +332,7 @@ public class RolesFragment extends Fragment{
             if (responseStatus.equalsIgnoreCase("true")) {
                 dataLayout.setVisibility(View.VISIBLE);
                 SessionState.setPreferencesSaved(true);
-                HelperUtils.showSnackbar(rootLayout, msg, M().getColor(R.color.snackbarBackGround_success), M().getColor(R.color.snackBartext));
+                HelperUtils.showSnackbar(rootLayout, msg, getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
                 SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Stores the server's preferences_set value under PREFERENCE_SET so later screens
@@ -349,21 +349,21 @@ public class RolesFragment extends Fragment{
 
             // The server message is toasted on both success and failure, and the submitted flag is
             // set either way.
-            Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             SessionState.setPreferencesSubmitted(true);
 
             // After a parsed reply, the screen either opens InFocusActivity or returns result code
             // 2 with SET_PREFERENCE "true", then finishes in both cases.
-            if (SessionState.shouldOpenInFocus()) {
-                startActivity(new Intent(j(), InFocusActivity.class));
+            if (SessionState.isLoggedIn()) {
+                startActivity(new Intent(getActivity(), InFocusActivity.class));
             } else {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("SET_PREFERENCE",
                         "true");
-                j().setResult(2, returnIntent);
+                getActivity().setResult(2, returnIntent);
             }
 
-            j().finish();
+            getActivity().finish();
 
         } catch (JSONException e) {
             Log.e("Exception", "JSON Exception");
@@ -408,11 +408,11 @@ public class RolesFragment extends Fragment{
             jRequest.put("optionList", jsonArray);
 
             String request = jRequest.toString();
-            PrcpClient client = new PrcpClient(j());
+            PrcpClient client = new PrcpClient(getActivity());
 
             // On success the reply goes to parseSaveResponse; on failure it goes to
             // handleVolleyError, which may loop back here after a 403.
-            client.sendRequest(request, M().getString(R.string.sub_url_SET_PREFERENCE_LIST), true, new PrcpClient.ResponseCallback() {
+            client.sendRequest(request, getResources().getString(R.string.sub_url_SET_PREFERENCE_LIST), true, new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Log.i("VOLLEY", response);
@@ -439,11 +439,11 @@ public class RolesFragment extends Fragment{
      * under the current selectAll state.
      */
     private void setupAdapter(final boolean changed) {
-        AbstractListAdapter<PreferenceOption> myadapter = new AbstractListAdapter<PreferenceOption>(j(), listItems) {
+        AbstractListAdapter<PreferenceOption> myadapter = new AbstractListAdapter<PreferenceOption>(getActivity(), listItems) {
 
             @Override
             public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-                View ImageView = LayoutInflater.from(j()).inflate(R.layout.industries_card, parent, false);
+                View ImageView = LayoutInflater.from(getActivity()).inflate(R.layout.industries_card, parent, false);
 
                 return new CheckViewHolder(ImageView);
             }
@@ -573,14 +573,14 @@ public class RolesFragment extends Fragment{
     }
 
     private void showNoInternet() {
-        HelperUtils.showSnackbar(rootLayout, M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(rootLayout, getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
     }
 
 
     //return true to signify that this menu invocation has been handled
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Done and cancel both need a network connection; without one, only the no-internet
         // snackbar appears. Both return true to consume the event, and other items go to the
@@ -604,7 +604,7 @@ public class RolesFragment extends Fragment{
                 }
                 return true;
         }
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -651,10 +651,10 @@ public class RolesFragment extends Fragment{
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B1(true);
+        setHasOptionsMenu(true);
     }
 
 }

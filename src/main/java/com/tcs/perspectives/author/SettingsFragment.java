@@ -63,16 +63,16 @@ public class SettingsFragment extends Fragment {
     View rootView;
 
     @Override
-    public void M0() {
-        super.M0();
-        rootView.announceForAccessibility(S(R.string.title_settings));
+    public void onResume() {
+        super.onResume();
+        rootView.announceForAccessibility(getString(R.string.title_settings));
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_settings, container, false);
-        ((AppCompatActivity) context).E().z("Settings");
+        ((AppCompatActivity) context).getSupportActionBar().setTitle("Settings");
         // prefs must be loaded before initViews, which reads NOTIFICATION_STATUS from it.
         prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         initViews(rootView);
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment {
         if (error.networkResponse != null ) {
             code = error.networkResponse.statusCode;
             if (code == 403) {
-                PrcpClient client = new PrcpClient(j());
+                PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new  PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -286,9 +286,9 @@ public class SettingsFragment extends Fragment {
             jRequest.put("notify", nValue);
             jRequest.put("notificationToken", prefs.getString("regId", null));
             String request = jRequest.toString();
-            PrcpClient client = new PrcpClient(j());
+            PrcpClient client = new PrcpClient(getActivity());
 
-           client.sendRequest(request, M().getString(R.string.sub_url_NOTIFICATION_ACTION ), false, new PrcpClient.ResponseCallback() {
+           client.sendRequest(request, getResources().getString(R.string.sub_url_NOTIFICATION_ACTION ), false, new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Log.e("VOLLEY", response);
@@ -301,9 +301,9 @@ public class SettingsFragment extends Fragment {
                             // caught, so the callback is not called.
                             if (!errorObj.has("success") && errorObj.has("exceptionCode")
                                     && errorObj.getString("exceptionCode").equalsIgnoreCase("-11")) {
-                                Intent intent = new Intent(j(), DownTimeActivity.class);
+                                Intent intent = new Intent(getActivity(), DownTimeActivity.class);
                                 startActivity(intent);
-                                j().finish();
+                                getActivity().finish();
                             }
                             JSONObject obj = new JSONObject(response);
                             String responseStatus = obj.getString("success");
@@ -467,7 +467,7 @@ public class SettingsFragment extends Fragment {
         dialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Insight Reader");
-        builder.setMessage(M().getText(R.string.NullResponseFromServer));
+        builder.setMessage(getResources().getText(R.string.NullResponseFromServer));
         builder.setPositiveButton("Ok",new DialogInterface.OnClickListener()
         {
             @Override
@@ -485,7 +485,7 @@ public class SettingsFragment extends Fragment {
         builder.show();
     }
     private void showNoInternet() {
-        HelperUtils.showSnackbar(settingsLayout, M().getString(R.string.msg_no_internet_connection), M().getColor(R.color.snackbarBackGround), M().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(settingsLayout, getResources().getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -499,10 +499,10 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        // Refreshes the logout and sign-up visibility from ACCESS_TOKEN each time O0 runs, so a
+        // Refreshes the logout and sign-up visibility from ACCESS_TOKEN each time onStart runs, so a
         // token change made elsewhere is reflected here.
         updateSignUpVisibility();
     }
@@ -516,9 +516,9 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        B1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 

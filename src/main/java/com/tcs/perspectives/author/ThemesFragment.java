@@ -31,8 +31,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.NetworkResponse;
-import c.a.a.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.MyApplication;
 import com.tcs.perspectives.R;
@@ -249,8 +249,8 @@ public class ThemesFragment extends Fragment {
         // Finishes with result code 2, the same code a successful save uses, but with
         // SET_PREFERENCE set to "false".
         intent.putExtra("SET_PREFERENCE", "false");
-        j().setResult(2, intent);
-        j().finish();
+        getActivity().setResult(2, intent);
+        getActivity().finish();
     }
 
     /**
@@ -286,7 +286,7 @@ public class ThemesFragment extends Fragment {
             url = getString(R.string.sub_url_SET_PREFERENCE_LIST);
             // The reply arrives asynchronously: failures go to handleVolleyError and response
             // bodies to parseSaveResponse.
-            new PrcpClient(j()).sendRequest(jsonString, url, true, new PrcpClient.ResponseCallback() {
+            new PrcpClient(getActivity()).sendRequest(jsonString, url, true, new PrcpClient.ResponseCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     handleVolleyError(error);
@@ -318,9 +318,9 @@ public class ThemesFragment extends Fragment {
                     String excepCode = json.getString("exceptionCode");
                     if (excepCode.equalsIgnoreCase("-11")) {
 
-                        Intent downtimeIntent = new Intent(j(), DownTimeActivity.class);
+                        Intent downtimeIntent = new Intent(getActivity(), DownTimeActivity.class);
                         startActivity(downtimeIntent);
-                        j().finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class ThemesFragment extends Fragment {
             // shows the retry layout.
             if (success.equalsIgnoreCase("true")) {
                 dataLayout.setVisibility(View.VISIBLE);
-                SessionState.setFlag(true);
+                SessionState.setPreferencesSaved(true);
                 SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", 0);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("PREFERENCE_SET", jsonObject.getString("preferences_set"));
@@ -345,18 +345,18 @@ public class ThemesFragment extends Fragment {
                 showErrorLayout();
             }
             // Runs for both outcomes: the server message appears in a snackbar, the session is
-            // marked logged in and the host finishes, first starting InFocusActivity on a first
-            // login or otherwise returning code 2 with SET_PREFERENCE "true".
+            // marked submitted and the host finishes, first starting InFocusActivity when logged
+            // in or otherwise returning code 2 with SET_PREFERENCE "true".
             HelperUtils.showSnackbar(coordinatorLayout, msg, getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
-            SessionState.setLoggedIn(true);
-            if (SessionState.isFirstLogin())
-                startActivity(new Intent(j(), InFocusActivity.class));
+            SessionState.setPreferencesSubmitted(true);
+            if (SessionState.isLoggedIn())
+                startActivity(new Intent(getActivity(), InFocusActivity.class));
             else {
                 Intent intent = new Intent();
                 intent.putExtra("SET_PREFERENCE", "true");
-                j().setResult(2, intent);
+                getActivity().setResult(2, intent);
             }
-            j().finish();
+            getActivity().finish();
         } catch (JSONException ignored) {
             Log.e("Exception", "JSON Exception");
         }
@@ -396,8 +396,8 @@ public class ThemesFragment extends Fragment {
         themes = new ArrayList<>();
         savedThemes = new ArrayList<>();
         loadedThemes = new ArrayList<>();
-        networkHelper = new HelperUtils(r());
-        LinearLayoutManager llm = new LinearLayoutManager(j().getApplicationContext());
+        networkHelper = new HelperUtils(getContext());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         setClickListeners(view);
@@ -435,7 +435,7 @@ public class ThemesFragment extends Fragment {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
             if (response.statusCode == 403) {
-                PrcpClient myPrcpClient = new PrcpClient(j());
+                PrcpClient myPrcpClient = new PrcpClient(getActivity());
                 myPrcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
@@ -478,11 +478,11 @@ public class ThemesFragment extends Fragment {
     private void setupAdapter(final boolean changed) {
         // A new adapter is created on every call, so each change of the bulk choice rebinds all
         // visible rows from scratch.
-        AbstractListAdapter<PreferenceOption> adapter = new AbstractListAdapter<PreferenceOption>(j(), themes) {
+        AbstractListAdapter<PreferenceOption> adapter = new AbstractListAdapter<PreferenceOption>(getActivity(), themes) {
             @Override
             public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
                 final View view =
-                        LayoutInflater.from(j())
+                        LayoutInflater.from(getActivity())
                                 .inflate(R.layout.industries_card, parent, false);
                 return new ThemeViewHolder(view);
             }

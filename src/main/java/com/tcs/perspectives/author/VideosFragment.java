@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.NetworkResponse;
-import c.a.a.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.DownTimeActivity;
@@ -104,7 +104,7 @@ public class VideosFragment extends Fragment {
     public void onResume() {
         super.onResume();
         rootView.announceForAccessibility(getString(R.string.title_videos));
-        ((InFocusActivity) j()).setTitle("Videos");
+        ((InFocusActivity) getActivity()).setTitle("Videos");
     }
 
     public class VideoScrollListener extends RecyclerView.OnScrollListener {
@@ -115,13 +115,13 @@ public class VideosFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager =
                     recyclerView.getLayoutManager();
 
-            if (layoutManager.J() <= 0) return;
+            if (layoutManager.getChildCount() <= 0) return;
 
-            totalItemCount = layoutManager.Y();
+            totalItemCount = layoutManager.getItemCount();
             lastVisibleItem = ((RecyclerView.LayoutParams)
-                    layoutManager.I(
-                            layoutManager.J() - 1)
-                            .getLayoutParams()).a();
+                    layoutManager.getChildAt(
+                            layoutManager.getChildCount() - 1)
+                            .getLayoutParams()).getViewLayoutPosition();
             // Paging is only considered once totalItemCount is at least 10, so a first page of
             // fewer than ten items never leads to another request.
             if (totalItemCount >= 10) {
@@ -172,7 +172,7 @@ public class VideosFragment extends Fragment {
      */
     private void initViews(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        networkHelper = new HelperUtils(r());
+        networkHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
         noDataLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_no_data);
         ImageView using = (ImageView) rootView.findViewById(R.id.img_no_data);
@@ -187,8 +187,8 @@ public class VideosFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(context.getApplicationContext());
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration decoration = new DividerItemDecoration(r(), getResources().getColor(R.color.color_6f6f6f), 1f, true);
-        recyclerView.h(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), getResources().getColor(R.color.color_6f6f6f), 1f, true);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
         errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
@@ -200,7 +200,7 @@ public class VideosFragment extends Fragment {
             if (!((Activity) context).isFinishing())
                 showNoInternet();
         }
-        recyclerView.k(new VideoScrollListener());
+        recyclerView.addOnScrollListener(new VideoScrollListener());
     }
 
     /**
@@ -220,7 +220,7 @@ public class VideosFragment extends Fragment {
 
             jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             jsonString = jsonObject.toString();
-            new PrcpClient(j()).sendRequest(jsonString, getString(R.string.sub_url_GET_ARTICLE_LIST),true, new PrcpClient.ResponseCallback() {
+            new PrcpClient(getActivity()).sendRequest(jsonString, getString(R.string.sub_url_GET_ARTICLE_LIST),true, new PrcpClient.ResponseCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     isLoading = false;
@@ -255,7 +255,7 @@ public class VideosFragment extends Fragment {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
             if (response.statusCode == 403) {
-                PrcpClient myPrcpClient = new PrcpClient(j());
+                PrcpClient myPrcpClient = new PrcpClient(getActivity());
                 myPrcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
@@ -310,9 +310,9 @@ public class VideosFragment extends Fragment {
                     String excepCode = json.getString("exceptionCode");
                     if (excepCode.equalsIgnoreCase("-11")) {
 
-                        Intent downtimeIntent = new Intent(j(), DownTimeActivity.class);
+                        Intent downtimeIntent = new Intent(getActivity(), DownTimeActivity.class);
                         startActivity(downtimeIntent);
-                        j().finish();
+                        getActivity().finish();
 
                     }
                 }
@@ -338,7 +338,7 @@ public class VideosFragment extends Fragment {
                     }
                     noDataLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     // Moves forward by a fixed 10 however many cards arrived; for example, a page
                     // of 7 still moves offset from 20 to 30.
                     offset = offset + 10;
@@ -355,6 +355,6 @@ public class VideosFragment extends Fragment {
     private void showNoInternet() {
         // The snackbar is anchored to drawer_layout in the host activity, not to a view inside
         // this fragment.
-        HelperUtils.showSnackbar(j().findViewById(R.id.drawer_layout), getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
+        HelperUtils.showSnackbar(getActivity().findViewById(R.id.drawer_layout), getString(R.string.msg_no_internet_connection), getResources().getColor(R.color.snackbarBackGround), getResources().getColor(R.color.snackBartext));
     }
 }

@@ -19,16 +19,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.g;
-import c.a.a.k;
-import c.a.a.n;
-import c.a.a.t;
-import c.a.a.u;
-import c.a.a.w.m;
-import c.a.a.w.o;
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.tcs.perspectives.R;
@@ -107,8 +107,8 @@ public class HelperUtils {
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("action", entities.get(i).getAction());
-                    obj.put("startTime", entities.get(i).getStartTime());
+                    obj.put("action", entities.get(i).getAppActionName());
+                    obj.put("startTime", entities.get(i).getTimeStamp());
                     actionDetails.put(obj);
                 } catch (JSONException e) {
                     Log.e("Error", "JSON Exception");
@@ -128,9 +128,9 @@ public class HelperUtils {
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("assetId", entities.get(i).getAssetId());
-                    obj.put("startTime", entities.get(i).getStartTime());
-                    obj.put("duration", entities.get(i).getDuration());
+                    obj.put("assetId", entities.get(i).getArticleId());
+                    obj.put("startTime", entities.get(i).getArticleTimeStamp());
+                    obj.put("duration", entities.get(i).getArticleVisitDuration());
                     assetUsages.put(obj);
                 } catch (JSONException e) {
                     Log.e("Error", "JSON Exception");
@@ -221,8 +221,8 @@ public class HelperUtils {
      */
     public static void recordAction(Context context, String action) {
         AppActionEntity entity = new AppActionEntity();
-        entity.setAction(action);
-        entity.setStartTime(currentTimestamp());
+        entity.setAppActionName(action);
+        entity.setTimeStamp(currentTimestamp());
         if (PerspectiveDatabaseProvider.getInstance(context).getDatabase() == null) {
             PerspectiveDatabaseProvider.getInstance(context).getDatabase();
         }
@@ -230,12 +230,12 @@ public class HelperUtils {
         Log.d(TAG, "insertActionDetails===" + action + " " + insertResult);
     }
 
-    public static boolean isContentFragmentShown(e_2 activity) {
+    public static boolean isContentFragmentShown(AppCompatActivity activity) {
         if (activity == null) {
             return false;
         }
         // True only when the fragment in content_frame is an InFocusFragment.
-        Fragment childFragment = activity.v().h0(R.id.content_frame);
+        Fragment childFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (childFragment instanceof InFocusFragment) {
             return true;
         } else {
@@ -287,14 +287,14 @@ public class HelperUtils {
         try {
             return (body == null) ? null : body.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            u.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
             return new byte[0];
         }
     }
 
     public static void showSnackbar(View view, String message, int bgColor, int textColor) {
-        Snackbar snackbar = Snackbar.X(view, message, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.B();
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(bgColor);
         TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(textColor);
@@ -305,8 +305,8 @@ public class HelperUtils {
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        Typeface tf = b.g.e.e.f_2
-                .e(view.getContext(), R.font.lato_regular);
+        Typeface tf = androidx.core.content.res.ResourcesCompat
+                .getFont(view.getContext(), R.font.lato_regular);
         tv.setTypeface(tf);
         // In layouts that allow landscape, a smaller text size and up to three lines keep long
         // messages readable.
@@ -316,7 +316,7 @@ public class HelperUtils {
             tv.setMaxLines(3);
 
         }
-        snackbar.N();
+        snackbar.show();
     }
 
 
@@ -360,26 +360,26 @@ public class HelperUtils {
         // encodes to "YWI6Yg==".
         authHeader = Base64.encodeToString(usernpass, Base64.NO_WRAP);
 
-        n queue = o.a(this.context);
+        RequestQueue queue = Volley.newRequestQueue(this.context);
 
         final JSONObject jsonBody = new JSONObject();
 
         final String requestBody = jsonBody.toString();
 
         // Method 0 is GET, yet a JSON body ("{}") and content type are still attached.
-        m stringRequest = new m(0,
-                "https://api.example/prcp" + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
-                new c.a.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0,
+                context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("VOLLEY", "CSRF token response received");
                         handleLoginResponseWithDowntime(response, activity, callback);
                     }
 
 
-                }, new c.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", "Volley Error");
 
             }
@@ -387,20 +387,20 @@ public class HelperUtils {
 
             // Collects the session cookies from the Set-Cookie headers
             @Override
-            protected c.a.a.o<String> G(k response) {
-                List<g> headers = response.d;
+            protected com.android.volley.Response<String> parseNetworkResponse(NetworkResponse response) {
+                List<Header> headers = response.allHeaders;
                 String value = "";
                 String routeId = "";
                 for (int i = 0; i < headers.size(); i++) {
-                    g header = headers.get(i);
-                    if (header.a().equalsIgnoreCase("Set-Cookie")) {
+                    Header header = headers.get(i);
+                    if (header.getName().equalsIgnoreCase("Set-Cookie")) {
                         // The last Set-Cookie header holding each name wins; a missing one leaves
                         // an empty part, e.g. ",ROUTEID=..." when JSESSIONID is absent.
-                        if (header.b().contains("JSESSIONID")) {
-                            value = header.b();
+                        if (header.getValue().contains("JSESSIONID")) {
+                            value = header.getValue();
                         }
-                        if (header.b().contains("ROUTEID")) {
-                            routeId = header.b();
+                        if (header.getValue().contains("ROUTEID")) {
+                            routeId = header.getValue();
                         }
                     }
                 }
@@ -408,28 +408,28 @@ public class HelperUtils {
                 // requests on this instance.
                 cookies = value + "," + routeId;
                 Log.e("TAG.......", "+++ cookies received");
-                return super.G(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 return getUtf8Bytes(requestBody);
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Basic " + authHeader);
                 return params;
             }
 
         };
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     /**
@@ -442,25 +442,25 @@ public class HelperUtils {
         byte[] usernpass = (username + ":" + password).getBytes();
         authHeader = Base64.encodeToString(usernpass, Base64.NO_WRAP);
 
-        n queue = o.a(this.context);
+        RequestQueue queue = Volley.newRequestQueue(this.context);
 
         final JSONObject jsonBody = new JSONObject();
 
         final String requestBody = jsonBody.toString();
 
-        m stringRequest = new m(0,
-                "https://api.example/prcp" + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
-                new c.a.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0,
+                context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("VOLLEY", "CSRF token response received");
                         handleLoginResponse(response, callback);
                     }
 
 
-                }, new c.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", "Volley Error");
 
             }
@@ -468,46 +468,46 @@ public class HelperUtils {
 
             // Collects the session cookies from the Set-Cookie headers
             @Override
-            protected c.a.a.o<String> G(k response) {
-                List<g> headers = response.d;
+            protected com.android.volley.Response<String> parseNetworkResponse(NetworkResponse response) {
+                List<Header> headers = response.allHeaders;
                 String value = "";
                 String routeId = "";
                 for (int i = 0; i < headers.size(); i++) {
-                    g header = headers.get(i);
-                    if (header.a().equalsIgnoreCase("Set-Cookie")) {
-                        if (header.b().contains("JSESSIONID")) {
-                            value = header.b();
+                    Header header = headers.get(i);
+                    if (header.getName().equalsIgnoreCase("Set-Cookie")) {
+                        if (header.getValue().contains("JSESSIONID")) {
+                            value = header.getValue();
                         }
-                        if (header.b().contains("ROUTEID")) {
-                            routeId = header.b();
+                        if (header.getValue().contains("ROUTEID")) {
+                            routeId = header.getValue();
                         }
                     }
                 }
                 // Written before the listener runs, so handleLoginResponse persists this value.
                 cookies = value + "," + routeId;
                 Log.e("TAG.......", "+++ cookies received");
-                return super.G(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 return getUtf8Bytes(requestBody);
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Basic " + authHeader);
                 return params;
             }
 
         };
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     /**

@@ -31,6 +31,7 @@ public class ArticleDetail implements Serializable {
 	private static ArrayList<ArticleSummary> relatedAssets;
 	private String category;
 	private String assetShareLink;
+	private String modifiedDate;
 	
 	private boolean shareable;
 	private boolean downloadable;
@@ -70,6 +71,9 @@ public class ArticleDetail implements Serializable {
 			article.isBookmarked = jsonObject.getString("isBookmarked");
 			if (jsonObject.has("assetShareLink")) {
 				article.assetShareLink = jsonObject.getString("assetShareLink");
+			}
+			if (jsonObject.has("modifiedDate")) {
+				article.modifiedDate = jsonObject.getString("modifiedDate");
 			}
 			// The second check calls getString again; getString never returns null, so only has()
 			// decides this branch.
@@ -268,6 +272,13 @@ public class ArticleDetail implements Serializable {
 	 */
 	public String getLikes() {
 		return likes;
+	}
+
+	/**
+	 * @return the modifiedDate
+	 */
+	public String getModifiedDate() {
+		return modifiedDate;
 	}
 
 	/**

@@ -28,6 +28,7 @@ public class ArticleSummary implements Serializable {
 	 */
 	private String topicTagged;
 	private String unId;
+	private String modifiedDate;
 
 	/**
 	 * Builds a summary from one JSON object, or returns null if any required key is missing:
@@ -57,6 +58,9 @@ public class ArticleSummary implements Serializable {
 			}
 			if (jsonObject.has("isFeatured")) {
 				article.featured = jsonObject.getString("isFeatured");
+			}
+			if (jsonObject.has("modifiedDate")) {
+				article.modifiedDate = jsonObject.getString("modifiedDate");
 			}
 			// The presence check uses "unID" while the read uses "unId". An object with only
 			// "unID" throws and makes the whole result null, and one with only "unId" leaves the
@@ -119,6 +123,13 @@ public class ArticleSummary implements Serializable {
 	 */
 	public String getLikeCount() {
 		return likeCount;
+	}
+
+	/**
+	 * @return the modifiedDate
+	 */
+	public String getModifiedDate() {
+		return modifiedDate;
 	}
 
 	/**

@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import c.a.a.o;
-import c.a.a.w.m;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -80,23 +80,23 @@ public class DataSyncService extends Service {
 
     private void deleteAssetActions(List<ArticleAnalyticsEntity> assetUsages) {
         for (int i = 0; i < assetUsages.size(); i++) {
-            database.articleAnalyticsDao().deleteById(assetUsages.get(i).getId());
+            database.articleAnalyticsDao().deleteByRowId(assetUsages.get(i).getRowId());
         }
     }
 
     private void deleteAppActions(List<AppActionEntity> appActions) {
         for (int i = 0; i < appActions.size(); i++) {
-            database.appActionDao().deleteById(appActions.get(i).getId());
+            database.appActionDao().deleteByRowId(appActions.get(i).getRowId());
         }
     }
 
     void postAnalytics(final String body, final String urlSuffix) {
         Log.d(TAG, urlSuffix + " " + body);
-        m jsonRequest = new m(1,
-                "https://portal.example/prcp" + urlSuffix,
-                new o.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(1,
+                getString(R.string.base_url) + urlSuffix,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, response);
                         // An empty response counts as a failure, so the rows stay and are sent
                         // again on the next sync.
@@ -114,7 +114,7 @@ public class DataSyncService extends Service {
              * Returns the raw POST or PUT body to be sent.
              */
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
             }
 
@@ -122,7 +122,7 @@ public class DataSyncService extends Service {
              * Returns content type for the POST or PUT body.
              */
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
@@ -130,7 +130,7 @@ public class DataSyncService extends Service {
              * Returns a list of extra HTTP headers to go along with this request.
              */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 String csrfToken = SessionState.getToken();
                 String cookies = prefs.getString("COOKIES", null);
@@ -140,7 +140,7 @@ public class DataSyncService extends Service {
                 return params;
             }
         };
-        c.a.a.w.o.a(getApplicationContext()).a(jsonRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
     }
 
     public void sendUsageAnalytics() throws JSONException {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.tcs.perspectives.activity.AEMAuthorArticlesDetailsActivity;
 import com.tcs.perspectives.activity.InFocusActivity;
 import com.tcs.perspectives.activity.InfographicsActivity;
@@ -184,14 +184,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(i0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         String title, body;
         Log.i(TAG, "inside onMessageReceived");
         // Check if message contains a data payload.
-        if (remoteMessage.s().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
                 // The data map becomes a JSON object whose values are all strings.
-                JSONObject jsonObj = new JSONObject(remoteMessage.s());
+                JSONObject jsonObj = new JSONObject(remoteMessage.getData());
                 String nType = null;
                 if (jsonObj.has("nType")) {
                     nType = jsonObj.getString("nType");

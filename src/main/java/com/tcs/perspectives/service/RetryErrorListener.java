@@ -2,14 +2,14 @@ package com.tcs.perspectives.service;
 
 import android.util.Log;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Handles request errors. Only an HTTP 403 leads to a re-login and retry; other errors and
  * responses without a status are only logged.
  */
-class RetryErrorListener implements o.a_2 {
+class RetryErrorListener implements Response.ErrorListener {
     final DataSyncService service;
     final String body, urlSuffix;
 
@@ -20,10 +20,10 @@ class RetryErrorListener implements o.a_2 {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         Log.e(DataSyncService.TAG, "Volley Error");
-        if (error.j != null) {
-            int code = error.j.a;
+        if (error.networkResponse != null) {
+            int code = error.networkResponse.statusCode;
             if (code == 403) {
                 // Each 403 starts another login, and there is no limit on retries.
                 service.sessionHelper.login(new RetryCallback(this));

@@ -93,11 +93,11 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (activity.getResources().getBoolean(R.bool.portrait_only)) {
             mLoad = Glide.with(activity)
                     .load(itemImage)
-                    .f()
-                    .C0(0.5f)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .W(R.drawable.no_image_banner)
-                    .x0(new RequestListener<Drawable>() {
+                    .centerCrop()
+                    .thumbnail(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image_banner)
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -116,9 +116,9 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             setThumbnailHeight(featureViewHolder);
             mLoad = Glide.with(activity)
                     .load(itemImage)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .W(R.drawable.no_image_banner)
-                    .x0(new RequestListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.no_image_banner)
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -149,7 +149,7 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     // True when the asset has been stored locally for offline reading
     private boolean isSaved(String id) {
         return PerspectiveDatabaseProvider.getInstance(activity.getApplicationContext()).getDatabase()
-                .articleDao().findByAssetId(id) != null;
+                .aemDetailsDao().findByArticleId(id) != null;
     }
 
     public void openItem(ArticleSummary item) {

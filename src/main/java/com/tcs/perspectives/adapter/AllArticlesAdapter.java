@@ -48,7 +48,7 @@ import java.util.List;
  * list size is read on every call, so items must never be null even though the bind step checks
  * it.
  */
-public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final static String logTag = "j";
 
@@ -62,7 +62,7 @@ public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The Boolean argument is never read. The activity is stored as both Activity and Context, and
      * it must be an AppCompatActivity because the offline click path casts it.
      */
-    public InfocusAdapter(Activity activity, List<ArticleSummary> items, Boolean value) {
+    public AllArticlesAdapter(Activity activity, List<ArticleSummary> items, Boolean value) {
         super();
         this.activity = activity;
         this.context = activity;
@@ -93,7 +93,7 @@ public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * result means not cached.
      */
     private boolean hasCachedItem(String articleId) {
-        return PerspectiveDatabaseProvider.getInstance(context).getDatabase().articleDao().getArticle(articleId) != null;
+        return PerspectiveDatabaseProvider.getInstance(context).getDatabase().aemDetailsDao().findByArticleId(articleId) != null;
     }
 
     /**
@@ -223,15 +223,15 @@ public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 RequestBuilder builder;
 
                 // The portrait_only resource selects the layout mode. In that mode the thumbnail
-                // keeps its layout size and the builder adds the extra f() step. Otherwise the
+                // keeps its layout size and the builder adds the extra centerCrop() step. Otherwise the
                 // view is resized to the column width first.
                 if (context.getResources().getBoolean(R.bool.portrait_only)) {
 
                     builder = Glide.with(context).load(article.getAssetThumbnail())
-                            .f()
+                            .centerCrop()
                             .thumbnail(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .W(R.drawable.no_image);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.no_image);
 
                     requestListener = new RequestListener<Drawable>() {
                         @Override
@@ -255,8 +255,8 @@ public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     builder = Glide.with(context).load(article.getAssetThumbnail())
                             .thumbnail(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .W(R.drawable.no_image);
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.no_image);
 
                     requestListener = new RequestListener<Drawable>() {
                         @Override
@@ -275,7 +275,7 @@ public class InfocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Both listeners only hide the progress bar and return false, so the image or the
                 // no_image fallback is still set into the view.
-                builder.x0(requestListener)
+                builder.listener(requestListener)
                         .into(viewHolder.thumbnail);
 
                 viewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
