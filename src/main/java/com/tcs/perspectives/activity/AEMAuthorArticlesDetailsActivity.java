@@ -179,7 +179,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private void updateView(ImageView imageView) {
         //for getting width/height of screen
         DisplayMetrics metrics = new DisplayMetrics();
-        getDisplay().getRealMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         double i = metrics.widthPixels * 0.39;
         int result = (int) i;
         imageView.getLayoutParams().height = result;

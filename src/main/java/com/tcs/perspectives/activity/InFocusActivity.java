@@ -761,7 +761,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	private void configureIndicatorBounds() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		getDisplay().getRealMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		int screenWidth = metrics.widthPixels;
 		// With a 1080 px wide screen and density 2.0, left = 1080 - 320 = 760 and right = 1080 -
 		// 260 = 820. The group indicator is drawn in that 60 px band near the right edge.

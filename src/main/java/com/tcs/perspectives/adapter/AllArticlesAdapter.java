@@ -105,8 +105,7 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
-        // Activity.getDisplay needs API 30 or later.
-        activity.getDisplay().getRealMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
         Configuration configuration = activity.getResources().getConfiguration();
 

@@ -128,11 +128,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Example in portrait with width 1080: the integer division 1080 / 2 = 540 runs first, then
      * 540 * 0.5253 = 283.662, which is truncated to 283 px. Landscape uses a third of the width
-     * instead. Activity.getDisplay() needs API 30 or later.
+     * instead.
      */
     private void adjustThumbnailHeight(ArticleViewHolder holder) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        activity.getDisplay().getRealMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         double width = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? displayMetrics.widthPixels / 2 : displayMetrics.widthPixels / 3) * 0.5253;
         int rootHeight = holder.thumbnail.getLayoutParams().height = (int) width;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

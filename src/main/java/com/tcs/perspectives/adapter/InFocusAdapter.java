@@ -233,7 +233,7 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void setThumbnailHeight(FeatureViewHolder featureViewHolder) {
         double thumbanailHeight;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        activity.getDisplay().getRealMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         double mDeviceWidth = displayMetrics.widthPixels;
         thumbanailHeight = mDeviceWidth * 0.39;
         if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
