@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.tcs.perspectives.activity.AcceptPoliciesActivity;
+import com.tcs.perspectives.activity.InFocusActivity;
 import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.robolectric.Robolectric;
@@ -160,5 +162,19 @@ public final class AppHost {
         return activity.getClass().getSimpleName()
                 + (fragment == null ? "" : " [" + fragment.getClass().getSimpleName() + "]")
                 + ": " + visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Launches the app and follows it to the home screen's articles, agreeing to the terms on the way. */
+    public static InFocusActivity home() throws InterruptedException {
+        Activity screen = launch();
+        while (screen != null && !(screen instanceof InFocusActivity)) {
+            if (screen instanceof AcceptPoliciesActivity) {
+                screen.findViewById(R.id.Agreedisclaimer).performClick();
+            }
+            screen = followNext();
+        }
+        Activity home = screen;
+        waitUntil(() -> home != null && contentItems(home) > 0);
+        return (InFocusActivity) home;
     }
 }
