@@ -890,9 +890,9 @@ public class PrcpStubServer {
         return u;
     }
 
-    /** The account named by the body's uid (SearchActivity sends it as UID), or null. */
+    /** The account named by the body's uid, or null. */
     private User user(JSONObject req) {
-        return byUid.get(req.has("uid") ? req.optInt("uid") : req.optInt("UID"));
+        return byUid.get(req.optInt("uid"));
     }
 
     private boolean markRead(User u, String unId) throws JSONException {

@@ -232,7 +232,7 @@ public class SearchActivity extends AppCompatActivity {
                 jsonObject = new JSONObject();
                 jsonObject.put("projectName", "perspectives");
                 jsonObject.put("offset",offset);
-                jsonObject.put("UID", preferences.getInt("UID", 0));
+                jsonObject.put("uid", preferences.getInt("UID", 0));
                 jsonObject.put("filterBy", "search");
                 jsonObject.put("filterValue", query);
                 // isTab is "Y" exactly when the portrait_only resource is false.

@@ -1,0 +1,72 @@
+package com.tcs.perspectives.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tcs.perspectives.AppHost;
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.stubs.PrcpStubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchActivityTest {
+
+    private PrcpStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aKeywordListsTheMatchesPagedWithTheUidAndNoMatchShowsTheEmptyState() throws Exception {
+        InFocusActivity home = AppHost.home();
+        shadowOf(home).clickMenuItem(R.id.search);
+        SearchActivity search = (SearchActivity) AppHost.followNext();
+        SearchView box = (SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        RecyclerView list = search.findViewById(R.id.recycler_view);
+
+        // "the" matches 11 of the stand-in's articles: a page of 10, then 1 at the bottom
+        box.setQuery("the", true);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(10, list.getAdapter().getItemCount());
+        JSONObject body = new JSONObject(server.lastBody("/article-list"));
+        assertEquals(AppHost.prefs().getInt("UID", 0), body.getInt("uid"));
+        assertFalse(body.has("UID"));
+        NestedScrollView scroll = search.findViewById(R.id.nested);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        System.out.println("SCROLL " + scroll.getScrollY() + " " + scroll.getHeight() + " " + scroll.getChildAt(0).getBottom()+" "+search.getWindow().getDecorView().getViewRootImpl());
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        System.out.println("SCROLL " + scroll.getScrollY() + " " + scroll.getHeight() + " " + scroll.getChildAt(0).getBottom());
+        assertEquals(11, list.getAdapter().getItemCount());
+        System.out.println(AppHost.describe(search));
+
+        box.setQuery("zebra", true);
+        View empty = search.findViewById(R.id.lyt_no_data);
+        AppHost.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(AppHost.visibleTexts(empty).contains("No results found"));
+        assertEquals(View.GONE, list.getVisibility());
+    }
+}
