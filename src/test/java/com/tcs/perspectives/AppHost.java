@@ -10,8 +10,10 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,7 @@ import com.tcs.perspectives.stubs.PrcpStubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,5 +179,16 @@ public final class AppHost {
         Activity home = screen;
         waitUntil(() -> home != null && contentItems(home) > 0);
         return (InFocusActivity) home;
+    }
+
+    /**
+     * Scrolls a NestedScrollView to its end, as a user's swipe does, and tells the view tree's
+     * scroll listeners as the next drawn frame would (Robolectric draws no frames).
+     */
+    public static void scrollToBottom(NestedScrollView scroll) throws ReflectiveOperationException {
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroll.getViewTreeObserver());
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tcs.perspectives.AppHost;
@@ -22,10 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchActivityTest {
 
     private PrcpStubServer server;
@@ -55,13 +52,9 @@ public class SearchActivityTest {
         JSONObject body = new JSONObject(server.lastBody("/article-list"));
         assertEquals(AppHost.prefs().getInt("UID", 0), body.getInt("uid"));
         assertFalse(body.has("UID"));
-        NestedScrollView scroll = search.findViewById(R.id.nested);
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
-        System.out.println("SCROLL " + scroll.getScrollY() + " " + scroll.getHeight() + " " + scroll.getChildAt(0).getBottom()+" "+search.getWindow().getDecorView().getViewRootImpl());
+        AppHost.scrollToBottom(search.findViewById(R.id.nested));
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 11);
-        System.out.println("SCROLL " + scroll.getScrollY() + " " + scroll.getHeight() + " " + scroll.getChildAt(0).getBottom());
         assertEquals(11, list.getAdapter().getItemCount());
-        System.out.println(AppHost.describe(search));
 
         box.setQuery("zebra", true);
         View empty = search.findViewById(R.id.lyt_no_data);
