@@ -1,0 +1,75 @@
+package com.tcs.perspectives.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tcs.perspectives.AppHost;
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.helper.NotificationHelper;
+import com.tcs.perspectives.stubs.PrcpStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationActivityTest {
+
+    private PrcpStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void openingTheListClearsTheCountAndTheTrayPagesAndATapOpensTheItem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        InFocusActivity home = AppHost.home();
+        assertEquals(12, AppHost.prefs().getInt("NOTIFICATION_COUNT", 0));
+        NotificationHelper.showNotification(app, "New story", "Read it now", new Intent(app, InFocusActivity.class));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        // the system keeps the connectivity broadcast sticky
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        shadowOf(home).clickMenuItem(R.id.notification);
+        Activity list = AppHost.followNext();
+        assertTrue(list instanceof NotificationActivity);
+        RecyclerView items = list.findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> items.getAdapter().getItemCount() == 10);
+        assertEquals(10, items.getAdapter().getItemCount());
+        assertEquals(0, AppHost.prefs().getInt("NOTIFICATION_COUNT", -1));
+        assertEquals(0, shadowOf(manager).size());
+        AppHost.scrollToBottom(list.findViewById(R.id.nested));
+        AppHost.waitUntil(() -> items.getAdapter().getItemCount() == 12);
+        assertEquals(12, items.getAdapter().getItemCount());
+        // the newest first: article 1001 of notification 9001, opened and marked read
+        items.getLayoutManager().findViewByPosition(0).performClick();
+        Activity article = AppHost.followNext();
+        assertTrue(article instanceof AEMAuthorArticlesDetailsActivity);
+        assertEquals("1001", article.getIntent().getStringExtra("AUTHOR_ARTICLE_DETAIL"));
+        AppHost.waitUntil(() -> AppHost.visibleTexts(article.getWindow().getDecorView())
+                .contains("Rethinking the branch for a mobile-first bank"));
+        assertTrue(AppHost.visibleTexts(article.getWindow().getDecorView()).contains("Rethinking the branch for a mobile-first bank"));
+        assertTrue(server.readNotifications(AppHost.prefs().getInt("UID", 0)).contains("9001"));
+    }
+}
