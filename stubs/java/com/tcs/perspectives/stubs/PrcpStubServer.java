@@ -103,6 +103,7 @@ public class PrcpStubServer {
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 101;
     private boolean down;
+    private final Map<String, List<String>> spoiled = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -175,6 +176,14 @@ public class PrcpStubServer {
 
     public synchronized boolean isDown() {
         return down;
+    }
+
+    /**
+     * Spoils the next reply to a path such as "/token": its "success" becomes the given value, or
+     * goes missing for null (a malformed reply). Each call spoils one more reply.
+     */
+    public synchronized void spoilNext(String path, String success) {
+        spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
     }
 
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
@@ -298,7 +307,7 @@ public class PrcpStubServer {
                 send(ex, 400, "application/json; charset=utf-8", fail("Body is not a JSON object").toString());
                 return;
             }
-            send(ex, 200, "application/json; charset=utf-8", answer(call, req).toString());
+            reply(ex, sub, answer(call, req));
         }
     }
 
@@ -315,7 +324,16 @@ public class PrcpStubServer {
         tokens.add(tok);
         ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + hex(12).toUpperCase(Locale.ROOT) + "; Path=" + PREFIX + "; HttpOnly");
         ex.getResponseHeaders().add("Set-Cookie", "ROUTEID=.node1; Path=/");
-        send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("success", "true").put("tok", tok).toString());
+        reply(ex, "/token", new JSONObject().put("success", "true").put("tok", tok));
+    }
+
+    private void reply(HttpExchange ex, String sub, JSONObject body) throws IOException, JSONException {
+        List<String> spoil = spoiled.get(sub);
+        if (spoil != null && !spoil.isEmpty()) {
+            body.remove("success");
+            body.putOpt("success", spoil.remove(0));
+        }
+        send(ex, 200, "application/json; charset=utf-8", body.toString());
     }
 
     private void media(HttpExchange ex, String name) throws IOException {
