@@ -232,7 +232,6 @@ public class DownTimeActivity extends AppCompatActivity {
 
                     prefer.putInt("UID", uid);
                     prefer.putString("DEVICE_ID", device_id);
-                    prefer.putString("COOKIES", cookies);
                     prefer.putString("NOTIFICATION_STATUS", notificationStatus);
                     prefer.putString("DISCLAIMER", disclaimerStatus);
                     prefer.putString("POLICY", policyStatus);
@@ -307,7 +306,7 @@ public class DownTimeActivity extends AppCompatActivity {
                         } finally {
                             // Navigate only once, whatever the outcome of the wait
                             TIME_OUT = false;
-                            if (disclaimerStatus.equalsIgnoreCase("Y")) {
+                            if ("Y".equalsIgnoreCase(disclaimerStatus)) {
                                 Intent intent = new Intent(DownTimeActivity.this,
                                         InFocusActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -45,8 +45,8 @@ public class RetryActivity extends AppCompatActivity {
      */
     boolean dialogShowing = false;
     /**
-     * Read by navigateToNextScreen to choose the next screen, so it must be set by a successful
-     * launch response before that runs.
+     * Read by navigateToNextScreen to choose the next screen; it stays null (policy screen) unless
+     * a successful launch response set it.
      */
     String disclaimerAccepted;
     private String cookies;
@@ -239,7 +239,6 @@ public class RetryActivity extends AppCompatActivity {
                         prefs = getSharedPreferences("PREFS_NAME", 0).edit();
                         prefs.putInt("UID", userId);
                         prefs.putString("DEVICE_ID", finalDeviceId);
-                        prefs.putString("COOKIES",cookies);
                         prefs.putString("NOTIFICATION_STATUS", notificationStatus);
                         prefs.putString("DISCLAIMER", disclaimerAccepted);
                         prefs.putString("POLICY", policiesAccepted);
@@ -283,7 +282,7 @@ public class RetryActivity extends AppCompatActivity {
                     catch (Exception e) {
                         Log.e("RetryActivity","Exception occured");
                     } finally {
-                        if (disclaimerAccepted.equalsIgnoreCase("Y")) {
+                        if ("Y".equalsIgnoreCase(disclaimerAccepted)) {
                             startActivity(new Intent(RetryActivity.this, InFocusActivity.class));
                         } else {
                             startActivity(new Intent(RetryActivity.this, AcceptPoliciesActivity.class));
