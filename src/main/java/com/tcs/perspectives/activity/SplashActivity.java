@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
             JSONObject config = new JSONObject(response);
             // A body without "success" is checked for downtime code "-11". Even after leaving for
             // DownTimeActivity, the getString("success") below still runs and throws a
-            // JSONException, which is only logged.
+            // JSONException, caught below.
             if (config.has("success")) {
             } else {
                 if (config.has("exceptionCode")) {
@@ -331,6 +331,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSON Exception");
+            showRetry();
         }
     }
 
@@ -475,6 +476,7 @@ public class SplashActivity extends AppCompatActivity {
                 navigateNext();
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Exception");
+                showRetry();
             }
         }
     }
