@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,9 +23,12 @@ import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -160,5 +164,12 @@ public final class AppHost {
         return activity.getClass().getSimpleName()
                 + (fragment == null ? "" : " [" + fragment.getClass().getSimpleName() + "]")
                 + ": " + visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The page a WebView was last given through loadData (decoded if base64), or "" if none. */
+    public static String loadedHtml(WebView webView) {
+        ShadowWebView.LoadData page = shadowOf(webView).getLastLoadData();
+        return page == null ? "" : "base64".equals(page.encoding)
+                ? new String(Base64.getMimeDecoder().decode(page.data), StandardCharsets.UTF_8) : page.data;
     }
 }
