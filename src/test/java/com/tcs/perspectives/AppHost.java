@@ -10,16 +10,23 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.tcs.perspectives.activity.AcceptPoliciesActivity;
 import com.tcs.perspectives.stubs.PrcpStubServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -160,5 +167,41 @@ public final class AppHost {
         return activity.getClass().getSimpleName()
                 + (fragment == null ? "" : " [" + fragment.getClass().getSimpleName() + "]")
                 + ": " + visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** From the launcher to the home screen listing articles; on a first start it taps Agree on the terms, as a user does. */
+    public static Activity home() throws InterruptedException {
+        launch();
+        Activity screen = followNext();
+        if (screen instanceof AcceptPoliciesActivity) {
+            screen.findViewById(R.id.Agreedisclaimer).performClick();
+            screen = followNext();
+        }
+        Activity home = screen;
+        waitUntil(() -> contentItems(home) > 0);
+        return home;
+    }
+
+    /** Opens the home screen's drawer and taps the group with this title. */
+    public static void tapDrawer(Activity home, String title) {
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        shadowOf(getMainLooper()).idle();
+        ExpandableListView list = home.findViewById(R.id.exp_navigation_drawer);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (title.equals(list.getExpandableListAdapter().getGroup(i))) {
+                int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
+                list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, i);
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Publishes made-up articles of a category on the stand-in, older than its own, so that its lists fill pages. */
+    public static void publish(PrcpStubServer server, String category, int count) throws JSONException {
+        for (int i = 0; i < count; i++) {
+            server.addArticle(new JSONObject().put("articleId", category + i).put("category", category)
+                    .put("title", category + " " + i).put("publishedDate", "2020-01-01 10:00:00")
+                    .put("authors", new JSONArray()).put("description", ""));
+        }
     }
 }

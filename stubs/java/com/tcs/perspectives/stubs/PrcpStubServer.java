@@ -188,6 +188,17 @@ public class PrcpStubServer {
         minVersion = min;
     }
 
+    /** Publishes an article given in the data file's form; every list it matches shows it from then on. */
+    public synchronized void addArticle(JSONObject article) throws JSONException {
+        articles.put(article.getString("articleId"), article);
+        counts.put(article.getString("articleId"), new int[]{article.optInt("likes"), article.optInt("views"), 0, 0});
+    }
+
+    /** Withdraws an article from every list. */
+    public synchronized void removeArticle(String articleId) {
+        articles.remove(articleId);
+    }
+
     /** The uid assigned to a device at LAUNCH, or null. */
     public synchronized Integer uidOf(String deviceId) {
         User u = byDevice.get(deviceId);

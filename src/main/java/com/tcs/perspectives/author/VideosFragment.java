@@ -328,8 +328,8 @@ public class VideosFragment extends Fragment {
                 // handle.
                 totalCount = Integer.parseInt(jsObjSearch.getString("totalMatch"));
                 JSONArray cardArr = jsObjSearch.getJSONArray("cards");
-                // An empty cards array shows the no-data layout and leaves offset unchanged, so a
-                // later request asks for the same position.
+                // An empty cards array shows the no-data layout when no video is listed, and leaves
+                // offset unchanged, so a later request asks for the same position.
                 if (cardArr.length() != 0) {
                     for (int i = 0; i < cardArr.length(); i++) {
                         JSONObject j = cardArr.getJSONObject(i);
@@ -342,7 +342,7 @@ public class VideosFragment extends Fragment {
                     // Moves forward by a fixed 10 however many cards arrived; for example, a page
                     // of 7 still moves offset from 20 to 30.
                     offset = offset + 10;
-                } else {
+                } else if (videos.isEmpty()) {
                     noDataLayout.setVisibility(View.VISIBLE);
                 }
                 errorLayout.setVisibility(View.GONE);
