@@ -111,7 +111,7 @@ public class VideosFragmentTest {
         AppHost.tapDrawer(home, "Videos");
         View page = AppHost.contentFragment(home).getView();
         AppHost.waitUntil(() -> page.findViewById(R.id.lyt_no_data).getVisibility() == View.VISIBLE);
-        assertEquals(List.of("No videos available", home.getString(R.string.txt_no_recommended_small)),
+        assertEquals(List.of("No videos available", "Please check back later."),
                 AppHost.visibleTexts(page.findViewById(R.id.lyt_no_data)));
     }
 }
