@@ -93,6 +93,8 @@ public class InfographicsActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
 
         readExtras(extras);
+        if (unId != 0)
+            HelperUtils.decrementNotificationCount(InfographicsActivity.this);
         webView = findViewById(R.id.zoom);
 
         setupToolbar();
@@ -173,6 +175,8 @@ public class InfographicsActivity extends AppCompatActivity {
         menu.getItem(2).setTitle(R.string.title_download_menu);
 
         bookmarkItem = menu.getItem(0);
+        if (bookmarked)
+            setMenuIcon(bookmarkItem, R.drawable.ic_bookmark_on_new_24_24);
 
         return true;
     }
@@ -289,7 +293,6 @@ public class InfographicsActivity extends AppCompatActivity {
         request.put("uid", prefs.getInt("UID", 0));
         if (unId != 0) {
             request.put("unId", unId);
-            HelperUtils.decrementNotificationCount(InfographicsActivity.this);
         }
         request.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
         return request.toString();
@@ -313,7 +316,7 @@ public class InfographicsActivity extends AppCompatActivity {
             BookmarkStatus card = parseCard(cardObj);
 
             if (card.getIsBookmarked().equalsIgnoreCase("Y")) {
-                setMenuIcon(bookmarkItem, R.drawable.ic_bookmark_on_new_24_24);
+                invalidateOptionsMenu();
                 bookmarked = true;
             }
 
@@ -578,7 +581,8 @@ public class InfographicsActivity extends AppCompatActivity {
                     protected void setResource(Bitmap bitmap) {
                         super.setResource(bitmap);
                         imageView.setImageBitmap(bitmap);
-                        shareBitmap(bitmap);
+                        if (bitmap != null)
+                            shareBitmap(bitmap);
                     }
                 });
     }
