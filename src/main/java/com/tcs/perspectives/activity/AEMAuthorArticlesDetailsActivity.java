@@ -141,7 +141,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private AuthorAdapter2 authorAdapter;
     private ArticleAdapter2 articleAdapter;
     private ArrayList<Author> authorModelList;
-    private ArrayList<ArticleSummary> relatedModelList;
+    private ArrayList<ArticleSummary> relatedModelList = new ArrayList<>();
     private TextView txtAbout;
     private TextView txtRelated;
     private View authorView;
