@@ -5,7 +5,8 @@
  * the JDK's com.sun.net.httpserver at http://127.0.0.1:8089/prcp (base_url in
  * src/main/res/values/strings.xml) and answers exactly the calls the app makes: the CSRF token GET
  * (Basic auth, JSESSIONID and ROUTEID cookies) and the JSON POSTs, each of which needs an issued
- * X-CSRF-TOKEN or gets HTTP 403. Every answer is computed from stubs/data/prcp-data.json (made-up
+ * X-CSRF-TOKEN or gets HTTP 403, but for the older post screen's {p_id, d_id} form (AuthorArticlesDetailsActivity),
+ * keyed by the device id, which never had a token. Every answer is computed from stubs/data/prcp-data.json (made-up
  * content, read from the class path) and from the state the requests build: a uid per device,
  * accepted terms, preferences, bookmarks, likes, counters, read notifications, feedback and
  * analytics rows, all readable through the public methods below. It also serves the images, the
@@ -288,7 +289,7 @@ public class PrcpStubServer {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);
-        } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
+        } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN")) && !body.contains("\"p_id\"")) {
             send(ex, 403, "application/json; charset=utf-8", fail("Invalid or missing CSRF token").toString());
         } else {
             JSONObject req;

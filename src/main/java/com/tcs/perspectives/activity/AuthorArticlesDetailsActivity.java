@@ -104,7 +104,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             // The body is built before the request, so the flag sent is the opposite of
             // bookmarkStatus as it stood when the menu item was tapped.
             final String requestBody = buildBookmarkJson(deviceId).toString();
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/prcp" + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.base_url) + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     handleBookmarkResponse(response);
@@ -393,7 +393,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             jsonObject.put("d_id", deviceId);
             jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             final String requestBody = jsonObject.toString();
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/prcp" + getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.base_url) + getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.i("VOLLEY.", response);
@@ -466,7 +466,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             jsonObject.put("lflag", flag);
 
             final String requestBody = jsonObject.toString();
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/prcp" + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.base_url) + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.i("VOLLEY.", response.toString());
