@@ -197,10 +197,6 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
         articleDate = bundle.getString("ARTICLE_DATE");
 
-        // This runs from onCreate, before onCreateOptionsMenu has set bookmarkItem, so it relies
-        // on the reply arriving after the menu exists.
-        fetchArticleDetails();
-
 
     }
 
@@ -577,6 +573,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
         menu.getItem(2).setTitle(R.string.title_download_menu);
 
         bookmarkItem = menu.getItem(0);
+        fetchArticleDetails();
 
         return true;
     }
