@@ -423,7 +423,6 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 requestJson.put("uid", settings.getInt("UID", 0));
                 if (unId != 0) {
                     requestJson.put("unId", unId);
-                    HelperUtils.decrementNotificationCount(this);
                 }
                 boolean tablet = getResources().getBoolean(R.bool.portrait_only);
                 requestJson.put("isTab", tablet ? "N" : "Y");
@@ -431,6 +430,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 prcpClient.sendRequest(requestJson.toString(), getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String s) {
+                        if (unId != 0) HelperUtils.decrementNotificationCount(AEMAuthorArticlesDetailsActivity.this);
                         lytLikeViewCount.setVisibility(View.VISIBLE);
                         if (!HelperUtils.isNullOrEmpty(s)) {
                             articleResponse = s;
@@ -897,6 +897,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         // for deep linking
         Uri data = intent.getData();
+        launchIntent = intent;
 
         nestedScrollView.scrollTo(0, 0);
 
