@@ -161,4 +161,29 @@ public final class AppHost {
                 + (fragment == null ? "" : " [" + fragment.getClass().getSimpleName() + "]")
                 + ": " + visibleTexts(activity.getWindow().getDecorView());
     }
+
+    /** From the launcher to the home screen listing articles, tapping Agree on the terms of a first start. */
+    public static Activity home() throws InterruptedException {
+        Activity screen = launch();
+        while (!(screen instanceof com.tcs.perspectives.activity.InFocusActivity)) {
+            if (screen instanceof com.tcs.perspectives.activity.AcceptPoliciesActivity) {
+                screen.findViewById(R.id.Agreedisclaimer).performClick();
+            }
+            screen = followNext();
+        }
+        Activity home = screen;
+        waitUntil(() -> contentItems(home) > 0);
+        return home;
+    }
+
+    /** Taps a group of the home screen's drawer menu by its title. */
+    public static void tapDrawerItem(Activity home, String title) {
+        android.widget.ExpandableListView list = home.findViewById(R.id.exp_navigation_drawer);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (title.equals(list.getExpandableListAdapter().getGroup(i))) {
+                list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(i)), i);
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
 }

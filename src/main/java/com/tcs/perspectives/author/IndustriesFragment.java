@@ -276,7 +276,7 @@ public class IndustriesFragment extends Fragment {
 
         selectAllBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
         resetBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
-        // Mode 0 is Context.MODE_PRIVATE; the same file supplies UID and TOKEN in savePreferences
+        // Mode 0 is Context.MODE_PRIVATE; the same file supplies UID in savePreferences
         // and receives PREFERENCE_SET in handleSaveResponse.
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
         recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
@@ -403,10 +403,10 @@ public class IndustriesFragment extends Fragment {
             addAppDeselectedIds(optionList);
             addAppSelectedIds(optionList);
 
-            // A missing UID sends 0; a missing TOKEN gives null, and JSONObject.put with a null
+            // A missing UID sends 0; a missing token gives null, and JSONObject.put with a null
             // value removes the key, so "tok" is then left out entirely.
             postJsonObj.put("uid", prefs.getInt("UID", 0));
-            postJsonObj.put("tok", prefs.getString("TOKEN", null));
+            postJsonObj.put("tok", SessionState.getToken());
             postJsonObj.put("optionList", optionList);
             String postJson = postJsonObj.toString();
 

@@ -401,10 +401,10 @@ public class RolesFragment extends Fragment{
                 }
             }
 
-            // UID falls back to 0; a missing TOKEN yields null, and JSONObject.put with a null
+            // UID falls back to 0; a missing token yields null, and JSONObject.put with a null
             // value leaves "tok" out of the request.
             jRequest.put("uid", prefs.getInt("UID", 0));
-            jRequest.put("tok", prefs.getString("TOKEN", null));
+            jRequest.put("tok", SessionState.getToken());
             jRequest.put("optionList", jsonArray);
 
             String request = jRequest.toString();

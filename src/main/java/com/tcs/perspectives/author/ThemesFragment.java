@@ -280,7 +280,7 @@ public class ThemesFragment extends Fragment {
                 }
             // uid falls back to 0 when no UID is stored in PREFS_NAME.
             jsonObject.put("uid", prefs.getInt("UID", 0));
-            jsonObject.put("tok", prefs.getString("TOKEN", null));
+            jsonObject.put("tok", SessionState.getToken());
             jsonObject.put("optionList", optionArr);
             jsonString = jsonObject.toString();
             url = getString(R.string.sub_url_SET_PREFERENCE_LIST);
@@ -390,7 +390,7 @@ public class ThemesFragment extends Fragment {
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.root_view);
         selectAllCheckBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
         resetCheckBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
-        // Source of the UID and TOKEN values sent by savePreferences.
+        // Source of the UID value sent by savePreferences.
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
         recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
         themes = new ArrayList<>();

@@ -1,0 +1,108 @@
+package com.tcs.perspectives.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.tcs.perspectives.AppHost;
+import com.tcs.perspectives.R;
+import com.tcs.perspectives.helper.SessionState;
+import com.tcs.perspectives.stubs.PrcpStubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPreferencesActivityTest {
+
+    private PrcpStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void doneSavesTheTicksOfAllThreeTabsAndCancelKeepsThem() throws Exception {
+        Activity home = AppHost.home();
+        int uid = AppHost.prefs().getInt("UID", 0);
+        Activity screen = openPreferences(home);
+        assertEquals(List.of("Industries", "Themes", "Roles"), AppHost.visibleTexts(screen.findViewById(R.id.result_tabs)));
+        tap(tab(screen, 0), "Banking");
+        tap(tab(screen, 1), "Select All");
+        tap(tab(screen, 1), "Reset");
+        tap(tab(screen, 2), "Select All");
+        tap(screen.getWindow().getDecorView(), "Done");
+        assertTrue(AppHost.waitUntil(screen::isFinishing));
+        assertEquals(Set.of(11, 31, 32, 33), server.preferences(uid));
+        assertEquals(SessionState.getToken(), new JSONObject(server.lastBody("/set-preference-list")).getString("tok"));
+        assertEquals("Y", AppHost.prefs().getString("PREFERENCE_SET", null));
+        assertEquals(2, shadowOf(screen).getResultCode());
+        assertEquals("true", shadowOf(screen).getResultIntent().getStringExtra("SET_PREFERENCE"));
+
+        // For You follows the new choice: the 10 of the 14 articles tagged Banking or a role, and the list's footer
+        home.findViewById(R.id.navigation_footer_for_you_ll).performClick();
+        assertTrue(AppHost.waitUntil(() -> AppHost.contentItems(home) == 10 + 1));
+
+        screen = openPreferences(home);
+        assertTrue(((CheckBox) find(tab(screen, 0), "Banking")).isChecked());
+        tap(tab(screen, 0), "Banking");
+        tap(screen.getWindow().getDecorView(), "Cancel");
+        assertTrue(screen.isFinishing());
+        assertEquals("false", shadowOf(screen).getResultIntent().getStringExtra("SET_PREFERENCE"));
+        assertEquals(Set.of(11, 31, 32, 33), server.preferences(uid));
+    }
+
+    private static Activity openPreferences(Activity home) throws InterruptedException {
+        AppHost.tapDrawerItem(home, "My Preferences");
+        Activity screen = AppHost.followNext();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        AppHost.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        return screen;
+    }
+
+    private static View tab(Activity screen, int i) {
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
+    }
+
+    private static void tap(View root, String text) {
+        find(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
