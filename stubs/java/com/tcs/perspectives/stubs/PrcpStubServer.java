@@ -729,14 +729,19 @@ public class PrcpStubServer {
                 .put("preferences_set", yn(!chosen.isEmpty()));
     }
 
+    /** Switching on needs the device's push token, from this request or from the launch. */
     private JSONObject notificationSwitch(JSONObject req) throws JSONException {
         User u = user(req);
         String notify = req.optString("notify");
         if (u == null || !(notify.equals("Y") || notify.equals("N"))) {
             return fail(u == null ? "Unknown user" : "notify must be Y or N");
         }
+        String token = req.optString("notificationToken", u.notificationToken);
+        if (notify.equals("Y") && token == null) {
+            return fail("This device has no push token to send notifications to");
+        }
         u.notify = notify.equals("Y");
-        u.notificationToken = req.optString("notificationToken", u.notificationToken);
+        u.notificationToken = token;
         return ok().put("message", u.notify ? "Notifications are on" : "Notifications are off");
     }
 

@@ -59,6 +59,10 @@ public class SettingsFragment extends Fragment {
      * dialogs.
      */
     boolean dialogShowing = false;
+    /**
+     * True while a refused change is set back, so the switch's listener sends nothing for it.
+     */
+    boolean reverting = false;
     ImageView logoutIcon;
     View rootView;
 
@@ -147,7 +151,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                onNotificationToggled(isChecked, editor);
+                if (!reverting) onNotificationToggled(isChecked, editor);
                 Log.d(TAG, " " + buttonView);
             }
         });
@@ -387,7 +391,9 @@ public class SettingsFragment extends Fragment {
                         }
                         else
                         {
+                            reverting = true;
                             notificationSwitch.setChecked(false);
+                            reverting = false;
                             editor.putString("N", "N");
                         }
                     }
@@ -406,7 +412,9 @@ public class SettingsFragment extends Fragment {
                             editor.putString("N", "N");
                         } else
                         {
+                            reverting = true;
                             notificationSwitch.setChecked(true);
+                            reverting = false;
                             editor.putString("Y", "Y");
                         }
                     }
