@@ -325,7 +325,7 @@ public class ContactUsFragment extends Fragment {
             jsonRequest = new JSONObject();
             jsonRequest.put("uid", sharedPref.getInt("UID", 0));
             jsonRequest.put("data", ENCRYPT);
-            jsonRequest.put("tok", sharedPref.getString("TOKEN", null));
+            jsonRequest.put("tok", SessionState.getToken());
             String sReq = jsonRequest.toString();
 
             PrcpClient prcpClient = new PrcpClient(getActivity());
