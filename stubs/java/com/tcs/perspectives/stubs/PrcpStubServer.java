@@ -5,7 +5,8 @@
  * the JDK's com.sun.net.httpserver at http://127.0.0.1:8089/prcp (base_url in
  * src/main/res/values/strings.xml) and answers exactly the calls the app makes: the CSRF token GET
  * (Basic auth, JSESSIONID and ROUTEID cookies) and the JSON POSTs, each of which needs an issued
- * X-CSRF-TOKEN or gets HTTP 403. Every answer is computed from stubs/data/prcp-data.json (made-up
+ * X-CSRF-TOKEN or gets HTTP 403, but for the older post screen's {p_id, d_id} form (AuthorArticlesDetailsActivity),
+ * keyed by the device id, which never had a token. Every answer is computed from stubs/data/prcp-data.json (made-up
  * content, read from the class path) and from the state the requests build: a uid per device,
  * accepted terms, preferences, bookmarks, likes, counters, read notifications, feedback and
  * analytics rows, all readable through the public methods below. It also serves the images, the
@@ -103,6 +104,7 @@ public class PrcpStubServer {
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 101;
     private boolean down;
+    private final Map<String, List<String>> spoiled = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -177,6 +179,14 @@ public class PrcpStubServer {
         return down;
     }
 
+    /**
+     * Spoils the next reply to a path such as "/token": its "success" becomes the given value, or
+     * goes missing for null (a malformed reply). Each call spoils one more reply.
+     */
+    public synchronized void spoilNext(String path, String success) {
+        spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
+    }
+
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -186,6 +196,22 @@ public class PrcpStubServer {
     public synchronized void setAppVersions(String latest, String min) {
         latestVersion = latest;
         minVersion = min;
+    }
+
+    /** Publishes an article given in the data file's form; every list it matches shows it from then on. */
+    public synchronized void addArticle(JSONObject article) throws JSONException {
+        articles.put(article.getString("articleId"), article);
+        counts.put(article.getString("articleId"), new int[]{article.optInt("likes"), article.optInt("views"), 0, 0});
+    }
+
+    /** Withdraws an article from every list. */
+    public synchronized void removeArticle(String articleId) {
+        articles.remove(articleId);
+    }
+
+    /** Sends a notification given in the data file's form {unID, articleId, date}; the list and the unread count show it from then on. */
+    public synchronized void addNotification(JSONObject notification) throws JSONException {
+        data.getJSONArray("notifications").put(notification);
     }
 
     /** The uid assigned to a device at LAUNCH, or null. */
@@ -288,7 +314,7 @@ public class PrcpStubServer {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);
-        } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
+        } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN")) && !body.contains("\"p_id\"")) {
             send(ex, 403, "application/json; charset=utf-8", fail("Invalid or missing CSRF token").toString());
         } else {
             JSONObject req;
@@ -298,7 +324,7 @@ public class PrcpStubServer {
                 send(ex, 400, "application/json; charset=utf-8", fail("Body is not a JSON object").toString());
                 return;
             }
-            send(ex, 200, "application/json; charset=utf-8", answer(call, req).toString());
+            reply(ex, sub, answer(call, req));
         }
     }
 
@@ -315,7 +341,16 @@ public class PrcpStubServer {
         tokens.add(tok);
         ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + hex(12).toUpperCase(Locale.ROOT) + "; Path=" + PREFIX + "; HttpOnly");
         ex.getResponseHeaders().add("Set-Cookie", "ROUTEID=.node1; Path=/");
-        send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("success", "true").put("tok", tok).toString());
+        reply(ex, "/token", new JSONObject().put("success", "true").put("tok", tok));
+    }
+
+    private void reply(HttpExchange ex, String sub, JSONObject body) throws IOException, JSONException {
+        List<String> spoil = spoiled.get(sub);
+        if (spoil != null && !spoil.isEmpty()) {
+            body.remove("success");
+            body.putOpt("success", spoil.remove(0));
+        }
+        send(ex, 200, "application/json; charset=utf-8", body.toString());
     }
 
     private void media(HttpExchange ex, String name) throws IOException {
@@ -729,14 +764,19 @@ public class PrcpStubServer {
                 .put("preferences_set", yn(!chosen.isEmpty()));
     }
 
+    /** Switching on needs the device's push token, from this request or from the launch. */
     private JSONObject notificationSwitch(JSONObject req) throws JSONException {
         User u = user(req);
         String notify = req.optString("notify");
         if (u == null || !(notify.equals("Y") || notify.equals("N"))) {
             return fail(u == null ? "Unknown user" : "notify must be Y or N");
         }
+        String token = req.optString("notificationToken", u.notificationToken);
+        if (notify.equals("Y") && token == null) {
+            return fail("This device has no push token to send notifications to");
+        }
         u.notify = notify.equals("Y");
-        u.notificationToken = req.optString("notificationToken", u.notificationToken);
+        u.notificationToken = token;
         return ok().put("message", u.notify ? "Notifications are on" : "Notifications are off");
     }
 

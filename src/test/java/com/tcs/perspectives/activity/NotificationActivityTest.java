@@ -18,6 +18,7 @@ import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.NotificationHelper;
 import com.tcs.perspectives.stubs.PrcpStubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,12 @@ public class NotificationActivityTest {
     @Test
     public void openingTheListClearsTheCountAndTheTrayPagesAndATapOpensTheItem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        InFocusActivity home = AppHost.home();
+        // eight older notifications besides the stand-in's four: a page of 10, then 2
+        for (int i = 0; i < 8; i++) {
+            server.addNotification(new JSONObject().put("unID", "95" + i).put("articleId", "101" + (i % 5))
+                    .put("date", "2024-01-0" + (i + 1) + " 10:00:00"));
+        }
+        Activity home = AppHost.home();
         assertEquals(12, AppHost.prefs().getInt("NOTIFICATION_COUNT", 0));
         NotificationHelper.showNotification(app, "New story", "Read it now", new Intent(app, InFocusActivity.class));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -39,7 +40,7 @@ public class SearchActivityTest {
 
     @Test
     public void aKeywordListsTheMatchesPagedWithTheUidAndNoMatchShowsTheEmptyState() throws Exception {
-        InFocusActivity home = AppHost.home();
+        Activity home = AppHost.home();
         shadowOf(home).clickMenuItem(R.id.search);
         SearchActivity search = (SearchActivity) AppHost.followNext();
         SearchView box = (SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,7 +17,6 @@ import com.tcs.perspectives.AppHost;
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.activity.AuthorDetailsActivity;
 import com.tcs.perspectives.activity.AuthorsActivity;
-import com.tcs.perspectives.activity.InFocusActivity;
 import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.junit.After;
@@ -47,8 +45,8 @@ public class AuthorsTest {
 
     @Test
     public void drawerAuthorsListsAToZJumpsToALetterAndOpensTheAuthor() throws Exception {
-        InFocusActivity home = AppHost.home();
-        clickDrawer(home, "Authors");
+        Activity home = AppHost.home();
+        AppHost.tapDrawer(home, "Authors");
         AppHost.waitUntil(() -> AppHost.contentFragment(home) instanceof AuthorsListFragment && AppHost.contentItems(home) > 0);
         View page = AppHost.contentFragment(home).getView();
         RecyclerView list = page.findViewById(R.id.recycler_view);
@@ -76,8 +74,8 @@ public class AuthorsTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletShowsTheListAndTheSelectedAuthorSideBySide() throws Exception {
-        InFocusActivity home = AppHost.home();
-        clickDrawer(home, "Authors");
+        Activity home = AppHost.home();
+        AppHost.tapDrawer(home, "Authors");
         Activity authors = AppHost.followNext();
         assertTrue(authors instanceof AuthorsActivity);
         View screen = authors.getWindow().getDecorView();
@@ -115,18 +113,5 @@ public class AuthorsTest {
     private static void letter(View page, String letter) {
         RecyclerView letters = page.findViewById(R.id.search_recycler_view);
         letters.findViewHolderForAdapterPosition(letter.charAt(0) - 'A').itemView.performClick();
-    }
-
-    private static void clickDrawer(InFocusActivity home, String title) {
-        ExpandableListView drawer = home.findViewById(R.id.exp_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.lblListHeader)).getText().toString())) {
-                int position = drawer.getFirstVisiblePosition() + i;
-                drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 }
