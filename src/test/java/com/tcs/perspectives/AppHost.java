@@ -10,11 +10,13 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -214,5 +217,16 @@ public final class AppHost {
                     .put("title", category + " " + i).put("publishedDate", "2020-01-01 10:00:00")
                     .put("authors", new JSONArray()).put("description", ""));
         }
+    }
+
+    /**
+     * Scrolls a NestedScrollView to its end, as a user's swipe does, and tells the view tree's
+     * scroll listeners as the next drawn frame would (Robolectric draws no frames).
+     */
+    public static void scrollToBottom(NestedScrollView scroll) throws ReflectiveOperationException {
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroll.getViewTreeObserver());
     }
 }

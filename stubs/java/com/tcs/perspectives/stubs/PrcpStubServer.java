@@ -209,6 +209,11 @@ public class PrcpStubServer {
         articles.remove(articleId);
     }
 
+    /** Sends a notification given in the data file's form {unID, articleId, date}; the list and the unread count show it from then on. */
+    public synchronized void addNotification(JSONObject notification) throws JSONException {
+        data.getJSONArray("notifications").put(notification);
+    }
+
     /** The uid assigned to a device at LAUNCH, or null. */
     public synchronized Integer uidOf(String deviceId) {
         User u = byDevice.get(deviceId);
@@ -925,9 +930,9 @@ public class PrcpStubServer {
         return u;
     }
 
-    /** The account named by the body's uid (SearchActivity sends it as UID), or null. */
+    /** The account named by the body's uid, or null. */
     private User user(JSONObject req) {
-        return byUid.get(req.has("uid") ? req.optInt("uid") : req.optInt("UID"));
+        return byUid.get(req.optInt("uid"));
     }
 
     private boolean markRead(User u, String unId) throws JSONException {
