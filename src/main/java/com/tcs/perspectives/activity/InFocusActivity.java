@@ -1222,7 +1222,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	private void openPopular() {
 		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		if (!(currentFragment instanceof MostPopularFragment)) {
+		if (!(currentFragment instanceof MostPopularFragment) || currentFragment instanceof RecommendedFragment) {
 			if (helperUtils.isNetworkAvailable()) {
 				MyApplication.getInstance().setLoggedIn(false);
 				Fragment popularFragment = new MostPopularFragment();

@@ -87,6 +87,10 @@ public class MostPopularFragment extends Fragment {
     private boolean isDeviceRotated;
 
     private Bundle savedState;
+    /**
+     * The list's server filter, its NPS screen row and its title; RecommendedFragment sets its own.
+     */
+    String filterBy = "mostpopular", screenName = "Most Popular", title = "Most Popular";
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -186,7 +190,7 @@ public class MostPopularFragment extends Fragment {
     public void onResume() {
         super.onResume();
         rootView.announceForAccessibility(getString(R.string.title_most_popular));
-        ((InFocusActivity) getActivity()).setTitle("Most Popular");
+        ((InFocusActivity) getActivity()).setTitle(title);
     }
 
 
@@ -199,9 +203,9 @@ public class MostPopularFragment extends Fragment {
         // A row is inserted for "Most Popular" when the table is empty; otherwise the existing
         // data is updated.
         if (database.npsDataDao().getNotNowCount() == 0) {
-            database.npsDataDao().saveScreenStatus("Most Popular", "Y");
+            database.npsDataDao().saveScreenStatus(screenName, "Y");
         } else {
-            database.npsDataDao().setVisitScreenName("Most Popular");
+            database.npsDataDao().setVisitScreenName(screenName);
         }
         // Saved values are restored only on layouts where portrait_only is false, matching where
         // onSaveInstanceState writes them.
@@ -512,7 +516,7 @@ public class MostPopularFragment extends Fragment {
         JSONObject infocusRequest = new JSONObject();
         infocusRequest.put("projectName", "perspectives");
         infocusRequest.put("offset", offset);
-        infocusRequest.put("filterBy", "mostpopular");
+        infocusRequest.put("filterBy", filterBy);
         infocusRequest.put("uid", prefs.getInt("UID", 0));
         infocusRequest.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
         return infocusRequest;
