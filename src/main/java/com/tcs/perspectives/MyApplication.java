@@ -48,8 +48,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     private long remainingMillis = 1000 * 60 * 4; // 4 minutes interval for idle timer
 
     /**
-     * instance is assigned only here, so this returns an object built with new, not the one
-     * Android creates and passes to onCreate.
+     * The running application, assigned in onCreate; an object built with new only before that.
      */
     public static synchronized MyApplication getInstance() {
 
@@ -215,6 +214,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Registered before the first timer start so that later pause and resume events drive the
         // timer.
         registerActivityLifecycleCallbacks(this);
