@@ -81,6 +81,7 @@ public class InFocusActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        nps().resetNpsData(); // the Room singleton outlives the test: leave no NPS state to later tests
     }
 
     @Test
@@ -90,11 +91,13 @@ public class InFocusActivityTest {
         assertEquals(11, drawer.getExpandableListAdapter().getGroupCount());
         assertEquals("Home", drawer.getExpandableListAdapter().getGroup(0));
         assertEquals(2, ((RecyclerView) home.findViewById(R.id.feature_recycler_view)).getAdapter().getItemCount());
-        assertTrue(AppHost.visibleTexts(home.findViewById(R.id.recycler_view)).contains("Closing the books in three days"));
+        List<String> firstPage = AppHost.visibleTexts(home.findViewById(R.id.recycler_view));
+        assertTrue(firstPage.contains("Closing the books in three days"));
+        assertFalse(firstPage.contains("Paying for the energy transition"));
 
         scrollToEnd(home.findViewById(R.id.nested));
         assertTrue(AppHost.waitUntil(() -> AppHost.visibleTexts(home.findViewById(R.id.recycler_view))
-                .contains("Measuring scope 3 emissions in retail supply chains")));
+                .contains("Paying for the energy transition")));
         assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
     }
 
@@ -164,9 +167,8 @@ public class InFocusActivityTest {
         }
 
         drawer(home, "Retail");
-        assertTrue(AppHost.waitUntil(() -> AppHost.visibleTexts(home.findViewById(R.id.content_frame))
-                .contains("Measuring scope 3 emissions in retail supply chains")));
-        assertEquals(IndustriesListFragment.class, AppHost.contentFragment(home).getClass());
+        assertTrue(AppHost.waitUntil(() -> AppHost.contentFragment(home) instanceof IndustriesListFragment
+                && AppHost.visibleTexts(home.findViewById(R.id.content_frame)).contains("Measuring scope 3 emissions in retail supply chains")));
         assertEquals("Retail", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
         JSONObject request = new JSONObject(server.lastBody("/article-list"));
         assertEquals("3", request.getString("filterBy"));
