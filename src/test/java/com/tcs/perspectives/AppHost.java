@@ -229,4 +229,18 @@ public final class AppHost {
         dispatch.setAccessible(true);
         dispatch.invoke(scroll.getViewTreeObserver());
     }
+
+    /** The first TextView under root showing exactly this text, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

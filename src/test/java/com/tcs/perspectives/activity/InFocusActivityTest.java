@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
-import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -95,7 +93,7 @@ public class InFocusActivityTest {
         assertTrue(firstPage.contains("Closing the books in three days"));
         assertFalse(firstPage.contains("Paying for the energy transition"));
 
-        scrollToEnd(home.findViewById(R.id.nested));
+        AppHost.scrollToBottom(home.findViewById(R.id.nested));
         assertTrue(AppHost.waitUntil(() -> AppHost.visibleTexts(home.findViewById(R.id.recycler_view))
                 .contains("Paying for the energy transition")));
         assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
@@ -189,8 +187,8 @@ public class InFocusActivityTest {
         InFocusActivity home = home();
         drawer(home, "My Preferences");
         Activity preferences = AppHost.start(nextStarted());
-        AppHost.waitUntil(() -> findText(preferences.getWindow().getDecorView(), "Banking") != null);
-        findText(preferences.getWindow().getDecorView(), "Banking").performClick();
+        AppHost.waitUntil(() -> AppHost.findText(preferences.getWindow().getDecorView(), "Banking") != null);
+        AppHost.findText(preferences.getWindow().getDecorView(), "Banking").performClick();
         shadowOf(preferences).clickMenuItem(R.id.menu_done);
         assertTrue(AppHost.waitUntil(preferences::isFinishing));
 
@@ -359,13 +357,6 @@ public class InFocusActivityTest {
         return text.toString();
     }
 
-    /** The system's draw pass tells scroll listeners; Robolectric draws nothing, so the host does. */
-    private static void scrollToEnd(NestedScrollView scroll) {
-        View content = scroll.getChildAt(0);
-        scroll.scrollTo(0, content.getBottom() - scroll.getHeight());
-        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
-    }
-
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -396,23 +387,10 @@ public class InFocusActivityTest {
 
     /** Taps the card that shows this title. */
     private static void tapCard(View list, String title) {
-        View card = findText(list, title);
+        View card = AppHost.findText(list, title);
         while (!card.hasOnClickListeners()) {
             card = (View) card.getParent();
         }
         card.performClick();
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -67,7 +67,7 @@ public class MyPreferencesActivityTest {
         assertTrue(AppHost.waitUntil(() -> AppHost.contentItems(home) == 10 + 1));
 
         screen = openPreferences(home);
-        assertTrue(((CheckBox) find(tab(screen, 0), "Banking")).isChecked());
+        assertTrue(((CheckBox) AppHost.findText(tab(screen, 0), "Banking")).isChecked());
         tap(tab(screen, 0), "Banking");
         tap(screen.getWindow().getDecorView(), "Cancel");
         assertTrue(screen.isFinishing());
@@ -89,20 +89,7 @@ public class MyPreferencesActivityTest {
     }
 
     private static void tap(View root, String text) {
-        find(root, text).performClick();
+        AppHost.findText(root, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
