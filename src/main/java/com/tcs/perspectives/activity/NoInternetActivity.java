@@ -37,11 +37,12 @@ public class NoInternetActivity extends AppCompatActivity {
         unregisterReceiver(connectionReceiver);
         Intent intentNext = null;
         // InFocus opens only when the disclaimer is not "N" and the app is not marked freshly
-        // installed; a missing FRESH_INSTALLED counts as fresh, so the policies screen appears.
+        // installed; a missing FRESH_INSTALLED counts as fresh, so the start runs again to
+        // register the device before the policies screen appears.
         if (!prefs.getString("DISCLAIMER", "").equalsIgnoreCase("N") && (!prefs.getString("FRESH_INSTALLED", "true").equalsIgnoreCase("true"))) {
           intentNext = new Intent(NoInternetActivity.this, InFocusActivity.class);
         } else {
-          intentNext = new Intent(NoInternetActivity.this, AcceptPoliciesActivity.class);
+          intentNext = new Intent(NoInternetActivity.this, SplashActivity.class);
         }
 
         startActivity(intentNext);

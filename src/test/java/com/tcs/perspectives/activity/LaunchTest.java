@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.tcs.perspectives.AppHost;
 import com.tcs.perspectives.R;
@@ -110,8 +111,15 @@ public class LaunchTest {
         assertTrue(server.requests().isEmpty());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.followNext() instanceof AcceptPoliciesActivity);
+        assertTrue(AppHost.followNext() instanceof SplashActivity);
         assertTrue(offline.isFinishing());
+        Activity terms = AppHost.followNext();
+        WebView termsPage = terms.findViewById(R.id.webviewdiscclaimer);
+        assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(termsPage).contains("The content is for general information")));
+        terms.findViewById(R.id.Agreedisclaimer).performClick();
+        assertTrue(AppHost.followNext() instanceof InFocusActivity);
+        assertEquals(server.uidOf(AppHost.DEVICE_ID).intValue(), AppHost.prefs().getInt("UID", 0));
+        assertTrue(server.termsAccepted(AppHost.prefs().getInt("UID", 0)));
     }
 
     @Test
