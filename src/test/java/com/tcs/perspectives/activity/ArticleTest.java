@@ -3,6 +3,7 @@ package com.tcs.perspectives.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,15 +170,19 @@ public class ArticleTest {
     public void deepLinkAndSharedLinkOpenTheArticleAndAnUnknownLinkTheWebView() throws Exception {
         home();
         home(); // a later start brings the accepted terms (DISCLAIMER) into the prefs
-        String link = server.baseUrl().replace("http://", "tcsperspectives://");
-        Activity article = followLink(link + "/share/1002#type=overlay-perspectives");
+        tapMenu(open(article("1002")).get(), R.id.share);
+        String shared = ((Intent) nextIntent().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = shared.substring(shared.indexOf('\n') + 1);
+        Activity article = followLink(link);
         assertTrue(AppHost.waitUntil(() -> "Store shelves that restock themselves".equals(text(article, R.id.article_title))));
 
-        followLink(link + "/elsewhere");
+        followLink(server.baseUrl() + "/share/elsewhere");
         Activity web = AppHost.followNext();
         assertTrue(web instanceof WebViewActivity);
-        assertEquals(server.baseUrl().replace("http://", "") + "/elsewhere",
-                shadowOf((WebView) web.findViewById(R.id.webview_webcontent)).getLastLoadedUrl());
+        assertEquals(server.baseUrl() + "/share/elsewhere", shadowOf((WebView) web.findViewById(R.id.webview_webcontent)).getLastLoadedUrl());
+        assertEquals(DeepLinkHandlingActivity.class.getName(), app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("http://", "https://"))), 0).activityInfo.name);
+        assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/prcp/share/1002")), 0));
     }
 
     @Test
