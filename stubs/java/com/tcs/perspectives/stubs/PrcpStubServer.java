@@ -558,8 +558,7 @@ public class PrcpStubServer {
         list.sort((x, y) -> y.optString("date").compareTo(x.optString("date")));
         List<JSONObject> cards = new ArrayList<>();
         for (JSONObject n : list) {
-            // ArticleSummary tests "unID" and reads "unId": both are sent.
-            cards.add(card(articles.get(n.getString("articleId"))).put("unID", n.getString("unID")).put("unId", n.getString("unID")));
+            cards.add(card(articles.get(n.getString("articleId"))).put("unID", n.getString("unID")));
         }
         return cards;
     }

@@ -167,9 +167,8 @@ public class ArticleDetail implements Serializable {
 				if (node.has("isFeatured")) {
 					relatedAsset.setFeatured(node.getString("isFeatured"));
 				}
-				// Same "unID"/"unId" key mismatch as in ArticleSummary.fromJson.
 				if (node.has("unID")) {
-					relatedAsset.setUnId(node.getString("unId"));
+					relatedAsset.setUnId(node.getString("unID"));
 				}
 
 			} catch (JSONException e) {

@@ -62,11 +62,8 @@ public class ArticleSummary implements Serializable {
 			if (jsonObject.has("modifiedDate")) {
 				article.modifiedDate = jsonObject.getString("modifiedDate");
 			}
-			// The presence check uses "unID" while the read uses "unId". An object with only
-			// "unID" throws and makes the whole result null, and one with only "unId" leaves the
-			// field null.
 			if (jsonObject.has("unID")) {
-				article.unId = jsonObject.getString("unId");
+				article.unId = jsonObject.getString("unID");
 			}
 
 		} catch (JSONException e) {

@@ -44,7 +44,8 @@ public class NotificationActivityTest {
     @Test
     public void openingTheListClearsTheCountAndTheTrayPagesAndATapOpensTheItem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // eight older notifications besides the stand-in's four: a page of 10, then 2
+        // eight older notifications besides the stand-in's four: a page of 10, then 2;
+        // the cards carry unID only, as the stand-in sends them
         for (int i = 0; i < 8; i++) {
             server.addNotification(new JSONObject().put("unID", "95" + i).put("articleId", "101" + (i % 5))
                     .put("date", "2024-01-0" + (i + 1) + " 10:00:00"));
@@ -68,6 +69,10 @@ public class NotificationActivityTest {
         AppHost.scrollToBottom(list.findViewById(R.id.nested));
         AppHost.waitUntil(() -> items.getAdapter().getItemCount() == 12);
         assertEquals(12, items.getAdapter().getItemCount());
+        // the oldest: notification 950 of video 1010, a YouTube link, marked read as it opens
+        items.getLayoutManager().findViewByPosition(11).performClick();
+        assertTrue(AppHost.followNext() instanceof YouTubeActivity);
+        assertTrue(AppHost.waitUntil(() -> server.readNotifications(AppHost.prefs().getInt("UID", 0)).contains("950")));
         // the newest first: article 1001 of notification 9001, opened and marked read
         items.getLayoutManager().findViewByPosition(0).performClick();
         Activity article = AppHost.followNext();
