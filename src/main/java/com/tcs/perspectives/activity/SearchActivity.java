@@ -140,8 +140,6 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 totalMatch = savedInstanceState.getInt("mTotalArticles");
                 offset = savedInstanceState.getInt("offset");
-                // Re-adding the saved articles also adds 10 to offset, on top of the offset that
-                // was just restored.
                 parseArticlesFromString("["+storedData+"]");
             }
         }
@@ -397,7 +395,6 @@ public class SearchActivity extends AppCompatActivity {
                 noDataLayout.setVisibility(View.GONE);
                 resultsAdapter = new ArticleAdapter(this, articles, Boolean.TRUE, false, this);
                 resultsList.setAdapter(resultsAdapter);
-                offset = offset + 10;
             }
         }catch (JSONException e) {
             Log.e(TAG, "JSON Exception");

@@ -579,7 +579,7 @@ public class MostPopularFragment extends Fragment {
 
     /**
      * Portrait builds a fresh adapter over the same list, while tablets notify their existing
-     * adapters. Both paths advance offset by 10, as a fetched page does.
+     * adapters. The offset restored with the cards stays as it is.
      */
     private void notifyAdapters(){
         if(getResources().getBoolean(R.bool.portrait_only)){
@@ -592,7 +592,6 @@ public class MostPopularFragment extends Fragment {
             noDataLayout.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
-        offset = offset + 10;
         isLoading = false;
     }
 

@@ -24,6 +24,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -295,6 +297,28 @@ public class InFocusActivityTest {
 
         drawer(home, "Authors");
         assertEquals(AuthorsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletRotatedInMostPopularOrSearchResultsFetchesThePageAfterTheOnesShown() throws Exception {
+        ActivityController<InFocusActivity> tablet = Robolectric.buildActivity(InFocusActivity.class, home().getIntent()).setup();
+        footer(tablet.get(), R.id.navigation_footer_most_popular_ll, MostPopularFragment.class);
+        tablet.recreate();
+        RecyclerView popular = AppHost.contentFragment(tablet.get()).getView().findViewById(R.id.recycler_view);
+        AppHost.scrollToBottom(AppHost.contentFragment(tablet.get()).getView().findViewById(R.id.nested));
+        assertTrue(AppHost.waitUntil(() -> popular.getAdapter().getItemCount() == 9 + 4));
+        assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
+
+        shadowOf(tablet.get()).clickMenuItem(R.id.search);
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, nextStarted()).setup();
+        ((SearchView) ((Toolbar) search.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("the", true);
+        AppHost.waitUntil(() -> ((RecyclerView) search.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 10);
+        search.recreate();
+        AppHost.scrollToBottom(search.get().findViewById(R.id.nested));
+        RecyclerView results = search.get().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> results.getAdapter().getItemCount() == 11));
+        assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
     }
 
     // ---- helpers ----
