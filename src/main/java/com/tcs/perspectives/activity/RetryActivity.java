@@ -250,8 +250,8 @@ public class RetryActivity extends AppCompatActivity {
                         prefs.commit();
 
                     }
-                    // Runs for any "success" value, not only "true", so disclaimerAccepted may
-                    // still be null at this point.
+                    // Runs for any "success" value, not only "true"; a disclaimerAccepted still
+                    // null then leads to the policy screen.
                     navigateToNextScreen();
                 } catch (JSONException e) {
                     Log.e("Exception", "JSON Exception");

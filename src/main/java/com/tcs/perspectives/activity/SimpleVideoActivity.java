@@ -42,11 +42,11 @@ public class SimpleVideoActivity extends AppCompatActivity {
 
 
     /**
-     * Both this and enterFullscreen hide the status bar; only the action bar call differs.
-     * getWindowInsetsController needs API 30 or later.
+     * Shows the status bar and the action bar again. getWindowInsetsController needs API 30 or
+     * later.
      */
     public void exitFullscreen() {
-        getWindow().getDecorView().getWindowInsetsController().hide(
+        getWindow().getDecorView().getWindowInsetsController().show(
                 android.view.WindowInsets.Type.statusBars());
         getSupportActionBar().show();
 

@@ -254,10 +254,9 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             openItem(article);
         }
         else {
-            // The snackbar is anchored to the tapped card. The color argument is passed as a
-            // resource ID, not a resolved color value as in the footer path.
+            // The snackbar is anchored to the tapped card.
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    R.color.snack_color, -1);
+                    context.getResources().getColor(R.color.snack_color), -1);
         }
     }
 
@@ -267,7 +266,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    R.color.snack_color, -1);
+                    context.getResources().getColor(R.color.snack_color), -1);
         }
     }
 

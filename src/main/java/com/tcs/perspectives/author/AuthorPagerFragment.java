@@ -113,11 +113,11 @@ public class AuthorPagerFragment extends Fragment {
         } else {
             authorName = savedInstanceState.getString("author_Name");
             savedAuthorId = savedInstanceState.getString("authorId");
+            authorId = savedAuthorId;
             nameView.setText(authorName);
             articlesFragment = (AuthorArticlesFragment) getChildFragmentManager().getFragment(savedInstanceState, "AEMAuthorsArticleFragment");
             detailsFragment = (AuthorDetailFragment) getChildFragmentManager().getFragment(savedInstanceState, "AuthorsDetailFragment");
-            // After recreation the pages are rebuilt straight away. authorId is still null at this
-            // point, so the bundle carries a null id until the callback supplies one.
+            // After recreation the pages are rebuilt straight away with the restored id.
             setupPages(viewPager);
             tabLayout.setupWithViewPager(viewPager);
         }
