@@ -10,8 +10,8 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.tcs.perspectives.R;
 import com.android.volley.VolleyError;
+import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 
