@@ -105,6 +105,7 @@ public class PrcpStubServer {
     private int nextUid = 101;
     private boolean down;
     private final Map<String, List<String>> spoiled = new HashMap<>();
+    private final Map<String, Integer> failing = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -185,6 +186,11 @@ public class PrcpStubServer {
      */
     public synchronized void spoilNext(String path, String success) {
         spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
+    }
+
+    /** Fails the next request to a path such as "/disclaimer" with HTTP 500. Each call fails one more. */
+    public synchronized void failNext(String path) {
+        failing.merge(path, 1, Integer::sum);
     }
 
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
@@ -310,7 +316,10 @@ public class PrcpStubServer {
         if (!body.isEmpty()) {
             lastBodies.put(sub, body);
         }
-        if (down) {
+        if (failing.getOrDefault(sub, 0) > 0) {
+            failing.merge(sub, -1, Integer::sum);
+            send(ex, 500, "application/json; charset=utf-8", fail("Stand-in failure").toString());
+        } else if (down) {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -649,7 +650,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 Log.i(TAG, "page error");
             }
 
-            // Lets the user decide whether to continue loading despite the certificate problem
+            // Tells the user of the certificate problem; the load is not continued over it
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 String message = "SSL_IDMISMATCH";
@@ -675,7 +676,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -707,11 +708,19 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         } else if (url.startsWith("mailto:")) {
 
             intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            view.getContext().startActivity(intent2);
+            try {
+                view.getContext().startActivity(intent2);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app to open " + url);
+            }
             return true;
         } else if (url.startsWith("tel:")) {
             intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            view.getContext().startActivity(intent2);
+            try {
+                view.getContext().startActivity(intent2);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app to open " + url);
+            }
             return true;
         } else {
             view.loadUrl(url);
@@ -1739,7 +1748,6 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 boolean created = file.createNewFile();
 
                 Log.d(TAG, "FILE CREATED: " + created);
-                result = "pass";
 
             } catch (IOException e) {
                 Log.e("Exception", "File can't be created");
@@ -1752,6 +1760,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 java.net.URL url1 = new URL(fileUrl);
                 URI uri = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef());
                 DownloadUtils.downloadFile(uri, file);
+                result = "pass";
 
             } catch (MalformedURLException e) {
                 Log.e("Exception", "Exception in URL");

@@ -1,6 +1,7 @@
 package com.tcs.perspectives.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                 !getResources().getBoolean(R.bool.portrait_only)) {
             deviceRotated = savedInstanceState.getBoolean("isDeviceRotated");
             storedData = savedInstanceState.getString("storeDataForRotation");
-            if (storedData == null) {
+            if (HelperUtils.isNullOrEmpty(storedData)) {
                 deviceRotated = false;
             }
         }
@@ -190,7 +191,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                 builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -222,7 +223,11 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                     view.loadUrl(url);
                     return false;
                 }
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app to open " + url);
+                }
                 return true;
             }
         });
@@ -273,6 +278,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                             @Override
                             public void onError(VolleyError error) {
                                 Log.e(TAG, "Fetch disclaimer response error");
+                                showRetryOnFailure();
                             }
 
                             @Override
@@ -367,6 +373,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                         @Override
                         public void onError(VolleyError error) {
                             Log.e(TAG, "Error in accepting disclaimer");
+                            showAgreeButton();
                         }
 
                         @Override
@@ -441,7 +448,6 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                 fetchDisclaimer();
             }
         });
-        loadContent();
     }
 
     private void showNoInternetSnackbar() {

@@ -15,6 +15,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.util.Linkify;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,9 +83,8 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
     private HelperUtils connectionHelper;
 
     /**
-     * Posts the opposite of the current bookmarkStatus to the action endpoint. It needs
-     * fetchArticleDetails to have filled bookmarkStatus first; until then it is null and building
-     * the body throws.
+     * Posts the opposite of the current bookmarkStatus to the action endpoint. Until
+     * fetchArticleDetails has filled bookmarkStatus it is null, which counts as not bookmarked.
      */
     private void toggleBookmark() {
         try {
@@ -229,7 +229,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
                 // Flips the local state only after the server reports "Successful", so the icon
                 // always matches the last confirmed state.
-                if (bookmarkStatus.equalsIgnoreCase("Yes")) {
+                if ("Yes".equalsIgnoreCase(bookmarkStatus)) {
                     setMenuIcon(bookmarkItem, R.drawable.ic_bookmark_20);
                     bookmarkStatus = "No";
                 } else {
@@ -250,7 +250,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("p_id", authorId);
         jsonObject.put("d_id", deviceId);
-        if (bookmarkStatus.equalsIgnoreCase("Yes"))
+        if ("Yes".equalsIgnoreCase(bookmarkStatus))
             jsonObject.put("bflag", "No");
         else
             jsonObject.put("bflag", "Yes");
@@ -337,9 +337,8 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
             String converted = "<body>" + Html.toHtml(spannable) + "</body>";
 
-            // With a null encoding, loadData expects the content to be URL-safe. A '#' or '%' in
-            // the article text can cut the page short or change it.
-            webView.loadData(converted, "text/html; charset=UTF-8", null);
+            // Sent as base64, so a '#' or '%' in the article text reaches the page as it is.
+            webView.loadData(Base64.encodeToString(converted.getBytes(), Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
 
             // The listener is attached only after a successful parse, so the like button does
             // nothing until details have loaded. The like flag is always "Yes".
@@ -633,8 +632,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
     /**
      * Downloads a PDF into external storage/ThoughtLeadership, then opens it. Arguments are the
-     * URL and the file name. It returns "pass" once the file exists, even if the download itself
-     * failed.
+     * URL and the file name. It returns "pass" only once the download has been written.
      */
     private class PdfDownloadTask extends AsyncTask<String, String, String> {
 
@@ -671,20 +669,19 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }
 
             try {
-                // false only means the file already exists. That is still treated as a pass, and
-                // the download overwrites it.
+                // false only means the file already exists, and the download overwrites it.
                 boolean fileCreated = file.createNewFile();
 
                 if (!fileCreated) {
                     Log.d(TAG, " " + fileCreated);
                 }
-                result = "pass";
             } catch (IOException ex) {
                 Log.e("Exception", "FILENOTFOUND Exception");
             }
 
             try {
                 DownloadUtils.downloadFile(path, file);
+                result = "pass";
             } catch (IOException ex) {
                 Log.e("Exception", "IO Exception");
             }

@@ -1,6 +1,7 @@
 package com.tcs.perspectives.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class DisclaimerActivity  extends AppCompatActivity {
         if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             deviceRotated = savedInstanceState.getBoolean("isDeviceRotated");
             savedResponse = savedInstanceState.getString("storeDataForRotation");
-            if (savedResponse == null) {
+            if (HelperUtils.isNullOrEmpty(savedResponse)) {
                 deviceRotated = false;
             }
         }
@@ -216,7 +217,7 @@ public class DisclaimerActivity  extends AppCompatActivity {
                         .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -236,12 +237,20 @@ public class DisclaimerActivity  extends AppCompatActivity {
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } else if (url.startsWith("mailto:")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(tag, "No app to open " + url);
+                    }
                     return true;
                 } else if (url.startsWith("tel:")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(tag, "No app to open " + url);
+                    }
                     return true;
                 }
                 view.loadUrl(url);
@@ -357,6 +366,7 @@ public class DisclaimerActivity  extends AppCompatActivity {
                     + Html.toHtml(s) + "</body></html>";
             String base64 = Base64.encodeToString(summary.getBytes(), Base64.DEFAULT);
             webView.loadData(base64, "text/html; charset=UTF-8", "base64");
+            webView.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
         } catch (JSONException ex) {
             Log.e(tag, "JSON Exception");

@@ -116,7 +116,7 @@ public class InfographicsActivity extends AppCompatActivity {
                 Log.i(TAG, "page error");
 
             }
-            // Lets the user decide whether to continue despite the certificate error
+            // Tells the user of the certificate error; the load is not continued over it
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 String message = "SSL_IDMISMATCH";
                 switch (error.getPrimaryError()) {
@@ -147,7 +147,7 @@ public class InfographicsActivity extends AppCompatActivity {
                 new AlertDialog.Builder(InfographicsActivity.this).setTitle("Insight Hub").setMessage(message).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -589,6 +589,15 @@ public class InfographicsActivity extends AppCompatActivity {
 
     private void shareBitmap(Bitmap bitmap) {
         Uri uri = saveBitmapAndGetUri(bitmap);
+        if (uri == null) {
+            appUtils.showSnackbar(
+                    zoomLayout,
+                    getResources().getString(R.string.txt_something_went_wrong),
+                    getResources().getColor(R.color.snackbarBackGround),
+                    getResources().getColor(R.color.snackBartext)
+            );
+            return;
+        }
 
         shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

@@ -1,5 +1,6 @@
 package com.tcs.perspectives.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.util.Linkify;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -187,7 +189,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
 
-                                        handler.proceed();
+                                        handler.cancel();
                                     }
 
                                 })
@@ -216,12 +218,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 } else if (url.startsWith("mailto:")) {
                     i = new Intent(Intent.ACTION_SENDTO, Uri
                             .parse(url));
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(tag, "No app to open " + url);
+                    }
                     return true;
                 } else if (url.startsWith("tel:")) {
                     i = new Intent(Intent.ACTION_DIAL, Uri
                             .parse(url));
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(tag, "No app to open " + url);
+                    }
                     return true;
                 } else {
                     view.loadUrl(url);
@@ -295,7 +305,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             SpannableString linkified = new SpannableString(Html.fromHtml(content));
             Linkify.addLinks(linkified, Linkify.ALL);
             String htmlData = "<html><head><style>img{max-width:100%;height:auto !important;width:auto !important;} a {word-wrap: break-word;}  p {word-wrap: break-word;}; </style></head><body style='margin:0; padding:0;line-height: 1.5; font-family:Lato,sans-serif; font-size:17px;'>" + Html.toHtml(linkified) + "</body></html>";
-            webView.loadData(htmlData, "text/html; charset=UTF-8", null);
+            webView.loadData(Base64.encodeToString(htmlData.getBytes(), Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
             webView.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
 
@@ -327,7 +337,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             SpannableString linkified = new SpannableString(Html.fromHtml(content));
             Linkify.addLinks(linkified, Linkify.ALL);
             String htmlData = "<html><head><style>img{max-width:100%;height:auto !important;width:auto !important;} a {word-wrap: break-word;}  p {word-wrap: break-word;}; </style></head><body style='margin:0; padding:0;line-height: 1.5; font-family:Lato,sans-serif; font-size:17px;'>" + Html.toHtml(linkified) + "</body></html>";
-            webView.loadData(htmlData, "text/html; charset=UTF-8", null);
+            webView.loadData(Base64.encodeToString(htmlData.getBytes(), Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
             webView.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
 
@@ -378,7 +388,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             if (!getResources().getBoolean(R.bool.portrait_only)) {
                 rotated = savedInstanceState.getBoolean("isDeviceRotated");
                 storedResponse = savedInstanceState.getString("storeDataForRotation");
-                if (storedResponse == null) {
+                if (HelperUtils.isNullOrEmpty(storedResponse)) {
                     rotated = false;
                 }
             }

@@ -1,10 +1,18 @@
 package com.tcs.perspectives.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.tcs.perspectives.AppHost;
@@ -15,9 +23,15 @@ import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
+import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +63,86 @@ public class AcceptPoliciesTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void termsAndPolicyGoNoFurtherOverABadCertificateAndAMailLinkWithNoMailAppIsNoCrash() throws Exception {
+        PrcpStubServer server = AppHost.startServer();
+        try {
+            AppHost.launch();
+            Activity terms = AppHost.followNext();
+            Activity privacy = AppHost.start(new Intent(terms, PrivacyPolicyActivity.class));
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes mailto: here
+            for (WebView page : List.<WebView>of(terms.findViewById(R.id.webviewdiscclaimer), privacy.findViewById(R.id.webview))) {
+                assertFalse(continuesOverABadCertificate(page));
+                assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:privacy@perspectives.example"));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void failedRequestsOfferRetryAndATurnedTabletAsksAgain() throws Exception {
+        PrcpStubServer server = AppHost.startServer();
+        try {
+            AppHost.launch();
+            assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
+            server.failNext("/disclaimer");
+            server.failNext("/disclaimer");
+            ActivityController<AcceptPoliciesActivity> terms = Robolectric.buildActivity(AcceptPoliciesActivity.class).setup();
+            assertTrue(AppHost.waitUntil(() -> retryShown(terms.get())));
+            terms.recreate(); // turned before any terms came
+            assertTrue(AppHost.waitUntil(() -> disclaimerRequests(server) == 2 && retryShown(terms.get())));
+            terms.get().findViewById(R.id.something_btn_retry).performClick();
+            WebView termsPage = terms.get().findViewById(R.id.webviewdiscclaimer);
+            assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(termsPage).contains("The content is for general information")));
+            assertEquals(3, disclaimerRequests(server));
+
+            server.failNext("/privacy-policy");
+            ActivityController<PrivacyPolicyActivity> privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
+            assertTrue(AppHost.waitUntil(() -> retryShown(privacy.get())));
+            privacy.recreate();
+            WebView policyPage = privacy.get().findViewById(R.id.webview);
+            assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(policyPage).contains("We never sell this data.")));
+
+            server.failNext("/accept-disclaimer");
+            terms.get().findViewById(R.id.Agreedisclaimer).performClick();
+            assertTrue(AppHost.waitUntil(() -> retryShown(terms.get())));
+            terms.get().findViewById(R.id.something_btn_retry).performClick();
+            assertTrue(AppHost.waitUntil(terms.get()::isFinishing));
+            assertTrue(server.termsAccepted(AppHost.prefs().getInt("UID", 0)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static boolean retryShown(Activity screen) {
+        return screen.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE;
+    }
+
+    private static long disclaimerRequests(PrcpStubServer server) {
+        return server.requests().stream().filter("POST /disclaimer"::equals).count();
+    }
+
+    /** Reports a bad certificate to the page's client, taps Continue on the dialog, and tells whether the load went on. */
+    static boolean continuesOverABadCertificate(WebView page) {
+        boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("127.0.0.1", "Unknown CA", new Date(), new Date()), "https://127.0.0.1/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        return proceeded[0];
     }
 }

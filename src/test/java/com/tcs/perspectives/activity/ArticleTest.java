@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -234,7 +236,7 @@ public class ArticleTest {
                 .putExtra("AUTHOR_ID", "1002").putExtra("ARTICLE_DATE", "Jun.24"));
         assertTrue(AppHost.waitUntil(() -> "Store shelves that restock themselves".equals(text(post, R.id.article_title))));
         assertEquals("Jun.24", text(post, R.id.article_date));
-        assertTrue(shadowOf((WebView) post.findViewById(R.id.webview)).getLastLoadData().data.contains("Shelf cameras"));
+        assertTrue(AppHost.loadedHtml(post.findViewById(R.id.webview)).contains("Shelf cameras"));
         int device = server.uidOf(AppHost.DEVICE_ID);
 
         post.findViewById(R.id.bt_like).performClick();
@@ -247,6 +249,44 @@ public class ArticleTest {
         Intent view = nextIntent();
         assertEquals("Store shelves that restock themselves.pdf", view.getData().getLastPathSegment());
         assertArrayEquals(servedPdf(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void aBadCertificateOrAFailedPdfDownloadGoesNoFurther() throws Exception {
+        AppHost.device();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity article = open(article("1001")).get();
+        WebView body = article.findViewById(R.id.webview);
+        assertFalse(AcceptPoliciesTest.continuesOverABadCertificate(body));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes mailto: here
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mailto:editors@perspectives.example"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        server.stop(); // the network fails during the download
+        tapMenu(article, R.id.download);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewGroup screen = (ViewGroup) article.getWindow().getDecorView();
+        View spinner = ((ViewGroup) screen.getChildAt(screen.getChildCount() - 1)).getChildAt(0);
+        assertTrue(AppHost.waitUntil(() -> spinner.getVisibility() == View.GONE));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, server.count("1001", "downloads"));
+    }
+
+    @Test
+    public void olderPostScreenBookmarksAfterItsDetailsFailedAndOpensNoFailedDownload() throws Exception {
+        AppHost.device();
+        server.failNext("/article-detail");
+        Activity post = AppHost.start(new Intent(app, AuthorArticlesDetailsActivity.class)
+                .putExtra("AUTHOR_ID", "1002").putExtra("ARTICLE_DATE", "Jun.24"));
+        assertTrue(AppHost.waitUntil(() -> server.requests().contains("POST /article-detail")));
+        tapMenu(post, R.id.bookmark);
+        assertTrue(AppHost.waitUntil(() -> icon(post, R.id.bookmark) == R.drawable.ic_bookmark_done_new));
+        assertEquals(List.of("1002"), server.bookmarks(server.uidOf(AppHost.DEVICE_ID)));
+
+        server.stop();
+        tapMenu(post, R.id.download);
+        assertTrue(AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Launches the app to the home list as a user does, accepting the terms; the list keeps its articles in Room. */

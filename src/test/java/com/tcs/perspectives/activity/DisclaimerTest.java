@@ -1,10 +1,13 @@
 package com.tcs.perspectives.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.tcs.perspectives.AppHost;
@@ -13,8 +16,11 @@ import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -39,5 +45,36 @@ public class DisclaimerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletTurnedAfterAFailureAsksAgainAndRetryShowsTheTerms() throws Exception {
+        PrcpStubServer server = AppHost.startServer();
+        try {
+            AppHost.launch();
+            assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
+            server.failNext("/disclaimer");
+            server.failNext("/disclaimer");
+            ActivityController<DisclaimerActivity> screen = Robolectric.buildActivity(DisclaimerActivity.class).setup();
+            assertTrue(AppHost.waitUntil(() -> retryShown(screen.get())));
+            screen.recreate();
+            assertTrue(AppHost.waitUntil(() -> server.requests().stream().filter("POST /disclaimer"::equals).count() == 2
+                    && retryShown(screen.get())));
+            screen.get().findViewById(R.id.something_btn_retry).performClick();
+            WebView page = screen.get().findViewById(R.id.webviewdiscclaimer);
+            assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(page).contains("The content is for general information")));
+            assertEquals(View.VISIBLE, page.getVisibility());
+
+            assertFalse(AcceptPoliciesTest.continuesOverABadCertificate(page));
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes mailto: here
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:feedback@perspectives.example"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static boolean retryShown(Activity screen) {
+        return screen.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE;
     }
 }

@@ -1,14 +1,18 @@
 package com.tcs.perspectives.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,23 @@ public class InfographicsActivityTest {
         AppHost.start(tap.setComponent(tap.resolveActivity(home.getPackageManager())));
         assertTrue(AppHost.waitUntil(() -> server.readNotifications(uid).contains("9004")));
         assertEquals(unread - 1, AppHost.prefs().getInt("NOTIFICATION_COUNT", 0));
+    }
+
+    @Test
+    public void aBadCertificateStopsTheLoadAndAnImageThatCannotBeSavedIsNotShared() throws Exception {
+        Activity home = AppHost.home();
+        AppHost.tapDrawer(home, "Infographics");
+        RecyclerView list = AppHost.contentFragment(home).getView().findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        Activity info = openFirst(list);
+        assertFalse(AcceptPoliciesTest.continuesOverABadCertificate(info.findViewById(R.id.zoom)));
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "ThoughtLeadershipPictures");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the share folder goes: the image can't be written
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        toolbar(info).getMenu().performIdentifierAction(R.id.share_info, 0);
+        assertTrue(AppHost.waitUntil(() -> AppHost.findText(info.getWindow().getDecorView(), "Something went wrong.") != null));
+        assertNull(shadowOf(info.getApplication()).getNextStartedActivity());
     }
 }
