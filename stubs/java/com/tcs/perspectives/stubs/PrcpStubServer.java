@@ -105,6 +105,7 @@ public class PrcpStubServer {
     private int nextUid = 101;
     private boolean down;
     private final Map<String, List<String>> spoiled = new HashMap<>();
+    private final Map<String, Integer> failing = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -185,6 +186,15 @@ public class PrcpStubServer {
      */
     public synchronized void spoilNext(String path, String success) {
         spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
+    }
+
+    /** Answers every POST to a path such as "/store-feedback-new" with this HTTP error status; 0 ends it. */
+    public synchronized void failPosts(String path, int status) {
+        if (status == 0) {
+            failing.remove(path);
+        } else {
+            failing.put(path, status);
+        }
     }
 
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
@@ -314,6 +324,8 @@ public class PrcpStubServer {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);
+        } else if (failing.containsKey(sub)) {
+            send(ex, failing.get(sub), "application/json; charset=utf-8", fail("Stand-in failure").toString());
         } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN")) && !body.contains("\"p_id\"")) {
             send(ex, 403, "application/json; charset=utf-8", fail("Invalid or missing CSRF token").toString());
         } else {

@@ -79,6 +79,11 @@ public class ContactUsFragment extends Fragment {
     private Button clearButton, sendButton;
     private String userName, feedbackText, emailId;
     boolean nullResponseShown = false;
+    /**
+     * Set when a 403 has fetched a new CSRF token for the send under way; a second 403 is then
+     * told as an error instead of fetching again. Each send the user starts clears it.
+     */
+    boolean tokenRefreshed = false;
     private void bindViews(View viewRoot) {
 
 
@@ -157,7 +162,8 @@ public class ContactUsFragment extends Fragment {
     private void onVolleyError(VolleyError error) {
         NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.statusCode == 403) {
+            if (networkResponse.statusCode == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 new PrcpClient(getActivity()).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError volleyError) {
@@ -165,9 +171,12 @@ public class ContactUsFragment extends Fragment {
                     }
                     @Override
                     public void onSuccess(String response) {
-                        retryOnError(response);
+                        if (isAdded())
+                            retryOnError(response);
                     }
                 });
+            } else if (!((Activity) context).isFinishing()) {
+                showErrorDialog(getString(R.string.feedback_error));
             }
         } else {
             if (!((Activity) context).isFinishing()) {
@@ -214,7 +223,7 @@ public class ContactUsFragment extends Fragment {
         if (charSequence.length() != 0) {
             if (charSequence.toString().startsWith(" ")){
                 //Remove starting white Space
-                feedbackEdit.setText("");
+                feedbackEdit.setText(charSequence.toString().replaceFirst("^ +", ""));
             } else {
                 //Should display the string as 500 - chars left.
                 charCount = countSpecialChars(charSequence);
@@ -290,6 +299,7 @@ public class ContactUsFragment extends Fragment {
 
     private void submitIfOnline() {
         if (connectivity.isNetworkAvailable()) {
+            tokenRefreshed = false;
             if (!((Activity) context).isFinishing())
                 sendFeedback();
         } else {
@@ -331,13 +341,19 @@ public class ContactUsFragment extends Fragment {
             PrcpClient prcpClient = new PrcpClient(getActivity());
             prcpClient.sendRequest(sReq, getResources().getString(R.string.sub_url_STORE_FEEDBACK_NEW),true, new PrcpClient.ResponseCallback() {
 
+                // A reply that comes after the user has left the form is dropped: the fragment is
+                // detached, with no resources or fragment manager to show it with.
                 @Override
                 public void onError(VolleyError volleyError) {
-                    onVolleyError(volleyError);
+                    if (isAdded())
+                        onVolleyError(volleyError);
                 }
 
                 @Override
                 public void onSuccess(String response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (!HelperUtils.isNullOrEmpty(response)) {
                         handleSubmitResponse(response);
                     } else {

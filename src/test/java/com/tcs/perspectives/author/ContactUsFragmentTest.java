@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.tcs.perspectives.AppHost;
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.SessionState;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsFragmentTest {
@@ -42,7 +46,9 @@ public class ContactUsFragmentTest {
         Activity home = AppHost.home();
         AppHost.tapDrawer(home, "Contact Us");
         assertTrue(AppHost.contentFragment(home) instanceof ContactUsFragment);
-        type(home, R.id.edt_feedback, "Loved the piece on green bonds");
+        // A leading space is dropped, not the text
+        type(home, R.id.edt_feedback, " Loved the piece on green bonds");
+        assertEquals("Loved the piece on green bonds", ((EditText) home.findViewById(R.id.edt_feedback)).getText().toString());
         type(home, R.id.edt_email, "Asha.Rao@Example.com");
         assertFalse(home.findViewById(R.id.btn_send).isEnabled());
 
@@ -58,6 +64,41 @@ public class ContactUsFragmentTest {
         assertEquals("Asha Rao|asha.rao@example.com|Loved the piece on green bonds", message.getString("username")
                 + "|" + message.getString("emailId") + "|" + message.getString("feedback"));
         assertEquals(SessionState.getToken(), new JSONObject(server.lastBody("/store-feedback-new")).getString("tok"));
+    }
+
+    @Test
+    public void aFailedSendIsToldA403IsRetriedOnceAndAReplyAfterLeavingIsDropped() throws Exception {
+        Activity home = AppHost.home();
+        AppHost.tapDrawer(home, "Contact Us");
+        type(home, R.id.edt_first_name, "Asha Rao");
+        type(home, R.id.edt_feedback, "Loved the piece on green bonds");
+        type(home, R.id.edt_email, "asha.rao@example.com");
+
+        server.failPosts("/store-feedback-new", 500);
+        home.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(home.getString(R.string.feedback_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // A 403 that outlasts a new token is told after one token fetch
+        server.failPosts("/store-feedback-new", 403);
+        int tokenFetches = Collections.frequency(server.requests(), "GET /token");
+        ShadowAlertDialog.reset();
+        home.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(home.getString(R.string.feedback_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(tokenFetches + 1, Collections.frequency(server.requests(), "GET /token"));
+
+        // The user leaves for Settings before the reply comes
+        server.failPosts("/store-feedback-new", 0);
+        home.findViewById(R.id.btn_send).performClick();
+        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new SettingsFragment()).commitNow();
+        assertTrue(AppHost.waitUntil(() -> server.contactMessages().size() == 1));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(AppHost.contentFragment(home) instanceof SettingsFragment);
     }
 
     private static void type(Activity screen, int id, String text) {
