@@ -197,6 +197,12 @@ public class PrcpStubServer {
         }
     }
 
+    /** Adds an option to a menu group such as "3" (Industries): the drawer and the preference group offer it from then on. */
+    public synchronized void addTag(String menuId, int tagId, String name) throws JSONException {
+        menuGroup(menuId).getJSONArray("submenu").put(new JSONObject().put("tagid", String.valueOf(tagId)).put("menu", name));
+        tagNames.put(tagId, name);
+    }
+
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
     public synchronized void expireTokens() {
         tokens.clear();

@@ -3,10 +3,10 @@
  * posts the chosen option ids to a server. Users tick rows one by one or use a select-all box and
  * a reset box. savePreferences merges this fragment's selectedIds with two id lists held by
  * MyApplication into one optionList and sends it through PrcpClient; the reply goes to
- * handleSaveResponse and failures go to handleVolleyError. Every select-all or reset click
- * rebuilds the adapter, and its bind step both reads and rewrites selectedIds, so the list's
- * contents depend on which rows have been bound. onAttach must run before onCreateView, because
- * initViews reads the stored context.
+ * handleSaveResponse and failures go to handleVolleyError. Every select-all or reset click sets
+ * selectedIds to every option or none and rebuilds the adapter; until the first such click, the
+ * bind step adds the id of each row stored as selected. onAttach must run before onCreateView,
+ * because initViews reads the stored context.
  */
 package com.tcs.perspectives.author;
 
@@ -70,8 +70,7 @@ public class IndustriesFragment extends Fragment {
     private RecyclerView recyclerView;
     private CheckBox selectAllBox, resetBox;
     /**
-     * Set true by selectAll and false by deselectAll; the bind step reads it only when the adapter
-     * was built with userChanged true.
+     * Set true by selectAll and false by deselectAll: which box was clicked last.
      */
     private boolean selectAllPending = false;
     private ArrayList<PreferenceOption> industries;
@@ -85,6 +84,11 @@ public class IndustriesFragment extends Fragment {
      * on rebuilt adapters ignore each option's stored selected value.
      */
     boolean userChanged = false;
+    /**
+     * Set when a 403 has fetched a new CSRF token for the save under way; a second 403 then shows
+     * the error panel instead of fetching again. Each save the user starts clears it.
+     */
+    boolean tokenRefreshed = false;
 
     /**
      * The two boxes behave as an exclusive pair: clicking one ticks it, unticks the other, then
@@ -134,6 +138,7 @@ public class IndustriesFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                tokenRefreshed = false;
                 savePreferences();
             }
         });
@@ -232,12 +237,12 @@ public class IndustriesFragment extends Fragment {
     /**
      * A 403 fetches a fresh CSRF token and retries the save; any other HTTP status shows the error
      * panel; a failure with no response, such as a timeout, shows it only while the activity is
-     * alive. A retry that gets 403 again returns here and fetches another token, so retries repeat
-     * for as long as the server answers 403.
+     * alive. A retry that gets 403 again shows the error panel, as any other status does.
      */
     private void handleVolleyError(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403) {
+            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
 
                 PrcpClient prcpClient = new PrcpClient(getActivity());
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
@@ -324,9 +329,13 @@ public class IndustriesFragment extends Fragment {
      * A reply lacking "success" but carrying exceptionCode "-11" opens DownTimeActivity and
      * finishes; the method then still reaches getString("success"), which throws JSONException on
      * the missing key, so only a log line follows. A reply lacking both keys ends at that same
-     * exception with nothing shown.
+     * exception with nothing shown. A reply that comes after the user has left the screen, with
+     * the fragment detached, is dropped.
      */
     private void handleSaveResponse(String response) {
+        if (!isAdded()) {
+            return;
+        }
         try {
             JSONObject responseObj = new JSONObject(response);
             if (!responseObj.has("success")) {
@@ -366,12 +375,11 @@ public class IndustriesFragment extends Fragment {
             } else {
                 //If any error occurs
                 showErrorLayout();
-
+                return;
             }
-            // Runs on both success and failure: after a failure the error panel is shown but the
-            // activity still finishes right after the toast. Logged-in users are sent to
-            // InFocusActivity; otherwise result code 2 with "true" reports a completed save to the
-            // caller.
+            // Runs after a success only: a failure leaves the error panel, with its retry button,
+            // on screen. Logged-in users are sent to InFocusActivity; otherwise result code 2 with
+            // "true" reports a completed save to the caller.
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             SessionState.setPreferencesSubmitted(true);
             if (SessionState.isLoggedIn()) {
@@ -464,10 +472,10 @@ public class IndustriesFragment extends Fragment {
                          *  Setting the checkbox status for all those preference options that are right now selected
                          *  i.e there value is true and adding their optionId in the arraylist.
                          */
-                        if (eachOption.getSelected().equalsIgnoreCase("true")) {
-                            // Appends without checking for an existing entry, so an id is added
-                            // again each time its row is bound, whether by scrolling back or by a
-                            // rebuilt adapter.
+                        if (!userChanged && eachOption.getSelected().equalsIgnoreCase("true")
+                                && !selectedIds.contains(eachOption.getOptionId())) {
+                            // Added once: a row bound again, by scrolling back, adds no second
+                            // copy; after a box click the stored flags no longer count.
                             selectedIds.add(eachOption.getOptionId());
                         }
 
@@ -480,29 +488,13 @@ public class IndustriesFragment extends Fragment {
                             selectAllBox.setSelected(true);
                         }
 
-                        // After a box click the stored flags are overridden: in reset mode every
-                        // bind unticks its row and empties selectedIds; in select-all mode every
-                        // bind ticks its row and refills selectedIds with every option id.
+                        // After a box click the stored flags are overridden: the click has set
+                        // selectedIds to every option or none, and each row shows whether its id
+                        // is there, so rows ticked or unticked since keep their state when bound
+                        // again.
                         if (userChanged) {
-                            if (!selectAllPending) {
-                                //If 'select all' is not pressed then deselecting all the options.
-                                view.checkBox.setSelected(false);
-                                view.checkBox.setChecked(false);
-                                selectAllBox.setChecked(false);
-                                selectAllBox.setSelected(false);
-                                selectedIds.clear();
-                            } else {
-                                //If 'select all' is 'true' then selecting all the options.
-                                view.checkBox.setSelected(true);
-                                view.checkBox.setChecked(true);
-                                // Clearing before the refill keeps the count exact; with four
-                                // options, selectedIds holds exactly four ids after each bind,
-                                // matching the select-all check above.
-                                selectedIds.clear();
-                                for (PreferenceOption eOpt : industries) {
-                                    selectedIds.add(eOpt.getOptionId());
-                                }
-                            }
+                            view.checkBox.setSelected(selectedIds.contains(eachOption.getOptionId()));
+                            view.checkBox.setChecked(selectedIds.contains(eachOption.getOptionId()));
                         } else {
                             //If user has not clicked 'select all' or 'reset' then binding the checkbox status to all the options
                             bindCheckState(eachOption, view);
@@ -536,7 +528,7 @@ public class IndustriesFragment extends Fragment {
                     }
                 };
         // Each call installs a fresh adapter, so every visible row is bound again using the
-        // current selectAllPending and the userChanged value passed in.
+        // current selectedIds and the userChanged value passed in.
         recyclerView.setAdapter(adapter);
     }
 
@@ -555,9 +547,9 @@ public class IndustriesFragment extends Fragment {
             selectedIds.add(option.getOptionId());
         } else {
 
-            for (int i = 0; i < selectedIds.size(); i++) {
+            for (int i = selectedIds.size() - 1; i >= 0; i--) {
                 // Ids are compared case-insensitively, and each match found in the pass is
-                // removed.
+                // removed; going backwards, a removal skips no entry.
                 if (selectedIds.get(i).equalsIgnoreCase(option.getOptionId())) {
                     selectedIds.remove(i);
                 }
@@ -596,6 +588,7 @@ public class IndustriesFragment extends Fragment {
                     // Save the preference data to the server and then Sending the data to calling activity and finishing the activity if the
                     // the request was successful.
 
+                    tokenRefreshed = false;
                     savePreferences();
                 } else {
                     //If there is no internet connection then showing 'no internet message' and not sending request to server.
@@ -632,6 +625,7 @@ public class IndustriesFragment extends Fragment {
         // Also reachable from outside the reset click; if userChanged is still false then, the
         // rebuild only restores each option's stored flag.
         selectAllPending = false;
+        selectedIds.clear();
         setupAdapter(userChanged);
     }
 
@@ -648,9 +642,12 @@ public class IndustriesFragment extends Fragment {
      */
     public void selectAll() {
         Log.e("onClickSelectAll", "yes");
-        // With userChanged true, the rebuild ticks every row and fills selectedIds with all option
-        // ids.
+        // selectedIds gets every option id once; with userChanged true, the rebuild ticks every row.
         selectAllPending = true;
+        selectedIds.clear();
+        for (PreferenceOption eOpt : industries) {
+            selectedIds.add(eOpt.getOptionId());
+        }
         setupAdapter(userChanged);
     }
 

@@ -2,10 +2,11 @@
  * Shows a checkable list of preference options and posts the user's choices to the server. When
  * the view is created, initViews wires the widgets and listeners, and loadSelections pulls the
  * option lists from the MyApplication singleton and rebuilds the RecyclerView adapter over
- * listItems. bindItem, onItemChecked and applySelectAll all change the shared checkedIds list. The
- * select-all and reset boxes set the selectAll flag and then rebuild the adapter. The done menu
- * item calls submitPreferences, and parseSaveResponse handles the reply and closes the screen; on
- * a 403, handleVolleyError fetches a CSRF token and submits again.
+ * listItems. bindItem, onItemChecked and the two box clicks change the shared checkedIds list. The
+ * select-all and reset boxes set the selectAll flag and checkedIds and then rebuild the adapter.
+ * The done menu item calls submitPreferences, and parseSaveResponse handles the reply and closes
+ * the screen after a success; on a 403, handleVolleyError fetches a CSRF token and submits again
+ * once.
  */
 package com.tcs.perspectives.author;
 
@@ -76,15 +77,19 @@ public class RolesFragment extends Fragment{
     private  HelperUtils networkHelper;
 
     /**
-     * Decides whether applySelectAll checks every row and fills checkedIds, or unchecks every row
-     * and empties it.
+     * Set true by selectAll and false by clearSelection: which box was clicked last.
      */
     private boolean selectAll = false;
     /**
      * Once a select-all or reset click sets this, every later adapter rebuild passes changed=true,
-     * so rows follow the selectAll flag instead of each option's stored selected value.
+     * so rows follow checkedIds instead of each option's stored selected value.
      */
     private boolean userChanged = false;
+    /**
+     * Set when a 403 has fetched a new CSRF token for the save under way; a second 403 then shows
+     * the error layout instead of fetching again. Each save the user starts clears it.
+     */
+    boolean tokenRefreshed = false;
     Context context;
 
     /**
@@ -169,6 +174,7 @@ public class RolesFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
+                tokenRefreshed = false;
                 submitPreferences();
 
             }
@@ -252,15 +258,16 @@ public class RolesFragment extends Fragment{
     }
 
     /**
-     * A 403 response triggers a CSRF token fetch and, on success, a resubmit; any other HTTP
-     * status shows the error layout; an error with no network response shows it only while the
-     * activity is not finishing. A failed token fetch is only logged.
+     * A 403 response triggers a CSRF token fetch and, on success, a resubmit; a second 403 and any
+     * other HTTP status show the error layout; an error with no network response shows it only
+     * while the activity is not finishing. A failed token fetch is only logged.
      */
     private void handleVolleyError(final VolleyError error) {
         int code;
         if (error.networkResponse != null ) {
             code = error.networkResponse.statusCode;
-            if (code == 403) {
+            if (code == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new  PrcpClient.ResponseCallback() {
                     @Override
@@ -311,10 +318,14 @@ public class RolesFragment extends Fragment{
     /**
      * Parses the save reply twice. The first pass checks for a downtime marker (no "success" key
      * and exceptionCode "-11") and opens DownTimeActivity. In that case the later
-     * getString("success") throws, so the catch block ends processing.
+     * getString("success") throws, so the catch block ends processing. A reply that comes after
+     * the user has left the screen, with the fragment detached, is dropped.
      */
     private void parseSaveResponse(String serverResponse) {
 
+        if (!isAdded()) {
+            return;
+        }
         try {
             JSONObject errorObj = new JSONObject(serverResponse);
             if (!errorObj.has("success") && errorObj.has("exceptionCode")
@@ -345,10 +356,11 @@ public class RolesFragment extends Fragment{
 
             }else{
                 showError();
+                return;
             }
 
-            // The server message is toasted on both success and failure, and the submitted flag is
-            // set either way.
+            // After a success only: a failure leaves the error layout, with its retry button, on
+            // screen. The server message is toasted and the submitted flag is set.
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             SessionState.setPreferencesSubmitted(true);
 
@@ -436,7 +448,7 @@ public class RolesFragment extends Fragment{
 
     /**
      * Each call creates a new adapter whose rows capture the changed flag, so every row rebinds
-     * under the current selectAll state.
+     * under the current checkedIds.
      */
     private void setupAdapter(final boolean changed) {
         AbstractListAdapter<PreferenceOption> myadapter = new AbstractListAdapter<PreferenceOption>(getActivity(), listItems) {
@@ -456,8 +468,10 @@ public class RolesFragment extends Fragment{
                 pHolder.checkBox.setText(option.getOptionName());
 
                 // checkedIds gains the id of each option whose stored selected value is "true"
-                // when that option's row is bound.
-                if (option.getSelected().equalsIgnoreCase("true")) {
+                // when that option's row is first bound; a row bound again, by scrolling back,
+                // adds no second copy, and after a box click the stored values no longer count.
+                if (!changed && option.getSelected().equalsIgnoreCase("true")
+                        && !checkedIds.contains(option.getOptionId())) {
                     checkedIds.add(option.getOptionId());
                 }
                 // Marks select-all as checked when the number of collected ids equals the number
@@ -467,10 +481,10 @@ public class RolesFragment extends Fragment{
                     selectAllBox.setSelected(true);
                 }
 
-                // With changed true, applySelectAll sets the row from the selectAll flag;
-                // otherwise the row mirrors the option's own selected value.
+                // With changed true, applySelectAll sets the row from checkedIds; otherwise the
+                // row mirrors the option's own selected value.
                 if (changed) {
-                    applySelectAll(pHolder);
+                    applySelectAll(pHolder, option);
                 } else {
                     if (option.getSelected().equalsIgnoreCase("true")) {
                         pHolder.checkBox.setSelected(true);
@@ -514,7 +528,8 @@ public class RolesFragment extends Fragment{
         if (checked) {
             checkedIds.add(model.getOptionId());
         } else {
-            for (int i = 0; i < checkedIds.size(); i++) {
+            // Backwards, so that a removal skips no entry
+            for (int i = checkedIds.size() - 1; i >= 0; i--) {
                 if (checkedIds.get(i).equalsIgnoreCase(model.getOptionId())) {
                     checkedIds.remove(i);
                 }
@@ -534,26 +549,13 @@ public class RolesFragment extends Fragment{
     }
 
     /**
-     * Runs for each bound row. With selectAll false it unchecks the row and empties checkedIds;
-     * with it true it checks the row and refills checkedIds with every option id. Repeating this
-     * for each row therefore leaves the same final list.
+     * Runs for each row bound after a select-all or reset click, which has set checkedIds to every
+     * option id or none: the row is checked when its id is in checkedIds, so rows checked or
+     * unchecked since keep their state when they are bound again.
      */
-    private void applySelectAll(CheckViewHolder pHolder) {
-        if (!selectAll) {
-            pHolder.checkBox.setSelected(false);
-            pHolder.checkBox.setChecked(false);
-            selectAllBox.setChecked(false);
-            selectAllBox.setSelected(false);
-            checkedIds.clear();
-
-        } else {
-            pHolder.checkBox.setSelected(true);
-            pHolder.checkBox.setChecked(true);
-            checkedIds.clear();
-            for (PreferenceOption option : listItems) {
-                checkedIds.add(option.getOptionId());
-            }
-        }
+    private void applySelectAll(CheckViewHolder pHolder, PreferenceOption option) {
+        pHolder.checkBox.setSelected(checkedIds.contains(option.getOptionId()));
+        pHolder.checkBox.setChecked(checkedIds.contains(option.getOptionId()));
     }
 
     /**
@@ -588,6 +590,7 @@ public class RolesFragment extends Fragment{
         switch (item.getItemId()) {
             case R.id.menu_done:
                 if (networkHelper.isNetworkAvailable()) {
+                    tokenRefreshed = false;
                     submitPreferences();
 
                 } else {
@@ -632,12 +635,17 @@ public class RolesFragment extends Fragment{
     public void clearSelection(){
 
         selectAll = false;
+        checkedIds.clear();
         setupAdapter(userChanged);
     }
 
     public void selectAll(){
         Log.e("onClickSelectAll","yes");
         selectAll = true;
+        checkedIds.clear();
+        for (PreferenceOption option : listItems) {
+            checkedIds.add(option.getOptionId());
+        }
         setupAdapter(userChanged);
 
     }

@@ -5,7 +5,7 @@
  * time a row is bound its id may be recorded in selectedIds, which is handed to MyApplication. The
  * done menu item sends tag ids, selectedIds and author ids as one optionList, and the reply either
  * finishes the host activity with a result or shows a retry layout. A 403 reply fetches a CSRF
- * token and then resends the save, while cancel finishes with SET_PREFERENCE "false".
+ * token and then resends the save once, while cancel finishes with SET_PREFERENCE "false".
  */
 package com.tcs.perspectives.author;
 
@@ -82,16 +82,20 @@ public class ThemesFragment extends Fragment {
     private CheckBox selectAllCheckBox, resetCheckBox;
     private Button retryButton;
     /**
-     * Which bulk choice the adapter applies when it is rebuilt with changed true: true ticks every
-     * row, false clears every row.
+     * Set true by selectAll and false by deselectAll: which bulk box was clicked last.
      */
     private boolean selectAll = false;
     /**
      * Set to true when either bulk box is clicked and never set back to false, so every later
-     * setupAdapter call forces the bulk choice onto rows instead of following each option's own
+     * setupAdapter call shows rows from selectedIds instead of following each option's own
      * selected flag.
      */
     private boolean userChanged = false;
+    /**
+     * Set when a 403 has fetched a new CSRF token for the save under way; a second 403 then shows
+     * the retry layout instead of fetching again. Each save the user starts clears it.
+     */
+    boolean tokenRefreshed = false;
     /**
      * selectedIds holds the ids of ticked options and is sent on save; savedIds and loadedIds
      * collect the ids flagged "true" in the recent and saved lists.
@@ -183,20 +187,25 @@ public class ThemesFragment extends Fragment {
 
 
     /**
-     * Rebuilds the whole adapter instead of changing rows in place; bindItem then ticks each row
-     * and refills selectedIds with every option id.
+     * Fills selectedIds with every option id once and rebuilds the whole adapter instead of
+     * changing rows in place; bindItem then ticks each row.
      */
     public void selectAll() {
         Log.e("onClickSelectAll", "yes");
         selectAll = true;
+        selectedIds.clear();
+        for (PreferenceOption o : themes) {
+            selectedIds.add(o.getOptionId());
+        }
         setupAdapter(userChanged);
     }
 
     /**
-     * Rebuilds the adapter so bindItem unticks every row and empties selectedIds.
+     * Empties selectedIds and rebuilds the adapter so bindItem unticks every row.
      */
     public void deselectAll() {
         selectAll = false;
+        selectedIds.clear();
         setupAdapter(userChanged);
     }
 
@@ -224,9 +233,10 @@ public class ThemesFragment extends Fragment {
         // stays open.
         switch (item.getItemId()) {
             case R.id.menu_done:
-                if (networkHelper.isNetworkAvailable())
-                savePreferences();
-                else
+                if (networkHelper.isNetworkAvailable()) {
+                    tokenRefreshed = false;
+                    savePreferences();
+                } else
                     showNoInternet();
                  return true;
             case R.id.menu_cancel:
@@ -305,10 +315,14 @@ public class ThemesFragment extends Fragment {
     /**
      * A body without success but with exceptionCode "-11" opens DownTimeActivity and finishes the
      * host. When success is missing, getString below throws, so the catch ends the method and only
-     * that redirect can happen.
+     * that redirect can happen. A reply that comes after the user has left the screen, with the
+     * fragment detached, is dropped.
      */
     private void parseSaveResponse(String result) {
         Log.i("VOLLEY", result);
+        if (!isAdded()) {
+            return;
+        }
         try {
             JSONObject json = new JSONObject(result);
 
@@ -343,10 +357,12 @@ public class ThemesFragment extends Fragment {
                 errorLayout.setVisibility(View.GONE);
             } else {
                 showErrorLayout();
+                return;
             }
-            // Runs for both outcomes: the server message appears in a snackbar, the session is
-            // marked submitted and the host finishes, first starting InFocusActivity when logged
-            // in or otherwise returning code 2 with SET_PREFERENCE "true".
+            // Runs after a success only, as a failure leaves the retry layout on screen: the
+            // server message appears in a snackbar, the session is marked submitted and the host
+            // finishes, first starting InFocusActivity when logged in or otherwise returning code
+            // 2 with SET_PREFERENCE "true".
             HelperUtils.showSnackbar(coordinatorLayout, msg, getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
             SessionState.setPreferencesSubmitted(true);
             if (SessionState.isLoggedIn())
@@ -372,6 +388,7 @@ public class ThemesFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                tokenRefreshed = false;
                 savePreferences();
             }
         });
@@ -428,13 +445,14 @@ public class ThemesFragment extends Fragment {
 
     /**
      * A 403 response fetches a CSRF token and, if the token reply is non-empty, resends through
-     * handleFailure; any other status shows the retry layout. With no network response at all,
-     * nothing is shown when the host is finishing or hasError is set.
+     * handleFailure; a second 403 and any other status show the retry layout. With no network
+     * response at all, nothing is shown when the host is finishing or hasError is set.
      */
     private void handleVolleyError(VolleyError error) {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
-            if (response.statusCode == 403) {
+            if (response.statusCode == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 PrcpClient myPrcpClient = new PrcpClient(getActivity());
                 myPrcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
@@ -492,9 +510,11 @@ public class ThemesFragment extends Fragment {
                 final ThemeViewHolder rvholder = (ThemeViewHolder) holder;
                 rvholder.checkBox.setText(option.getOptionName());
 
-                // An option flagged "true" adds its id each time its row is bound, so selectedIds
-                // is built up as rows are bound.
-                if (option.getSelected().equalsIgnoreCase("true")) {
+                // An option flagged "true" adds its id when its row is first bound, so selectedIds
+                // is built up as rows are bound; a row bound again, by scrolling back, adds no
+                // second copy, and after a bulk click the flags no longer count.
+                if (!changed && option.getSelected().equalsIgnoreCase("true")
+                        && !selectedIds.contains(option.getOptionId())) {
                     selectedIds.add(option.getOptionId());
                 }
                 // The select-all box is ticked once the id count equals the theme count, for
@@ -504,24 +524,13 @@ public class ThemesFragment extends Fragment {
                     selectAllCheckBox.setSelected(true);
                 }
 
-                // With changed true the bulk choice overrides each option's own flag: clear
-                // unticks the row and empties selectedIds, while select-all ticks the row and
-                // refills selectedIds with every option id.
+                // With changed true the bulk choice overrides each option's own flag: the bulk
+                // click has set selectedIds to every option id or none, and the row is ticked when
+                // its id is there, so rows ticked or unticked since keep their state when bound
+                // again.
                 if (changed) {
-                    if (!selectAll) {
-                        rvholder.checkBox.setSelected(false);
-                        rvholder.checkBox.setChecked(false);
-                        selectAllCheckBox.setChecked(false);
-                        selectAllCheckBox.setSelected(false);
-                        selectedIds.clear();
-                    } else {
-                        rvholder.checkBox.setSelected(true);
-                        rvholder.checkBox.setChecked(true);
-                        selectedIds.clear();
-                        for (PreferenceOption o : themes) {
-                            selectedIds.add(o.getOptionId());
-                        }
-                    }
+                    rvholder.checkBox.setSelected(selectedIds.contains(option.getOptionId()));
+                    rvholder.checkBox.setChecked(selectedIds.contains(option.getOptionId()));
 
                 } else {
                     // When the bulk boxes were never used, the row follows the option's own
@@ -565,15 +574,15 @@ public class ThemesFragment extends Fragment {
     }
 
     /**
-     * Adds the option id on tick; on untick it removes matching ids by index, comparing ignoring
-     * case. Afterwards select-all is ticked only when the id count equals the theme count, for
+     * Adds the option id on tick; on untick it removes matching ids by index, backwards so that no
+     * entry is skipped, comparing ignoring case. Afterwards select-all is ticked only when the id count equals the theme count, for
      * example 5 themes with 5 ids, and cleared otherwise.
      */
     private void onItemChecked(CheckBox checkBox, PreferenceOption option) {
         if (checkBox.isChecked())
             selectedIds.add(option.getOptionId());
         else {
-            for (int i=0; i < selectedIds.size();i++) {
+            for (int i = selectedIds.size() - 1; i >= 0; i--) {
                 if (selectedIds.get(i).equalsIgnoreCase(option.getOptionId()))
                     selectedIds.remove(i);
             }
