@@ -63,6 +63,11 @@ public class SettingsFragment extends Fragment {
      * True while a refused change is set back, so the switch's listener sends nothing for it.
      */
     boolean reverting = false;
+    /**
+     * Set when a 403 has fetched a new CSRF token for the change under way; a second 403 then
+     * counts as a refusal instead of fetching again. Each change the user makes clears it.
+     */
+    boolean tokenRefreshed = false;
     ImageView logoutIcon;
     View rootView;
 
@@ -193,15 +198,17 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * On a 403 it fetches a CSRF token and retries with the same value and callback. Any other
-     * HTTP status is ignored, so the callback never runs. With no network response at all, the
-     * null-response dialog appears unless the activity is finishing or the dialog is already open.
+     * On a first 403 it fetches a CSRF token and retries with the same value and callback. Any
+     * other HTTP status, or a second 403, is a refusal: the callback gets false and sets the switch
+     * back. With no network response at all, the null-response dialog appears unless the activity
+     * is finishing or the dialog is already open.
      */
     private void handleVolleyError(final VolleyError error, final String nValue, final ResultCallback callback) {
         int code;
         if (error.networkResponse != null ) {
             code = error.networkResponse.statusCode;
-            if (code == 403) {
+            if (code == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 PrcpClient client = new PrcpClient(getActivity());
                 client.fetchCsrfToken(new  PrcpClient.ResponseCallback() {
                     @Override
@@ -214,6 +221,8 @@ public class SettingsFragment extends Fragment {
                         Log.e(TAG,"Volley Error");
                     }
                 });
+            } else {
+                callback.onResult(false);
             }
         } else {
             if (!((Activity) context).isFinishing()&&!dialogShowing) {
@@ -422,6 +431,7 @@ public class SettingsFragment extends Fragment {
                 status = "N";
             }
 
+            tokenRefreshed = false;
             updateNotificationStatus(status, callback);
         }
         else
@@ -460,8 +470,8 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Reports whether the server accepted a notification change. It is called only when a reply
-     * parses with a "success" field.
+     * Reports whether the server accepted a notification change. It is called when a reply parses
+     * with a "success" field, and with false when the server answers with an HTTP error status.
      */
     public interface ResultCallback
     {

@@ -64,6 +64,15 @@ public class SettingsFragmentTest {
         assertFalse(notifications.isChecked());
         assertEquals("N", AppHost.prefs().getString("NOTIFICATION_STATUS", null));
 
+        // An HTTP error, or a 403 that outlasts a new token, is a refusal too
+        for (int status : new int[]{500, 403}) {
+            server.failPosts("/notification-action", status);
+            notifications.performClick();
+            assertTrue(notifications.isChecked());
+            assertTrue(AppHost.waitUntil(() -> !notifications.isChecked()));
+        }
+        server.failPosts("/notification-action", 0);
+
         home.findViewById(R.id.privacy).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), nextStarted());
         home.findViewById(R.id.disclaimer).performClick();
