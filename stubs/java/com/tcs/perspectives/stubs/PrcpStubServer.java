@@ -106,6 +106,7 @@ public class PrcpStubServer {
     private boolean down;
     private final Map<String, List<String>> spoiled = new HashMap<>();
     private final Map<String, Integer> failing = new HashMap<>();
+    private final Map<String, Integer> failingOnce = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -190,7 +191,22 @@ public class PrcpStubServer {
 
     /** Fails the next request to a path such as "/disclaimer" with HTTP 500. Each call fails one more. */
     public synchronized void failNext(String path) {
-        failing.merge(path, 1, Integer::sum);
+        failingOnce.merge(path, 1, Integer::sum);
+    }
+
+    /** Answers every POST to a path such as "/store-feedback-new" with this HTTP error status; 0 ends it. */
+    public synchronized void failPosts(String path, int status) {
+        if (status == 0) {
+            failing.remove(path);
+        } else {
+            failing.put(path, status);
+        }
+    }
+
+    /** Adds an option to a menu group such as "3" (Industries): the drawer and the preference group offer it from then on. */
+    public synchronized void addTag(String menuId, int tagId, String name) throws JSONException {
+        menuGroup(menuId).getJSONArray("submenu").put(new JSONObject().put("tagid", String.valueOf(tagId)).put("menu", name));
+        tagNames.put(tagId, name);
     }
 
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
@@ -316,13 +332,15 @@ public class PrcpStubServer {
         if (!body.isEmpty()) {
             lastBodies.put(sub, body);
         }
-        if (failing.getOrDefault(sub, 0) > 0) {
-            failing.merge(sub, -1, Integer::sum);
+        if (failingOnce.getOrDefault(sub, 0) > 0) {
+            failingOnce.merge(sub, -1, Integer::sum);
             send(ex, 500, "application/json; charset=utf-8", fail("Stand-in failure").toString());
         } else if (down) {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);
+        } else if (failing.containsKey(sub)) {
+            send(ex, failing.get(sub), "application/json; charset=utf-8", fail("Stand-in failure").toString());
         } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN")) && !body.contains("\"p_id\"")) {
             send(ex, 403, "application/json; charset=utf-8", fail("Invalid or missing CSRF token").toString());
         } else {
