@@ -381,7 +381,7 @@ public class HelperUtils {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", "Volley Error");
-
+                callback.onResult(false);
             }
         }) {
 
@@ -462,7 +462,7 @@ public class HelperUtils {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", "Volley Error");
-
+                callback.onResult(false);
             }
         }) {
 

@@ -70,8 +70,7 @@ public class DataSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
-        // Each call creates a new Timer and does not cancel the previous one, so repeated start
-        // commands run several syncs at once.
+        // Each call cancels the previous Timer and creates a new one, which syncs at once.
         startPeriodicSync();
         // START_STICKY makes the system restart the service after it is killed, and onStartCommand
         // then starts the timer again.
@@ -92,6 +91,8 @@ public class DataSyncService extends Service {
 
     void postAnalytics(final String body, final String urlSuffix) {
         Log.d(TAG, urlSuffix + " " + body);
+        final List<AppActionEntity> sentAppActions = pendingAppActions;
+        final List<ArticleAnalyticsEntity> sentAssetActions = pendingAssetActions;
         StringRequest jsonRequest = new StringRequest(1,
                 getString(R.string.base_url) + urlSuffix,
                 new Response.Listener<String>() {
@@ -102,11 +103,10 @@ public class DataSyncService extends Service {
                         // again on the next sync.
                         if (!HelperUtils.isNullOrEmpty(response)) {
                             Log.d("Volley output", response);
-                            // Deletes the lists read on the most recent sync. If another sync has
-                            // run since, rows added after this request's body was built may be
-                            // deleted without ever being sent.
-                            deleteAppActions(pendingAppActions);
-                            deleteAssetActions(pendingAssetActions);
+                            // Deletes the lists that were read when this request was posted, even if
+                            // another sync has read newer lists since.
+                            deleteAppActions(sentAppActions);
+                            deleteAssetActions(sentAssetActions);
                         }
                     }
                 }, new RetryErrorListener(this, body, urlSuffix)) {
@@ -156,6 +156,7 @@ public class DataSyncService extends Service {
     }
 
     public void startPeriodicSync() {
+        stopPeriodicSync();
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
