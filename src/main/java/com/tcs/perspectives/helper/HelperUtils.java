@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,7 +313,7 @@ public class HelperUtils {
         // messages readable.
         boolean portrait = view.getContext().getResources().getBoolean(R.bool.portrait_only);
         if (!portrait) {
-            tv.setTextSize(view.getContext().getResources().getDimension(R.dimen.text_size_13sp));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getContext().getResources().getDimension(R.dimen.text_size_13sp));
             tv.setMaxLines(3);
 
         }
