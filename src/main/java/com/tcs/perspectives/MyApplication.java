@@ -48,7 +48,8 @@ public class MyApplication extends Application implements Application.ActivityLi
     private long remainingMillis = 1000 * 60 * 4; // 4 minutes interval for idle timer
 
     /**
-     * The running application, assigned in onCreate; an object built with new only before that.
+     * The running application, assigned once its base context is attached; an object built with
+     * new only before that.
      */
     public static synchronized MyApplication getInstance() {
 
@@ -80,13 +81,17 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        instance = this;
     }
 
     /**
-     * Every call creates and starts a new timer from remainingMillis, ticking once per second.
-     * Resetting both flags lets it run again after a pause.
+     * Every call cancels the previous timer, then creates and starts a new one from
+     * remainingMillis, ticking once per second. Resetting both flags lets it run again after a pause.
      */
     public void startIdleTimer() {
+        if (idleTimer != null) {
+            idleTimer.cancel();
+        }
         paused = false;
         stopped = false;
         idleTimer = new CountDownTimer(remainingMillis, 1000) {
