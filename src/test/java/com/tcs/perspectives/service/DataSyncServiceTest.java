@@ -94,7 +94,8 @@ public class DataSyncServiceTest {
         sync.sendUsageAnalytics();
         // The first post's reply waits on the main looper while a second sync, with one more row,
         // fails to reach the stopped stand-in
-        for (long end = System.currentTimeMillis() + 15000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; (server.analyticsRows().isEmpty() || shadowOf(getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         HelperUtils.recordAction(app, "second sync");
