@@ -103,7 +103,7 @@ public class PrcpStubServer {
     private final Map<String, String> lastBodies = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 101;
-    private boolean down;
+    private boolean down, tokensRefused;
     private final Map<String, List<String>> spoiled = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
@@ -187,6 +187,11 @@ public class PrcpStubServer {
         spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
     }
 
+    /** Refuses the token GET (401, as for wrong credentials) until called again with false. */
+    public synchronized void refuseTokens(boolean refuse) {
+        tokensRefused = refuse;
+    }
+
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -207,6 +212,11 @@ public class PrcpStubServer {
     /** Withdraws an article from every list. */
     public synchronized void removeArticle(String articleId) {
         articles.remove(articleId);
+    }
+
+    /** Withdraws an author from the author lists. */
+    public synchronized void removeAuthor(String authorId) {
+        authors.remove(authorId);
     }
 
     /** Sends a notification given in the data file's form {unID, articleId, date}; the list and the unread count show it from then on. */
@@ -332,7 +342,7 @@ public class PrcpStubServer {
         JSONObject c = data.getJSONObject("credentials");
         String expected = "Basic " + Base64.getEncoder().encodeToString(
                 (c.getString("user") + ":" + c.getString("password")).getBytes(StandardCharsets.UTF_8));
-        if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        if (tokensRefused || !expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"prcp\"");
             send(ex, 401, "application/json; charset=utf-8", fail("Wrong credentials").toString());
             return;

@@ -120,6 +120,7 @@ public class AuthorArticlesFragment extends Fragment {
             // offset of 0.
             outState.putString("storeDataForRotation", cachedJson);
             outState.putInt("offset", offset);
+            outState.putInt("totalMatch", totalMatch);
             outState.putBoolean("isDeviceRotated", true);
         }
     }
@@ -197,12 +198,13 @@ public class AuthorArticlesFragment extends Fragment {
         if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             fromRotation = savedInstanceState.getBoolean("isDeviceRotated");
             cachedJson = savedInstanceState.getString("storeDataForRotation");
-            // A missing saved string would turn into "[null]" when wrapped, so the rotation replay
-            // is turned off instead.
-            if (cachedJson == null) {
+            // A missing saved string would turn into "[null]" when wrapped, and an empty one holds
+            // no cards, so the rotation replay is turned off instead and the articles are fetched.
+            if (HelperUtils.isNullOrEmpty(cachedJson)) {
                 fromRotation = false;
             }
             offset = savedInstanceState.getInt("offset");
+            totalMatch = savedInstanceState.getInt("totalMatch");
 
             // Without network, the cached cards are restored now. With network, fetchArticles
             // replays the same cache itself because fromRotation is still true.
@@ -288,7 +290,9 @@ public class AuthorArticlesFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String responseData) {
-                        onFetchSuccess(responseData);
+                        if (isAdded()) {
+                            onFetchSuccess(responseData);
+                        }
                     }
                 });
             } catch (JSONException e) {
@@ -384,9 +388,9 @@ public class AuthorArticlesFragment extends Fragment {
             JSONObject searchDataObj = jsonResponse.getJSONObject("search_result");
             totalMatch = searchDataObj.getInt("totalMatch");
             JSONArray cardsArray = searchDataObj.getJSONArray("cards");
-            // Adds the separator between the earlier pages and this one. If the page is empty,
-            // cachedJson keeps a trailing comma, so any later wrap fails to parse.
-            if (!"".equalsIgnoreCase(cachedJson)) {
+            // Adds the separator between the earlier pages and this one, only when this page has
+            // cards, so cachedJson never keeps a trailing comma.
+            if (!"".equalsIgnoreCase(cachedJson) && cardsArray.length() != 0) {
                 cachedJson = cachedJson + ",";
             }
             if (cardsArray.length() != 0) {

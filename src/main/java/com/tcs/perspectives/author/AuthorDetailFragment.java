@@ -63,6 +63,13 @@ public class AuthorDetailFragment extends Fragment {
     public void onAttach(Context mContext) {
         super.onAttach(mContext);
         context = mContext;
+        isDetached = false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        isDetached = true;
     }
 
     @Override
@@ -90,13 +97,13 @@ public class AuthorDetailFragment extends Fragment {
         loadArguments();
 
         // State is restored only on tablets, where portrait_only is false, because only there does
-        // onSaveInstanceState save it. If "storeDataForRotation" is missing, restoredFromRotation is reset so that
+        // onSaveInstanceState save it. If "storeDataForRotation" is missing or empty, restoredFromRotation is reset so that
         // fetchAuthorDetails makes a real request.
         if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             restoredFromRotation = savedInstanceState.getBoolean("isDeviceRotated");
             cachedResponse = savedInstanceState.getString("storeDataForRotation");
 
-            if (cachedResponse == null) {
+            if (HelperUtils.isNullOrEmpty(cachedResponse)) {
                 restoredFromRotation = false;
             }
 
@@ -273,6 +280,9 @@ public class AuthorDetailFragment extends Fragment {
                     @Override
                     public void onSuccess(String response) {
                         Log.e("Response ", "response ---- " + response);
+                        if (isDetached) {
+                            return;
+                        }
                         // An empty or null body counts as a failure and shows the retry view
                         // instead of binding.
                         if (!HelperUtils.isNullOrEmpty(response)) {

@@ -76,9 +76,12 @@ public class AuthorPagerFragment extends Fragment {
         outState.putString("authorId", savedAuthorId);
         FragmentManager fragmentManager = getChildFragmentManager();
         // The child fragments are stored by reference so that recreation reuses the same instances
-        // rather than adding duplicates. Both keys must match the ones read in onCreateView.
-        fragmentManager.putFragment(outState, "AuthorsDetailFragment", detailsFragment);
-        fragmentManager.putFragment(outState, "AEMAuthorsArticleFragment", articlesFragment);
+        // rather than adding duplicates. Both keys must match the ones read in onCreateView. Pages
+        // the activity callback has not installed yet are not in the manager and are not stored.
+        if (detailsFragment.isAdded() && articlesFragment.isAdded()) {
+            fragmentManager.putFragment(outState, "AuthorsDetailFragment", detailsFragment);
+            fragmentManager.putFragment(outState, "AEMAuthorsArticleFragment", articlesFragment);
+        }
     }
 
     @Override
@@ -107,7 +110,7 @@ public class AuthorPagerFragment extends Fragment {
         // The adapter is rebuilt on every view creation, and pages are added only when setupPages
         // finds an empty pager.
         pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), 1);
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("AuthorsDetailFragment")) {
             detailsFragment = new AuthorDetailFragment();
             articlesFragment = new AuthorArticlesFragment();
         } else {

@@ -115,17 +115,19 @@ public class AuthorsListFragment extends Fragment {
         rootView = view;
 
         // On tablets, rotation restores the saved response, page offset, total match count and
-        // selected row. If no response was saved, rotated is cleared so that a fresh fetch
-        // happens.
+        // selected row. If no response or an empty one was saved, rotated is cleared so that a
+        // fresh fetch happens.
         if (savedInstanceState != null && !getResources().getBoolean(R.bool.portrait_only)) {
             rotated = savedInstanceState.getBoolean("isDeviceRotated");
             cachedResponse = savedInstanceState.getString("storeDataForRotation");
 
-            if (cachedResponse == null) {
+            if (HelperUtils.isNullOrEmpty(cachedResponse)) {
                 rotated = false;
             }
             selectedPosition = savedInstanceState.getInt("SelectedAuthorPosition");
-            authorsAdapter.setSelectedPosition(selectedPosition);
+            if (authorsAdapter != null) {
+                authorsAdapter.setSelectedPosition(selectedPosition);
+            }
             totalMatch = savedInstanceState.getInt("mTotalAuthors");
             offset = savedInstanceState.getInt("offset");
         }
@@ -411,8 +413,8 @@ public class AuthorsListFragment extends Fragment {
         isLoading = false;
         Log.d(TAG, "Infocus list = " + offset + " " + response);
         if (!HelperUtils.isNullOrEmpty(response)) {
-            cachedResponse = response;
-            loadAuthors(cachedResponse);
+            cachedResponse = withCachedPages(response);
+            loadAuthors(response);
         } else {
             // An empty body shows the error view, unless the host is finishing or the fragment is
             // detached.
@@ -474,18 +476,18 @@ public class AuthorsListFragment extends Fragment {
                     for (int i = 0; i < cardsArray.length(); i++) {
                         JSONObject currentObject = cardsArray.getJSONObject(i);
                         Author author = parseAuthor(currentObject);
-                        // Pages are appended, never replaced. Replaying a cached response after
-                        // rotation therefore adds that page again to a list that bindRecyclerView
-                        // has just emptied.
+                        // Pages are appended, never replaced. The cached response holds every
+                        // page loaded so far, so a replay after rotation rebuilds them all in the
+                        // list that bindRecyclerView has just emptied.
                         authors.add(author);
                     }
                     authorsAdapter.notifyDataSetChanged();
                     if(!getResources().getBoolean(R.bool.portrait_only)) {
                         letterAdapter.notifyDataSetChanged();
                     }
-                    // The offset advances by a fixed 10 for each non-empty page. For example,
-                    // after three pages the next request sends offset 30.
-                    offset = offset + 10;
+                    // The offset is the number of authors listed. For example, after three pages
+                    // of 10 the next request sends offset 30, also after a replay of the cache.
+                    offset = authors.size();
                     showList();
                 } else {
                     // The empty state is shown only when no authors have been loaded at all. An
@@ -500,6 +502,28 @@ public class AuthorsListFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("Exception", "JSON Exception");
         }
+    }
+
+    /**
+     * Puts the cards of the pages cached so far in front of this page's cards, so that the cache
+     * holds every loaded page. A first page, or a reply without cards, is cached as it is.
+     */
+    private String withCachedPages(String response) {
+        try {
+            if (offset > 0 && !HelperUtils.isNullOrEmpty(cachedResponse)) {
+                JSONArray cards = new JSONObject(cachedResponse).getJSONObject("search_result").getJSONArray("cards");
+                JSONObject page = new JSONObject(response);
+                JSONArray pageCards = page.getJSONObject("search_result").getJSONArray("cards");
+                for (int i = 0; i < pageCards.length(); i++) {
+                    cards.put(pageCards.get(i));
+                }
+                page.getJSONObject("search_result").put("cards", cards);
+                return page.toString();
+            }
+        } catch (JSONException e) {
+            Log.e("Exception", "JSON Exception");
+        }
+        return response;
     }
 
     private void handleRetryResponse(String result) {

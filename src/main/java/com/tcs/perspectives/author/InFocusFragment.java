@@ -571,11 +571,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * @throws JSONException
      */
     private void parseFeaturedArticles(JSONArray jsonArray) throws JSONException {
-        // Used for offline phone data. It reads exactly ten cards whatever cards.length() is;
-        // fewer than ten makes getJSONObject throw a JSONException that reaches the caller. Cards
-        // are split by their featured flag, e.g. flags Y then nine N put one card in featuredList
-        // and nine in articleList.
-        for (int i = 0; i < 10; i++) {
+        // Used for offline phone data. It reads the first ten cards, or all of them when there
+        // are fewer. Cards are split by their featured flag, e.g. flags Y then nine N put one
+        // card in featuredList and nine in articleList.
+        for (int i = 0; i < 10 && i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             ArticleSummary article = parseArticle(jsonObject);
             if (article.getFeatured().equalsIgnoreCase("Y")) {
@@ -1330,10 +1329,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * @throws JSONException
      */
     private void parseLegacyArticles(JSONArray cards) throws JSONException {
-        // Reads exactly ten cards; fewer makes getJSONObject throw to the caller. Position decides
+        // Reads the first ten cards, or all of them when there are fewer. Position decides
         // the list: card 0 is featured and cards 1 to 9 go to articleList, whatever their featured
         // flag.
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < 10 && i < cards.length(); ++i) {
             JSONObject jsonObject = cards.getJSONObject(i);
             if (!getResources().getBoolean(R.bool.portrait_only)) {
                 storedData = storedData + (jsonObject.toString());

@@ -566,7 +566,10 @@ public class IndustriesListFragment extends Fragment {
                             public void onSuccess(String response) {
                                 Log.d("IndustriesListFragment", "Infocus list = " + offset + " " + response);
                                 isLoading = false;
-                                parseResponse(response);
+                                // A reply that comes after the user has left is dropped.
+                                if (isAdded()) {
+                                    parseResponse(response);
+                                }
                             }
                         });
             } catch (JSONException e) {

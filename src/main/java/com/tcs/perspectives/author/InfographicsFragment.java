@@ -60,8 +60,15 @@ public class InfographicsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.content_main, container, false);
+        viewDestroyed = false;
         initViews(rootView);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewDestroyed = true;
     }
 
     @Override

@@ -476,6 +476,7 @@ public class MostPopularFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e("MostPopularFragment","Volley Error");
+                        showError();
                     }
                 });
             } else {
@@ -533,13 +534,6 @@ public class MostPopularFragment extends Fragment {
                 }
             }
 
-            // articlesJson is a comma-joined list of raw card objects with no brackets. A
-            // separator goes in before each new page, so pages "{a},{b}" and "{c}" join as
-            // "{a},{b},{c}". Readers wrap this in "[" and "]" before parsing.
-            if (!"".equalsIgnoreCase(articlesJson)) {
-                articlesJson = articlesJson + ",";
-            }
-
             JSONObject jo = new JSONObject(result);
             // getString throws if "success" is missing, for example after the downtime branch
             // above. The catch below then logs it, so the rest of the parse is skipped.
@@ -552,6 +546,13 @@ public class MostPopularFragment extends Fragment {
                 totalArticles=Integer.parseInt(searchObj.getString("totalMatch"));
                 JSONArray cards = searchObj.getJSONArray("cards");
                 if (cards.length() != 0) {
+                    // articlesJson is a comma-joined list of raw card objects with no brackets. A
+                    // separator goes in before each new page that has cards, so pages "{a},{b}"
+                    // and "{c}" join as "{a},{b},{c}". Readers wrap this in "[" and "]" before
+                    // parsing.
+                    if (!"".equalsIgnoreCase(articlesJson)) {
+                        articlesJson = articlesJson + ",";
+                    }
                     addArticles(cards);
                     if(getResources().getBoolean(R.bool.portrait_only)){
                         noDataLayout.setVisibility(View.GONE);
@@ -565,6 +566,7 @@ public class MostPopularFragment extends Fragment {
                     // offset and isLoading unchanged and shows the empty state.
                     offset = offset + 10;
                     isLoading = false;
+                    recyclerView.setVisibility(View.VISIBLE);
                 } else {
                    updateEmptyState();
                 }

@@ -321,7 +321,87 @@ public class InFocusActivityTest {
         assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
     }
 
+    @Test
+    public void anOfflineStartShowsACachedFirstPageOfFewerThanTenArticles() throws Exception {
+        offlineStartWithNineArticles();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void anOfflineTabletStartShowsACachedFirstPageOfFewerThanTenArticles() throws Exception {
+        offlineStartWithNineArticles();
+    }
+
+    @Test
+    public void mostPopularShowsItsListAgainWhenARetryAfterAFailureSucceeds() throws Exception {
+        InFocusActivity home = home();
+        server.spoilNext("/article-list", "false");
+        home.findViewById(R.id.navigation_footer_most_popular_ll).performClick();
+        AppHost.waitUntil(() -> AppHost.contentFragment(home) instanceof MostPopularFragment);
+        View page = AppHost.contentFragment(home).getView();
+        RecyclerView popular = page.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> page.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE));
+        page.findViewById(R.id.something_btn_retry).performClick();
+        assertTrue(AppHost.waitUntil(() -> popular.getAdapter().getItemCount() == 10 + 1));
+        assertEquals(View.VISIBLE, popular.getVisibility());
+
+        // the next page meets an expired token that cannot be renewed: the retry panel, not a stuck list
+        server.expireTokens();
+        server.refuseTokens(true);
+        popular.scrollToPosition(10);
+        assertTrue(AppHost.waitUntil(() -> page.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE));
+        server.refuseTokens(false);
+        page.findViewById(R.id.something_btn_retry).performClick();
+        assertTrue(AppHost.waitUntil(() -> popular.getAdapter().getItemCount() == 14 + 1 && popular.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletRotatedInMostPopularAfterAFailedPageKeepsEveryPageShown() throws Exception {
+        ActivityController<InFocusActivity> tablet = Robolectric.buildActivity(InFocusActivity.class, home().getIntent()).setup();
+        footer(tablet.get(), R.id.navigation_footer_most_popular_ll, MostPopularFragment.class);
+        View page = AppHost.contentFragment(tablet.get()).getView();
+        server.spoilNext("/article-list", "false");
+        AppHost.scrollToBottom(page.findViewById(R.id.nested));
+        assertTrue(AppHost.waitUntil(() -> page.findViewById(R.id.layout_something_went_wromg).getVisibility() == View.VISIBLE));
+        page.findViewById(R.id.something_btn_retry).performClick();
+        RecyclerView popular = page.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> popular.getAdapter().getItemCount() == 9 + 4));
+        tablet.recreate();
+        AppHost.waitUntil(() -> true);
+        assertEquals(9 + 4, ((RecyclerView) AppHost.contentFragment(tablet.get()).getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingATagListBeforeItsArticlesArriveIsQuiet() throws Exception {
+        ActivityController<InFocusActivity> screen = Robolectric.buildActivity(InFocusActivity.class, home().getIntent()).setup();
+        AppHost.waitUntil(() -> AppHost.contentItems(screen.get()) > 0);
+        int requests = server.requests().size();
+        // the stand-in answers once the screen is gone
+        synchronized (server) {
+            drawer(screen.get(), "Retail");
+            screen.pause().stop().destroy();
+        }
+        AppHost.waitUntil(() -> server.requests().subList(requests, server.requests().size()).contains("POST /article-list"));
+        Thread.sleep(500);
+        AppHost.waitUntil(() -> true);
+    }
+
     // ---- helpers ----
+
+    /** An offline start after an online one that cached a first page of nine articles. */
+    private void offlineStartWithNineArticles() throws Exception {
+        for (String id : new String[]{"1010", "1011", "1012", "1013", "1014"}) {
+            server.removeArticle(id);
+        }
+        home();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.launch();
+        Activity next = AppHost.followNext();
+        assertTrue(AppHost.waitUntil(() -> AppHost.contentFragment(next) instanceof InFocusFragment
+                && AppHost.visibleTexts(next.findViewById(R.id.recycler_view)).contains("Closing the books in three days")));
+    }
 
     /**
      * From the launcher to the home list, as a fresh install in a new process: Robolectric gives each
