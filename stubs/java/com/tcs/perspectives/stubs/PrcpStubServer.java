@@ -105,6 +105,7 @@ public class PrcpStubServer {
     private int nextUid = 101;
     private boolean down;
     private final Map<String, List<String>> spoiled = new HashMap<>();
+    private final Map<String, List<Integer>> failing = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -185,6 +186,14 @@ public class PrcpStubServer {
      */
     public synchronized void spoilNext(String path, String success) {
         spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
+    }
+
+    /**
+     * Fails the next reply to a path such as "/launch" with this HTTP status. Each call fails one
+     * more reply.
+     */
+    public synchronized void failNext(String path, int status) {
+        failing.computeIfAbsent(path, p -> new ArrayList<>()).add(status);
     }
 
     /** Forgets every issued CSRF token, so the next POST gets 403 and the app must fetch a new one. */
@@ -312,6 +321,8 @@ public class PrcpStubServer {
         }
         if (down) {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
+        } else if (failing.containsKey(sub) && !failing.get(sub).isEmpty()) {
+            send(ex, failing.get(sub).remove(0), "application/json; charset=utf-8", fail("Failed on request").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {
             token(ex);
         } else if (!tokens.contains(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN")) && !body.contains("\"p_id\"")) {

@@ -63,7 +63,7 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
 
     @Override
     public void onResult(String s) {
-        AuthorsListFragment authorsListFragment = new AuthorsListFragment();
+        AuthorsListFragment authorsListFragment = (AuthorsListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
         authorsListFragment.scrollToLetter(s);
     }
 

@@ -142,6 +142,8 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	 * maintains the variable for triggering the menu service
 	 */
 	public boolean menuLoaded = false;
+	// Set once a 403 on the menu has fetched a fresh token, so that a 403 after it is dropped
+	private boolean menuTokenRefreshed = false;
 
     private HelperUtils helperUtils;
     /**
@@ -464,6 +466,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
                                 // responses treat the menu as present even if this response turns
                                 // out to hold no groups.
                                 menuLoaded = true;
+                                menuTokenRefreshed = false;
                                 loadMenuFromJson(response);
                                 savedMenuJson = response;
                                 Log.d(TAG, "saveMenuDataOnRotation  " + savedMenuJson);
@@ -501,10 +504,11 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      * Requests a new token after a 403 response and reloads the menu once it arrives.
      */
     private void onMenuLoadError(VolleyError error) {
-        // Only an error carrying code 403 leads to a token refresh. The menu is requested again
-        // only if the refresh returns a non-empty response while still online, and every other
-        // error is dropped here.
-        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+        // Only an error carrying code 403 leads to a token refresh, once until the menu loads. The
+        // menu is requested again only if the refresh returns a non-empty response while still
+        // online, and every other error is dropped here.
+        if (error.networkResponse != null && error.networkResponse.statusCode == 403 && !menuTokenRefreshed) {
+            menuTokenRefreshed = true;
             new PrcpClient(this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -763,8 +767,8 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		int screenWidth = metrics.widthPixels;
-		// With a 1080 px wide screen and density 2.0, left = 1080 - 320 = 760 and right = 1080 -
-		// 260 = 820. The group indicator is drawn in that 60 px band near the right edge.
+		// With a 1080 px wide screen and density 2.0, left = 1080 - 70 = 1010 and right = 1080 -
+		// 10 = 1070. The group indicator is drawn in that 60 px band near the right edge.
 		int leftIndicatorMargin = screenWidth - dpToPx(35);
 		int rightIndicatorMargin = screenWidth - dpToPx(5);
 		navigationList.setIndicatorBounds(leftIndicatorMargin, rightIndicatorMargin);
@@ -772,15 +776,15 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Converts a dp value to px for current display density, offset by 250 px.
+	 * Converts a dp value to px for current display density.
 	 * @param dp The density independent pixel value.
 	 * @return pixel value
      */
 	public int dpToPx(float dp) {
 		float density = getResources().getDisplayMetrics().density;
-		// The result carries a fixed 250 px on top of the density scaling. With density 2.0, dp 35
-		// gives 70 + 250.5 = 320.5, which truncates to 320.
-		return (int) (dp * density + 250.5f);
+		// Rounded to the nearest pixel. With density 2.0, dp 35 gives 70 + 0.5 = 70.5, which
+		// truncates to 70.
+		return (int) (dp * density + 0.5f);
 	}
 
 	@Override
@@ -1519,7 +1523,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	@Override
 	public void onResult(String alpha) {
-		AuthorsListFragment authorsFragment = new AuthorsListFragment();
+		AuthorsListFragment authorsFragment = (AuthorsListFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		authorsFragment.scrollToLetter(alpha);
 	}
 

@@ -66,6 +66,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
   RelativeLayout preferenceLayout;
   ViewPager viewPager;
   boolean dialogShown=false;
+  boolean tokenRefreshed=false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -186,10 +187,12 @@ public class MyPreferencesActivity extends AppCompatActivity {
   private void showRetryLayout() {
     mainContent.setVisibility(View.GONE);
     errorLayout.setVisibility(View.VISIBLE);
-    // The listener is replaced on each call, so a tap triggers exactly one new fetch.
+    // The listener is replaced on each call, so a tap triggers exactly one new fetch, which may
+    // refresh the token once more.
     retryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
+        tokenRefreshed=false;
         fetchPreferenceList();
       }
     });
@@ -243,8 +246,9 @@ public class MyPreferencesActivity extends AppCompatActivity {
     NetworkResponse response = error.networkResponse;
     if (response != null) {
       // A 403 triggers a CSRF token fetch and, if that returns a non-empty body, the whole request
-      // is sent again; other status codes show the retry layout.
-      if (response.statusCode == 403) {
+      // is sent again; a 403 after that refresh and other status codes show the retry layout.
+      if (response.statusCode == 403 && !tokenRefreshed) {
+        tokenRefreshed=true;
         PrcpClient client = new PrcpClient(this);
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
           @Override

@@ -25,6 +25,7 @@ public class NoInternetActivity extends AppCompatActivity {
 
   NetworkChangeReceiver networkReceiver;
   IntentFilter networkFilter;
+  private boolean connectionListening;
   final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -35,6 +36,7 @@ public class NoInternetActivity extends AppCompatActivity {
       if (connectionInfo.equalsIgnoreCase("CONNECTED")) {
         //close your activity from here
         unregisterReceiver(connectionReceiver);
+        connectionListening = false;
         Intent intentNext = null;
         // InFocus opens only when the disclaimer is not "N" and the app is not marked freshly
         // installed; a missing FRESH_INSTALLED counts as fresh, so the start runs again to
@@ -69,10 +71,19 @@ public class NoInternetActivity extends AppCompatActivity {
     networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     prefs = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
 
-    // This receiver is registered in onCreate and released only on connection, unlike
-    // networkReceiver, which follows onResume and onPause.
+    // This receiver is registered in onCreate and released on connection, or in onDestroy if
+    // none came, unlike networkReceiver, which follows onResume and onPause.
     registerReceiver(connectionReceiver, new IntentFilter(
       "broadCastName"));
+    connectionListening = true;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (connectionListening) {
+      unregisterReceiver(connectionReceiver);
+    }
   }
 
   @Override

@@ -69,12 +69,17 @@ public class NotificationActivity extends AppCompatActivity {
     NetworkChangeReceiver networkReceiver;
     boolean suppressError = false;
     IntentFilter networkFilter;
+    private boolean connectionListening;
+    // Set while a page request is out, so that further scroll events do not ask for it again
+    private boolean isLoading;
+    // Set once a 403 has fetched a fresh token, so that a 403 after it shows the error layout
+    private boolean tokenRefreshed;
 
     /**
      * Loads the next page of notifications using the current offset
      */
     private void loadNextPage() {
-        if (totalArticles == 10) {
+        if (totalArticles == 10 && !isLoading) {
             if (networkUtils.isNetworkAvailable()){
                 rotated = false;
                 fetchNotifications();
@@ -102,6 +107,7 @@ public class NotificationActivity extends AppCompatActivity {
             public void onClick(View view) {
                 //set rotated = false to call the api in fetchNotifications()
                 rotated = false;
+                tokenRefreshed = false;
                 fetchNotifications();
             }
         });
@@ -263,7 +269,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Displays the cards in response to the Recycler View
+     * Displays the cards in response to the Recycler View; the offset restored with them stays as it is
      *
      * @param searchResults - Json cards data
      */
@@ -283,9 +289,6 @@ public class NotificationActivity extends AppCompatActivity {
                 adapter = new ArticleAdapter(this, notifications,true,false,this);
                 recyclerView.setAdapter(adapter);
 
-                if(cardsArray.length() >=10){
-                    offset +=10;
-                }
                 noDataLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
@@ -300,7 +303,8 @@ public class NotificationActivity extends AppCompatActivity {
     private void handleRequestError(VolleyError error, final PrcpClient client) {
         NetworkResponse response = error.networkResponse;
         if (response != null){
-            if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN){
+            if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed){
+                tokenRefreshed = true;
                 setRetryListener(client);
             }else{
 
@@ -363,6 +367,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Log.e("Exception", "JSON Exception");
+            showErrorState();
         }
     }
 
@@ -384,14 +389,18 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 String jsonObject = buildRequestBody();
                 final PrcpClient client = new PrcpClient(this);
+                isLoading = true;
                 client.sendRequest(jsonObject, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
+                        isLoading = false;
                         handleRequestError(error, client);
                     }
 
                     @Override
                     public void onSuccess(String response) {
+                        isLoading = false;
+                        tokenRefreshed = false;
                         if (!HelperUtils.isNullOrEmpty(response))
                             handleResponse(response);
                         else
@@ -420,6 +429,7 @@ public class NotificationActivity extends AppCompatActivity {
 
             if (message != null && message.equalsIgnoreCase("CONNECTED")) {
                 unregisterReceiver(connectionReceiver);
+                connectionListening = false;
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -472,6 +482,7 @@ public class NotificationActivity extends AppCompatActivity {
         networkFilter = new IntentFilter();
         networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, new IntentFilter("broadCastName"));
+        connectionListening = true;
         initViews();
 
         if (savedInstanceState != null) {
@@ -510,6 +521,7 @@ public class NotificationActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         if (networkUtils.isNetworkAvailable()){
             notifications.clear();
+            storedData = "";
             offset = 0;
             rotated = false;
             fetchNotifications();
@@ -550,6 +562,15 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(networkReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // connectionReceiver is released here unless a connection already released it.
+        if (connectionListening) {
+            unregisterReceiver(connectionReceiver);
+        }
     }
 
     @Override

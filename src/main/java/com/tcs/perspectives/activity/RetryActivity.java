@@ -50,6 +50,8 @@ public class RetryActivity extends AppCompatActivity {
      */
     String disclaimerAccepted;
     private String cookies;
+    /** Set once a 403 has fetched a fresh token, so that a 403 after it waits for the next tap. */
+    private boolean tokenRefreshed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,7 @@ public class RetryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 retryButton.setClickable(false);
                 retryButton.setFocusable(false);
+                tokenRefreshed = false;
                 callLaunchApi();
             }
         });
@@ -99,13 +102,14 @@ public class RetryActivity extends AppCompatActivity {
 
 
     /**
-     * A status of 403 fetches a CSRF token and then resends the launch call; any other status is
-     * ignored. An error with no response (error.networkResponse is null) shows the dialog instead, but only if
+     * A status of 403 fetches a CSRF token and then resends the launch call, once per tap; any
+     * other status is ignored. An error with no response (error.networkResponse is null) shows the dialog instead, but only if
      * one is not already open.
      */
     private void handleLaunchVolleyResponse(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403) {
+            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 PrcpClient prcpClient = new PrcpClient(this);
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override

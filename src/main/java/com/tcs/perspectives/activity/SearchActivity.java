@@ -66,6 +66,13 @@ public class SearchActivity extends AppCompatActivity {
     private int offset = 0;
     boolean loadingDisabled = false;
     /**
+     * Set while a page request is out, so that further scroll events at the bottom do not ask
+     * for the same page again.
+     */
+    boolean isLoading = false;
+    /** Set once a 403 has fetched a fresh token, so that a 403 after it shows the error layout. */
+    boolean tokenRefreshed = false;
+    /**
      * totalMatch as reported by the server for the last page; another page is fetched only when it
      * equals 10.
      */
@@ -155,8 +162,8 @@ public class SearchActivity extends AppCompatActivity {
                 .getScrollY()));
         if (scrollValue == 0) {
             // Only a full page of 10 suggests more results may exist; a smaller count stops
-            // further loading.
-            if (totalMatch == 10) {
+            // further loading, and a page still on its way is not asked for again.
+            if (totalMatch == 10 && !isLoading) {
                 if (connectionUtils.isNetworkAvailable()) {
                     isDeviceRotated = false;
                     loadArticles(searchQuery);
@@ -237,14 +244,18 @@ public class SearchActivity extends AppCompatActivity {
                 jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only)? "N":"Y");
                 String jsonObjectString = jsonObject.toString();
                 PrcpClient prcpClient = new PrcpClient(this);
+                isLoading = true;
                 prcpClient.sendRequest(jsonObjectString, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
+                        isLoading = false;
                         handleArticleError(error, prcpClient, query);
                     }
 
                     @Override
                     public void onSuccess(String result) {
+                        isLoading = false;
+                        tokenRefreshed = false;
                         if (!HelperUtils.isNullOrEmpty(result)) {
                             parseSearchResponse(result);
                         } else {
@@ -264,12 +275,14 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * A 403 refreshes the CSRF token and repeats the search; other HTTP errors show the error
-     * layout. An error with no response shows the error layout unless loadingDisabled is set.
+     * A 403 refreshes the CSRF token and repeats the search; a 403 after that refresh and other
+     * HTTP errors show the error layout. An error with no response shows the error layout unless
+     * loadingDisabled is set.
      */
     private void handleArticleError(VolleyError error, PrcpClient prcpClient, String query) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403) {
+            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+                tokenRefreshed = true;
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
@@ -304,6 +317,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 isDeviceRotated=false;
+                tokenRefreshed=false;
                 loadArticles(searchQuery);
             }
         });

@@ -376,15 +376,19 @@ public class SplashActivity extends AppCompatActivity {
                     Log.e(TAG, "Volley Error");
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        // A 403 sends the user to retry. Other status codes do nothing, leaving
-                        // the splash screen up.
+                        // A 403 sends the user to retry. Other status codes show the retry
+                        // panel.
                         if (networkResponse.statusCode == 403) {
                             Intent intent = new Intent(SplashActivity.this, RetryActivity.class);
                             startActivity(intent);
                             finish();
+                        } else {
+                            showRetry();
                         }
                     } else if (prefs.getInt("UID", 0) != 0) {
                         navigateNext();
+                    } else {
+                        showRetry();
                     }
                 }
             });

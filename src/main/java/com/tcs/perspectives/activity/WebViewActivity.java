@@ -94,8 +94,11 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // A new dialog is made for each page start, while onPageFinished dismisses only the
-            // latest one, so earlier dialogs from redirects can remain showing.
+            // A new dialog is made for each page start; the one of an earlier start, as on a
+            // redirect, is dismissed first, since onPageFinished dismisses only the latest one.
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = new ProgressDialog(WebViewActivity.this);
             loadingDialog.setMessage("Please wait ...");
             loadingDialog.show();

@@ -62,7 +62,7 @@ public class AuthorFragment extends Fragment implements ResultListener  {
 
     @Override
     public void onResult(String s) {
-       AuthorsListFragment authorsListFragment = new AuthorsListFragment();
+       AuthorsListFragment authorsListFragment = (AuthorsListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
        authorsListFragment.scrollToLetter(s);
     }
 }

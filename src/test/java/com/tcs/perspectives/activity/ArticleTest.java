@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -183,6 +185,21 @@ public class ArticleTest {
         assertEquals(DeepLinkHandlingActivity.class.getName(), app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("http://", "https://"))), 0).activityInfo.name);
         assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/prcp/share/1002")), 0));
+    }
+
+    @Test
+    public void theWebViewLeavesNoLoadingDialogOfARedirectShowing() {
+        String url = server.baseUrl() + "/share/elsewhere";
+        Activity web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("weburl", url)).setup().get();
+        WebView page = web.findViewById(R.id.webview_webcontent);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        client.onPageStarted(page, url + "/moved", null); // a redirect before the first page finished
+        client.onPageFinished(page, url + "/moved");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -90,6 +90,8 @@ public class InFocusActivityTest {
         ExpandableListView drawer = home.findViewById(R.id.exp_navigation_drawer);
         assertEquals(11, drawer.getExpandableListAdapter().getGroupCount());
         assertEquals("Home", drawer.getExpandableListAdapter().getGroup(0));
+        // the group indicator's bounds are 35 and 5 dp from the right edge
+        assertEquals(Math.round(35 * home.getResources().getDisplayMetrics().density), home.dpToPx(35));
         assertEquals(2, ((RecyclerView) home.findViewById(R.id.feature_recycler_view)).getAdapter().getItemCount());
         List<String> firstPage = AppHost.visibleTexts(home.findViewById(R.id.recycler_view));
         assertTrue(firstPage.contains("Closing the books in three days"));

@@ -1,6 +1,7 @@
 package com.tcs.perspectives.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,14 @@ public class LaunchTest {
     }
 
     @Test
+    public void noInternetLeftBeforeTheConnectionReturnsOpensNothingLater() throws Exception {
+        Robolectric.buildActivity(NoInternetActivity.class).setup().pause().stop().destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("broadCastName").putExtra("message", "CONNECTED"));
+        AppHost.waitUntil(() -> true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineLaunchOpensHomeFromTheCacheOfAnEarlierRun() throws Exception {
         AppHost.start(agreeOnFirstRun());
         assertTrue(AppHost.waitUntil(() -> AppHost.prefs().contains("MENU_CACHE_DATA")
@@ -145,6 +154,16 @@ public class LaunchTest {
         assertTrue(AppHost.waitUntil(() -> panel.getVisibility() == View.VISIBLE));
         splash.findViewById(R.id.something_btn_retry).performClick();
         assertTrue(AppHost.waitUntil(() -> server.requests().contains("POST /launch") && panel.getVisibility() == View.VISIBLE));
+        splash.findViewById(R.id.something_btn_retry).performClick();
+        assertTrue(AppHost.followNext() instanceof AcceptPoliciesActivity);
+    }
+
+    @Test
+    public void aLaunchFailingWithAServerErrorShowsTheRetryPanel() throws Exception {
+        server.failNext("/launch", 500);
+        Activity splash = AppHost.launch();
+        View panel = splash.findViewById(R.id.lyt_something_went_wromg);
+        assertTrue(AppHost.waitUntil(() -> panel.getVisibility() == View.VISIBLE));
         splash.findViewById(R.id.something_btn_retry).performClick();
         assertTrue(AppHost.followNext() instanceof AcceptPoliciesActivity);
     }

@@ -75,6 +75,22 @@ public class MyPreferencesActivityTest {
         assertEquals(Set.of(11, 31, 32, 33), server.preferences(uid));
     }
 
+    @Test
+    public void aListRefusedAgainAfterAFreshTokenShowsTheRetryLayout() throws Exception {
+        Activity home = AppHost.home();
+        // Volley itself sends a refused request once more: two refusals, a fresh token, two more
+        for (int i = 0; i < 4; i++) {
+            server.failNext("/preference-list", 403);
+        }
+        AppHost.tapDrawer(home, "My Preferences");
+        Activity screen = AppHost.followNext();
+        View retry = screen.findViewById(R.id.lyt_something_went_wromg);
+        assertTrue(AppHost.waitUntil(() -> retry.getVisibility() == View.VISIBLE));
+        screen.findViewById(R.id.something_btn_retry).performClick();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        assertTrue(AppHost.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3));
+    }
+
     private static Activity openPreferences(Activity home) throws InterruptedException {
         AppHost.tapDrawer(home, "My Preferences");
         Activity screen = AppHost.followNext();

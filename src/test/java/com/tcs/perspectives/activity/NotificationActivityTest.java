@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,8 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
@@ -82,5 +86,35 @@ public class NotificationActivityTest {
                 .contains("Rethinking the branch for a mobile-first bank"));
         assertTrue(AppHost.visibleTexts(article.getWindow().getDecorView()).contains("Rethinking the branch for a mobile-first bank"));
         assertTrue(server.readNotifications(AppHost.prefs().getInt("UID", 0)).contains("9001"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletRotatedAfterANewIntentShowsTheNewListOnceAndFetchesThePageAfterIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 8; i++) {
+            server.addNotification(new JSONObject().put("unID", "95" + i).put("articleId", "101" + (i % 5))
+                    .put("date", "2024-01-0" + (i + 1) + " 10:00:00"));
+        }
+        AppHost.home();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.waitUntil(() -> true);
+        server.spoilNext("/article-list", null); // a first reply without success: the retry panel
+        Intent intent = new Intent(app, NotificationActivity.class);
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class, intent).setup();
+        View retry = screen.get().findViewById(R.id.lyt_something_went_wromg);
+        assertTrue(AppHost.waitUntil(() -> retry.getVisibility() == View.VISIBLE));
+        retry.findViewById(R.id.something_btn_retry).performClick();
+        RecyclerView items = screen.get().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> items.getAdapter().getItemCount() == 10));
+        screen.newIntent(intent); // a push opens the list again
+        assertTrue(AppHost.waitUntil(() -> items.getAdapter().getItemCount() == 10));
+
+        screen.recreate();
+        RecyclerView shown = screen.get().findViewById(R.id.recycler_view);
+        assertEquals(10, shown.getAdapter().getItemCount());
+        AppHost.scrollToBottom(screen.get().findViewById(R.id.nested));
+        assertTrue(AppHost.waitUntil(() -> shown.getAdapter().getItemCount() == 12));
+        assertEquals(10, new JSONObject(server.lastBody("/article-list")).getInt("offset"));
     }
 }

@@ -53,14 +53,28 @@ public class SearchActivityTest {
         JSONObject body = new JSONObject(server.lastBody("/article-list"));
         assertEquals(AppHost.prefs().getInt("UID", 0), body.getInt("uid"));
         assertFalse(body.has("UID"));
+        long asked = pages(server);
         AppHost.scrollToBottom(search.findViewById(R.id.nested));
+        AppHost.scrollToBottom(search.findViewById(R.id.nested)); // a second event before the page arrives
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals(asked + 1, pages(server));
 
+        // refused again after a fresh token: the retry panel, whose button searches again
+        for (int i = 0; i < 4; i++) {
+            server.failNext("/article-list", 403); // Volley resends a refused request once itself
+        }
         box.setQuery("zebra", true);
+        View retry = search.findViewById(R.id.lyt_something_went_wromg);
+        assertTrue(AppHost.waitUntil(() -> retry.getVisibility() == View.VISIBLE));
+        retry.findViewById(R.id.something_btn_retry).performClick();
         View empty = search.findViewById(R.id.lyt_no_data);
         AppHost.waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(AppHost.visibleTexts(empty).contains("No results found"));
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    private static long pages(PrcpStubServer server) {
+        return server.requests().stream().filter("POST /article-list"::equals).count();
     }
 }
