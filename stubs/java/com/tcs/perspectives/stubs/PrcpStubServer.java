@@ -106,7 +106,7 @@ public class PrcpStubServer {
     private boolean down, tokensRefused;
     private final Map<String, List<String>> spoiled = new HashMap<>();
     private final Map<String, Integer> failing = new HashMap<>();
-    private final Map<String, Integer> failingOnce = new HashMap<>();
+    private final Map<String, List<Integer>> failingNext = new HashMap<>();
     private String latestVersion, minVersion;
     private HttpServer server;
     private ExecutorService executor;
@@ -189,9 +189,12 @@ public class PrcpStubServer {
         spoiled.computeIfAbsent(path, p -> new ArrayList<>()).add(success);
     }
 
-    /** Fails the next request to a path such as "/disclaimer" with HTTP 500. Each call fails one more. */
-    public synchronized void failNext(String path) {
-        failingOnce.merge(path, 1, Integer::sum);
+    /**
+     * Fails the next reply to a path such as "/launch" with this HTTP status. Each call fails one
+     * more reply.
+     */
+    public synchronized void failNext(String path, int status) {
+        failingNext.computeIfAbsent(path, p -> new ArrayList<>()).add(status);
     }
 
     /** Answers every POST to a path such as "/store-feedback-new" with this HTTP error status; 0 ends it. */
@@ -342,9 +345,8 @@ public class PrcpStubServer {
         if (!body.isEmpty()) {
             lastBodies.put(sub, body);
         }
-        if (failingOnce.getOrDefault(sub, 0) > 0) {
-            failingOnce.merge(sub, -1, Integer::sum);
-            send(ex, 500, "application/json; charset=utf-8", fail("Stand-in failure").toString());
+        if (failingNext.containsKey(sub) && !failingNext.get(sub).isEmpty()) {
+            send(ex, failingNext.get(sub).remove(0), "application/json; charset=utf-8", fail("Stand-in failure").toString());
         } else if (down) {
             send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("exceptionCode", "-11").toString());
         } else if (call.equals("GET_CSRF_TOKEN")) {

@@ -89,8 +89,8 @@ public class AcceptPoliciesTest {
         try {
             AppHost.launch();
             assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
-            server.failNext("/disclaimer");
-            server.failNext("/disclaimer");
+            server.failNext("/disclaimer", 500);
+            server.failNext("/disclaimer", 500);
             ActivityController<AcceptPoliciesActivity> terms = Robolectric.buildActivity(AcceptPoliciesActivity.class).setup();
             assertTrue(AppHost.waitUntil(() -> retryShown(terms.get())));
             terms.recreate(); // turned before any terms came
@@ -100,14 +100,14 @@ public class AcceptPoliciesTest {
             assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(termsPage).contains("The content is for general information")));
             assertEquals(3, disclaimerRequests(server));
 
-            server.failNext("/privacy-policy");
+            server.failNext("/privacy-policy", 500);
             ActivityController<PrivacyPolicyActivity> privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
             assertTrue(AppHost.waitUntil(() -> retryShown(privacy.get())));
             privacy.recreate();
             WebView policyPage = privacy.get().findViewById(R.id.webview);
             assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(policyPage).contains("We never sell this data.")));
 
-            server.failNext("/accept-disclaimer");
+            server.failNext("/accept-disclaimer", 500);
             terms.get().findViewById(R.id.Agreedisclaimer).performClick();
             assertTrue(AppHost.waitUntil(() -> retryShown(terms.get())));
             terms.get().findViewById(R.id.something_btn_retry).performClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -188,6 +190,21 @@ public class ArticleTest {
     }
 
     @Test
+    public void theWebViewLeavesNoLoadingDialogOfARedirectShowing() {
+        String url = server.baseUrl() + "/share/elsewhere";
+        Activity web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("weburl", url)).setup().get();
+        WebView page = web.findViewById(R.id.webview_webcontent);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        client.onPageStarted(page, url + "/moved", null); // a redirect before the first page finished
+        client.onPageFinished(page, url + "/moved");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void linkBeforeTheTermsAreAcceptedOpensTheTerms() throws Exception {
         AppHost.device();
         Activity article = followLink("tcsperspectives://127.0.0.1:8089/prcp/share/1002");
@@ -275,7 +292,7 @@ public class ArticleTest {
     @Test
     public void olderPostScreenBookmarksAfterItsDetailsFailedAndOpensNoFailedDownload() throws Exception {
         AppHost.device();
-        server.failNext("/article-detail");
+        server.failNext("/article-detail", 500);
         Activity post = AppHost.start(new Intent(app, AuthorArticlesDetailsActivity.class)
                 .putExtra("AUTHOR_ID", "1002").putExtra("ARTICLE_DATE", "Jun.24"));
         assertTrue(AppHost.waitUntil(() -> server.requests().contains("POST /article-detail")));

@@ -54,8 +54,8 @@ public class DisclaimerTest {
         try {
             AppHost.launch();
             assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
-            server.failNext("/disclaimer");
-            server.failNext("/disclaimer");
+            server.failNext("/disclaimer", 500);
+            server.failNext("/disclaimer", 500);
             ActivityController<DisclaimerActivity> screen = Robolectric.buildActivity(DisclaimerActivity.class).setup();
             assertTrue(AppHost.waitUntil(() -> retryShown(screen.get())));
             screen.recreate();
