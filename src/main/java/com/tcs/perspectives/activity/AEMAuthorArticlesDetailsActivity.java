@@ -196,6 +196,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     private void onArticleLoadSuccess(String responseString) {
+        // A reply that comes after the user has left the screen is dropped
+        if (isDestroyed()) {
+            return;
+        }
         try {
             if (new JSONObject(responseString).getString("success").equalsIgnoreCase("true")) {
                 lytArticleDetail.setVisibility(View.VISIBLE);

@@ -229,6 +229,18 @@ public class ArticleTest {
     }
 
     @Test
+    public void leavingTheArticleBeforeItsDetailsArriveIsQuiet() throws Exception {
+        AppHost.home();
+        // the stand-in answers once the screen is gone
+        synchronized (server) {
+            Robolectric.buildActivity(AEMAuthorArticlesDetailsActivity.class, article("1001")).setup().pause().stop().destroy();
+        }
+        AppHost.waitUntil(() -> server.requests().contains("POST /article-detail"));
+        Thread.sleep(500);
+        AppHost.waitUntil(() -> true);
+    }
+
+    @Test
     public void notificationIsMarkedReadAndCountedDownOnceAndANewOneShowsItsArticle() throws Exception {
         home();
         int unread = AppHost.prefs().getInt("NOTIFICATION_COUNT", 0);

@@ -60,6 +60,7 @@ public class AuthorsTest {
         AppHost.waitUntil(() -> AppHost.contentFragment(home) instanceof AuthorsListFragment && AppHost.contentItems(home) > 0);
         View page = AppHost.contentFragment(home).getView();
         RecyclerView list = page.findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0);
         // the first page of 10 (and the footer), then the rest at the bottom
         assertEquals(11, list.getAdapter().getItemCount());
         list.scrollToPosition(10);
