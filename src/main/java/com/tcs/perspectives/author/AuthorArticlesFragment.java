@@ -345,6 +345,7 @@ public class AuthorArticlesFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e(logTag, "Volley Error");
+                        showRetry();
                     }
 
                     @Override

@@ -311,6 +311,7 @@ public class AuthorDetailFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
+                        showErrorView();
                     }
 
                     @Override

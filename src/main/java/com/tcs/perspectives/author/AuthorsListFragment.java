@@ -442,6 +442,7 @@ public class AuthorsListFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e(TAG, "Volley Error");
+                        showErrorState();
                     }
 
                     @Override

@@ -365,6 +365,7 @@ public class IndustriesListFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e("IndustriesListFragment", "Volley Error");
+                        showErrorView();
                     }
 
                     @Override

@@ -266,9 +266,9 @@ public class InfographicsFragment extends Fragment {
 
                     @Override
                     public void onError(VolleyError error) {
-                        // A failed token fetch is only logged, so the list is left as it was and
-                        // isLoading stays true.
+                        // A failed token fetch shows the retry view, as other errors do.
                         Log.e(TAG, "Volley Error");
+                        showRetryView();
 
                     }
                 });

@@ -83,6 +83,21 @@ public class AuthorsTest {
     }
 
     @Test
+    public void authorsWhoseTokenCannotBeRenewedShowTheRetryPanel() throws Exception {
+        Activity home = AppHost.home();
+        server.expireTokens();
+        server.refuseTokens(true);
+        AppHost.tapDrawer(home, "Authors");
+        AppHost.waitUntil(() -> AppHost.contentFragment(home) instanceof AuthorsListFragment);
+        View page = AppHost.contentFragment(home).getView();
+        assertTrue(AppHost.waitUntil(() -> page.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE));
+        server.refuseTokens(false);
+        page.findViewById(R.id.something_btn_retry).performClick();
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0));
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void tabletShowsTheListAndTheSelectedAuthorSideBySide() throws Exception {
         Activity home = AppHost.home();
