@@ -219,7 +219,6 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         // Registered before the first timer start so that later pause and resume events drive the
         // timer.
         registerActivityLifecycleCallbacks(this);

@@ -118,11 +118,11 @@ public class AcceptPoliciesTest {
         }
     }
 
-    private static boolean retryShown(Activity screen) {
+    static boolean retryShown(Activity screen) {
         return screen.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE;
     }
 
-    private static long disclaimerRequests(PrcpStubServer server) {
+    static long disclaimerRequests(PrcpStubServer server) {
         return server.requests().stream().filter("POST /disclaimer"::equals).count();
     }
 

@@ -57,10 +57,10 @@ public class DisclaimerTest {
             server.failNext("/disclaimer", 500);
             server.failNext("/disclaimer", 500);
             ActivityController<DisclaimerActivity> screen = Robolectric.buildActivity(DisclaimerActivity.class).setup();
-            assertTrue(AppHost.waitUntil(() -> retryShown(screen.get())));
+            assertTrue(AppHost.waitUntil(() -> AcceptPoliciesTest.retryShown(screen.get())));
             screen.recreate();
-            assertTrue(AppHost.waitUntil(() -> server.requests().stream().filter("POST /disclaimer"::equals).count() == 2
-                    && retryShown(screen.get())));
+            assertTrue(AppHost.waitUntil(() -> AcceptPoliciesTest.disclaimerRequests(server) == 2
+                    && AcceptPoliciesTest.retryShown(screen.get())));
             screen.get().findViewById(R.id.something_btn_retry).performClick();
             WebView page = screen.get().findViewById(R.id.webviewdiscclaimer);
             assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(page).contains("The content is for general information")));
@@ -72,9 +72,5 @@ public class DisclaimerTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static boolean retryShown(Activity screen) {
-        return screen.findViewById(R.id.lyt_something_went_wromg).getVisibility() == View.VISIBLE;
     }
 }
