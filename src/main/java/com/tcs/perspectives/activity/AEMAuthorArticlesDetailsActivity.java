@@ -286,8 +286,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         articleDate.setText(HelperUtils.formatMonthYear(articleModel.getPublishedDate()));
         viewCount.setText(articleModel.getViews());
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             // for change in image view height on rotation
             updateView(articleImage);
         }
@@ -429,8 +429,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 if (unId != 0) {
                     requestJson.put("unId", unId);
                 }
-                boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-                requestJson.put("isTab", tablet ? "N" : "Y");
+                boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+                requestJson.put("isTab", portraitOnly ? "N" : "Y");
                 PrcpClient prcpClient = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
                 prcpClient.sendRequest(requestJson.toString(), getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), true, new PrcpClient.ResponseCallback() {
                     @Override
@@ -1060,8 +1060,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         }
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        requestJson.put("isTab", tablet ? "N" : "Y");
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        requestJson.put("isTab", portraitOnly ? "N" : "Y");
         return requestJson.toString();
     }
 
@@ -1569,8 +1569,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             outState.putString("saveDataOnRotation", saveDataOnRotation);
             outState.putBoolean("isDeviceRotated", true);
             Log.d(TAG, "getX = " + nestedScrollView.getX() + "getY = " + nestedScrollView.getY());
@@ -1584,8 +1584,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
 
         // Checks the orientation of the screen
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             if (articleImage != null) {
                 updateView(articleImage);
             }
