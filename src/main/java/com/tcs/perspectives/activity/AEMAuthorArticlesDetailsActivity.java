@@ -1089,8 +1089,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         }
         if (responseJson.has("success")) {
-            boolean isSuccess = responseJson.getString("success").equalsIgnoreCase("false");
-            if (isSuccess) {
+            boolean failed = responseJson.getString("success").equalsIgnoreCase("false");
+            if (failed) {
                 lytSomethingWrong.setVisibility(View.VISIBLE);
             }
         }
