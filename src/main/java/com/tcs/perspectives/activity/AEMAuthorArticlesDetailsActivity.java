@@ -117,10 +117,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     IntentFilter intentFilter;
     NestedScrollView nestedScrollView;
     LinearLayout footerAEM;
-    String knewUrl;
+    String newAssetId;
     float downXValue;
     float downYValue;
-    private ArticleDetail formData;
+    private ArticleDetail currentArticle;
     private String shareTitle;
     private String pdfUrl;
     private String shareUrl;
@@ -169,11 +169,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private boolean liked = false;
     private String articleResponse;
     private String saveDataOnRotation = "";
-    private int getXEventOnOrientation = 0;
-    private int getYEventOnOrientation = 0;
-    private long TIME = 0;
+    private int savedScrollX = 0;
+    private int savedScrollY = 0;
+    private long readingSeconds = 0;
     private ProgressDialog progressDialog;
-    private boolean timerDigit = false;
+    private boolean timerPaused = false;
     boolean isErrorDialogShown = false;
     private boolean isDeviceRotated;
 
@@ -243,7 +243,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         setActionBarTitle(articleModel);
 
-        formData = articleModel;
+        currentArticle = articleModel;
 
 
         checkHideDownload(articleModel);
@@ -357,7 +357,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         });
         if (isDeviceRotated) {
-            nestedScrollView.scrollTo(getXEventOnOrientation, getYEventOnOrientation);
+            nestedScrollView.scrollTo(savedScrollX, savedScrollY);
         }
     }
 
@@ -787,8 +787,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         if (savedInstanceState != null && !portrait) {
             saveDataOnRotation = savedInstanceState.getString("saveDataOnRotation");
             isDeviceRotated = savedInstanceState.getBoolean("isDeviceRotated");
-            getXEventOnOrientation = savedInstanceState.getInt("getX");
-            getYEventOnOrientation = savedInstanceState.getInt("getY");
+            savedScrollX = savedInstanceState.getInt("getX");
+            savedScrollY = savedInstanceState.getInt("getY");
         }
 
         Uri data = getIntent().getData();
@@ -899,7 +899,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (filterValue != null) {
-            lastSavedRowId = saveArticleToDb(String.valueOf(TIME), filterValue, articleTimeStamp);
+            lastSavedRowId = saveArticleToDb(String.valueOf(readingSeconds), filterValue, articleTimeStamp);
         }
         super.onDestroy();
     }
@@ -925,12 +925,12 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             while (iter.hasNext()) {
                 String key = iter.next();
                 if (key.equalsIgnoreCase("assetId")) {
-                    knewUrl = extra.get(key).toString();
+                    newAssetId = extra.get(key).toString();
 
                 }
             }
         }
-        Log.d(TAG, value + ".........." + knewUrl);
+        Log.d(TAG, value + ".........." + newAssetId);
         if (value != null) {
             isDeviceRotated = false;
             fetchArticleByAssetId(value);
@@ -939,7 +939,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             handleDeepLink(data);
         } else {
             isDeviceRotated = false;
-            fetchArticleByAssetId(knewUrl);
+            fetchArticleByAssetId(newAssetId);
         }
 
     }
@@ -1473,10 +1473,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         super.onPause();
         if (timer != null) {
             timer.cancel();
-            timerDigit = true;
+            timerPaused = true;
         }
         Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
-        Log.e(TAG, "TIME===onPause " + String.valueOf(TIME));
+        Log.e(TAG, "TIME===onPause " + String.valueOf(readingSeconds));
 
         unregisterReceiver(networkChangeReceiver);
     }
@@ -1489,11 +1489,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         MenuItem shareItem = menu.findItem(R.id.share);
         shareItem.setEnabled(true);
-        checkHideShare(formData);
+        checkHideShare(currentArticle);
 
         MenuItem downloadItem = menu.findItem(R.id.download);
         downloadItem.setEnabled(true);
-        checkHideDownload(formData);
+        checkHideDownload(currentArticle);
 
         return true;
     }
@@ -1514,34 +1514,34 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
 
         //Timer creation on resume
-        if (TIME == 0) {
+        if (readingSeconds == 0) {
             articleTimeStamp = HelperUtils.currentTimestamp();
             Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    TIME++;
-                    Log.e(TAG, "TIME==First " + String.valueOf(TIME));
+                    readingSeconds++;
+                    Log.e(TAG, "TIME==First " + String.valueOf(readingSeconds));
                 }
             };
-            timer.scheduleAtFixedRate(timerTask, TIME, 1000);
+            timer.scheduleAtFixedRate(timerTask, readingSeconds, 1000);
 
         }
 
         //Start when coming back on resume
-        if (timerDigit == true) {
+        if (timerPaused == true) {
             Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
             timer = new Timer();
-            timerDigit = false;
+            timerPaused = false;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    TIME++;
-                    Log.e(TAG, "TIME==onResume " + String.valueOf(TIME));
+                    readingSeconds++;
+                    Log.e(TAG, "TIME==onResume " + String.valueOf(readingSeconds));
                 }
             };
-            timer.scheduleAtFixedRate(timerTask, TIME, 1000);
+            timer.scheduleAtFixedRate(timerTask, readingSeconds, 1000);
 
         }
 
@@ -1558,7 +1558,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        Log.d("TIME===onBackPressed", String.valueOf(TIME));
+        Log.d("TIME===onBackPressed", String.valueOf(readingSeconds));
         if (isTaskRoot()) {
             startActivity(new Intent(AEMAuthorArticlesDetailsActivity.this, InFocusActivity.class));
         }
