@@ -704,24 +704,24 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
     private boolean shouldOverrideUrl(WebView view, String url) {
         Log.e(TAG, url);
-        Intent intent2 = null;
+        Intent intent = null;
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent2);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            view.getContext().startActivity(intent);
             return true;
         } else if (url.startsWith("mailto:")) {
 
-            intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             try {
-                view.getContext().startActivity(intent2);
+                view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "No app to open " + url);
             }
             return true;
         } else if (url.startsWith("tel:")) {
-            intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             try {
-                view.getContext().startActivity(intent2);
+                view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "No app to open " + url);
             }
@@ -817,11 +817,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             cameFromNotification = extras.getBoolean("KEY_TRIGGER_FROM_NOTIFICATION");
         }
         if (!cameFromNotification) {
-            String area = getAssetIdFromIntent();
+            String articleId = getAssetIdFromIntent();
 
-            if (area != null && database != null) {
+            if (articleId != null && database != null) {
                 //get article from db
-                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().findByArticleId(area);
+                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().findByArticleId(articleId);
                 if (aemDetailsEntity != null && aemDetailsEntity.getAemResponse() != null) {
                     articleResponse = aemDetailsEntity.getAemResponse();
                     onArticleLoadSuccess(aemDetailsEntity.getAemResponse());
@@ -849,8 +849,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
 
-    private void setMenuIcon(MenuItem bookmarkMenuItem, String title, int p) {
-        bookmarkMenuItem.setIcon(p);
+    private void setMenuIcon(MenuItem bookmarkMenuItem, String title, int icon) {
+        bookmarkMenuItem.setIcon(icon);
         if (title != null)
             Log.d(TAG, title);
     }
@@ -949,7 +949,6 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             try {
                 String dataVal = buildArticleRequestJson(value);
                 PrcpClient prcpClient = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
-                final String divValue = value;
                 prcpClient.sendRequest(dataVal, getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -963,7 +962,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
                     @Override
                     public void onError(VolleyError error) {
-                        handleAssetError(error, divValue);
+                        handleAssetError(error, value);
                     }
                 });
             } catch (JSONException e) {
@@ -1005,13 +1004,13 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetError(VolleyError error, String divValue) {
+    private void handleAssetError(VolleyError error, String articleId) {
         if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleAssetDetailsResponse(response, divValue);
+                    handleAssetDetailsResponse(response, articleId);
                 }
 
                 @Override
@@ -1032,11 +1031,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetDetailsResponse(String response, String divValue) {
+    private void handleAssetDetailsResponse(String response, String articleId) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
                 isDeviceRotated = false;
-                fetchArticleByAssetId(divValue);
+                fetchArticleByAssetId(articleId);
             }
         } else {
             showNoInternet();
