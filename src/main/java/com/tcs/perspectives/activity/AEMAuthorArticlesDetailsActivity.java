@@ -177,7 +177,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     boolean isErrorDialogShown = false;
     private boolean isDeviceRotated;
 
-    private void updateView(ImageView imageView) {
+    private void setBannerHeight(ImageView imageView) {
         //for getting width/height of screen
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -289,7 +289,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
         if (!portraitOnly) {
             // for change in image view height on rotation
-            updateView(articleImage);
+            setBannerHeight(articleImage);
         }
         Glide.with(this).load(articleModel.getAssetLink())
                 .thumbnail(0.5F)
@@ -421,7 +421,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 Bundle extras = getIntent().getExtras();
                 JSONObject requestJson = new JSONObject();
 
-                encodedKey = restoreSavedState(extras, encodedKey);
+                encodedKey = readExtras(extras, encodedKey);
 
                 requestJson.put("projectName", "perspectives");
                 requestJson.put("filterValue", encodedKey);
@@ -490,7 +490,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private String restoreSavedState(Bundle extras, String encodedKey) {
+    private String readExtras(Bundle extras, String encodedKey) {
         if ((launchIntent != null && launchIntent.getStringExtra("UNID") == null)) {
             Log.d(TAG, "Empty value");
         } else if ((launchIntent != null && launchIntent.getStringExtra("UNID") != null)) {
@@ -1010,7 +1010,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleAssetDetailsResponse(response, articleId);
+                    handleAssetRetryResponse(response, articleId);
                 }
 
                 @Override
@@ -1031,7 +1031,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetDetailsResponse(String response, String articleId) {
+    private void handleAssetRetryResponse(String response, String articleId) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
                 isDeviceRotated = false;
@@ -1161,7 +1161,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleShareError(response, filterBy, shareUrl);
+                    handleShareUrlRetryResponse(response, filterBy, shareUrl);
                 }
 
                 @Override
@@ -1172,7 +1172,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleShareError(String response, String filterBy, String shareUrl) {
+    private void handleShareUrlRetryResponse(String response, String filterBy, String shareUrl) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
                 fetchArticleByShareUrl(filterBy, shareUrl);
@@ -1586,7 +1586,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
         if (!portraitOnly) {
             if (articleImage != null) {
-                updateView(articleImage);
+                setBannerHeight(articleImage);
             }
         }
     }
@@ -1630,7 +1630,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleBookmarkError(response, eventName, resultCallback);
+                    handleActionRetryResponse(response, eventName, resultCallback);
                 }
 
                 @Override
@@ -1646,7 +1646,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleBookmarkError(String response, String eventName, ResultCallback resultCallback) {
+    private void handleActionRetryResponse(String response, String eventName, ResultCallback resultCallback) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
 
