@@ -635,9 +635,9 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	private void parseSubmenus(JSONObject menuJsonObject) throws JSONException {
 		JSONArray subMenuJsonArray = menuJsonObject.getJSONArray("submenu");
 		if (subMenuJsonArray.length() != 0) {
-			for (int i1 = 0; i1 < subMenuJsonArray.length(); i1++) {
-				JSONObject subItem1 = subMenuJsonArray.getJSONObject(i1);
-				Tag tag = parseSubmenuItem(subItem1);
+			for (int i = 0; i < subMenuJsonArray.length(); i++) {
+				JSONObject submenuJson = subMenuJsonArray.getJSONObject(i);
+				Tag tag = parseSubmenuItem(submenuJson);
 				submenuItems.add(tag);
 			}
 		}
@@ -648,13 +648,13 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	private void setupExpandableList(final LinkedHashMap<String, ArrayList<Tag>> submenuMap, final LinkedHashMap<String, MenuItem2> menuGroupMap) {
 		Log.d(TAG, "Inside prepareExpListData");
-		LinkedHashMap<String, ArrayList<Tag>> secMap = submenuMap;
-		LinkedHashMap<String, MenuItem2> submnMap = menuGroupMap;
-		if (secMap == null || secMap.size() == 0) {
-			secMap = MyApplication.getInstance().getSectionMap();
-			submnMap = MyApplication.getInstance().getItemMap();
+		LinkedHashMap<String, ArrayList<Tag>> submenus = submenuMap;
+		LinkedHashMap<String, MenuItem2> menuGroups = menuGroupMap;
+		if (submenus == null || submenus.size() == 0) {
+			submenus = MyApplication.getInstance().getSectionMap();
+			menuGroups = MyApplication.getInstance().getItemMap();
 		}
-		menuAdapter = new NavigationExpandableAdapter(InFocusActivity.this, secMap, navigationList, drawerLayout, footer, drawerContainer, submnMap);
+		menuAdapter = new NavigationExpandableAdapter(InFocusActivity.this, submenus, navigationList, drawerLayout, footer, drawerContainer, menuGroups);
 		navigationList.setAdapter(menuAdapter);
 		navigationList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
@@ -686,8 +686,8 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * Parses a submenu item object into a Tag model.
      */
-	private Tag parseSubmenuItem(JSONObject subItem1) {
-		return Tag.fromJson(subItem1);
+	private Tag parseSubmenuItem(JSONObject submenuJson) {
+		return Tag.fromJson(submenuJson);
 	}
 
 	/**
@@ -695,10 +695,10 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	protected void clearAuthorFragments() {
 		SessionState.getInstance().setEnabled(true);
-		Fragment authDetail = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
-		if (authDetail != null) {
+		Fragment authList = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
+		if (authList != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.remove(authDetail);
+			ft.remove(authList);
 			ft.commit();
 		}
 		Fragment authDetails = getSupportFragmentManager().findFragmentById(R.id.frag_auth_detail);
@@ -736,9 +736,9 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 			// A new InFocusFragment is added only when the container is empty. An existing
 			// fragment of any kind is left in place, and a non-home fragment clears the
 			// application's logged-in flag.
-			Fragment currentFragmentOnBackPressed = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			if (currentFragmentOnBackPressed instanceof InFocusFragment || currentFragmentOnBackPressed == null) {
-				if (currentFragmentOnBackPressed == null) {
+			Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			if (currentFragment instanceof InFocusFragment || currentFragment == null) {
+				if (currentFragment == null) {
 					Fragment fragment = new InFocusFragment();
 					if (getResources().getBoolean(R.bool.portrait_only)) {
 						setFooterVisibility("Home");
