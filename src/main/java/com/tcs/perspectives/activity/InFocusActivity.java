@@ -191,14 +191,14 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	public interface FragmentListener {
 		/**
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
-		 * @param name select author id
+		 * @param authorId selected author id
          */
-		public void onFragmentAttached(String name);
+		public void onAuthorIdChanged(String authorId);
 		/**
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
-		 * @param name select author id
+		 * @param name selected author name
          */
-		public void onFragmentDetached(String name);
+		public void onAuthorNameChanged(String name);
 	}
 	/**
 	 * callback object as an interface for fragment
@@ -1506,14 +1506,14 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
     public void onAuthorIdChanged(String id) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentAttached(id);
+            getNavigationListener().onAuthorIdChanged(id);
     }
 
     @Override
     public void onAuthorNameChanged(String name) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentDetached(name);
+            getNavigationListener().onAuthorNameChanged(name);
 
     }
 

@@ -130,7 +130,7 @@ public class AuthorPagerFragment extends Fragment {
         if (getActivity().getResources().getBoolean(R.bool.portrait_only)) {
             ((InFocusActivity) getActivity()).setNavigationListener(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onFragmentAttached(String name) {
+                public void onAuthorIdChanged(String name) {
                     // This callback delivers the author id through its name parameter.
                     authorId = name;
                     savedAuthorId = name;
@@ -139,7 +139,7 @@ public class AuthorPagerFragment extends Fragment {
                 }
 
                 @Override
-                public void onFragmentDetached(String name) {
+                public void onAuthorNameChanged(String name) {
                     nameView.setText(name);
                     authorName = name;
                 }
@@ -149,7 +149,7 @@ public class AuthorPagerFragment extends Fragment {
         } else {
             ((AuthorsActivity) getActivity()).setCallback(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onFragmentAttached(String name) {
+                public void onAuthorIdChanged(String name) {
                     authorId = name;
                     savedAuthorId = name;
                     setupPages(viewPager);
@@ -157,7 +157,7 @@ public class AuthorPagerFragment extends Fragment {
                 }
 
                 @Override
-                public void onFragmentDetached(String name) {
+                public void onAuthorNameChanged(String name) {
                     nameView.setText(name);
                     authorName = name;
                 }
