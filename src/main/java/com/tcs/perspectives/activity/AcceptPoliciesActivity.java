@@ -373,7 +373,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                         @Override
                         public void onError(VolleyError error) {
                             Log.e(TAG, "Error in accepting disclaimer");
-                            showAgreeButton();
+                            showAcceptRetry();
                         }
 
                         @Override
@@ -381,7 +381,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                             if (!HelperUtils.isNullOrEmpty(response)) {
                                 handleAcceptResponse(response);
                             } else {
-                                showAgreeButton();
+                                showAcceptRetry();
                             }
                         }
                     });
@@ -399,8 +399,8 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                 startActivity(new Intent(AcceptPoliciesActivity.this, DownTimeActivity.class));
                 finish();
             }
-            String s = new JSONObject(response).getString("success");
-            if (s.equalsIgnoreCase("true")) {
+            String success = new JSONObject(response).getString("success");
+            if (success.equalsIgnoreCase("true")) {
                 SharedPreferences.Editor editor = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
                 editor.putString("FRESH_INSTALLED", "false");
                 editor.commit();
@@ -412,7 +412,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
             } else {
                 agreeButton.setEnabled(true);
                 agreeButton.setClickable(true);
-                showAgreeButton();
+                showAcceptRetry();
             }
         } catch (JSONException e) {
             agreeButton.setEnabled(true);
@@ -421,7 +421,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
         }
     }
 
-    private void showAgreeButton() {
+    private void showAcceptRetry() {
         buttonLayout.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
