@@ -147,8 +147,8 @@ public class SplashActivity extends AppCompatActivity {
                 if (networkHelper.isNetworkAvailable()) {
                     checkServerWithProgress();
                 } else {
-                    Intent startLogin = new Intent(SplashActivity.this, NoInternetActivity.class);
-                    startActivity(startLogin);
+                    Intent noInternetIntent = new Intent(SplashActivity.this, NoInternetActivity.class);
+                    startActivity(noInternetIntent);
                     finish();
                 }
             }
@@ -173,8 +173,8 @@ public class SplashActivity extends AppCompatActivity {
             } else if (!networkHelper.isNetworkAvailable() && LocalCache.getUid() > 0 && LocalCache.getMenuCacheData() != null && LocalCache.getInFocusCacheData() != null) {
                 startInFocusDelayed();
             } else {
-                Intent startLogin = new Intent(SplashActivity.this, NoInternetActivity.class);
-                startActivity(startLogin);
+                Intent noInternetIntent = new Intent(SplashActivity.this, NoInternetActivity.class);
+                startActivity(noInternetIntent);
                 finish();
             }
         } else {
@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity {
                 Log.i(TAG, "Token response received");
                 progressDialog.dismiss();
                 if (!HelperUtils.isNullOrEmpty(result)) {
-                    handleConfigResponse(result);
+                    handleTokenResponse(result);
                 } else {
                     showRetry();
                 }
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onSuccess(String result) {
                 Log.i(TAG, "Token response received");
                 if (!HelperUtils.isNullOrEmpty(result)) {
-                    handleConfigResponse(result);
+                    handleTokenResponse(result);
                 } else {
                     showRetry();
                 }
@@ -298,26 +298,26 @@ public class SplashActivity extends AppCompatActivity {
         }.start();
     }
 
-    private void handleConfigResponse(String response) {
+    private void handleTokenResponse(String response) {
         try {
-            JSONObject config = new JSONObject(response);
+            JSONObject tokenReply = new JSONObject(response);
             // A body without "success" is checked for downtime code "-11". Even after leaving for
             // DownTimeActivity, the getString("success") below still runs and throws a
             // JSONException, caught below.
-            if (config.has("success")) {
+            if (tokenReply.has("success")) {
             } else {
-                if (config.has("exceptionCode")) {
-                    if (config.getString("exceptionCode").equalsIgnoreCase("-11")) {
+                if (tokenReply.has("exceptionCode")) {
+                    if (tokenReply.getString("exceptionCode").equalsIgnoreCase("-11")) {
                         Intent intent = new Intent(this, DownTimeActivity.class);
                         startActivity(intent);
                         finish();
                     }
                 }
             }
-            if (config.getString("success").equalsIgnoreCase("true")) {
+            if (tokenReply.getString("success").equalsIgnoreCase("true")) {
                 // The "tok" value must be stored before callLaunchApi, because the launch request
                 // is sent after it.
-                SessionState.setToken(config.getString("tok"));
+                SessionState.setToken(tokenReply.getString("tok"));
                 this.errorLayout.setVisibility(View.GONE);
                 if (networkHelper.isNetworkAvailable()) {
                     callLaunchApi();
@@ -350,17 +350,17 @@ public class SplashActivity extends AppCompatActivity {
             Log.e(TAG, "File not Found Error");
         }
         try {
-            JSONObject notificationToken = new JSONObject();
-            notificationToken.put("device_id", androidId);
-            notificationToken.put("is_android", "Y");
-            notificationToken.put("notification_token", regId);
-            notificationToken.put("ver", SessionState.getInstance().getCount());
-            notificationToken.put("device_OS", "Android");
-            notificationToken.put("device_type", DeviceInfo.getModel());
-            notificationToken.put("app_type", "AndroidApp");
+            JSONObject launchRequest = new JSONObject();
+            launchRequest.put("device_id", androidId);
+            launchRequest.put("is_android", "Y");
+            launchRequest.put("notification_token", regId);
+            launchRequest.put("ver", SessionState.getInstance().getCount());
+            launchRequest.put("device_OS", "Android");
+            launchRequest.put("device_type", DeviceInfo.getModel());
+            launchRequest.put("app_type", "AndroidApp");
 
             Log.i(TAG, "notification_token: " + (regId != null ? "set" : "null"));
-            String body = notificationToken.toString();
+            String body = launchRequest.toString();
 
             PrcpClient prcpClient = new PrcpClient(this);
             prcpClient.sendRequest(body, getResources().getString(R.string.sub_url_LAUNCH), false, new PrcpClient.ResponseCallback() {
