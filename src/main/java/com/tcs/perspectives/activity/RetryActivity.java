@@ -138,7 +138,7 @@ public class RetryActivity extends AppCompatActivity {
      */
     private void callLaunchApi() {
         SharedPreferences preferences = getSharedPreferences("PREFS_NAME", 0);
-        String android_id = preferences.getString("regId", null);
+        String regId = preferences.getString("regId", null);
         JSONObject jsonObject;
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         final String ver;
@@ -157,7 +157,7 @@ public class RetryActivity extends AppCompatActivity {
             jsonObject.put("device_id", deviceId);
             jsonObject.put("is_android", "Y");
             // The "regId" preference is null until it has been saved, and null is put in as is.
-            jsonObject.put("notification_token", android_id);
+            jsonObject.put("notification_token", regId);
             jsonObject.put("device_OS", "Android");
             jsonObject.put("device_type", DeviceInfo.getModel());
             jsonObject.put("app_type", "AndroidApp");
@@ -236,9 +236,9 @@ public class RetryActivity extends AppCompatActivity {
                         notificationCount = userDetails.getInt("n_count");
 
                         // Defaults to true when the server leaves out "feedbackExists".
-                        boolean check = true;
+                        boolean feedbackExists = true;
                         if ((userDetails).has("feedbackExists")) {
-                            check = userDetails.getBoolean("feedbackExists");
+                            feedbackExists = userDetails.getBoolean("feedbackExists");
                         }
                         prefs = getSharedPreferences("PREFS_NAME", 0).edit();
                         prefs.putInt("UID", userId);
@@ -249,7 +249,7 @@ public class RetryActivity extends AppCompatActivity {
                         prefs.putString("CONTENT", contentAccepted);
                         prefs.putInt("NOTIFICATION_COUNT", notificationCount);
                         prefs.putString("NPS_CATEGORY", npsCategory.toString());
-                        prefs.putBoolean("FEEDBACK_EXISTS", check);
+                        prefs.putBoolean("FEEDBACK_EXISTS", feedbackExists);
                         prefs.apply();
                         prefs.commit();
 
