@@ -70,7 +70,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
     private static final String TAG = AuthorDetailsActivity.class.getSimpleName();
     MenuItem bookmarkItem;
     WebView webView;
-    private String authorId, articleDate;
+    private String postId, articleDate;
     private String articleTitle;
     private String pdfUrl;
     private String bookmarkStatus;
@@ -193,7 +193,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
         // sends a null p_id to the server.
         Bundle bundle = getIntent().getExtras();
 
-        authorId = bundle.getString("AUTHOR_ID");
+        postId = bundle.getString("AUTHOR_ID");
 
         articleDate = bundle.getString("ARTICLE_DATE");
 
@@ -248,7 +248,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
      */
     private JSONObject buildBookmarkJson(String deviceId) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("p_id", authorId);
+        jsonObject.put("p_id", postId);
         jsonObject.put("d_id", deviceId);
         if ("Yes".equalsIgnoreCase(bookmarkStatus))
             jsonObject.put("bflag", "No");
@@ -384,7 +384,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject();
             String deviceId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            jsonObject.put("p_id", authorId);
+            jsonObject.put("p_id", postId);
             jsonObject.put("d_id", deviceId);
             jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             final String requestBody = jsonObject.toString();
@@ -456,7 +456,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             RequestQueue requestQueue = Volley.newRequestQueue(AuthorArticlesDetailsActivity.this);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("p_id", authorId);
+            jsonObject.put("p_id", postId);
             jsonObject.put("d_id", deviceId);
             jsonObject.put("lflag", flag);
 
@@ -641,8 +641,8 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String path = strings[0];
-            String csvFileName = strings[1];
+            String url = strings[0];
+            String fileName = strings[1];
 
             File dir = new File(Environment.getExternalStorageDirectory(), "ThoughtLeadership");
 
@@ -654,7 +654,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
             String root = Environment.getDataDirectory().toString();
             Log.e("PDF", root);
-            File file = new File(dir, csvFileName);
+            File file = new File(dir, fileName);
 
             try {
                 // Rejects names that resolve outside dir, such as a title containing "../", so the
@@ -680,7 +680,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }
 
             try {
-                DownloadUtils.downloadFile(path, file);
+                DownloadUtils.downloadFile(url, file);
                 result = "pass";
             } catch (IOException ex) {
                 Log.e("Exception", "IO Exception");
