@@ -67,7 +67,7 @@ import org.json.JSONObject;
  */
 public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
-    private static final String TAG = AuthorDetailsActivity.class.getSimpleName();
+    private static final String TAG = AuthorArticlesDetailsActivity.class.getSimpleName();
     MenuItem bookmarkItem;
     WebView webView;
     private String postId, articleDate;
