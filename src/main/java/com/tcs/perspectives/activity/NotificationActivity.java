@@ -196,7 +196,7 @@ public class NotificationActivity extends AppCompatActivity {
     /**
      * Fetches a new token and retries loading the notifications
      */
-    private void setRetryListener(final PrcpClient client) {
+    private void refreshTokenAndRetry(final PrcpClient client) {
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
@@ -305,7 +305,7 @@ public class NotificationActivity extends AppCompatActivity {
         if (response != null){
             if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed){
                 tokenRefreshed = true;
-                setRetryListener(client);
+                refreshTokenAndRetry(client);
             }else{
 
                 showErrorState();
@@ -345,9 +345,9 @@ public class NotificationActivity extends AppCompatActivity {
                 recyclerView.setVisibility(View.VISIBLE);
                 JSONObject searchResult = jsonObject.getJSONObject("search_result");
                 totalArticles = Integer.parseInt(searchResult.getString("totalMatch"));
-                JSONArray cardsObject = searchResult.getJSONArray("cards");
-                if (cardsObject.length() != 0) {
-                    appendCards(cardsObject);
+                JSONArray cards = searchResult.getJSONArray("cards");
+                if (cards.length() != 0) {
+                    appendCards(cards);
                 }
                 else {
 
@@ -387,10 +387,10 @@ public class NotificationActivity extends AppCompatActivity {
         Log.d("TAG", "Inside showNotificationList()");
         if (!rotated) {
             try {
-                String jsonObject = buildRequestBody();
+                String requestBody = buildRequestBody();
                 final PrcpClient client = new PrcpClient(this);
                 isLoading = true;
-                client.sendRequest(jsonObject, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
+                client.sendRequest(requestBody, getResources().getString(R.string.sub_url_GET_ARTICLE_LIST), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError error) {
                         isLoading = false;
