@@ -253,7 +253,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
           @Override
           public void onSuccess(String response) {
-            handleErrorMessage(response);
+            handleRetryResponse(response);
           }
 
           @Override
@@ -271,8 +271,8 @@ public class MyPreferencesActivity extends AppCompatActivity {
     }
   }
 
-  private void handleErrorMessage(String errorMsg) {
-    if (!HelperUtils.isNullOrEmpty(errorMsg)) {
+  private void handleRetryResponse(String response) {
+    if (!HelperUtils.isNullOrEmpty(response)) {
       if (networkUtils.isNetworkAvailable()) {
         fetchPreferenceList();
       } else {

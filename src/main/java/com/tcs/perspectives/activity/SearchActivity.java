@@ -179,10 +179,10 @@ public class SearchActivity extends AppCompatActivity {
     //Sets the recycler layout type for portrait/landscape
     private void setupRecyclerLayout() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            LinearLayoutManager languageLayoutManager = new LinearLayoutManager(getApplicationContext());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
             final DividerItemDecoration divider = new DividerItemDecoration(this, this.getResources().getColor(R.color.color_6f6f6f), 1.0F);
             resultsList.addItemDecoration(divider);
-            resultsList.setLayoutManager(languageLayoutManager);
+            resultsList.setLayoutManager(linearLayoutManager);
         } else {
             //Here we check the screen layout and set it accordingly
             GridLayoutManager gridLayoutManager = null;
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    private void handleSearchError(String result, String query) {
+    private void handleSearchRetryResponse(String result, String query) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (connectionUtils.isNetworkAvailable()) {
                 isDeviceRotated = false;
@@ -291,7 +291,7 @@ public class SearchActivity extends AppCompatActivity {
 
                     @Override
                     public void onSuccess(String result) {
-                        handleSearchError(result, query);
+                        handleSearchRetryResponse(result, query);
                     }
                 });
             } else {
