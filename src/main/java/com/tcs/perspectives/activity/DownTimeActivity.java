@@ -205,26 +205,26 @@ public class DownTimeActivity extends AppCompatActivity {
                 String regSuccess = new JSONObject(response).getString("success");
 
                 if (regSuccess.equalsIgnoreCase("true")) {
-                    JSONArray arr = new JSONArray();
-                    JSONObject object = new JSONObject(response).getJSONObject("data");
+                    JSONArray npsArray = new JSONArray();
+                    JSONObject data = new JSONObject(response).getJSONObject("data");
 
-                    if (object.has("categoriesForFeedback")) {
-                        arr = object.getJSONArray("categoriesForFeedback");
+                    if (data.has("categoriesForFeedback")) {
+                        npsArray = data.getJSONArray("categoriesForFeedback");
                     }
-                    int uid = object.getInt("uid");
-                    String notificationStatus = object.getString("n_enabled");
-                    disclaimerStatus = object.getString("d_accepted");
-                    String policyStatus = object.getString("pp_accepted");
-                    String contentPreference = object.getString("c_accepted");
-                    int notificationCount = object.getInt("n_count");
+                    int uid = data.getInt("uid");
+                    String notificationStatus = data.getString("n_enabled");
+                    disclaimerStatus = data.getString("d_accepted");
+                    String policyStatus = data.getString("pp_accepted");
+                    String contentPreference = data.getString("c_accepted");
+                    int notificationCount = data.getInt("n_count");
                     String preferenceSet = "";
-                    if (object.has("preferences_set")) {
-                        preferenceSet = object.getString("preferences_set");
+                    if (data.has("preferences_set")) {
+                        preferenceSet = data.getString("preferences_set");
                     }
                     //By default user should be able to submit feedback
                     boolean feedbackExists = true;
-                    if (object.has("feedbackExists")) {
-                        feedbackExists = object.getBoolean("feedbackExists");
+                    if (data.has("feedbackExists")) {
+                        feedbackExists = data.getBoolean("feedbackExists");
                     }
 
                     // Get the SharedPreferences.
@@ -238,7 +238,7 @@ public class DownTimeActivity extends AppCompatActivity {
                     prefer.putString("CONTENT", contentPreference);
                     prefer.putInt("NOTIFICATION_COUNT", notificationCount);
                     prefer.putString("PREFERENCE_SET", preferenceSet);
-                    prefer.putString("NPS_CATEGORY", arr.toString());
+                    prefer.putString("NPS_CATEGORY", npsArray.toString());
                     prefer.putBoolean("FEEDBACK_EXISTS", feedbackExists);
 
                     prefer.apply();
