@@ -96,9 +96,9 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
         if (savedInstanceState != null)
             return;
 
-        AuthorFragment autherlistFragment = new AuthorFragment();
+        AuthorFragment authorFragment = new AuthorFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frag_authors, autherlistFragment);
+        fragmentTransaction.replace(R.id.frag_authors, authorFragment);
         fragmentTransaction.commit();
 
     }
