@@ -464,7 +464,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.base_url) + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    Log.i("VOLLEY.", response.toString());
+                    Log.i("VOLLEY.", response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (!jsonObject.has("success")) {

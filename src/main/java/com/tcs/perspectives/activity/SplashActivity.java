@@ -342,7 +342,7 @@ public class SplashActivity extends AppCompatActivity {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         PackageInfo packageInfo;
         try {
-            packageInfo = ((AppCompatActivity) context).getPackageManager().getPackageInfo(((AppCompatActivity) context).getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The version name is saved in SessionState and read back as "ver"; if the lookup
             // fails, any earlier value is sent.
             SessionState.getInstance().setCount(packageInfo.versionName);
