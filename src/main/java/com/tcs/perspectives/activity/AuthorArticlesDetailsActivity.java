@@ -117,11 +117,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
@@ -145,9 +141,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> headers = new HashMap<>();
-
-                    return headers;
+                    return new HashMap<>();
                 }
             };
             requestQueue.add(stringRequest);
@@ -406,11 +400,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
@@ -492,11 +482,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     Log.d(TAG, Arrays.toString(response.data));
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override

@@ -324,8 +324,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
   }
 
   private PreferenceOption parseOption(JSONObject jsonObject) {
-    PreferenceOption option = PreferenceOption.fromJson(jsonObject);
-    return option;
+    return PreferenceOption.fromJson(jsonObject);
   }
 
   private void showNullResponseDialog() {

@@ -416,8 +416,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private ArticleSummary parseArticle(JSONObject articleJson) {
-        ArticleSummary item = ArticleSummary.fromJson(articleJson);
-        return item;
+        return ArticleSummary.fromJson(articleJson);
     }
 
     @Override
