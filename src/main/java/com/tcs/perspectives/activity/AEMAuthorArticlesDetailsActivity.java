@@ -763,7 +763,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean portrait = getResources().getBoolean(R.bool.portrait_only);
@@ -1327,7 +1327,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     public boolean downloadPdf() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
                 new PdfDownloadTask().execute(pdfUrl, pdfName + ".pdf");
@@ -1688,7 +1688,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
         Uri pdfUri = androidx.core.content.FileProvider.getUriForFile(this, "com.tcs.perspectives.provider", mFile);
         if (mFile.exists()) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(pdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

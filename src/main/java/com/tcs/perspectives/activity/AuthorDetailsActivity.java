@@ -55,8 +55,7 @@ public class AuthorDetailsActivity extends AppCompatActivity implements AuthorAd
         AuthorArticlesFragment authorArticles = new AuthorArticlesFragment();
         authorArticles.setArguments(args);
 
-        // Behaviour 1 is passed to the adapter's constructor along with the fragment manager.
-        TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
+        TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         tabAdapter.addFragment(authorDetails, "Author Details");
         tabAdapter.addFragment(authorArticles, "Articles");

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -231,7 +232,7 @@ public class InfographicsActivity extends AppCompatActivity {
     // Helper Section
     // To Store Cached Images
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
@@ -372,7 +373,7 @@ public class InfographicsActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(InfographicsActivity.this);
                 TextView textView = new TextView(InfographicsActivity.this);
                 textView.setText("Central");
-                textView.setGravity(1);
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 builder.setView(textView);
                 errorDialogShown = false;
             }

@@ -74,7 +74,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
     // On API 26 the orientation is left unspecified instead of locked to portrait; every other
     // version honours the portrait_only flag.
-    if (Build.VERSION.SDK_INT == 26) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     } else if (getResources().getBoolean(R.bool.portrait_only)) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -131,8 +131,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
     private final List<String> titles = new ArrayList<>();
 
     public TabPagerAdapter(FragmentManager fm) {
-      // The 1 passed to the base class is a behaviour flag of the pager adapter.
-      super(fm, 1);
+      super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

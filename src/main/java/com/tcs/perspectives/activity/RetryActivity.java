@@ -137,7 +137,7 @@ public class RetryActivity extends AppCompatActivity {
      * version, and posts it to the launch sub-URL.
      */
     private void callLaunchApi() {
-        SharedPreferences preferences = getSharedPreferences("PREFS_NAME", 0);
+        SharedPreferences preferences = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
         String regId = preferences.getString("regId", null);
         JSONObject jsonObject;
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -240,7 +240,7 @@ public class RetryActivity extends AppCompatActivity {
                         if ((userDetails).has("feedbackExists")) {
                             feedbackExists = userDetails.getBoolean("feedbackExists");
                         }
-                        prefs = getSharedPreferences("PREFS_NAME", 0).edit();
+                        prefs = getSharedPreferences("PREFS_NAME", MODE_PRIVATE).edit();
                         prefs.putInt("UID", userId);
                         prefs.putString("DEVICE_ID", finalDeviceId);
                         prefs.putString("NOTIFICATION_STATUS", notificationStatus);

@@ -231,7 +231,7 @@ public class SearchActivity extends AppCompatActivity {
         JSONObject jsonObject;
 
         if (!isDeviceRotated) {
-            SharedPreferences preferences = getSharedPreferences("PREFS_NAME", 0);
+            SharedPreferences preferences = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 
             try {
                 jsonObject = new JSONObject();
