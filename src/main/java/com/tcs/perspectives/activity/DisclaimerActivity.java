@@ -32,6 +32,8 @@ import com.tcs.perspectives.R;
 import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -300,7 +302,7 @@ public class DisclaimerActivity  extends AppCompatActivity {
 
     private void handleVolleyError(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 PrcpClient prcpClient = new PrcpClient(DisclaimerActivity.this);
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override

@@ -23,6 +23,7 @@ import com.tcs.perspectives.helper.SessionState;
 import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.network.NetworkChangeReceiver;
 
+import java.net.HttpURLConnection;
 import java.util.EmptyStackException;
 
 import org.json.JSONArray;
@@ -171,7 +172,7 @@ public class DownTimeActivity extends AppCompatActivity {
                         public void onError(VolleyError error) {
 
                             if (error.networkResponse != null) {
-                                if (error.networkResponse.statusCode == 403) {
+                                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                     Log.e("NoInternetActivity", " HTTP 403 Forbidden");
                                 }
                             } else {

@@ -49,6 +49,7 @@ import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.helper.SessionState;
 import com.tcs.perspectives.service.DataSyncService;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -382,7 +383,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 								// A 403 here sends the user to RetryActivity and closes this
 								// screen. Other launch errors are ignored and the current content
 								// stays.
-								if (error.networkResponse.statusCode == 403) {
+								if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 									Intent intent = new Intent(InFocusActivity.this, RetryActivity.class);
 									startActivity(intent);
 									finish();
@@ -507,7 +508,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
         // Only an error carrying code 403 leads to a token refresh, once until the menu loads. The
         // menu is requested again only if the refresh returns a non-empty response while still
         // online, and every other error is dropped here.
-        if (error.networkResponse != null && error.networkResponse.statusCode == 403 && !menuTokenRefreshed) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !menuTokenRefreshed) {
             menuTokenRefreshed = true;
             new PrcpClient(this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override

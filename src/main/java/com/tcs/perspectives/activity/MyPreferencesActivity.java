@@ -41,6 +41,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.room.PerspectiveAppDatabase;
 import com.tcs.perspectives.room.PerspectiveDatabaseProvider;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -246,7 +247,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
     if (response != null) {
       // A 403 triggers a CSRF token fetch and, if that returns a non-empty body, the whole request
       // is sent again; a 403 after that refresh and other status codes show the retry layout.
-      if (response.statusCode == 403 && !tokenRefreshed) {
+      if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
         tokenRefreshed=true;
         PrcpClient client = new PrcpClient(this);
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {

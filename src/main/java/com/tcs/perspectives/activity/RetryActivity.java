@@ -25,6 +25,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.helper.SessionState;
 
+import java.net.HttpURLConnection;
 import java.util.EmptyStackException;
 
 import org.json.JSONArray;
@@ -108,7 +109,7 @@ public class RetryActivity extends AppCompatActivity {
      */
     private void handleLaunchVolleyResponse(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
                 tokenRefreshed = true;
                 PrcpClient prcpClient = new PrcpClient(this);
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {

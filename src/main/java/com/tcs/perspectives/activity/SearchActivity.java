@@ -36,6 +36,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.model.ArticleSummary;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -281,7 +282,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void handleArticleError(VolleyError error, PrcpClient prcpClient, String query) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
                 tokenRefreshed = true;
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override

@@ -33,6 +33,7 @@ import com.tcs.perspectives.helper.SessionState;
 import com.tcs.perspectives.room.PerspectiveAppDatabase;
 import com.tcs.perspectives.room.PerspectiveDatabaseProvider;
 
+import java.net.HttpURLConnection;
 import java.util.EmptyStackException;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -378,7 +379,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (networkResponse != null) {
                         // A 403 sends the user to retry. Other status codes show the retry
                         // panel.
-                        if (networkResponse.statusCode == 403) {
+                        if (networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             Intent intent = new Intent(SplashActivity.this, RetryActivity.class);
                             startActivity(intent);
                             finish();
