@@ -1093,12 +1093,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 lytSomethingWrong.setVisibility(View.VISIBLE);
             }
         }
-        JSONObject responseJson2 = new JSONObject(response);
-        JSONObject search_result2 = responseJson2.getJSONObject("search_result");
-        JSONArray cards2 = search_result2.getJSONArray("cards");
-        JSONObject data2 = cards2.getJSONObject(0);
+        JSONObject search_result = responseJson.getJSONObject("search_result");
+        JSONArray cards = search_result.getJSONArray("cards");
+        JSONObject data = cards.getJSONObject(0);
         this.saveDataOnRotation = response;
-        updateView(parseArticle(data2));
+        updateView(parseArticle(data));
         isArticleLoaded = true;
     }
 
@@ -1207,11 +1206,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                     finish();
                 }
             }
-            JSONObject responseJson2 = new JSONObject(response);
-            if (responseJson2.has("data")) {
-                showArticleFromData(responseJson2);
-            } else if (responseJson2.has("code")) {
-                String code = responseJson2.getString("code");
+            if (responseJson.has("data")) {
+                showArticleFromData(responseJson);
+            } else if (responseJson.has("code")) {
+                String code = responseJson.getString("code");
                 if (code.equalsIgnoreCase("404")) {
                     //load web view
                     Intent intent = new Intent(AEMAuthorArticlesDetailsActivity.this, WebViewActivity.class);
@@ -1229,8 +1227,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void showArticleFromData(JSONObject responseJson2) throws JSONException {
-        String assetId = responseJson2.getString("data");
+    private void showArticleFromData(JSONObject responseJson) throws JSONException {
+        String assetId = responseJson.getString("data");
         filterValue = assetId;
         if (assetId != null && assetId.length() > 0) {
             if (helperUtils.isNetworkAvailable()) {
@@ -1729,9 +1727,9 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
 
         @Override
-        protected String doInBackground(String... url) {
-            String fileUrl = url[0];   //link
-            String fileName = url[1];  //file name
+        protected String doInBackground(String... params) {
+            String fileUrl = params[0];   //link
+            String fileName = params[1];  //file name
 
             String path = getFilesDir() + "/ThoughtLeadership/";
             File file = new File(path);
@@ -1760,8 +1758,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             String strUrl = value + DownloadUtils.encodeUrl(ret);
             Log.d(TAG, strUrl);
             try {
-                java.net.URL url1 = new URL(fileUrl);
-                URI uri = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef());
+                java.net.URL url = new URL(fileUrl);
+                URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                 DownloadUtils.downloadFile(uri, file);
                 result = "pass";
 
