@@ -117,10 +117,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     IntentFilter intentFilter;
     NestedScrollView nestedScrollView;
     LinearLayout footerAEM;
-    String knewUrl;
+    String newAssetId;
     float downXValue;
     float downYValue;
-    private ArticleDetail formData;
+    private ArticleDetail currentArticle;
     private String shareTitle;
     private String pdfUrl;
     private String shareUrl;
@@ -169,15 +169,15 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private boolean liked = false;
     private String articleResponse;
     private String saveDataOnRotation = "";
-    private int getXEventOnOrientation = 0;
-    private int getYEventOnOrientation = 0;
-    private long TIME = 0;
+    private int savedScrollX = 0;
+    private int savedScrollY = 0;
+    private long readingSeconds = 0;
     private ProgressDialog progressDialog;
-    private boolean timerDigit = false;
+    private boolean timerPaused = false;
     boolean isErrorDialogShown = false;
     private boolean isDeviceRotated;
 
-    private void updateView(ImageView imageView) {
+    private void setBannerHeight(ImageView imageView) {
         //for getting width/height of screen
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -243,7 +243,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         setActionBarTitle(articleModel);
 
-        formData = articleModel;
+        currentArticle = articleModel;
 
 
         checkHideDownload(articleModel);
@@ -286,10 +286,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         articleDate.setText(HelperUtils.formatMonthYear(articleModel.getPublishedDate()));
         viewCount.setText(articleModel.getViews());
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             // for change in image view height on rotation
-            updateView(articleImage);
+            setBannerHeight(articleImage);
         }
         Glide.with(this).load(articleModel.getAssetLink())
                 .thumbnail(0.5F)
@@ -357,7 +357,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         });
         if (isDeviceRotated) {
-            nestedScrollView.scrollTo(getXEventOnOrientation, getYEventOnOrientation);
+            nestedScrollView.scrollTo(savedScrollX, savedScrollY);
         }
     }
 
@@ -421,7 +421,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 Bundle extras = getIntent().getExtras();
                 JSONObject requestJson = new JSONObject();
 
-                encodedKey = restoreSavedState(extras, encodedKey);
+                encodedKey = readExtras(extras, encodedKey);
 
                 requestJson.put("projectName", "perspectives");
                 requestJson.put("filterValue", encodedKey);
@@ -429,8 +429,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                 if (unId != 0) {
                     requestJson.put("unId", unId);
                 }
-                boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-                requestJson.put("isTab", tablet ? "N" : "Y");
+                boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+                requestJson.put("isTab", portraitOnly ? "N" : "Y");
                 PrcpClient prcpClient = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
                 prcpClient.sendRequest(requestJson.toString(), getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), true, new PrcpClient.ResponseCallback() {
                     @Override
@@ -490,7 +490,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private String restoreSavedState(Bundle extras, String encodedKey) {
+    private String readExtras(Bundle extras, String encodedKey) {
         if ((launchIntent != null && launchIntent.getStringExtra("UNID") == null)) {
             Log.d(TAG, "Empty value");
         } else if ((launchIntent != null && launchIntent.getStringExtra("UNID") != null)) {
@@ -704,24 +704,24 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
     private boolean shouldOverrideUrl(WebView view, String url) {
         Log.e(TAG, url);
-        Intent intent2 = null;
+        Intent intent = null;
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent2);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            view.getContext().startActivity(intent);
             return true;
         } else if (url.startsWith("mailto:")) {
 
-            intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             try {
-                view.getContext().startActivity(intent2);
+                view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "No app to open " + url);
             }
             return true;
         } else if (url.startsWith("tel:")) {
-            intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             try {
-                view.getContext().startActivity(intent2);
+                view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "No app to open " + url);
             }
@@ -763,7 +763,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean portrait = getResources().getBoolean(R.bool.portrait_only);
@@ -787,8 +787,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         if (savedInstanceState != null && !portrait) {
             saveDataOnRotation = savedInstanceState.getString("saveDataOnRotation");
             isDeviceRotated = savedInstanceState.getBoolean("isDeviceRotated");
-            getXEventOnOrientation = savedInstanceState.getInt("getX");
-            getYEventOnOrientation = savedInstanceState.getInt("getY");
+            savedScrollX = savedInstanceState.getInt("getX");
+            savedScrollY = savedInstanceState.getInt("getY");
         }
 
         Uri data = getIntent().getData();
@@ -817,11 +817,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             cameFromNotification = extras.getBoolean("KEY_TRIGGER_FROM_NOTIFICATION");
         }
         if (!cameFromNotification) {
-            String area = getAssetIdFromIntent();
+            String articleId = getAssetIdFromIntent();
 
-            if (area != null && database != null) {
+            if (articleId != null && database != null) {
                 //get article from db
-                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().findByArticleId(area);
+                AemDetailsEntity aemDetailsEntity = database.aemDetailsDao().findByArticleId(articleId);
                 if (aemDetailsEntity != null && aemDetailsEntity.getAemResponse() != null) {
                     articleResponse = aemDetailsEntity.getAemResponse();
                     onArticleLoadSuccess(aemDetailsEntity.getAemResponse());
@@ -849,8 +849,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
 
-    private void setMenuIcon(MenuItem bookmarkMenuItem, String title, int p) {
-        bookmarkMenuItem.setIcon(p);
+    private void setMenuIcon(MenuItem bookmarkMenuItem, String title, int icon) {
+        bookmarkMenuItem.setIcon(icon);
         if (title != null)
             Log.d(TAG, title);
     }
@@ -899,7 +899,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (filterValue != null) {
-            lastSavedRowId = saveArticleToDb(String.valueOf(TIME), filterValue, articleTimeStamp);
+            lastSavedRowId = saveArticleToDb(String.valueOf(readingSeconds), filterValue, articleTimeStamp);
         }
         super.onDestroy();
     }
@@ -925,12 +925,12 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             while (iter.hasNext()) {
                 String key = iter.next();
                 if (key.equalsIgnoreCase("assetId")) {
-                    knewUrl = extra.get(key).toString();
+                    newAssetId = extra.get(key).toString();
 
                 }
             }
         }
-        Log.d(TAG, value + ".........." + knewUrl);
+        Log.d(TAG, value + ".........." + newAssetId);
         if (value != null) {
             isDeviceRotated = false;
             fetchArticleByAssetId(value);
@@ -939,7 +939,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             handleDeepLink(data);
         } else {
             isDeviceRotated = false;
-            fetchArticleByAssetId(knewUrl);
+            fetchArticleByAssetId(newAssetId);
         }
 
     }
@@ -949,7 +949,6 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             try {
                 String dataVal = buildArticleRequestJson(value);
                 PrcpClient prcpClient = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
-                final String divValue = value;
                 prcpClient.sendRequest(dataVal, getResources().getString(R.string.sub_url_GET_ARTICLE_DETAIL), true, new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -963,7 +962,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
                     @Override
                     public void onError(VolleyError error) {
-                        handleAssetError(error, divValue);
+                        handleAssetError(error, value);
                     }
                 });
             } catch (JSONException e) {
@@ -1005,13 +1004,13 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetError(VolleyError error, String divValue) {
+    private void handleAssetError(VolleyError error, String articleId) {
         if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PrcpClient prcClientRetry = new PrcpClient(AEMAuthorArticlesDetailsActivity.this);
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleAssetDetailsResponse(response, divValue);
+                    handleAssetRetryResponse(response, articleId);
                 }
 
                 @Override
@@ -1032,11 +1031,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleAssetDetailsResponse(String response, String divValue) {
+    private void handleAssetRetryResponse(String response, String articleId) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
                 isDeviceRotated = false;
-                fetchArticleByAssetId(divValue);
+                fetchArticleByAssetId(articleId);
             }
         } else {
             showNoInternet();
@@ -1060,8 +1059,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         }
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        requestJson.put("isTab", tablet ? "N" : "Y");
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        requestJson.put("isTab", portraitOnly ? "N" : "Y");
         return requestJson.toString();
     }
 
@@ -1089,17 +1088,16 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             }
         }
         if (responseJson.has("success")) {
-            boolean isSuccess = responseJson.getString("success").equalsIgnoreCase("false");
-            if (isSuccess) {
+            boolean failed = responseJson.getString("success").equalsIgnoreCase("false");
+            if (failed) {
                 lytSomethingWrong.setVisibility(View.VISIBLE);
             }
         }
-        JSONObject responseJson2 = new JSONObject(response);
-        JSONObject search_result2 = responseJson2.getJSONObject("search_result");
-        JSONArray cards2 = search_result2.getJSONArray("cards");
-        JSONObject data2 = cards2.getJSONObject(0);
+        JSONObject search_result = responseJson.getJSONObject("search_result");
+        JSONArray cards = search_result.getJSONArray("cards");
+        JSONObject data = cards.getJSONObject(0);
         this.saveDataOnRotation = response;
-        updateView(parseArticle(data2));
+        updateView(parseArticle(data));
         isArticleLoaded = true;
     }
 
@@ -1162,7 +1160,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleShareError(response, filterBy, shareUrl);
+                    handleShareUrlRetryResponse(response, filterBy, shareUrl);
                 }
 
                 @Override
@@ -1173,7 +1171,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleShareError(String response, String filterBy, String shareUrl) {
+    private void handleShareUrlRetryResponse(String response, String filterBy, String shareUrl) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
                 fetchArticleByShareUrl(filterBy, shareUrl);
@@ -1208,11 +1206,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
                     finish();
                 }
             }
-            JSONObject responseJson2 = new JSONObject(response);
-            if (responseJson2.has("data")) {
-                showArticleFromData(responseJson2);
-            } else if (responseJson2.has("code")) {
-                String code = responseJson2.getString("code");
+            if (responseJson.has("data")) {
+                showArticleFromData(responseJson);
+            } else if (responseJson.has("code")) {
+                String code = responseJson.getString("code");
                 if (code.equalsIgnoreCase("404")) {
                     //load web view
                     Intent intent = new Intent(AEMAuthorArticlesDetailsActivity.this, WebViewActivity.class);
@@ -1230,8 +1227,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void showArticleFromData(JSONObject responseJson2) throws JSONException {
-        String assetId = responseJson2.getString("data");
+    private void showArticleFromData(JSONObject responseJson) throws JSONException {
+        String assetId = responseJson.getString("data");
         filterValue = assetId;
         if (assetId != null && assetId.length() > 0) {
             if (helperUtils.isNetworkAvailable()) {
@@ -1328,7 +1325,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     public boolean downloadPdf() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
                 new PdfDownloadTask().execute(pdfUrl, pdfName + ".pdf");
@@ -1473,10 +1470,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         super.onPause();
         if (timer != null) {
             timer.cancel();
-            timerDigit = true;
+            timerPaused = true;
         }
         Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
-        Log.e(TAG, "TIME===onPause " + String.valueOf(TIME));
+        Log.e(TAG, "TIME===onPause " + String.valueOf(readingSeconds));
 
         unregisterReceiver(networkChangeReceiver);
     }
@@ -1489,11 +1486,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         MenuItem shareItem = menu.findItem(R.id.share);
         shareItem.setEnabled(true);
-        checkHideShare(formData);
+        checkHideShare(currentArticle);
 
         MenuItem downloadItem = menu.findItem(R.id.download);
         downloadItem.setEnabled(true);
-        checkHideDownload(formData);
+        checkHideDownload(currentArticle);
 
         return true;
     }
@@ -1514,34 +1511,34 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
 
         //Timer creation on resume
-        if (TIME == 0) {
+        if (readingSeconds == 0) {
             articleTimeStamp = HelperUtils.currentTimestamp();
             Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    TIME++;
-                    Log.e(TAG, "TIME==First " + String.valueOf(TIME));
+                    readingSeconds++;
+                    Log.e(TAG, "TIME==First " + String.valueOf(readingSeconds));
                 }
             };
-            timer.scheduleAtFixedRate(timerTask, TIME, 1000);
+            timer.scheduleAtFixedRate(timerTask, readingSeconds, 1000);
 
         }
 
         //Start when coming back on resume
-        if (timerDigit == true) {
+        if (timerPaused == true) {
             Log.e(TAG, "articleTimeStamp " + articleTimeStamp);
             timer = new Timer();
-            timerDigit = false;
+            timerPaused = false;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    TIME++;
-                    Log.e(TAG, "TIME==onResume " + String.valueOf(TIME));
+                    readingSeconds++;
+                    Log.e(TAG, "TIME==onResume " + String.valueOf(readingSeconds));
                 }
             };
-            timer.scheduleAtFixedRate(timerTask, TIME, 1000);
+            timer.scheduleAtFixedRate(timerTask, readingSeconds, 1000);
 
         }
 
@@ -1558,7 +1555,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        Log.d("TIME===onBackPressed", String.valueOf(TIME));
+        Log.d("TIME===onBackPressed", String.valueOf(readingSeconds));
         if (isTaskRoot()) {
             startActivity(new Intent(AEMAuthorArticlesDetailsActivity.this, InFocusActivity.class));
         }
@@ -1569,8 +1566,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             outState.putString("saveDataOnRotation", saveDataOnRotation);
             outState.putBoolean("isDeviceRotated", true);
             Log.d(TAG, "getX = " + nestedScrollView.getX() + "getY = " + nestedScrollView.getY());
@@ -1584,10 +1581,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
 
         // Checks the orientation of the screen
-        boolean tablet = getResources().getBoolean(R.bool.portrait_only);
-        if (!tablet) {
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
+        if (!portraitOnly) {
             if (articleImage != null) {
-                updateView(articleImage);
+                setBannerHeight(articleImage);
             }
         }
     }
@@ -1631,7 +1628,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             prcClientRetry.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    handleBookmarkError(response, eventName, resultCallback);
+                    handleActionRetryResponse(response, eventName, resultCallback);
                 }
 
                 @Override
@@ -1647,7 +1644,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void handleBookmarkError(String response, String eventName, ResultCallback resultCallback) {
+    private void handleActionRetryResponse(String response, String eventName, ResultCallback resultCallback) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             if (helperUtils.isNetworkAvailable()) {
 
@@ -1689,7 +1686,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
         Uri pdfUri = androidx.core.content.FileProvider.getUriForFile(this, "com.tcs.perspectives.provider", mFile);
         if (mFile.exists()) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(pdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1730,9 +1727,9 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
 
         @Override
-        protected String doInBackground(String... url) {
-            String fileUrl = url[0];   //link
-            String fileName = url[1];  //file name
+        protected String doInBackground(String... params) {
+            String fileUrl = params[0];   //link
+            String fileName = params[1];  //file name
 
             String path = getFilesDir() + "/ThoughtLeadership/";
             File file = new File(path);
@@ -1761,8 +1758,8 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
             String strUrl = value + DownloadUtils.encodeUrl(ret);
             Log.d(TAG, strUrl);
             try {
-                java.net.URL url1 = new URL(fileUrl);
-                URI uri = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef());
+                java.net.URL url = new URL(fileUrl);
+                URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                 DownloadUtils.downloadFile(uri, file);
                 result = "pass";
 

@@ -67,10 +67,10 @@ import org.json.JSONObject;
  */
 public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
-    private static final String TAG = AuthorDetailsActivity.class.getSimpleName();
+    private static final String TAG = AuthorArticlesDetailsActivity.class.getSimpleName();
     MenuItem bookmarkItem;
     WebView webView;
-    private String authorId, articleDate;
+    private String postId, articleDate;
     private String articleTitle;
     private String pdfUrl;
     private String bookmarkStatus;
@@ -117,11 +117,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
@@ -145,9 +141,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> headers = new HashMap<>();
-
-                    return headers;
+                    return new HashMap<>();
                 }
             };
             requestQueue.add(stringRequest);
@@ -193,7 +187,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
         // sends a null p_id to the server.
         Bundle bundle = getIntent().getExtras();
 
-        authorId = bundle.getString("AUTHOR_ID");
+        postId = bundle.getString("AUTHOR_ID");
 
         articleDate = bundle.getString("ARTICLE_DATE");
 
@@ -248,7 +242,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
      */
     private JSONObject buildBookmarkJson(String deviceId) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("p_id", authorId);
+        jsonObject.put("p_id", postId);
         jsonObject.put("d_id", deviceId);
         if ("Yes".equalsIgnoreCase(bookmarkStatus))
             jsonObject.put("bflag", "No");
@@ -384,7 +378,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject();
             String deviceId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            jsonObject.put("p_id", authorId);
+            jsonObject.put("p_id", postId);
             jsonObject.put("d_id", deviceId);
             jsonObject.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
             final String requestBody = jsonObject.toString();
@@ -406,11 +400,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
@@ -456,7 +446,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             RequestQueue requestQueue = Volley.newRequestQueue(AuthorArticlesDetailsActivity.this);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("p_id", authorId);
+            jsonObject.put("p_id", postId);
             jsonObject.put("d_id", deviceId);
             jsonObject.put("lflag", flag);
 
@@ -464,7 +454,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.base_url) + getResources().getString(R.string.sub_url_ACTION_PERFORM), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    Log.i("VOLLEY.", response.toString());
+                    Log.i("VOLLEY.", response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (!jsonObject.has("success")) {
@@ -492,11 +482,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     Log.d(TAG, Arrays.toString(response.data));
-                    Response<String> responseString;
-
-                    responseString = super.parseNetworkResponse(response);
-
-                    return responseString;
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
@@ -641,8 +627,8 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String path = strings[0];
-            String csvFileName = strings[1];
+            String url = strings[0];
+            String fileName = strings[1];
 
             File dir = new File(Environment.getExternalStorageDirectory(), "ThoughtLeadership");
 
@@ -654,7 +640,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
 
             String root = Environment.getDataDirectory().toString();
             Log.e("PDF", root);
-            File file = new File(dir, csvFileName);
+            File file = new File(dir, fileName);
 
             try {
                 // Rejects names that resolve outside dir, such as a title containing "../", so the
@@ -680,7 +666,7 @@ public class AuthorArticlesDetailsActivity extends AppCompatActivity {
             }
 
             try {
-                DownloadUtils.downloadFile(path, file);
+                DownloadUtils.downloadFile(url, file);
                 result = "pass";
             } catch (IOException ex) {
                 Log.e("Exception", "IO Exception");

@@ -50,14 +50,14 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
     @Override
     public void onAuthorIdChanged(String authorId) {
         if (getCallback() != null) {
-            getCallback().onFragmentAttached(authorId);
+            getCallback().onAuthorIdChanged(authorId);
         }
     }
 
     @Override
     public void onAuthorNameChanged(String authorName) {
         if (getCallback() != null) {
-            getCallback().onFragmentDetached(authorName);
+            getCallback().onAuthorNameChanged(authorName);
         }
     }
 
@@ -96,9 +96,9 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
         if (savedInstanceState != null)
             return;
 
-        AuthorFragment autherlistFragment = new AuthorFragment();
+        AuthorFragment authorFragment = new AuthorFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frag_authors, autherlistFragment);
+        fragmentTransaction.replace(R.id.frag_authors, authorFragment);
         fragmentTransaction.commit();
 
     }

@@ -49,6 +49,7 @@ import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.helper.SessionState;
 import com.tcs.perspectives.service.DataSyncService;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -191,14 +192,14 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	public interface FragmentListener {
 		/**
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
-		 * @param name select author id
+		 * @param authorId selected author id
          */
-		public void onFragmentAttached(String name);
+		public void onAuthorIdChanged(String authorId);
 		/**
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
-		 * @param name select author id
+		 * @param name selected author name
          */
-		public void onFragmentDetached(String name);
+		public void onAuthorNameChanged(String name);
 	}
 	/**
 	 * callback object as an interface for fragment
@@ -382,7 +383,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 								// A 403 here sends the user to RetryActivity and closes this
 								// screen. Other launch errors are ignored and the current content
 								// stays.
-								if (error.networkResponse.statusCode == 403) {
+								if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 									Intent intent = new Intent(InFocusActivity.this, RetryActivity.class);
 									startActivity(intent);
 									finish();
@@ -507,7 +508,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
         // Only an error carrying code 403 leads to a token refresh, once until the menu loads. The
         // menu is requested again only if the refresh returns a non-empty response while still
         // online, and every other error is dropped here.
-        if (error.networkResponse != null && error.networkResponse.statusCode == 403 && !menuTokenRefreshed) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !menuTokenRefreshed) {
             menuTokenRefreshed = true;
             new PrcpClient(this).fetchCsrfToken(new PrcpClient.ResponseCallback() {
                 @Override
@@ -635,9 +636,9 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	private void parseSubmenus(JSONObject menuJsonObject) throws JSONException {
 		JSONArray subMenuJsonArray = menuJsonObject.getJSONArray("submenu");
 		if (subMenuJsonArray.length() != 0) {
-			for (int i1 = 0; i1 < subMenuJsonArray.length(); i1++) {
-				JSONObject subItem1 = subMenuJsonArray.getJSONObject(i1);
-				Tag tag = parseSubmenuItem(subItem1);
+			for (int i = 0; i < subMenuJsonArray.length(); i++) {
+				JSONObject submenuJson = subMenuJsonArray.getJSONObject(i);
+				Tag tag = parseSubmenuItem(submenuJson);
 				submenuItems.add(tag);
 			}
 		}
@@ -648,13 +649,13 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	private void setupExpandableList(final LinkedHashMap<String, ArrayList<Tag>> submenuMap, final LinkedHashMap<String, MenuItem2> menuGroupMap) {
 		Log.d(TAG, "Inside prepareExpListData");
-		LinkedHashMap<String, ArrayList<Tag>> secMap = submenuMap;
-		LinkedHashMap<String, MenuItem2> submnMap = menuGroupMap;
-		if (secMap == null || secMap.size() == 0) {
-			secMap = MyApplication.getInstance().getSectionMap();
-			submnMap = MyApplication.getInstance().getItemMap();
+		LinkedHashMap<String, ArrayList<Tag>> submenus = submenuMap;
+		LinkedHashMap<String, MenuItem2> menuGroups = menuGroupMap;
+		if (submenus == null || submenus.size() == 0) {
+			submenus = MyApplication.getInstance().getSectionMap();
+			menuGroups = MyApplication.getInstance().getItemMap();
 		}
-		menuAdapter = new NavigationExpandableAdapter(InFocusActivity.this, secMap, navigationList, drawerLayout, footer, drawerContainer, submnMap);
+		menuAdapter = new NavigationExpandableAdapter(InFocusActivity.this, submenus, navigationList, drawerLayout, footer, drawerContainer, menuGroups);
 		navigationList.setAdapter(menuAdapter);
 		navigationList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
@@ -686,8 +687,8 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * Parses a submenu item object into a Tag model.
      */
-	private Tag parseSubmenuItem(JSONObject subItem1) {
-		return Tag.fromJson(subItem1);
+	private Tag parseSubmenuItem(JSONObject submenuJson) {
+		return Tag.fromJson(submenuJson);
 	}
 
 	/**
@@ -695,10 +696,10 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
      */
 	protected void clearAuthorFragments() {
 		SessionState.getInstance().setEnabled(true);
-		Fragment authDetail = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
-		if (authDetail != null) {
+		Fragment authList = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
+		if (authList != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.remove(authDetail);
+			ft.remove(authList);
 			ft.commit();
 		}
 		Fragment authDetails = getSupportFragmentManager().findFragmentById(R.id.frag_auth_detail);
@@ -736,9 +737,9 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 			// A new InFocusFragment is added only when the container is empty. An existing
 			// fragment of any kind is left in place, and a non-home fragment clears the
 			// application's logged-in flag.
-			Fragment currentFragmentOnBackPressed = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			if (currentFragmentOnBackPressed instanceof InFocusFragment || currentFragmentOnBackPressed == null) {
-				if (currentFragmentOnBackPressed == null) {
+			Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			if (currentFragment instanceof InFocusFragment || currentFragment == null) {
+				if (currentFragment == null) {
 					Fragment fragment = new InFocusFragment();
 					if (getResources().getBoolean(R.bool.portrait_only)) {
 						setFooterVisibility("Home");
@@ -1506,14 +1507,14 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
     public void onAuthorIdChanged(String id) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentAttached(id);
+            getNavigationListener().onAuthorIdChanged(id);
     }
 
     @Override
     public void onAuthorNameChanged(String name) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentDetached(name);
+            getNavigationListener().onAuthorNameChanged(name);
 
     }
 

@@ -41,6 +41,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.room.PerspectiveAppDatabase;
 import com.tcs.perspectives.room.PerspectiveDatabaseProvider;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
     // On API 26 the orientation is left unspecified instead of locked to portrait; every other
     // version honours the portrait_only flag.
-    if (Build.VERSION.SDK_INT == 26) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     } else if (getResources().getBoolean(R.bool.portrait_only)) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -131,8 +132,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
     private final List<String> titles = new ArrayList<>();
 
     public TabPagerAdapter(FragmentManager fm) {
-      // The 1 passed to the base class is a behaviour flag of the pager adapter.
-      super(fm, 1);
+      super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
@@ -247,13 +247,13 @@ public class MyPreferencesActivity extends AppCompatActivity {
     if (response != null) {
       // A 403 triggers a CSRF token fetch and, if that returns a non-empty body, the whole request
       // is sent again; a 403 after that refresh and other status codes show the retry layout.
-      if (response.statusCode == 403 && !tokenRefreshed) {
+      if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
         tokenRefreshed=true;
         PrcpClient client = new PrcpClient(this);
         client.fetchCsrfToken(new PrcpClient.ResponseCallback() {
           @Override
           public void onSuccess(String response) {
-            handleErrorMessage(response);
+            handleRetryResponse(response);
           }
 
           @Override
@@ -271,8 +271,8 @@ public class MyPreferencesActivity extends AppCompatActivity {
     }
   }
 
-  private void handleErrorMessage(String errorMsg) {
-    if (!HelperUtils.isNullOrEmpty(errorMsg)) {
+  private void handleRetryResponse(String response) {
+    if (!HelperUtils.isNullOrEmpty(response)) {
       if (networkUtils.isNetworkAvailable()) {
         fetchPreferenceList();
       } else {
@@ -324,8 +324,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
   }
 
   private PreferenceOption parseOption(JSONObject jsonObject) {
-    PreferenceOption option = PreferenceOption.fromJson(jsonObject);
-    return option;
+    return PreferenceOption.fromJson(jsonObject);
   }
 
   private void showNullResponseDialog() {

@@ -25,6 +25,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.helper.SessionState;
 
+import java.net.HttpURLConnection;
 import java.util.EmptyStackException;
 
 import org.json.JSONArray;
@@ -108,7 +109,7 @@ public class RetryActivity extends AppCompatActivity {
      */
     private void handleLaunchVolleyResponse(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
                 tokenRefreshed = true;
                 PrcpClient prcpClient = new PrcpClient(this);
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
@@ -137,8 +138,8 @@ public class RetryActivity extends AppCompatActivity {
      * version, and posts it to the launch sub-URL.
      */
     private void callLaunchApi() {
-        SharedPreferences preferences = getSharedPreferences("PREFS_NAME", 0);
-        String android_id = preferences.getString("regId", null);
+        SharedPreferences preferences = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
+        String regId = preferences.getString("regId", null);
         JSONObject jsonObject;
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         final String ver;
@@ -157,7 +158,7 @@ public class RetryActivity extends AppCompatActivity {
             jsonObject.put("device_id", deviceId);
             jsonObject.put("is_android", "Y");
             // The "regId" preference is null until it has been saved, and null is put in as is.
-            jsonObject.put("notification_token", android_id);
+            jsonObject.put("notification_token", regId);
             jsonObject.put("device_OS", "Android");
             jsonObject.put("device_type", DeviceInfo.getModel());
             jsonObject.put("app_type", "AndroidApp");
@@ -236,11 +237,11 @@ public class RetryActivity extends AppCompatActivity {
                         notificationCount = userDetails.getInt("n_count");
 
                         // Defaults to true when the server leaves out "feedbackExists".
-                        boolean check = true;
+                        boolean feedbackExists = true;
                         if ((userDetails).has("feedbackExists")) {
-                            check = userDetails.getBoolean("feedbackExists");
+                            feedbackExists = userDetails.getBoolean("feedbackExists");
                         }
-                        prefs = getSharedPreferences("PREFS_NAME", 0).edit();
+                        prefs = getSharedPreferences("PREFS_NAME", MODE_PRIVATE).edit();
                         prefs.putInt("UID", userId);
                         prefs.putString("DEVICE_ID", finalDeviceId);
                         prefs.putString("NOTIFICATION_STATUS", notificationStatus);
@@ -249,7 +250,7 @@ public class RetryActivity extends AppCompatActivity {
                         prefs.putString("CONTENT", contentAccepted);
                         prefs.putInt("NOTIFICATION_COUNT", notificationCount);
                         prefs.putString("NPS_CATEGORY", npsCategory.toString());
-                        prefs.putBoolean("FEEDBACK_EXISTS", check);
+                        prefs.putBoolean("FEEDBACK_EXISTS", feedbackExists);
                         prefs.apply();
                         prefs.commit();
 

@@ -36,6 +36,7 @@ import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.PrcpClient;
 import com.tcs.perspectives.model.ArticleSummary;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -179,10 +180,10 @@ public class SearchActivity extends AppCompatActivity {
     //Sets the recycler layout type for portrait/landscape
     private void setupRecyclerLayout() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            LinearLayoutManager languageLayoutManager = new LinearLayoutManager(getApplicationContext());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
             final DividerItemDecoration divider = new DividerItemDecoration(this, this.getResources().getColor(R.color.color_6f6f6f), 1.0F);
             resultsList.addItemDecoration(divider);
-            resultsList.setLayoutManager(languageLayoutManager);
+            resultsList.setLayoutManager(linearLayoutManager);
         } else {
             //Here we check the screen layout and set it accordingly
             GridLayoutManager gridLayoutManager = null;
@@ -212,7 +213,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    private void handleSearchError(String result, String query) {
+    private void handleSearchRetryResponse(String result, String query) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (connectionUtils.isNetworkAvailable()) {
                 isDeviceRotated = false;
@@ -231,7 +232,7 @@ public class SearchActivity extends AppCompatActivity {
         JSONObject jsonObject;
 
         if (!isDeviceRotated) {
-            SharedPreferences preferences = getSharedPreferences("PREFS_NAME", 0);
+            SharedPreferences preferences = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 
             try {
                 jsonObject = new JSONObject();
@@ -281,7 +282,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void handleArticleError(VolleyError error, PrcpClient prcpClient, String query) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 403 && !tokenRefreshed) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN && !tokenRefreshed) {
                 tokenRefreshed = true;
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
@@ -291,7 +292,7 @@ public class SearchActivity extends AppCompatActivity {
 
                     @Override
                     public void onSuccess(String result) {
-                        handleSearchError(result, query);
+                        handleSearchRetryResponse(result, query);
                     }
                 });
             } else {
@@ -416,8 +417,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private ArticleSummary parseArticle(JSONObject articleJson) {
-        ArticleSummary item = ArticleSummary.fromJson(articleJson);
-        return item;
+        return ArticleSummary.fromJson(articleJson);
     }
 
     @Override
