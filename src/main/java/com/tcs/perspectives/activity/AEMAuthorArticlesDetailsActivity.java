@@ -60,7 +60,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.tcs.perspectives.R;
-import com.tcs.perspectives.adapter.ArticleAdapter2;
+import com.tcs.perspectives.adapter.RelatedAssetsAdapter;
 import com.tcs.perspectives.adapter.AuthorAdapter2;
 import com.tcs.perspectives.author.InFocusFragment;
 import com.tcs.perspectives.helper.DividerItemDecoration;
@@ -140,7 +140,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private RecyclerView authorRecyclerView;
     private RecyclerView recyclerView;
     private AuthorAdapter2 authorAdapter;
-    private ArticleAdapter2 articleAdapter;
+    private RelatedAssetsAdapter articleAdapter;
     private ArrayList<Author> authorModelList;
     private ArrayList<ArticleSummary> relatedModelList = new ArrayList<>();
     private TextView txtAbout;
@@ -262,7 +262,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
         // to modify related articles layout
         articleAdapter.notifyDataSetChanged();
-        articleAdapter = new ArticleAdapter2(this, relatedModelList, Boolean.TRUE, true);
+        articleAdapter = new RelatedAssetsAdapter(this, relatedModelList, Boolean.TRUE, true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(articleAdapter);
 
@@ -585,7 +585,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         txtRelated = (TextView) findViewById(R.id.txt_related_article);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_related_article);
 
-        articleAdapter = new ArticleAdapter2(this, relatedModelList, Boolean.TRUE, true);
+        articleAdapter = new RelatedAssetsAdapter(this, relatedModelList, Boolean.TRUE, true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, getResources().getColor(R.color.color_e7e7e7), 1.0F);
         recyclerView.addItemDecoration(itemDecoration);

@@ -35,7 +35,7 @@ import com.tcs.perspectives.model.ArticleSummary;
 
 import java.util.List;
 
-public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class RelatedAssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String LOG_TAG = "b";
 
     private final Context context;
@@ -46,7 +46,7 @@ public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     Animation animation;
     private Activity activity;
 
-    public ArticleAdapter2(Context context, List<ArticleSummary> items, Boolean showFooter, boolean highlighted) {
+    public RelatedAssetsAdapter(Context context, List<ArticleSummary> items, Boolean showFooter, boolean highlighted) {
         this.context = context;
         this.items = items;
         this.sessionHelper = new HelperUtils(context);
