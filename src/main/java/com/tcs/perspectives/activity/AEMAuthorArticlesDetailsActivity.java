@@ -61,7 +61,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.tcs.perspectives.R;
 import com.tcs.perspectives.adapter.RelatedAssetsAdapter;
-import com.tcs.perspectives.adapter.AuthorAdapter2;
+import com.tcs.perspectives.adapter.ArticleAuthorsAdapter;
 import com.tcs.perspectives.author.InFocusFragment;
 import com.tcs.perspectives.helper.DividerItemDecoration;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -139,7 +139,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     private SharedPreferences settings;
     private RecyclerView authorRecyclerView;
     private RecyclerView recyclerView;
-    private AuthorAdapter2 authorAdapter;
+    private ArticleAuthorsAdapter authorAdapter;
     private RelatedAssetsAdapter articleAdapter;
     private ArrayList<Author> authorModelList;
     private ArrayList<ArticleSummary> relatedModelList = new ArrayList<>();
@@ -256,7 +256,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         assetId = articleModel.getArticleId();
 
         authorAdapter.notifyDataSetChanged();
-        authorAdapter = new AuthorAdapter2(this, authorModelList, true);
+        authorAdapter = new ArticleAuthorsAdapter(this, authorModelList, true);
         authorRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         authorRecyclerView.setAdapter(authorAdapter);
 
@@ -627,7 +627,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         authorModelList = new ArrayList<>();
         helperUtils = new HelperUtils(AEMAuthorArticlesDetailsActivity.this);
 
-        authorAdapter = new AuthorAdapter2(this, authorModelList, true);
+        authorAdapter = new ArticleAuthorsAdapter(this, authorModelList, true);
         authorRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         authorRecyclerView.setAdapter(authorAdapter);
 

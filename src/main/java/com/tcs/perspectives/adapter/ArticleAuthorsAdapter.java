@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Lists authors as cards; a tap opens AuthorDetailsActivity only when the network is available.
  */
-public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorViewHolder> {
+public class ArticleAuthorsAdapter extends RecyclerView.Adapter<ArticleAuthorsAdapter.AuthorViewHolder> {
 
     private final Context context;
     private final List<Author> authors;
@@ -41,7 +41,7 @@ public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorVi
     Animation animation;
     private boolean highlighted;
 
-    public AuthorAdapter2(Context context, ArrayList<Author> authors, boolean highlighted) {
+    public ArticleAuthorsAdapter(Context context, ArrayList<Author> authors, boolean highlighted) {
         this.context = context;
         this.authors = authors;
         connectivityHelper = new HelperUtils(context);
