@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import com.tcs.perspectives.model.MenuItem2;
+import com.tcs.perspectives.model.MenuGroup;
 import com.tcs.perspectives.model.Tag;
 import com.tcs.perspectives.model.PreferenceOption;
 import com.tcs.perspectives.helper.LocalCache;
@@ -32,7 +32,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     ArrayList<String> authorList = new ArrayList<>();
     ArrayList<String> topicList = new ArrayList<>();
     private LinkedHashMap<String, ArrayList<Tag>> sectionMap = new LinkedHashMap<>();
-    private LinkedHashMap<String, MenuItem2> itemMap = new LinkedHashMap<>();
+    private LinkedHashMap<String, MenuGroup> itemMap = new LinkedHashMap<>();
 
     private boolean loggedIn;
     private Resources cachedResources;
@@ -153,7 +153,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         return recentItems;
     }
 
-    public LinkedHashMap<String, MenuItem2> getItemMap() {
+    public LinkedHashMap<String, MenuGroup> getItemMap() {
         return itemMap;
     }
 
@@ -260,7 +260,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         this.recentItems = recentItems;
     }
 
-    public void setItemMap(LinkedHashMap<String, MenuItem2> itemMap) {
+    public void setItemMap(LinkedHashMap<String, MenuGroup> itemMap) {
         this.itemMap.clear();
         this.itemMap = itemMap;
     }

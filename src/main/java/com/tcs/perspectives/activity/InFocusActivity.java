@@ -40,7 +40,7 @@ import com.tcs.perspectives.author.ReadingListFragment;
 import com.tcs.perspectives.author.RecommendedFragment;
 import com.tcs.perspectives.author.SettingsFragment;
 import com.tcs.perspectives.author.VideosFragment;
-import com.tcs.perspectives.model.MenuItem2;
+import com.tcs.perspectives.model.MenuGroup;
 import com.tcs.perspectives.model.Tag;
 import com.tcs.perspectives.helper.DeviceInfo;
 import com.tcs.perspectives.helper.HelperUtils;
@@ -79,7 +79,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * to use the expandable list
 	 */
-	private LinkedHashMap<String, MenuItem2> menuGroupMap;
+	private LinkedHashMap<String, MenuGroup> menuGroupMap;
 	/**
 	 * Adapter for the menu list
 	 */
@@ -595,7 +595,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	private void parseMenuGroups(JSONArray list) throws JSONException {
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject menuJsonObject = list.getJSONObject(i);
-			MenuItem2 menuGroup = parseMenuGroup(menuJsonObject);
+			MenuGroup menuGroup = parseMenuGroup(menuJsonObject);
 			// A fresh list is made for each group before parseSubmenus fills it, so each group
 			// keeps its own submenu list. Moving this line after the parse would merge groups.
 			submenuItems = new ArrayList<>();
@@ -646,10 +646,10 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Sets up the expandable list adapter, handles group clicks, and selects the default fragment.
      */
-	private void setupExpandableList(final LinkedHashMap<String, ArrayList<Tag>> submenuMap, final LinkedHashMap<String, MenuItem2> menuGroupMap) {
+	private void setupExpandableList(final LinkedHashMap<String, ArrayList<Tag>> submenuMap, final LinkedHashMap<String, MenuGroup> menuGroupMap) {
 		Log.d(TAG, "Inside prepareExpListData");
 		LinkedHashMap<String, ArrayList<Tag>> secMap = submenuMap;
-		LinkedHashMap<String, MenuItem2> submnMap = menuGroupMap;
+		LinkedHashMap<String, MenuGroup> submnMap = menuGroupMap;
 		if (secMap == null || secMap.size() == 0) {
 			secMap = MyApplication.getInstance().getSectionMap();
 			submnMap = MyApplication.getInstance().getItemMap();
@@ -677,10 +677,10 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Parses a single menu item into a MenuItem2 model.
+	 * Parses a single menu item into a MenuGroup.
      */
-	private MenuItem2 parseMenuGroup(JSONObject menuJsonObject) {
-		return MenuItem2.fromJson(menuJsonObject);
+	private MenuGroup parseMenuGroup(JSONObject menuJsonObject) {
+		return MenuGroup.fromJson(menuJsonObject);
 	}
 
 	/**

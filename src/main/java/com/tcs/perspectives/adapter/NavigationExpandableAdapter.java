@@ -22,7 +22,7 @@ import com.tcs.perspectives.activity.InFocusActivity;
 import com.tcs.perspectives.author.IndustriesListFragment;
 import com.tcs.perspectives.helper.HelperUtils;
 import com.tcs.perspectives.helper.SessionState;
-import com.tcs.perspectives.model.MenuItem2;
+import com.tcs.perspectives.model.MenuGroup;
 import com.tcs.perspectives.model.Tag;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
   private final HelperUtils connectivityHelper;
   private final LinearLayout footerLayout;
   private final RelativeLayout sidePanel;
-  private final LinkedHashMap<String, MenuItem2> menuGroups;
+  private final LinkedHashMap<String, MenuGroup> menuGroups;
 
   public NavigationExpandableAdapter(
       Context ctx,
@@ -53,7 +53,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
       DrawerLayout dl,
       LinearLayout footerLayout,
       RelativeLayout side_panel,
-      LinkedHashMap<String, MenuItem2> menuGroups) {
+      LinkedHashMap<String, MenuGroup> menuGroups) {
     this.context = ctx;
     this.childrenByGroup = children;
     this.menuGroups = menuGroups;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * A menu item with its id and optional submenu.
  * 
  */
-public class MenuItem2 {
+public class MenuGroup {
 
 	String item;
 	String id;
@@ -24,8 +24,8 @@ public class MenuItem2 {
 	 * Requires "item" and "id". If "submenu" is present it must be an array of objects that each
 	 * have "tagid" and "menu", or the whole item is null.
 	 */
-	public static MenuItem2 fromJson(JSONObject jsonObject) {
-		MenuItem2 menuItem = new MenuItem2();
+	public static MenuGroup fromJson(JSONObject jsonObject) {
+		MenuGroup menuItem = new MenuGroup();
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			menuItem.item = jsonObject.getString("item");
