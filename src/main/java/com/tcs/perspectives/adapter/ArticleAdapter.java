@@ -176,7 +176,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         } else {
             adjustThumbnailHeight(holder);
-            builder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(R.drawable.no_image);
+            builder = com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.no_image);
             glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
@@ -358,7 +358,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewHolder instanceof ArticleViewHolder) {
             final ArticleViewHolder holder = (ArticleViewHolder) viewHolder;
             // A null entry returns early, so a recycled holder keeps whatever it showed before.
-            final ArticleSummary articleSummary = (ArticleSummary) this.items.get(position);
+            final ArticleSummary articleSummary = this.items.get(position);
             if (articleSummary == null) {
                 return;
             }
