@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -386,7 +385,6 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Each holder reloads the animation into the shared adapter field, so the field holds
             // the animation from the most recently created holder.
             listAnimation = AnimationUtils.loadAnimation(context,R.anim.list_anim);
-            FrameLayout lyt_img = (FrameLayout) v.findViewById(R.id.lyt_img);
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -98,7 +97,6 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewCount = (TextView) view.findViewById(R.id.txt_view_count);
             container = view.findViewById(R.id.lyt);
             animation = AnimationUtils.loadAnimation(context, R.anim.list_anim);
-            FrameLayout lytImg = view.findViewById(R.id.lyt_img);
 
         }
     }
