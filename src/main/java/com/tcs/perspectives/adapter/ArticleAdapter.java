@@ -136,8 +136,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // In portrait, each card is a third of the screen height left after the action bar and
             // status bar dimension.
-            int heightPixels = (displayMetrics.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.actionbar_status_bar)) / 3;
-            holder.container.getLayoutParams().height = heightPixels;
+            holder.container.getLayoutParams().height = (displayMetrics.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.actionbar_status_bar)) / 3;
         } else {
             // In landscape, the card is the thumbnail height plus the text area height.
             holder.container.getLayoutParams().height = rootHeight + context.getResources().getDimensionPixelSize(R.dimen.height_grid_text);

@@ -50,8 +50,7 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FeatureViewHolder featureViewHolder = (FeatureViewHolder) holder;
-        bindItem(featureViewHolder, position);
+        bindItem((FeatureViewHolder) holder, position);
     }
 
     @Override
@@ -234,8 +233,7 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         double thumbanailHeight;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        double mDeviceWidth = displayMetrics.widthPixels;
-        thumbanailHeight = mDeviceWidth * 0.39;
+        thumbanailHeight = displayMetrics.widthPixels * 0.39;
         if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             featureViewHolder.rootLayout.getLayoutParams().height = (int) thumbanailHeight +
                     activity.getResources().getDimensionPixelSize(R.dimen.height_feature_text);
@@ -244,8 +242,7 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void showNoInternetSnackbar() {
-        View mainView = activity.findViewById(R.id.drawer_layout);
-        HelperUtils.showSnackbar(mainView,
+        HelperUtils.showSnackbar(activity.findViewById(R.id.drawer_layout),
                 activity.getResources().getString(R.string.msg_no_internet_connection),
                 activity.getResources().getColor(R.color.snackbarBackGround),
                 activity.getResources().getColor(R.color.snackBartext));

@@ -183,10 +183,8 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             }
 
-            String imageThumb = article.getAssetThumbnail();
-
             Glide.with(context)
-                    .load(imageThumb)
+                    .load(article.getAssetThumbnail())
                     .thumbnail(0.5f)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.no_image)
@@ -217,10 +215,9 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if (holder instanceof  EmptyFooterViewHolder) {
 
-            EmptyFooterViewHolder emptyFooterViewHolder = (EmptyFooterViewHolder) holder;
             // The footer is bound invisible, not gone, so it still takes up space at the end of
             // the list.
-            emptyFooterViewHolder.emptyFooterRoot.setVisibility(View.INVISIBLE);
+            ((EmptyFooterViewHolder) holder).emptyFooterRoot.setVisibility(View.INVISIBLE);
 
         }
 
