@@ -319,17 +319,17 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         } else if ("video".equalsIgnoreCase(article.getCategory())) {
 
-            String[] words = context.getResources().getStringArray(R.array.youtube_links_array);
+            String[] youtubeLinks = context.getResources().getStringArray(R.array.youtube_links_array);
 
-            boolean youtubelink = false;
+            boolean isYoutubeLink = false;
 
             // Checks every configured prefix without breaking early. A match sends the video to
             // the YouTube screen, otherwise it goes to the plain video player. getDownloadLink
             // must be non-null for a video.
-            for (int i = 0; i < words.length; i++) {
+            for (int i = 0; i < youtubeLinks.length; i++) {
                 Log.d("TAG",article.getDownloadLink());
-                if (article.getDownloadLink().startsWith(words[i])) {
-                    youtubelink = true;
+                if (article.getDownloadLink().startsWith(youtubeLinks[i])) {
+                    isYoutubeLink = true;
 
                     intent = new Intent(context, YouTubeActivity.class);
                     intent.putExtra("YOUTUBELINK", article.getDownloadLink());
@@ -338,7 +338,7 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            if (!youtubelink) {
+            if (!isYoutubeLink) {
                 intent = new Intent(context, SimpleVideoActivity.class);
                 intent.putExtra("SIMPLEVIDEOLINK", article.getDownloadLink());
             }

@@ -131,15 +131,15 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void adjustThumbnailHeight(ArticleViewHolder holder) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        double width = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? displayMetrics.widthPixels / 2 : displayMetrics.widthPixels / 3) * 0.5253;
-        int rootHeight = holder.thumbnail.getLayoutParams().height = (int) width;
+        double thumbnailHeight = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? displayMetrics.widthPixels / 2 : displayMetrics.widthPixels / 3) * 0.5253;
+        int imageHeight = holder.thumbnail.getLayoutParams().height = (int) thumbnailHeight;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // In portrait, each card is a third of the screen height left after the action bar and
             // status bar dimension.
             holder.container.getLayoutParams().height = (displayMetrics.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.actionbar_status_bar)) / 3;
         } else {
             // In landscape, the card is the thumbnail height plus the text area height.
-            holder.container.getLayoutParams().height = rootHeight + context.getResources().getDimensionPixelSize(R.dimen.height_grid_text);
+            holder.container.getLayoutParams().height = imageHeight + context.getResources().getDimensionPixelSize(R.dimen.height_grid_text);
         }
     }
 

@@ -159,21 +159,21 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 iLoadArticle.putExtra("AUTHOR_ARTICLE_DETAIL", item.getArticleId());
             } else if ("video".equalsIgnoreCase(item.getCategory())) {
 
-                boolean validLink = false;
-                String simpleVideoLink = item.getDownloadLink();
+                boolean isYoutubeLink = false;
+                String videoLink = item.getDownloadLink();
                 String[] youtubeLinksArray = activity.getResources().getStringArray(R.array.youtube_links_array);
 
                 for (int i = 0; i < youtubeLinksArray.length; i++) {
-                    if (simpleVideoLink.startsWith(youtubeLinksArray[i])) {
+                    if (videoLink.startsWith(youtubeLinksArray[i])) {
                         iLoadArticle = new Intent(activity, YouTubeActivity.class);
                         iLoadArticle.putExtra("YOUTUBELINK", item.getDownloadLink());
                         iLoadArticle.putExtra("ASSET_ID", item.getArticleId());
                         iLoadArticle.putExtra("UNID", item.getUnId());
 
-                        validLink = true;
+                        isYoutubeLink = true;
                     }
                 }
-                if (!validLink) {
+                if (!isYoutubeLink) {
                     iLoadArticle = new Intent(activity, SimpleVideoActivity.class);
                     iLoadArticle.putExtra("SIMPLEVIDEOLINK", item.getDownloadLink());
                     iLoadArticle.putExtra("UNID", item.getUnId());
@@ -199,21 +199,21 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             iLoadArticle.putExtra("AUTHOR_ARTICLE_DETAIL", item.getArticleId());
         } else if ("video".equalsIgnoreCase(item.getCategory())) {
 
-            boolean validLink = false;
-            String simpleVideoLink = item.getDownloadLink();
+            boolean isYoutubeLink = false;
+            String videoLink = item.getDownloadLink();
             String[] youtubeLinksArray = activity.getResources().getStringArray(R.array.youtube_links_array);
 
             for (int i = 0; i < youtubeLinksArray.length; i++) {
-                if (simpleVideoLink.startsWith(youtubeLinksArray[i])) {
+                if (videoLink.startsWith(youtubeLinksArray[i])) {
                     iLoadArticle = new Intent(activity, YouTubeActivity.class);
                     iLoadArticle.putExtra("YOUTUBELINK", item.getDownloadLink());
                     iLoadArticle.putExtra("ASSET_ID", item.getArticleId());
                     iLoadArticle.putExtra("UNID", item.getUnId());
 
-                    validLink = true;
+                    isYoutubeLink = true;
                 }
             }
-            if (!validLink) {
+            if (!isYoutubeLink) {
                 iLoadArticle = new Intent(activity, SimpleVideoActivity.class);
                 iLoadArticle.putExtra("SIMPLEVIDEOLINK", item.getDownloadLink());
                 iLoadArticle.putExtra("UNID", item.getUnId());
@@ -230,15 +230,15 @@ public class InFocusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void setThumbnailHeight(FeatureViewHolder featureViewHolder) {
-        double thumbanailHeight;
+        double thumbnailHeight;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        thumbanailHeight = displayMetrics.widthPixels * 0.39;
+        thumbnailHeight = displayMetrics.widthPixels * 0.39;
         if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            featureViewHolder.rootLayout.getLayoutParams().height = (int) thumbanailHeight +
+            featureViewHolder.rootLayout.getLayoutParams().height = (int) thumbnailHeight +
                     activity.getResources().getDimensionPixelSize(R.dimen.height_feature_text);
         }
-        featureViewHolder.thumbnailImage.getLayoutParams().height = (int) thumbanailHeight;
+        featureViewHolder.thumbnailImage.getLayoutParams().height = (int) thumbnailHeight;
     }
 
     private void showNoInternetSnackbar() {

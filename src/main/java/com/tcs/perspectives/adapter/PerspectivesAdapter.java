@@ -337,15 +337,15 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if ("video".equalsIgnoreCase(article.getCategory())) {
 
-            String[] words = context.getResources().getStringArray(R.array.youtube_links_array);
+            String[] youtubeLinks = context.getResources().getStringArray(R.array.youtube_links_array);
 
-            boolean youtubelink = false;
+            boolean isYoutubeLink = false;
 
             // There is no break, so every prefix is tested. Any match selects the YouTube screen.
-            for (int i = 0; i < words.length; i++) {
+            for (int i = 0; i < youtubeLinks.length; i++) {
                 Log.d("TAG",article.getDownloadLink());
-                if (article.getDownloadLink().startsWith(words[i])) {
-                    youtubelink = true;
+                if (article.getDownloadLink().startsWith(youtubeLinks[i])) {
+                    isYoutubeLink = true;
 
                     intent = new Intent(context, YouTubeActivity.class);
                     intent.putExtra("YOUTUBELINK", article.getDownloadLink());
@@ -354,7 +354,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            if (!youtubelink) {
+            if (!isYoutubeLink) {
                 intent = new Intent(context, SimpleVideoActivity.class);
                 intent.putExtra("SIMPLEVIDEOLINK", article.getDownloadLink());
             }
