@@ -287,46 +287,44 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             showNoInternetSnackbar();
             return;
         }
-        Intent intVideo;
+        Intent intent;
         if ("article".equalsIgnoreCase(articleSummary.getCategory()) || "blog".equalsIgnoreCase(articleSummary.getCategory())) {
-            Intent intAEMDetails = new Intent(context, AEMAuthorArticlesDetailsActivity.class);
-            intAEMDetails.putExtra("AUTHOR_ARTICLE_DETAIL", articleSummary.getArticleId());
-            intAEMDetails.putExtra("UNID", articleSummary.getUnId());
+            intent = new Intent(context, AEMAuthorArticlesDetailsActivity.class);
+            intent.putExtra("AUTHOR_ARTICLE_DETAIL", articleSummary.getArticleId());
+            intent.putExtra("UNID", articleSummary.getUnId());
             Log.e("AEMArticleAdapter", articleSummary.getArticleId() + "..............");
-            intVideo = intAEMDetails;
         } else if ("video".equalsIgnoreCase(articleSummary.getCategory())) {
             String[] youtubelink = context.getResources().getStringArray(R.array.youtube_links_array);
             boolean youTubeStatus = false;
-            intVideo = null;
+            intent = null;
             for (int i = 0; i < youtubelink.length; i++) {
                 Log.d("TAG", articleSummary.getDownloadLink());
                 if (articleSummary.getDownloadLink().startsWith(youtubelink[i])) {
-                    Intent intent1 = new Intent(context, YouTubeActivity.class);
-                    intent1.putExtra("YOUTUBELINK", articleSummary.getDownloadLink());
-                    intent1.putExtra("ASSET_ID", articleSummary.getArticleId());
-                    intent1.putExtra("UNID", articleSummary.getUnId());
-                    intVideo = intent1;
+                    intent = new Intent(context, YouTubeActivity.class);
+                    intent.putExtra("YOUTUBELINK", articleSummary.getDownloadLink());
+                    intent.putExtra("ASSET_ID", articleSummary.getArticleId());
+                    intent.putExtra("UNID", articleSummary.getUnId());
                     youTubeStatus = true;
 
                 }
             }
             if (!youTubeStatus) {
-                intVideo = new Intent(context, SimpleVideoActivity.class);
-                intVideo.putExtra("SIMPLEVIDEOLINK", articleSummary.getDownloadLink());
-                intVideo.putExtra("UNID", articleSummary.getUnId());
+                intent = new Intent(context, SimpleVideoActivity.class);
+                intent.putExtra("SIMPLEVIDEOLINK", articleSummary.getDownloadLink());
+                intent.putExtra("UNID", articleSummary.getUnId());
             }
-            context.startActivity(intVideo);
+            context.startActivity(intent);
             return;
 
         } else if ("infographics".equalsIgnoreCase(articleSummary.getCategory())) {
-            intVideo = new Intent(context, InfographicsActivity.class);
-            intVideo.putExtra("INFOGRAPHICS", articleSummary.getAssetLink());
-            intVideo.putExtra("ASSET_ID", articleSummary.getArticleId());
-            intVideo.putExtra("UNID", articleSummary.getUnId());
+            intent = new Intent(context, InfographicsActivity.class);
+            intent.putExtra("INFOGRAPHICS", articleSummary.getAssetLink());
+            intent.putExtra("ASSET_ID", articleSummary.getArticleId());
+            intent.putExtra("UNID", articleSummary.getUnId());
         } else {
             return;
         }
-        context.startActivity(intVideo);
+        context.startActivity(intent);
     }
 
 
