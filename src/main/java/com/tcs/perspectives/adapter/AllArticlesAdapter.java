@@ -83,7 +83,7 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         else {
             HelperUtils.showSnackbar(activity.findViewById(R.id.drawer_layout), context.getString(R.string.msg_no_internet_connection),
-                    Color.parseColor("#dd8b3a"), -1);
+                    Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 

@@ -201,23 +201,22 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Every branch shows the same message and colour on the card itself. -1 is passed as the last
-     * argument.
+     * Every branch shows the same message and colour on the card itself, in white text.
      */
     private void showSnackbarMessage(ArticleViewHolder holder) {
         if ((activity != null) && ((activity instanceof NotificationActivity) ||
                 (activity instanceof SearchActivity))) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else if ((activity != null && (activity instanceof AuthorsActivity))) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else if (activity != null) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 

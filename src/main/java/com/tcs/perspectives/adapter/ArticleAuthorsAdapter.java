@@ -81,9 +81,9 @@ public class ArticleAuthorsAdapter extends RecyclerView.Adapter<ArticleAuthorsAd
                     // The action is recorded after the activity is started, and only when online.
                     HelperUtils.recordAction(context,"articleAuthor");
                 } else {
-                    // A passed value of -1 is forwarded as the text color argument, as in
+                    // White is passed as the text color argument, as in
                     // VideoListAdapter.
-                    connectivityHelper.showSnackbar(holder.layout, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),-1);
+                    connectivityHelper.showSnackbar(holder.layout, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),Color.WHITE);
                 }
             }
         });

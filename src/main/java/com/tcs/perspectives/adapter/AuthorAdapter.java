@@ -98,7 +98,7 @@ public class AuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         notifyDataSetChanged();
                         onAuthorClick(authorObj, holder);
                     } else {
-                        HelperUtils.showSnackbar(holder.authorContainer, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                        HelperUtils.showSnackbar(holder.authorContainer, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class AuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             HelperUtils.recordAction(context, "authorDetails");
             HelperUtils.recordAction(context, "authorArticle");
         } else {
-            HelperUtils.showSnackbar(holder.authorContainer, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+            HelperUtils.showSnackbar(holder.authorContainer, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 

@@ -82,7 +82,7 @@ public class PerspectiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (sessionHelper.isNetworkAvailable()) {
                         openInfographics(item);
                     } else {
-                        HelperUtils.showSnackbar(holder.container, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                        HelperUtils.showSnackbar(holder.container, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
                     }
                 }
             });
@@ -93,7 +93,7 @@ public class PerspectiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (sessionHelper.isNetworkAvailable()) {
                         openInfographics(item);
                     } else {
-                        HelperUtils.showSnackbar(holder.thumbnail, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                        HelperUtils.showSnackbar(holder.thumbnail, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
                     }
                 }
             });

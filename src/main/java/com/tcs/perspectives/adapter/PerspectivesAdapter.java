@@ -2,6 +2,7 @@ package com.tcs.perspectives.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -253,7 +254,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         else {
             // The snackbar is anchored to the tapped card.
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    context.getResources().getColor(R.color.snack_color), -1);
+                    context.getResources().getColor(R.color.snack_color), Color.WHITE);
         }
     }
 
@@ -263,7 +264,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    context.getResources().getColor(R.color.snack_color), -1);
+                    context.getResources().getColor(R.color.snack_color), Color.WHITE);
         }
     }
 

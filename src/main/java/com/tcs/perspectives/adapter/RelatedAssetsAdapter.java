@@ -69,7 +69,7 @@ public class RelatedAssetsAdapter extends RecyclerView.Adapter<RecyclerView.View
             openAsset(item);
             HelperUtils.recordAction(context, "relatedassets");
         } else {
-            HelperUtils.showSnackbar((this.activity != null ? this.activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+            HelperUtils.showSnackbar((this.activity != null ? this.activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 
@@ -176,7 +176,7 @@ public class RelatedAssetsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (sessionHelper.isNetworkAvailable()) {
                         openAsset(item);
                     } else {
-                        HelperUtils.showSnackbar((activity != null ? activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                        HelperUtils.showSnackbar((activity != null ? activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
                     }
                 }
             });

@@ -85,7 +85,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             context.startActivity(intent);
 
         } else {
-            HelperUtils.showSnackbar(holder.container,context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),-1);
+            HelperUtils.showSnackbar(holder.container,context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),Color.WHITE);
 
         }
     }
