@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String logTag = "j";
+    private final static String logTag = AllArticlesAdapter.class.getSimpleName();
 
     private final HelperUtils appHelper;
     private final Activity activity;

@@ -50,7 +50,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_EMPTY_FOOTER = 2;
-    private static final String TAG = "a";
+    private static final String TAG = ArticleAdapter.class.getSimpleName();
     private final Context context;
     private final List<ArticleSummary> items;
     private final HelperUtils helper;

@@ -39,7 +39,7 @@ import java.util.List;
  * cards, and there is an optional invisible footer after the last article.
  */
 public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final static String logTag = "k";
+    private final static String logTag = PerspectivesAdapter.class.getSimpleName();
     private static final int FIRST_ITEM_VIEW_TYPE = 1;
     private static final int DEFAULT_VIEW_TYPE = 2;
     private static final int VIEW_TYPE_EMPTY_FOOTER = 3;

@@ -36,7 +36,7 @@ import com.tcs.perspectives.model.ArticleSummary;
 import java.util.List;
 
 public class RelatedAssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = RelatedAssetsAdapter.class.getSimpleName();
 
     private final Context context;
     private final List<ArticleSummary> items;
