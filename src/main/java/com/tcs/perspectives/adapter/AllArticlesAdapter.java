@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -50,7 +49,7 @@ import java.util.List;
  */
 public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String logTag = "j";
+    private final static String logTag = AllArticlesAdapter.class.getSimpleName();
 
     private final HelperUtils appHelper;
     private final Activity activity;
@@ -84,7 +83,7 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         else {
             HelperUtils.showSnackbar(activity.findViewById(R.id.drawer_layout), context.getString(R.string.msg_no_internet_connection),
-                    Color.parseColor("#dd8b3a"), -1);
+                    Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 
@@ -320,17 +319,17 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         } else if ("video".equalsIgnoreCase(article.getCategory())) {
 
-            String[] words = context.getResources().getStringArray(R.array.youtube_links_array);
+            String[] youtubeLinks = context.getResources().getStringArray(R.array.youtube_links_array);
 
-            boolean youtubelink = false;
+            boolean isYoutubeLink = false;
 
             // Checks every configured prefix without breaking early. A match sends the video to
             // the YouTube screen, otherwise it goes to the plain video player. getDownloadLink
             // must be non-null for a video.
-            for (int i = 0; i < words.length; i++) {
+            for (int i = 0; i < youtubeLinks.length; i++) {
                 Log.d("TAG",article.getDownloadLink());
-                if (article.getDownloadLink().startsWith(words[i])) {
-                    youtubelink = true;
+                if (article.getDownloadLink().startsWith(youtubeLinks[i])) {
+                    isYoutubeLink = true;
 
                     intent = new Intent(context, YouTubeActivity.class);
                     intent.putExtra("YOUTUBELINK", article.getDownloadLink());
@@ -339,7 +338,7 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            if (!youtubelink) {
+            if (!isYoutubeLink) {
                 intent = new Intent(context, SimpleVideoActivity.class);
                 intent.putExtra("SIMPLEVIDEOLINK", article.getDownloadLink());
             }
@@ -386,7 +385,6 @@ public class AllArticlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Each holder reloads the animation into the shared adapter field, so the field holds
             // the animation from the most recently created holder.
             listAnimation = AnimationUtils.loadAnimation(context,R.anim.list_anim);
-            FrameLayout lyt_img = (FrameLayout) v.findViewById(R.id.lyt_img);
         }
     }
 

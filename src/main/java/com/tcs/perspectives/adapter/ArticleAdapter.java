@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -51,7 +50,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_EMPTY_FOOTER = 2;
-    private static final String TAG = "a";
+    private static final String TAG = ArticleAdapter.class.getSimpleName();
     private final Context context;
     private final List<ArticleSummary> items;
     private final HelperUtils helper;
@@ -98,7 +97,6 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewCount = (TextView) view.findViewById(R.id.txt_view_count);
             container = view.findViewById(R.id.lyt);
             animation = AnimationUtils.loadAnimation(context, R.anim.list_anim);
-            FrameLayout lytImg = view.findViewById(R.id.lyt_img);
 
         }
     }
@@ -133,16 +131,15 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void adjustThumbnailHeight(ArticleViewHolder holder) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        double width = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? displayMetrics.widthPixels / 2 : displayMetrics.widthPixels / 3) * 0.5253;
-        int rootHeight = holder.thumbnail.getLayoutParams().height = (int) width;
+        double thumbnailHeight = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? displayMetrics.widthPixels / 2 : displayMetrics.widthPixels / 3) * 0.5253;
+        int imageHeight = holder.thumbnail.getLayoutParams().height = (int) thumbnailHeight;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // In portrait, each card is a third of the screen height left after the action bar and
             // status bar dimension.
-            int heightPixels = (displayMetrics.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.actionbar_status_bar)) / 3;
-            holder.container.getLayoutParams().height = heightPixels;
+            holder.container.getLayoutParams().height = (displayMetrics.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.actionbar_status_bar)) / 3;
         } else {
             // In landscape, the card is the thumbnail height plus the text area height.
-            holder.container.getLayoutParams().height = rootHeight + context.getResources().getDimensionPixelSize(R.dimen.height_grid_text);
+            holder.container.getLayoutParams().height = imageHeight + context.getResources().getDimensionPixelSize(R.dimen.height_grid_text);
         }
     }
 
@@ -176,7 +173,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         } else {
             adjustThumbnailHeight(holder);
-            builder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).placeholder(R.drawable.no_image);
+            builder = com.bumptech.glide.Glide.with(context).load(articleSummary.getAssetThumbnail()).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.no_image);
             glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
@@ -204,23 +201,22 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Every branch shows the same message and colour on the card itself. -1 is passed as the last
-     * argument.
+     * Every branch shows the same message and colour on the card itself, in white text.
      */
     private void showSnackbarMessage(ArticleViewHolder holder) {
         if ((activity != null) && ((activity instanceof NotificationActivity) ||
                 (activity instanceof SearchActivity))) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else if ((activity != null && (activity instanceof AuthorsActivity))) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else if (activity != null) {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         } else {
             HelperUtils.showSnackbar(holder.container,
-                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                    context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 
@@ -290,46 +286,44 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             showNoInternetSnackbar();
             return;
         }
-        Intent intVideo;
+        Intent intent;
         if ("article".equalsIgnoreCase(articleSummary.getCategory()) || "blog".equalsIgnoreCase(articleSummary.getCategory())) {
-            Intent intAEMDetails = new Intent(context, AEMAuthorArticlesDetailsActivity.class);
-            intAEMDetails.putExtra("AUTHOR_ARTICLE_DETAIL", articleSummary.getArticleId());
-            intAEMDetails.putExtra("UNID", articleSummary.getUnId());
+            intent = new Intent(context, AEMAuthorArticlesDetailsActivity.class);
+            intent.putExtra("AUTHOR_ARTICLE_DETAIL", articleSummary.getArticleId());
+            intent.putExtra("UNID", articleSummary.getUnId());
             Log.e("AEMArticleAdapter", articleSummary.getArticleId() + "..............");
-            intVideo = intAEMDetails;
         } else if ("video".equalsIgnoreCase(articleSummary.getCategory())) {
             String[] youtubelink = context.getResources().getStringArray(R.array.youtube_links_array);
             boolean youTubeStatus = false;
-            intVideo = null;
+            intent = null;
             for (int i = 0; i < youtubelink.length; i++) {
                 Log.d("TAG", articleSummary.getDownloadLink());
                 if (articleSummary.getDownloadLink().startsWith(youtubelink[i])) {
-                    Intent intent1 = new Intent(context, YouTubeActivity.class);
-                    intent1.putExtra("YOUTUBELINK", articleSummary.getDownloadLink());
-                    intent1.putExtra("ASSET_ID", articleSummary.getArticleId());
-                    intent1.putExtra("UNID", articleSummary.getUnId());
-                    intVideo = intent1;
+                    intent = new Intent(context, YouTubeActivity.class);
+                    intent.putExtra("YOUTUBELINK", articleSummary.getDownloadLink());
+                    intent.putExtra("ASSET_ID", articleSummary.getArticleId());
+                    intent.putExtra("UNID", articleSummary.getUnId());
                     youTubeStatus = true;
 
                 }
             }
             if (!youTubeStatus) {
-                intVideo = new Intent(context, SimpleVideoActivity.class);
-                intVideo.putExtra("SIMPLEVIDEOLINK", articleSummary.getDownloadLink());
-                intVideo.putExtra("UNID", articleSummary.getUnId());
+                intent = new Intent(context, SimpleVideoActivity.class);
+                intent.putExtra("SIMPLEVIDEOLINK", articleSummary.getDownloadLink());
+                intent.putExtra("UNID", articleSummary.getUnId());
             }
-            context.startActivity(intVideo);
+            context.startActivity(intent);
             return;
 
         } else if ("infographics".equalsIgnoreCase(articleSummary.getCategory())) {
-            intVideo = new Intent(context, InfographicsActivity.class);
-            intVideo.putExtra("INFOGRAPHICS", articleSummary.getAssetLink());
-            intVideo.putExtra("ASSET_ID", articleSummary.getArticleId());
-            intVideo.putExtra("UNID", articleSummary.getUnId());
+            intent = new Intent(context, InfographicsActivity.class);
+            intent.putExtra("INFOGRAPHICS", articleSummary.getAssetLink());
+            intent.putExtra("ASSET_ID", articleSummary.getArticleId());
+            intent.putExtra("UNID", articleSummary.getUnId());
         } else {
             return;
         }
-        context.startActivity(intVideo);
+        context.startActivity(intent);
     }
 
 
@@ -358,7 +352,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewHolder instanceof ArticleViewHolder) {
             final ArticleViewHolder holder = (ArticleViewHolder) viewHolder;
             // A null entry returns early, so a recycled holder keeps whatever it showed before.
-            final ArticleSummary articleSummary = (ArticleSummary) this.items.get(position);
+            final ArticleSummary articleSummary = this.items.get(position);
             if (articleSummary == null) {
                 return;
             }

@@ -2,6 +2,7 @@ package com.tcs.perspectives.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ import java.util.List;
  * cards, and there is an optional invisible footer after the last article.
  */
 public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final static String logTag = "k";
+    private final static String logTag = PerspectivesAdapter.class.getSimpleName();
     private static final int FIRST_ITEM_VIEW_TYPE = 1;
     private static final int DEFAULT_VIEW_TYPE = 2;
     private static final int VIEW_TYPE_EMPTY_FOOTER = 3;
@@ -183,10 +184,8 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             }
 
-            String imageThumb = article.getAssetThumbnail();
-
             Glide.with(context)
-                    .load(imageThumb)
+                    .load(article.getAssetThumbnail())
                     .thumbnail(0.5f)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.no_image)
@@ -217,10 +216,9 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if (holder instanceof  EmptyFooterViewHolder) {
 
-            EmptyFooterViewHolder emptyFooterViewHolder = (EmptyFooterViewHolder) holder;
             // The footer is bound invisible, not gone, so it still takes up space at the end of
             // the list.
-            emptyFooterViewHolder.emptyFooterRoot.setVisibility(View.INVISIBLE);
+            ((EmptyFooterViewHolder) holder).emptyFooterRoot.setVisibility(View.INVISIBLE);
 
         }
 
@@ -256,7 +254,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         else {
             // The snackbar is anchored to the tapped card.
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    context.getResources().getColor(R.color.snack_color), -1);
+                    context.getResources().getColor(R.color.snack_color), Color.WHITE);
         }
     }
 
@@ -266,7 +264,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             HelperUtils.showSnackbar(viewHolder.container, context.getString(R.string.msg_no_internet_connection),
-                    context.getResources().getColor(R.color.snack_color), -1);
+                    context.getResources().getColor(R.color.snack_color), Color.WHITE);
         }
     }
 
@@ -340,15 +338,15 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if ("video".equalsIgnoreCase(article.getCategory())) {
 
-            String[] words = context.getResources().getStringArray(R.array.youtube_links_array);
+            String[] youtubeLinks = context.getResources().getStringArray(R.array.youtube_links_array);
 
-            boolean youtubelink = false;
+            boolean isYoutubeLink = false;
 
             // There is no break, so every prefix is tested. Any match selects the YouTube screen.
-            for (int i = 0; i < words.length; i++) {
+            for (int i = 0; i < youtubeLinks.length; i++) {
                 Log.d("TAG",article.getDownloadLink());
-                if (article.getDownloadLink().startsWith(words[i])) {
-                    youtubelink = true;
+                if (article.getDownloadLink().startsWith(youtubeLinks[i])) {
+                    isYoutubeLink = true;
 
                     intent = new Intent(context, YouTubeActivity.class);
                     intent.putExtra("YOUTUBELINK", article.getDownloadLink());
@@ -357,7 +355,7 @@ public class PerspectivesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            if (!youtubelink) {
+            if (!isYoutubeLink) {
                 intent = new Intent(context, SimpleVideoActivity.class);
                 intent.putExtra("SIMPLEVIDEOLINK", article.getDownloadLink());
             }

@@ -35,8 +35,8 @@ import com.tcs.perspectives.model.ArticleSummary;
 
 import java.util.List;
 
-public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String LOG_TAG = "b";
+public class RelatedAssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final String LOG_TAG = RelatedAssetsAdapter.class.getSimpleName();
 
     private final Context context;
     private final List<ArticleSummary> items;
@@ -46,7 +46,7 @@ public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     Animation animation;
     private Activity activity;
 
-    public ArticleAdapter2(Context context, List<ArticleSummary> items, Boolean showFooter, boolean highlighted) {
+    public RelatedAssetsAdapter(Context context, List<ArticleSummary> items, Boolean showFooter, boolean highlighted) {
         this.context = context;
         this.items = items;
         this.sessionHelper = new HelperUtils(context);
@@ -69,7 +69,7 @@ public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             openAsset(item);
             HelperUtils.recordAction(context, "relatedassets");
         } else {
-            HelperUtils.showSnackbar((this.activity != null ? this.activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+            HelperUtils.showSnackbar((this.activity != null ? this.activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
         }
     }
 
@@ -176,7 +176,7 @@ public class ArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (sessionHelper.isNetworkAvailable()) {
                         openAsset(item);
                     } else {
-                        HelperUtils.showSnackbar((activity != null ? activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), -1);
+                        HelperUtils.showSnackbar((activity != null ? activity.findViewById(R.id.drawer_layout) : holder.container), context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"), Color.WHITE);
                     }
                 }
             });

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Lists authors as cards; a tap opens AuthorDetailsActivity only when the network is available.
  */
-public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorViewHolder> {
+public class ArticleAuthorsAdapter extends RecyclerView.Adapter<ArticleAuthorsAdapter.AuthorViewHolder> {
 
     private final Context context;
     private final List<Author> authors;
@@ -41,7 +41,7 @@ public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorVi
     Animation animation;
     private boolean highlighted;
 
-    public AuthorAdapter2(Context context, ArrayList<Author> authors, boolean highlighted) {
+    public ArticleAuthorsAdapter(Context context, ArrayList<Author> authors, boolean highlighted) {
         this.context = context;
         this.authors = authors;
         connectivityHelper = new HelperUtils(context);
@@ -81,9 +81,9 @@ public class AuthorAdapter2 extends RecyclerView.Adapter<AuthorAdapter2.AuthorVi
                     // The action is recorded after the activity is started, and only when online.
                     HelperUtils.recordAction(context,"articleAuthor");
                 } else {
-                    // A passed value of -1 is forwarded as the text color argument, as in
+                    // White is passed as the text color argument, as in
                     // VideoListAdapter.
-                    connectivityHelper.showSnackbar(holder.layout, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),-1);
+                    connectivityHelper.showSnackbar(holder.layout, context.getString(R.string.msg_no_internet_connection), Color.parseColor("#dd8b3a"),Color.WHITE);
                 }
             }
         });
