@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** d_2 (firebase-common's user-agent publisher), built through its component factory. */
+/** DefaultUserAgentPublisher (firebase-common's user-agent publisher), built through its component factory. */
 public class UserAgentTest {
 
     @Test
@@ -21,7 +21,7 @@ public class UserAgentTest {
         ComponentContainer container = (ComponentContainer) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ComponentContainer.class},
                 (proxy, method, args) -> method.getName().equals("setOf") && args[0] == LibraryVersion.class ? versions : null);
-        UserAgentPublisher publisher = d_2.b().getFactory().create(container);
+        UserAgentPublisher publisher = DefaultUserAgentPublisher.component().getFactory().create(container);
         assertEquals("fire-core/20.0.0 fire-fcm/22.0.0", publisher.getUserAgent());
 
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("fire-game", "1.2");

@@ -8,41 +8,41 @@ import java.util.Set;
 
 /**
  * Builds the string from the set once, at construction, and appends the current contents of
- * b.getRegisteredVersions() on every call to getUserAgent().
+ * gamesSDKRegistrar.getRegisteredVersions() on every call to getUserAgent().
  */
-public class d_2 implements UserAgentPublisher
+public class DefaultUserAgentPublisher implements UserAgentPublisher
 {
-    private final String a;
+    private final String javaSDKVersionUserAgent;
     
-    private final GlobalLibraryVersionRegistrar b;
+    private final GlobalLibraryVersionRegistrar gamesSDKRegistrar;
     
-    public static Component<UserAgentPublisher> b() {
+    public static Component<UserAgentPublisher> component() {
         final Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
         builder.add(Dependency.setOf(LibraryVersion.class));
-        builder.factory(container -> new d_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()));
+        builder.factory(container -> new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()));
         return builder.build();
     }
     
     @Override
     public String getUserAgent() {
-        // With nothing in b.getRegisteredVersions(), the cached string is returned alone, so no trailing space is
-        // added.
-        if (this.b.getRegisteredVersions().isEmpty()) {
-            return this.a;
+        // With nothing in gamesSDKRegistrar.getRegisteredVersions(), the cached string is returned alone, so no
+        // trailing space is added.
+        if (this.gamesSDKRegistrar.getRegisteredVersions().isEmpty()) {
+            return this.javaSDKVersionUserAgent;
         }
-        return this.a + " " + d(this.b.getRegisteredVersions());
+        return this.javaSDKVersionUserAgent + " " + toUserAgent(this.gamesSDKRegistrar.getRegisteredVersions());
     }
     
-    d_2(final Set<LibraryVersion> set, final GlobalLibraryVersionRegistrar registry) {
-        this.a = d(set);
-        this.b = registry;
+    DefaultUserAgentPublisher(final Set<LibraryVersion> set, final GlobalLibraryVersionRegistrar registry) {
+        this.javaSDKVersionUserAgent = toUserAgent(set);
+        this.gamesSDKRegistrar = registry;
     }
     
     /**
      * Joins entries as "getLibraryName()/getVersion()" with single spaces between and none at the end. An empty set
      * gives "".
      */
-    private static String d(final Set<LibraryVersion> set) {
+    private static String toUserAgent(final Set<LibraryVersion> set) {
         final StringBuilder sb = new StringBuilder();
         final Iterator<LibraryVersion> iterator = set.iterator();
         while (iterator.hasNext()) {
