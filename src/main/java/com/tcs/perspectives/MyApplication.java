@@ -36,7 +36,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     private boolean loggedIn;
     private Resources cachedResources;
-    private String sessionId, userName;
+    private String upgradeMessage, upgradeType;
     private static MyApplication instance;
     private CountDownTimer idleTimer;
     private boolean paused = false;
@@ -127,12 +127,12 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
 
-    public String getSessionId() {
-        return sessionId;
+    public String getUpgradeMessage() {
+        return upgradeMessage;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getUpgradeType() {
+        return upgradeType;
     }
 
     @Override
@@ -239,12 +239,12 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setUpgradeMessage(String upgradeMessage) {
+        this.upgradeMessage = upgradeMessage;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setUpgradeType(String upgradeType) {
+        this.upgradeType = upgradeType;
     }
 
     public void setLoggedIn(boolean loggedIn) {

@@ -412,10 +412,10 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 		// throw a JSONException, which the launch callback catches by showing the home fragment.
 		if (new JSONObject(response).getString("success").equalsIgnoreCase("true")) {
 			JSONObject data = new JSONObject(response).getJSONObject("data");
-			// A null user name marks the first launch response in this process. Afterwards the
-			// user name field holds the upgrade state ("force", "soft" or "no_update") and the
-			// session id holds the upgrade message.
-			if (MyApplication.getInstance().getUserName() == null) {
+			// A null upgrade type marks the first launch response in this process. Afterwards the
+			// upgrade type field holds the upgrade state ("force", "soft" or "no_update") and the
+			// upgrade message field holds the upgrade message.
+			if (MyApplication.getInstance().getUpgradeType() == null) {
 				applyUpgradeOnLaunch(data);
 			} else {
 				applyUpgradeUpdate(data);
@@ -1399,24 +1399,24 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
         if (syncObj.has("upgrade_type")) {
             String upgradeType = syncObj.getString("upgrade_type");
             if (upgradeType.equalsIgnoreCase("force")) {
-                MyApplication.getInstance().setUserName("force");
+                MyApplication.getInstance().setUpgradeType("force");
             } else if (upgradeType.equalsIgnoreCase("soft")) {
-                MyApplication.getInstance().setUserName("soft");
+                MyApplication.getInstance().setUpgradeType("soft");
             } else {
-                // For any type other than force or soft, the session id takes the "none" field
+                // For any type other than force or soft, the upgrade message takes the "none" field
                 // when present, or the literal "none" otherwise. "upgrade_message" is not read in
                 // that case.
-                MyApplication.getInstance().setUserName("no_update");
+                MyApplication.getInstance().setUpgradeType("no_update");
                 if (syncObj.has("none")) {
-                    MyApplication.getInstance().setSessionId(syncObj.getString("none"));
+                    MyApplication.getInstance().setUpgradeMessage(syncObj.getString("none"));
                 } else {
-                    MyApplication.getInstance().setSessionId("none");
+                    MyApplication.getInstance().setUpgradeMessage("none");
                 }
                 return;
             }
             // Only force and soft reach this line, and both require "upgrade_message" in the data,
             // or a JSONException propagates to the caller.
-            MyApplication.getInstance().setSessionId(syncObj.getString("upgrade_message"));
+            MyApplication.getInstance().setUpgradeMessage(syncObj.getString("upgrade_message"));
         }
     }
 
@@ -1426,23 +1426,23 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
     private void applyUpgradeUpdate(JSONObject syncObj) throws JSONException {
         // Once the state equals "normal" (ignoring case), later launch responses no longer change
         // it.
-        if (!MyApplication.getInstance().getUserName().equalsIgnoreCase("normal")) {
+        if (!MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("normal")) {
             if (syncObj.has("upgrade_type")) {
                 String upgradeType = syncObj.getString("upgrade_type");
                 if (upgradeType.equalsIgnoreCase("force")) {
-                    MyApplication.getInstance().setUserName("force");
+                    MyApplication.getInstance().setUpgradeType("force");
                 } else if (upgradeType.equalsIgnoreCase("soft")) {
-                    MyApplication.getInstance().setUserName("soft");
+                    MyApplication.getInstance().setUpgradeType("soft");
                 } else {
-                    MyApplication.getInstance().setUserName("no_update");
+                    MyApplication.getInstance().setUpgradeType("no_update");
                     if (syncObj.has("none")) {
-                        MyApplication.getInstance().setSessionId(syncObj.getString("none"));
+                        MyApplication.getInstance().setUpgradeMessage(syncObj.getString("none"));
                     } else {
-                        MyApplication.getInstance().setSessionId("none");
+                        MyApplication.getInstance().setUpgradeMessage("none");
                     }
                     return;
                 }
-                MyApplication.getInstance().setSessionId(syncObj.getString("upgrade_message"));
+                MyApplication.getInstance().setUpgradeMessage(syncObj.getString("upgrade_message"));
             }
         }
     }

@@ -826,22 +826,22 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * Check if app update is needed
      */
     private void checkAppUpdate() {
-        // The update type is read from MyApplication's getUserName value. "force" shows the force
+        // The update type is read from MyApplication's getUpgradeType value. "force" shows the force
         // dialog unless forceUpdateShown is set. "soft" shows the soft dialog once unless it was
         // cancelled. Both first reset the value to "normal".
         if (MyApplication.getInstance() != null
-                && MyApplication.getInstance().getUserName() != null
-                && MyApplication.getInstance().getUserName().equalsIgnoreCase("force")){
+                && MyApplication.getInstance().getUpgradeType() != null
+                && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("force")){
             if (!forceUpdateShown) {
-                MyApplication.getInstance().setUserName("normal");
+                MyApplication.getInstance().setUpgradeType("normal");
                 showForceUpdateDialog();
             }
         } else if (MyApplication.getInstance() != null
-                && MyApplication.getInstance().getUserName() != null
-                && MyApplication.getInstance().getUserName().equalsIgnoreCase("soft")) {
+                && MyApplication.getInstance().getUpgradeType() != null
+                && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("soft")) {
             if (!softUpdateCancelled && !softUpdateShown) {
                 softUpdateShown = true;
-                MyApplication.getInstance().setUserName("normal");
+                MyApplication.getInstance().setUpgradeType("normal");
                 showSoftUpdateDialog();
             }
         }
@@ -1241,8 +1241,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // and "normal" without it shows the force dialog. "soft" offers the soft dialog once, and
         // "force" always shows the force dialog. The stored type is not reset here, unlike in
         // checkAppUpdate.
-        if (MyApplication.getInstance().getUserName() != null
-                && MyApplication.getInstance().getUserName().equalsIgnoreCase("normal")) {
+        if (MyApplication.getInstance().getUpgradeType() != null
+                && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("normal")) {
             if (forceUpdateShown
             ) {
                 if (!softUpdateShown && !softUpdateCancelled) {
@@ -1252,13 +1252,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             } else {
                 showForceUpdateDialog();
             }
-        } else if (MyApplication.getInstance().getUserName() != null
-                && MyApplication.getInstance().getUserName().equalsIgnoreCase("soft")) {
+        } else if (MyApplication.getInstance().getUpgradeType() != null
+                && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("soft")) {
             if (!softUpdateCancelled && !softUpdateShown) {
                 softUpdateShown = true;
                 showSoftUpdateDialog();
             }
-        } else if (MyApplication.getInstance().getUserName() != null && MyApplication.getInstance().getUserName().equalsIgnoreCase("force")) {
+        } else if (MyApplication.getInstance().getUpgradeType() != null && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("force")) {
             showForceUpdateDialog();
         }
     }
@@ -2106,16 +2106,16 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Shows the soft update dialog, whose message is MyApplication's getSessionId text. Ok opens
+     * Shows the soft update dialog, whose message is MyApplication's getUpgradeMessage text. Ok opens
      * the store page, and Cancel blocks this dialog for the rest of this instance.
      */
     public void showSoftUpdateDialog() {
-        Log.i(TAG, MyApplication.getInstance().getSessionId() + ".....inside softUpdateDialog");
+        Log.i(TAG, MyApplication.getInstance().getUpgradeMessage() + ".....inside softUpdateDialog");
         // checkUpdateState reads this flag to choose the soft dialog when the type is "normal".
         forceUpdateShown = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Example Reader");
-        builder.setMessage(MyApplication.getInstance().getSessionId());
+        builder.setMessage(MyApplication.getInstance().getUpgradeMessage());
         builder.setCancelable(false);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
@@ -2178,7 +2178,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         refreshAdapter();
 
         if (MyApplication.getInstance() != null) {
-            Log.d(TAG, "getAppupdate_type: " + MyApplication.getInstance().getUserName());
+            Log.d(TAG, "getAppupdate_type: " + MyApplication.getInstance().getUpgradeType());
             checkUpdateState();
         } else {
             Log.e(TAG, "inside MyAppplication is null");
@@ -2252,13 +2252,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * prompt as shown and opens the store page the same way as the soft dialog.
      */
     public void showForceUpdateDialog() {
-        Log.i(TAG, MyApplication.getInstance().getSessionId() + ".....inside forceUpdateDialog");
+        Log.i(TAG, MyApplication.getInstance().getUpgradeMessage() + ".....inside forceUpdateDialog");
         {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Example Reader");
             builder.setCancelable(false);
-            builder.setMessage(MyApplication.getInstance().getSessionId());
+            builder.setMessage(MyApplication.getInstance().getUpgradeMessage());
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2367,8 +2367,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
             // A pending "soft" update is shown again after recreation unless it was cancelled.
             softUpdateShown = false;
-            if (MyApplication.getInstance().getUserName()!=null
-                    && MyApplication.getInstance().getUserName().equalsIgnoreCase("soft")) {
+            if (MyApplication.getInstance().getUpgradeType()!=null
+                    && MyApplication.getInstance().getUpgradeType().equalsIgnoreCase("soft")) {
                 if (!softUpdateCancelled) {
                     softUpdateShown = true;
                     showSoftUpdateDialog();
