@@ -351,7 +351,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 			PackageInfo pinfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 			// The version name is stored on the session before the payload is built, because
 			// buildLaunchRequest reads it from there.
-			SessionState.getInstance().setCount(pinfo.versionName);
+			SessionState.getInstance().setVersion(pinfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "File not found exception");
 		}
@@ -1384,7 +1384,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
         // A null token is passed straight to JSONObject.put, which removes the key, so the payload
         // then has no "notification_token" at all.
         launchRequest.put("notification_token", notificationToken);
-        launchRequest.put("ver", SessionState.getInstance().getCount());
+        launchRequest.put("ver", SessionState.getInstance().getVersion());
         launchRequest.put("device_OS", "Android");
         launchRequest.put("device_type", DeviceInfo.getModel());
         launchRequest.put("app_type", "AndroidApp");

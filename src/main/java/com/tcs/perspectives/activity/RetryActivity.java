@@ -147,7 +147,7 @@ public class RetryActivity extends AppCompatActivity {
             ver = pInfo.versionName;
             // The version is stored in SessionState and read back below. If the package lookup
             // fails, whatever SessionState held before is sent.
-            SessionState.getInstance().setCount(ver);
+            SessionState.getInstance().setVersion(ver);
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("RetryActivity", "File not found exception");
         }
@@ -161,7 +161,7 @@ public class RetryActivity extends AppCompatActivity {
             jsonObject.put("device_OS", "Android");
             jsonObject.put("device_type", DeviceInfo.getModel());
             jsonObject.put("app_type", "AndroidApp");
-            jsonObject.put("ver", SessionState.getInstance().getCount());
+            jsonObject.put("ver", SessionState.getInstance().getVersion());
 
 
             String jsonObjectString = jsonObject.toString();

@@ -345,7 +345,7 @@ public class SplashActivity extends AppCompatActivity {
             packageInfo = ((AppCompatActivity) context).getPackageManager().getPackageInfo(((AppCompatActivity) context).getPackageName(), 0);
             // The version name is saved in SessionState and read back as "ver"; if the lookup
             // fails, any earlier value is sent.
-            SessionState.getInstance().setCount(packageInfo.versionName);
+            SessionState.getInstance().setVersion(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "File not Found Error");
         }
@@ -354,7 +354,7 @@ public class SplashActivity extends AppCompatActivity {
             notificationToken.put("device_id", androidId);
             notificationToken.put("is_android", "Y");
             notificationToken.put("notification_token", regId);
-            notificationToken.put("ver", SessionState.getInstance().getCount());
+            notificationToken.put("ver", SessionState.getInstance().getVersion());
             notificationToken.put("device_OS", "Android");
             notificationToken.put("device_type", DeviceInfo.getModel());
             notificationToken.put("app_type", "AndroidApp");

@@ -25,7 +25,7 @@ public class SessionState {
     /**
      * The app version name.
      */
-    private String count;
+    private String version;
 
     public static synchronized SessionState getInstance() {
         if (instance == null) {
@@ -112,11 +112,11 @@ public class SessionState {
         return enabled;
     }
 
-    public void setCount(String count) {
-        this.count = count;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public String getCount() {
-        return count;
+    public String getVersion() {
+        return version;
     }
 }
