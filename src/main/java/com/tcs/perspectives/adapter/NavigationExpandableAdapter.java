@@ -172,9 +172,9 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
     if (connectivityHelper.isNetworkAvailable()) {
       if (fragment != null) {
         ((InFocusActivity) context).getSupportActionBar().setTitle(title);
-        SessionState.setUsername(tag.getTagId());
-        SessionState.setDisplayName(displayName);
-        SessionState.setRole(title);
+        SessionState.setTagId(tag.getTagId());
+        SessionState.setMenuGroupId(displayName);
+        SessionState.setMenuTitle(title);
 
         FragmentTransaction transaction = ((InFocusActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);

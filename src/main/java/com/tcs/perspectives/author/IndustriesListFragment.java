@@ -544,8 +544,8 @@ public class IndustriesListFragment extends Fragment {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("projectName", "perspectives");
-                jsonObject.put("filterBy", SessionState.getDisplayName());
-                jsonObject.put("filterValue", SessionState.getUsername());
+                jsonObject.put("filterBy", SessionState.getMenuGroupId());
+                jsonObject.put("filterValue", SessionState.getTagId());
                 jsonObject.put("offset", offset);
                 // The uid falls back to 0 when no UID has been stored.
                 jsonObject.put("uid", prefs.getInt("UID", 0));
@@ -625,7 +625,7 @@ public class IndustriesListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         rootView.announceForAccessibility(getString(R.string.title_Industries));
-        ((InFocusActivity) getActivity()).setTitle(SessionState.getRole());
+        ((InFocusActivity) getActivity()).setTitle(SessionState.getMenuTitle());
     }
 
     @Override

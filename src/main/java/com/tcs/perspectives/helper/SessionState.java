@@ -13,7 +13,7 @@ public class SessionState {
     /**
      * The drawer selection: the tag id, the menu group id and the menu label.
      */
-    private static String username, displayName, role;
+    private static String tagId, menuGroupId, menuTitle;
     /**
      * Decides, after a preferences save, whether InFocusActivity opens (showing For You once):
      * set before My Preferences is opened from an article, read and cleared by InFocusActivity.
@@ -42,28 +42,28 @@ public class SessionState {
         return token;
     }
 
-    public static void setUsername(String username) {
-        SessionState.username = username;
+    public static void setTagId(String tagId) {
+        SessionState.tagId = tagId;
     }
 
-    public static String getUsername() {
-        return username;
+    public static String getTagId() {
+        return tagId;
     }
 
-    public static void setDisplayName(String displayName) {
-        SessionState.displayName = displayName;
+    public static void setMenuGroupId(String menuGroupId) {
+        SessionState.menuGroupId = menuGroupId;
     }
 
-    public static String getDisplayName() {
-        return displayName;
+    public static String getMenuGroupId() {
+        return menuGroupId;
     }
 
-    public static void setRole(String role) {
-        SessionState.role = role;
+    public static void setMenuTitle(String menuTitle) {
+        SessionState.menuTitle = menuTitle;
     }
 
-    public static String getRole() {
-        return role;
+    public static String getMenuTitle() {
+        return menuTitle;
     }
 
     public static boolean isLoggedIn() {
