@@ -222,7 +222,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         // Registered before the first timer start so that later pause and resume events drive the
         // timer.
         registerActivityLifecycleCallbacks(this);
-        LocalCache.initialize2(this);//initialize local cache
+        LocalCache.initialize(this);//initialize local cache
         startIdleTimer();
     }
 

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 
 /**
  * Values that must survive a process restart (the offline start reads them), kept in the
- * "PREFS_NAME" preferences the rest of the app uses. initialize2 must run first (MyApplication).
+ * "PREFS_NAME" preferences the rest of the app uses. initialize must run first (MyApplication).
  */
 public class LocalCache {
 
     private static SharedPreferences prefs;
 
-    public static void initialize2(Context context) {
+    public static void initialize(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
     }
 
