@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -367,8 +368,8 @@ public class HelperUtils {
 
         final String requestBody = jsonBody.toString();
 
-        // Method 0 is GET, yet a JSON body ("{}") and content type are still attached.
-        StringRequest stringRequest = new StringRequest(0,
+        // A GET, yet a JSON body ("{}") and content type are still attached.
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -449,7 +450,7 @@ public class HelperUtils {
 
         final String requestBody = jsonBody.toString();
 
-        StringRequest stringRequest = new StringRequest(0,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
                 new com.android.volley.Response.Listener<String>() {
                     @Override

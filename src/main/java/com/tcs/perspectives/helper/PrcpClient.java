@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -45,7 +46,7 @@ public class PrcpClient {
      */
     public void sendRequest(final String jsonBody, String subUrl, boolean showProgress, final ResponseCallback cb) {
         final ProgressBar progressBar = showProgress ? HelperUtils.showProgressBar(context) : null;
-        StringRequest request = new StringRequest(1, context.getString(R.string.base_url) + subUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.base_url) + subUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -87,7 +88,7 @@ public class PrcpClient {
      */
     public void fetchCsrfToken(final ResponseCallback cb) {
         final String authHeader = Base64.encodeToString(("YOUR_USERNAME" + ":" + "YOUR_PASSWORD").getBytes(), Base64.NO_WRAP);
-        StringRequest request = new StringRequest(0,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 context.getString(R.string.base_url) + context.getString(R.string.sub_url_GET_CSRF_TOKEN),
                 new Response.Listener<String>() {
                     @Override

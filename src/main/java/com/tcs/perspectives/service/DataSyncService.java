@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
@@ -93,7 +94,7 @@ public class DataSyncService extends Service {
         Log.d(TAG, urlSuffix + " " + body);
         final List<AppActionEntity> sentAppActions = pendingAppActions;
         final List<ArticleAnalyticsEntity> sentAssetActions = pendingAssetActions;
-        StringRequest jsonRequest = new StringRequest(1,
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST,
                 getString(R.string.base_url) + urlSuffix,
                 new Response.Listener<String>() {
                     @Override
