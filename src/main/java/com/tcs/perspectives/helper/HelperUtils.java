@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HelperUtils {
-    private static final String TAG = "j";
+    private static final String TAG = "HelperUtils";
     private final Context context;
     private String authHeader = "";
     private String cookies = "";
