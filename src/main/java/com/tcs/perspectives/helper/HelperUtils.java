@@ -105,7 +105,6 @@ public class HelperUtils {
     public static JSONArray actionDetailsToJson(List<AppActionEntity> entities) {
         JSONArray actionDetails = new JSONArray();
         if (entities != null && !entities.isEmpty()) {
-            int len = entities.size();
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
@@ -126,7 +125,6 @@ public class HelperUtils {
     public static JSONArray assetUsagesToJson(List<ArticleAnalyticsEntity> entities) {
         JSONArray assetUsages = new JSONArray();
         if (entities != null && !entities.isEmpty()) {
-            int len = entities.size();
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
@@ -298,7 +296,7 @@ public class HelperUtils {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(bgColor);
-        TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(textColor);
         // Text alignment exists from API 17; older versions fall back to gravity.
         if (Build.VERSION.SDK_INT >= 17) {
