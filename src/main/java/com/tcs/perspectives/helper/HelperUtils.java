@@ -299,7 +299,7 @@ public class HelperUtils {
         TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(textColor);
         // Text alignment exists from API 17; older versions fall back to gravity.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
