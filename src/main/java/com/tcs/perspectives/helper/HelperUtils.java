@@ -342,8 +342,7 @@ public class HelperUtils {
         layout.addView(bar);
 
         parent.addView(layout, params);
-        if (activity.isFinishing()) {
-        } else {
+        if (!activity.isFinishing()) {
             bar.setVisibility(View.VISIBLE);
         }
         return bar;
