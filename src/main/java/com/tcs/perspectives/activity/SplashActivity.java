@@ -93,7 +93,7 @@ public class SplashActivity extends AppCompatActivity {
         // Seeds a default NPS row only on an empty table, so a relaunch never adds duplicates. The
         // query runs on the main thread.
         if (database.npsDataDao().getNotNowCount() == 0) {
-            database.npsDataDao().clearNpsData();
+            database.npsDataDao().insertDefaultScreens();
         }
         // A token is requested only when online and only if none is stored yet, so it is fetched
         // once per install until "regId" is cleared.

@@ -47,7 +47,7 @@ public final class NpsDaoImpl implements NpsDataDao {
       @Override
       public String createQuery() {
         // Adds four rows, one per screen name, each with the other columns at their defaults.
-        // clearNpsData runs this, so it adds rows and deletes nothing.
+        // insertDefaultScreens runs this, so it adds rows and deletes nothing.
         return "INSERT INTO nps_data(visitScreenName) VALUES('For You'),('Most Popular'),('Reading List'),('My preferences')";
       }
     };
@@ -226,7 +226,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void clearNpsData() {
+  public void insertDefaultScreens() {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.insertDefaultScreens.acquire();
     this.database.beginTransaction();

@@ -22,7 +22,7 @@ public interface NpsDataDao {
 
     void setNpsShown(boolean isNpsShown);
 
-    void clearNpsData();
+    void insertDefaultScreens();
 
     int getVisitCount();
 

@@ -19,7 +19,7 @@ public class PerspectiveDatabaseTest {
     public void seedingLeavesTheFourScreenRows() {
         NpsDataDao dao = PerspectiveDatabaseProvider.getInstance(RuntimeEnvironment.getApplication())
                 .getDatabase().npsDataDao();
-        dao.clearNpsData();
+        dao.insertDefaultScreens();
         assertEquals(4, dao.getNotNowCount());
         dao.setVisitScreenName("Most Popular");
         assertEquals(1, dao.getVisitCount());
