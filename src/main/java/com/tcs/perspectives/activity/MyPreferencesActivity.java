@@ -117,7 +117,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
     if (database.npsDataDao().getNotNowCount() == 0) {
       database.npsDataDao().saveScreenStatus("My preferences", "Y");
     } else {
-      database.npsDataDao().setVisitScreenName("My preferences");
+      database.npsDataDao().markScreenVisited("My preferences");
     }
   }
 

@@ -205,7 +205,7 @@ public class MostPopularFragment extends Fragment {
         if (database.npsDataDao().getNotNowCount() == 0) {
             database.npsDataDao().saveScreenStatus(screenName, "Y");
         } else {
-            database.npsDataDao().setVisitScreenName(screenName);
+            database.npsDataDao().markScreenVisited(screenName);
         }
         // Saved values are restored only on layouts where portrait_only is false, matching where
         // onSaveInstanceState writes them.

@@ -135,7 +135,7 @@ public class ReadingListFragment extends Fragment {
         if (database.npsDataDao().getNotNowCount() == 0) {
             database.npsDataDao().saveScreenStatus("Reading List", "Y");
         } else {
-            database.npsDataDao().setVisitScreenName("Reading List");
+            database.npsDataDao().markScreenVisited("Reading List");
         }
 
         SessionState session = SessionState.getInstance();

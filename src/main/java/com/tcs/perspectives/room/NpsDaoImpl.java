@@ -168,7 +168,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void setVisitScreenName(String screenName) {
+  public void markScreenVisited(String screenName) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.updateVisitedStatus.acquire();
     if (screenName == null) {

@@ -13,7 +13,7 @@ public interface NpsDataDao {
 
     int getNotNowCount();
 
-    void setVisitScreenName(String screenVisitHistory);
+    void markScreenVisited(String screenName);
 
     /**
      * notNowCount starts at 0 through the column default.

@@ -21,7 +21,7 @@ public class PerspectiveDatabaseTest {
                 .getDatabase().npsDataDao();
         dao.insertDefaultScreens();
         assertEquals(4, dao.getNotNowCount());
-        dao.setVisitScreenName("Most Popular");
+        dao.markScreenVisited("Most Popular");
         assertEquals(1, dao.getVisitCount());
     }
 
