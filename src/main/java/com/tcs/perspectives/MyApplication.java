@@ -112,10 +112,10 @@ public class MyApplication extends Application implements Application.ActivityLi
                 Log.i(TAG, "Timer Completed");
                 idleTimer.cancel();
                 // Reached only when the countdown ran out with no pause. A zero count from
-                // getNotNowCount() marks NPS as shown, and any other count marks time spent
+                // getRowCount() marks NPS as shown, and any other count marks time spent
                 // instead.
                 PerspectiveAppDatabase db = PerspectiveDatabaseProvider.getInstance(getApplicationContext()).getDatabase();
-                if (db.npsDataDao().getNotNowCount() == 0) {
+                if (db.npsDataDao().getRowCount() == 0) {
                     db.npsDataDao().setNpsShown(true);
                 } else {
                     db.npsDataDao().setTimeSpent(true);

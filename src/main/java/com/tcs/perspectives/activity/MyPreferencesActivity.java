@@ -114,7 +114,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
        }
     }
     // The first visit inserts a row; later visits only update the existing one.
-    if (database.npsDataDao().getNotNowCount() == 0) {
+    if (database.npsDataDao().getRowCount() == 0) {
       database.npsDataDao().saveScreenStatus("My preferences", "Y");
     } else {
       database.npsDataDao().markScreenVisited("My preferences");

@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity {
         prefs = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         // Seeds a default NPS row only on an empty table, so a relaunch never adds duplicates. The
         // query runs on the main thread.
-        if (database.npsDataDao().getNotNowCount() == 0) {
+        if (database.npsDataDao().getRowCount() == 0) {
             database.npsDataDao().insertDefaultScreens();
         }
         // A token is requested only when online and only if none is stored yet, so it is fetched

@@ -2189,7 +2189,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // SessionState, the visit count is exactly 4 or several screens were visited, and
         // SessionState reports isLoaded.
         boolean isVisitedMoreThanOneScreen = database.npsDataDao().isTimeSpent();
-        notNowCount = database.npsDataDao().getNotNowCount();
+        notNowCount = database.npsDataDao().getRowCount();
         boolean isNavigatedAtleastThreeScreen = SessionState.getInstance().isLoaded();
         int authVisitCount = database.npsDataDao().getVisitCount();
 

@@ -202,7 +202,7 @@ public class MostPopularFragment extends Fragment {
         database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
         // A row is inserted for "Most Popular" when the table is empty; otherwise the existing
         // data is updated.
-        if (database.npsDataDao().getNotNowCount() == 0) {
+        if (database.npsDataDao().getRowCount() == 0) {
             database.npsDataDao().saveScreenStatus(screenName, "Y");
         } else {
             database.npsDataDao().markScreenVisited(screenName);

@@ -132,7 +132,7 @@ public class ReadingListFragment extends Fragment {
         database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
         // The "Reading List" screen row is inserted on the first run, when the table is empty. On
         // later runs the existing row is updated instead.
-        if (database.npsDataDao().getNotNowCount() == 0) {
+        if (database.npsDataDao().getRowCount() == 0) {
             database.npsDataDao().saveScreenStatus("Reading List", "Y");
         } else {
             database.npsDataDao().markScreenVisited("Reading List");

@@ -144,7 +144,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public int getNotNowCount() {
+  public int getRowCount() {
     // This counts rows, not the notNowCount column; getTotalCount reads that column.
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(rowId) FROM nps_data", 0);
     this.database.assertNotSuspendingTransaction();

@@ -11,7 +11,7 @@ public interface NpsDataDao {
 
     int getTotalCount();
 
-    int getNotNowCount();
+    int getRowCount();
 
     void markScreenVisited(String screenName);
 

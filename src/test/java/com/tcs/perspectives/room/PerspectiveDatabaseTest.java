@@ -20,7 +20,7 @@ public class PerspectiveDatabaseTest {
         NpsDataDao dao = PerspectiveDatabaseProvider.getInstance(RuntimeEnvironment.getApplication())
                 .getDatabase().npsDataDao();
         dao.insertDefaultScreens();
-        assertEquals(4, dao.getNotNowCount());
+        assertEquals(4, dao.getRowCount());
         dao.markScreenVisited("Most Popular");
         assertEquals(1, dao.getVisitCount());
     }
