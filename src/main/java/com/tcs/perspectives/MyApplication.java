@@ -112,11 +112,11 @@ public class MyApplication extends Application implements Application.ActivityLi
                 Log.i(TAG, "Timer Completed");
                 idleTimer.cancel();
                 // Reached only when the countdown ran out with no pause. A zero count from
-                // getRowCount() marks NPS as shown, and any other count marks time spent
+                // getRowCount() inserts a time-spent row, and any other count marks time spent
                 // instead.
                 PerspectiveAppDatabase db = PerspectiveDatabaseProvider.getInstance(getApplicationContext()).getDatabase();
                 if (db.npsDataDao().getRowCount() == 0) {
-                    db.npsDataDao().setNpsShown(true);
+                    db.npsDataDao().insertTimeSpent(true);
                 } else {
                     db.npsDataDao().setTimeSpent(true);
                 }

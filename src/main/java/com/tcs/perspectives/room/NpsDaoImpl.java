@@ -207,7 +207,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void setNpsShown(boolean timeSpent) {
+  public void insertTimeSpent(boolean timeSpent) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.insertTimeSpent.acquire();
     long value = timeSpent ? 1L : 0L;

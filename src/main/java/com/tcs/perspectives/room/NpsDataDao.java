@@ -20,7 +20,7 @@ public interface NpsDataDao {
      */
     void incrementNotNowCount();
 
-    void setNpsShown(boolean isNpsShown);
+    void insertTimeSpent(boolean timeSpent);
 
     void insertDefaultScreens();
 
