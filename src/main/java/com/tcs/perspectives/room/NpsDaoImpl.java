@@ -120,14 +120,14 @@ public final class NpsDaoImpl implements NpsDataDao {
     Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     boolean result;
-    label67: {
+    readFirstRow: {
       try {
         // An empty table, or a zero in the first row, both give false.
         if (cursor.moveToFirst()) {
           int value = cursor.getInt(0);
           if (value != 0) {
             result = true;
-            break label67;
+            break readFirstRow;
           }
         }
 
