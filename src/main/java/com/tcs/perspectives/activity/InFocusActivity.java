@@ -694,7 +694,7 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 	 * Clears author-related fragments when navigating away from an author view.
      */
 	protected void clearAuthorFragments() {
-		SessionState.getInstance().setEnabled(true);
+		SessionState.getInstance().setAutoSelectAuthor(true);
 		Fragment authDetail = getSupportFragmentManager().findFragmentById(R.id.frag_auth_list);
 		if (authDetail != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -83,8 +83,8 @@ public class AuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.authorName.setText(authorObj.getName());
             holder.authorDesignation.setText(authorObj.getDesignation());
 
-            if (!context.getResources().getBoolean(R.bool.portrait_only) && SessionState.getInstance().isEnabled() && position == 0 && selectedPosition == 0) {
-                SessionState.getInstance().setEnabled(false);
+            if (!context.getResources().getBoolean(R.bool.portrait_only) && SessionState.getInstance().isAutoSelectAuthor() && position == 0 && selectedPosition == 0) {
+                SessionState.getInstance().setAutoSelectAuthor(false);
                 listener.onAuthorIdChanged(authorObj.getAuthorId());
                 listener.onAuthorNameChanged(authorObj.getName());
                 holder.authorContainer.performClick();

@@ -21,7 +21,7 @@ public class SessionState {
     private static boolean loggedIn;
     private static boolean preferencesSaved, preferencesSubmitted;
 
-    private boolean loaded, pending, enabled;
+    private boolean loaded, pending, autoSelectAuthor;
     /**
      * The app version name.
      */
@@ -104,12 +104,12 @@ public class SessionState {
         return pending;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAutoSelectAuthor(boolean autoSelectAuthor) {
+        this.autoSelectAuthor = autoSelectAuthor;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isAutoSelectAuthor() {
+        return autoSelectAuthor;
     }
 
     public void setVersion(String version) {
