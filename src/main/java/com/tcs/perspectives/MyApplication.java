@@ -24,9 +24,9 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     public static final String TAG = MyApplication.class
             .getSimpleName();
-    private ArrayList<PreferenceOption> recentItems = new ArrayList<>();
-    private ArrayList<PreferenceOption> favoriteItems = new ArrayList<>();
-    private ArrayList<PreferenceOption> savedItems = new ArrayList<>();
+    private ArrayList<PreferenceOption> industryOptions = new ArrayList<>();
+    private ArrayList<PreferenceOption> themeOptions = new ArrayList<>();
+    private ArrayList<PreferenceOption> roleOptions = new ArrayList<>();
 
     ArrayList<String> tagList = new ArrayList<>();
     ArrayList<String> authorList = new ArrayList<>();
@@ -70,11 +70,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     /**
      * Clears the previous list before swapping, so any caller still holding the list from
-     * getFavoriteItems() sees it empty.
+     * getThemeOptions() sees it empty.
      */
-    public void setFavoriteItems(ArrayList<PreferenceOption> favoriteItems) {
-        this.favoriteItems.clear();
-        this.favoriteItems = favoriteItems;
+    public void setThemeOptions(ArrayList<PreferenceOption> themeOptions) {
+        this.themeOptions.clear();
+        this.themeOptions = themeOptions;
     }
 
 
@@ -149,8 +149,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return cachedResources;
     }
 
-    public ArrayList<PreferenceOption> getRecentItems() {
-        return recentItems;
+    public ArrayList<PreferenceOption> getIndustryOptions() {
+        return industryOptions;
     }
 
     public LinkedHashMap<String, MenuItem2> getItemMap() {
@@ -161,8 +161,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return sectionMap;
     }
 
-    public ArrayList<PreferenceOption> getSavedItems() {
-        return this.savedItems;
+    public ArrayList<PreferenceOption> getRoleOptions() {
+        return this.roleOptions;
     }
 
     public ArrayList<String> getTagList() {
@@ -226,8 +226,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         startIdleTimer();
     }
 
-    public ArrayList<PreferenceOption> getFavoriteItems() {
-        return favoriteItems;
+    public ArrayList<PreferenceOption> getThemeOptions() {
+        return themeOptions;
     }
 
     public boolean isLoggedIn() {
@@ -255,9 +255,9 @@ public class MyApplication extends Application implements Application.ActivityLi
      * As with the other list and map setters, the old collection is emptied before the field is
      * replaced.
      */
-    public void setRecentItems(ArrayList<PreferenceOption> recentItems) {
-        this.recentItems.clear();
-        this.recentItems = recentItems;
+    public void setIndustryOptions(ArrayList<PreferenceOption> industryOptions) {
+        this.industryOptions.clear();
+        this.industryOptions = industryOptions;
     }
 
     public void setItemMap(LinkedHashMap<String, MenuItem2> itemMap) {
@@ -270,9 +270,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         this.sectionMap = sectionMap;
     }
 
-    public void setSavedItems(ArrayList<PreferenceOption> savedItems) {
-        this.savedItems.clear();
-        this.savedItems = savedItems;
+    public void setRoleOptions(ArrayList<PreferenceOption> roleOptions) {
+        this.roleOptions.clear();
+        this.roleOptions = roleOptions;
     }
 
     public void setTagList(ArrayList<String> tagList) {

@@ -173,9 +173,9 @@ public class MyPreferencesActivity extends AppCompatActivity {
     }
     // This runs even when parsing failed or success was false, so the application receives
     // whatever the lists hold, possibly empty.
-    MyApplication.getInstance().setRecentItems(optionsGroup1);
-    MyApplication.getInstance().setFavoriteItems(optionsGroup2);
-    MyApplication.getInstance().setSavedItems(optionsGroup3);
+    MyApplication.getInstance().setIndustryOptions(optionsGroup1);
+    MyApplication.getInstance().setThemeOptions(optionsGroup2);
+    MyApplication.getInstance().setRoleOptions(optionsGroup3);
     // The tabs are rebuilt on every response; with fewer than three titles the adapter is set with
     // no pages.
     setupTabs(viewPager);

@@ -268,9 +268,9 @@ public class IndustriesFragment extends Fragment {
     }
 
     private void reloadIndustries() {
-        // Replaces the list with the application's recent items and rebuilds the adapter; the
+        // Replaces the list with the application's industry options and rebuilds the adapter; the
         // adapter bound moments earlier in initViews over the empty list is discarded.
-        industries = MyApplication.getInstance().getRecentItems();
+        industries = MyApplication.getInstance().getIndustryOptions();
         setupAdapter(userChanged);
     }
 

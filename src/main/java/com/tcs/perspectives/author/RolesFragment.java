@@ -201,9 +201,9 @@ public class RolesFragment extends Fragment{
      */
     private void loadSelections(View v) {
 
-        industriesList =  MyApplication.getInstance().getRecentItems();
-        listItems = MyApplication.getInstance().getSavedItems();
-        roleItems = MyApplication.getInstance().getFavoriteItems();
+        industriesList =  MyApplication.getInstance().getIndustryOptions();
+        listItems = MyApplication.getInstance().getRoleOptions();
+        roleItems = MyApplication.getInstance().getThemeOptions();
 
         for (PreferenceOption option : industriesList) {
             if (option.getSelected().equalsIgnoreCase("true")) {
@@ -216,7 +216,7 @@ public class RolesFragment extends Fragment{
                 selectedRoleIds.add(option.getOptionId());
             }
         }
-        // Rebuilds the adapter because listItems now points at the saved items, not the empty list
+        // Rebuilds the adapter because listItems now points at the role options, not the empty list
         // the first adapter was built on.
         setupAdapter(userChanged);
         Log.d(TAG," "+v);

@@ -68,11 +68,11 @@ public class ThemesFragment extends Fragment {
      */
     private ArrayList<PreferenceOption> themes;
     /**
-     * Filled from the application's recent items; only used to collect savedIds.
+     * Filled from the application's industry options; only used to collect savedIds.
      */
     private ArrayList<PreferenceOption> savedThemes;
     /**
-     * Filled from the application's saved items; only used to collect loadedIds.
+     * Filled from the application's role options; only used to collect loadedIds.
      */
     private ArrayList<PreferenceOption> loadedThemes;
     private HelperUtils networkHelper;
@@ -428,9 +428,9 @@ public class ThemesFragment extends Fragment {
      * setupAdapter call is what fills the screen.
      */
     private void loadSelectedData(View view) {
-        themes = MyApplication.getInstance().getFavoriteItems();
-        savedThemes = MyApplication.getInstance().getRecentItems();
-        loadedThemes = MyApplication.getInstance().getSavedItems();
+        themes = MyApplication.getInstance().getThemeOptions();
+        savedThemes = MyApplication.getInstance().getIndustryOptions();
+        loadedThemes = MyApplication.getInstance().getRoleOptions();
         for (PreferenceOption item : loadedThemes) {
             if (item.getSelected().equalsIgnoreCase("true"))
                 loadedIds.add(item.getOptionId());
