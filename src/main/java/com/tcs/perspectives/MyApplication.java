@@ -29,7 +29,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     private ArrayList<PreferenceOption> roleOptions = new ArrayList<>();
 
     ArrayList<String> tagList = new ArrayList<>();
-    ArrayList<String> authorList = new ArrayList<>();
+    ArrayList<String> roleList = new ArrayList<>();
     ArrayList<String> topicList = new ArrayList<>();
     private LinkedHashMap<String, ArrayList<Tag>> sectionMap = new LinkedHashMap<>();
     private LinkedHashMap<String, MenuItem2> itemMap = new LinkedHashMap<>();
@@ -60,8 +60,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return instance;
     }
 
-    public void setAuthorList(ArrayList<String> authorList) {
-        this.authorList = authorList;
+    public void setRoleList(ArrayList<String> roleList) {
+        this.roleList = roleList;
     }
 
     public void setTopicList(ArrayList<String> topicList) {
@@ -169,8 +169,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return tagList;
     }
 
-    public ArrayList<String> getAuthorList() {
-        return authorList;
+    public ArrayList<String> getRoleList() {
+        return roleList;
     }
 
     public ArrayList<String> getTopicList() {

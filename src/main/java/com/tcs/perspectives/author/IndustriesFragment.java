@@ -160,13 +160,13 @@ public class IndustriesFragment extends Fragment {
     }
 
     /**
-     * Appends the ids from MyApplication's author list in the same int form; an empty list adds
+     * Appends the ids from MyApplication's role list in the same int form; an empty list adds
      * nothing.
      */
     private void addAppSelectedIds(JSONArray array) {
 
-        if (MyApplication.getInstance().getAuthorList().size() > 0) {
-            for (String id : MyApplication.getInstance().getAuthorList()) {
+        if (MyApplication.getInstance().getRoleList().size() > 0) {
+            for (String id : MyApplication.getInstance().getRoleList()) {
                 array.put(Integer.parseInt(id));
             }
         }
@@ -401,7 +401,7 @@ public class IndustriesFragment extends Fragment {
         try {
 
             // Payload shape is {"uid": int, "tok": string, "optionList": [ints]}; for example,
-            // selectedIds ["3","7"], topic list ["7"] and author list ["9"] give optionList
+            // selectedIds ["3","7"], topic list ["7"] and role list ["9"] give optionList
             // [3,7,7,9].
             JSONObject postJsonObj = new JSONObject();
 

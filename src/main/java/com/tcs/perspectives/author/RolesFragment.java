@@ -503,9 +503,9 @@ public class RolesFragment extends Fragment{
                     }
                 });
 
-                // Hands the current checkedIds to MyApplication as the author list after every
+                // Hands the current checkedIds to MyApplication as the role list after every
                 // bind.
-                MyApplication.getInstance().setAuthorList(checkedIds);
+                MyApplication.getInstance().setRoleList(checkedIds);
             }
         };
 

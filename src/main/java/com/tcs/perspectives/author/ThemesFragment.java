@@ -3,7 +3,7 @@
  * rows one by one or through paired select-all and reset boxes, and posts the combined choice to
  * the server. initViews finds the views, builds the adapter and loads the option lists, and each
  * time a row is bound its id may be recorded in selectedIds, which is handed to MyApplication. The
- * done menu item sends tag ids, selectedIds and author ids as one optionList, and the reply either
+ * done menu item sends tag ids, selectedIds and role ids as one optionList, and the reply either
  * finishes the host activity with a result or shows a retry layout. A 403 reply fetches a CSRF
  * token and then resends the save once, while cancel finishes with SET_PREFERENCE "false".
  */
@@ -264,10 +264,10 @@ public class ThemesFragment extends Fragment {
     }
 
     /**
-     * Builds one flat optionList of integers in the order tag ids, theme ids, author ids, so ids
+     * Builds one flat optionList of integers in the order tag ids, theme ids, role ids, so ids
      * chosen on other screens and kept in MyApplication go out with this screen's choice. Every
      * stored id must be a decimal integer string for Integer.parseInt. Example: tags ["3"],
-     * selectedIds ["7","9"] and no authors give optionList [3,7,9].
+     * selectedIds ["7","9"] and no roles give optionList [3,7,9].
      */
     private void savePreferences() {
         String url;
@@ -284,8 +284,8 @@ public class ThemesFragment extends Fragment {
                 for (String id : selectedIds) {
                     optionArr.put(Integer.parseInt(id));
                 }
-            if(MyApplication.getInstance().getAuthorList().size() > 0)
-                for (String id : MyApplication.getInstance().getAuthorList()) {
+            if(MyApplication.getInstance().getRoleList().size() > 0)
+                for (String id : MyApplication.getInstance().getRoleList()) {
                     optionArr.put(Integer.parseInt(id));
                 }
             // uid falls back to 0 when no UID is stored in PREFS_NAME.
