@@ -24,19 +24,19 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     public static final String TAG = MyApplication.class
             .getSimpleName();
-    private ArrayList<PreferenceOption> recentItems = new ArrayList<>();
-    private ArrayList<PreferenceOption> favoriteItems = new ArrayList<>();
-    private ArrayList<PreferenceOption> savedItems = new ArrayList<>();
+    private ArrayList<PreferenceOption> industryOptions = new ArrayList<>();
+    private ArrayList<PreferenceOption> themeOptions = new ArrayList<>();
+    private ArrayList<PreferenceOption> roleOptions = new ArrayList<>();
 
     ArrayList<String> tagList = new ArrayList<>();
-    ArrayList<String> authorList = new ArrayList<>();
+    ArrayList<String> roleList = new ArrayList<>();
     ArrayList<String> topicList = new ArrayList<>();
     private LinkedHashMap<String, ArrayList<Tag>> sectionMap = new LinkedHashMap<>();
     private LinkedHashMap<String, MenuGroup> itemMap = new LinkedHashMap<>();
 
     private boolean loggedIn;
     private Resources cachedResources;
-    private String sessionId, userName;
+    private String upgradeMessage, upgradeType;
     private static MyApplication instance;
     private CountDownTimer idleTimer;
     private boolean paused = false;
@@ -60,8 +60,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return instance;
     }
 
-    public void setAuthorList(ArrayList<String> authorList) {
-        this.authorList = authorList;
+    public void setRoleList(ArrayList<String> roleList) {
+        this.roleList = roleList;
     }
 
     public void setTopicList(ArrayList<String> topicList) {
@@ -70,11 +70,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     /**
      * Clears the previous list before swapping, so any caller still holding the list from
-     * getFavoriteItems() sees it empty.
+     * getThemeOptions() sees it empty.
      */
-    public void setFavoriteItems(ArrayList<PreferenceOption> favoriteItems) {
-        this.favoriteItems.clear();
-        this.favoriteItems = favoriteItems;
+    public void setThemeOptions(ArrayList<PreferenceOption> themeOptions) {
+        this.themeOptions.clear();
+        this.themeOptions = themeOptions;
     }
 
 
@@ -112,11 +112,11 @@ public class MyApplication extends Application implements Application.ActivityLi
                 Log.i(TAG, "Timer Completed");
                 idleTimer.cancel();
                 // Reached only when the countdown ran out with no pause. A zero count from
-                // getNotNowCount() marks NPS as shown, and any other count marks time spent
+                // getRowCount() inserts a time-spent row, and any other count marks time spent
                 // instead.
                 PerspectiveAppDatabase db = PerspectiveDatabaseProvider.getInstance(getApplicationContext()).getDatabase();
-                if (db.npsDataDao().getNotNowCount() == 0) {
-                    db.npsDataDao().setNpsShown(true);
+                if (db.npsDataDao().getRowCount() == 0) {
+                    db.npsDataDao().insertTimeSpent(true);
                 } else {
                     db.npsDataDao().setTimeSpent(true);
                 }
@@ -127,12 +127,12 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
 
-    public String getSessionId() {
-        return sessionId;
+    public String getUpgradeMessage() {
+        return upgradeMessage;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getUpgradeType() {
+        return upgradeType;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         return cachedResources;
     }
 
-    public ArrayList<PreferenceOption> getRecentItems() {
-        return recentItems;
+    public ArrayList<PreferenceOption> getIndustryOptions() {
+        return industryOptions;
     }
 
     public LinkedHashMap<String, MenuGroup> getItemMap() {
@@ -161,16 +161,16 @@ public class MyApplication extends Application implements Application.ActivityLi
         return sectionMap;
     }
 
-    public ArrayList<PreferenceOption> getSavedItems() {
-        return this.savedItems;
+    public ArrayList<PreferenceOption> getRoleOptions() {
+        return this.roleOptions;
     }
 
     public ArrayList<String> getTagList() {
         return tagList;
     }
 
-    public ArrayList<String> getAuthorList() {
-        return authorList;
+    public ArrayList<String> getRoleList() {
+        return roleList;
     }
 
     public ArrayList<String> getTopicList() {
@@ -222,12 +222,12 @@ public class MyApplication extends Application implements Application.ActivityLi
         // Registered before the first timer start so that later pause and resume events drive the
         // timer.
         registerActivityLifecycleCallbacks(this);
-        LocalCache.initialize2(this);//initialize local cache
+        LocalCache.initialize(this);//initialize local cache
         startIdleTimer();
     }
 
-    public ArrayList<PreferenceOption> getFavoriteItems() {
-        return favoriteItems;
+    public ArrayList<PreferenceOption> getThemeOptions() {
+        return themeOptions;
     }
 
     public boolean isLoggedIn() {
@@ -239,12 +239,12 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setUpgradeMessage(String upgradeMessage) {
+        this.upgradeMessage = upgradeMessage;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setUpgradeType(String upgradeType) {
+        this.upgradeType = upgradeType;
     }
 
     public void setLoggedIn(boolean loggedIn) {
@@ -255,9 +255,9 @@ public class MyApplication extends Application implements Application.ActivityLi
      * As with the other list and map setters, the old collection is emptied before the field is
      * replaced.
      */
-    public void setRecentItems(ArrayList<PreferenceOption> recentItems) {
-        this.recentItems.clear();
-        this.recentItems = recentItems;
+    public void setIndustryOptions(ArrayList<PreferenceOption> industryOptions) {
+        this.industryOptions.clear();
+        this.industryOptions = industryOptions;
     }
 
     public void setItemMap(LinkedHashMap<String, MenuGroup> itemMap) {
@@ -270,9 +270,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         this.sectionMap = sectionMap;
     }
 
-    public void setSavedItems(ArrayList<PreferenceOption> savedItems) {
-        this.savedItems.clear();
-        this.savedItems = savedItems;
+    public void setRoleOptions(ArrayList<PreferenceOption> roleOptions) {
+        this.roleOptions.clear();
+        this.roleOptions = roleOptions;
     }
 
     public void setTagList(ArrayList<String> tagList) {

@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity {
         prefs = getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         // Seeds a default NPS row only on an empty table, so a relaunch never adds duplicates. The
         // query runs on the main thread.
-        if (database.npsDataDao().getNotNowCount() == 0) {
-            database.npsDataDao().clearNpsData();
+        if (database.npsDataDao().getRowCount() == 0) {
+            database.npsDataDao().insertDefaultScreens();
         }
         // A token is requested only when online and only if none is stored yet, so it is fetched
         // once per install until "regId" is cleared.
@@ -346,7 +346,7 @@ public class SplashActivity extends AppCompatActivity {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The version name is saved in SessionState and read back as "ver"; if the lookup
             // fails, any earlier value is sent.
-            SessionState.getInstance().setCount(packageInfo.versionName);
+            SessionState.getInstance().setVersion(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "File not Found Error");
         }
@@ -355,7 +355,7 @@ public class SplashActivity extends AppCompatActivity {
             launchRequest.put("device_id", androidId);
             launchRequest.put("is_android", "Y");
             launchRequest.put("notification_token", regId);
-            launchRequest.put("ver", SessionState.getInstance().getCount());
+            launchRequest.put("ver", SessionState.getInstance().getVersion());
             launchRequest.put("device_OS", "Android");
             launchRequest.put("device_type", DeviceInfo.getModel());
             launchRequest.put("app_type", "AndroidApp");

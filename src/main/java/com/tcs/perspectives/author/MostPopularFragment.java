@@ -202,10 +202,10 @@ public class MostPopularFragment extends Fragment {
         database = PerspectiveDatabaseProvider.getInstance(getContext()).getDatabase();
         // A row is inserted for "Most Popular" when the table is empty; otherwise the existing
         // data is updated.
-        if (database.npsDataDao().getNotNowCount() == 0) {
+        if (database.npsDataDao().getRowCount() == 0) {
             database.npsDataDao().saveScreenStatus(screenName, "Y");
         } else {
-            database.npsDataDao().setVisitScreenName(screenName);
+            database.npsDataDao().markScreenVisited(screenName);
         }
         // Saved values are restored only on layouts where portrait_only is false, matching where
         // onSaveInstanceState writes them.

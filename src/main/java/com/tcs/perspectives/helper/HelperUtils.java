@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -56,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HelperUtils {
-    private static final String TAG = "j";
+    private static final String TAG = "HelperUtils";
     private final Context context;
     private String authHeader = "";
     private String cookies = "";
@@ -104,7 +105,6 @@ public class HelperUtils {
     public static JSONArray actionDetailsToJson(List<AppActionEntity> entities) {
         JSONArray actionDetails = new JSONArray();
         if (entities != null && !entities.isEmpty()) {
-            int len = entities.size();
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
@@ -125,7 +125,6 @@ public class HelperUtils {
     public static JSONArray assetUsagesToJson(List<ArticleAnalyticsEntity> entities) {
         JSONArray assetUsages = new JSONArray();
         if (entities != null && !entities.isEmpty()) {
-            int len = entities.size();
             for (int i = 0; i < entities.size(); i++) {
                 try {
                     JSONObject obj = new JSONObject();
@@ -297,10 +296,10 @@ public class HelperUtils {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(bgColor);
-        TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(textColor);
         // Text alignment exists from API 17; older versions fall back to gravity.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -343,8 +342,7 @@ public class HelperUtils {
         layout.addView(bar);
 
         parent.addView(layout, params);
-        if (activity.isFinishing()) {
-        } else {
+        if (!activity.isFinishing()) {
             bar.setVisibility(View.VISIBLE);
         }
         return bar;
@@ -367,8 +365,8 @@ public class HelperUtils {
 
         final String requestBody = jsonBody.toString();
 
-        // Method 0 is GET, yet a JSON body ("{}") and content type are still attached.
-        StringRequest stringRequest = new StringRequest(0,
+        // A GET, yet a JSON body ("{}") and content type are still attached.
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -449,7 +447,7 @@ public class HelperUtils {
 
         final String requestBody = jsonBody.toString();
 
-        StringRequest stringRequest = new StringRequest(0,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 context.getString(R.string.base_url) + context.getResources().getString(R.string.sub_url_GET_CSRF_TOKEN),
                 new com.android.volley.Response.Listener<String>() {
                     @Override

@@ -47,7 +47,7 @@ public final class NpsDaoImpl implements NpsDataDao {
       @Override
       public String createQuery() {
         // Adds four rows, one per screen name, each with the other columns at their defaults.
-        // clearNpsData runs this, so it adds rows and deletes nothing.
+        // insertDefaultScreens runs this, so it adds rows and deletes nothing.
         return "INSERT INTO nps_data(visitScreenName) VALUES('For You'),('Most Popular'),('Reading List'),('My preferences')";
       }
     };
@@ -120,14 +120,14 @@ public final class NpsDaoImpl implements NpsDataDao {
     Cursor cursor = DBUtil.query(this.database, query, false, null);
 
     boolean result;
-    label67: {
+    readFirstRow: {
       try {
         // An empty table, or a zero in the first row, both give false.
         if (cursor.moveToFirst()) {
           int value = cursor.getInt(0);
           if (value != 0) {
             result = true;
-            break label67;
+            break readFirstRow;
           }
         }
 
@@ -144,7 +144,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public int getNotNowCount() {
+  public int getRowCount() {
     // This counts rows, not the notNowCount column; getTotalCount reads that column.
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(rowId) FROM nps_data", 0);
     this.database.assertNotSuspendingTransaction();
@@ -168,7 +168,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void setVisitScreenName(String screenName) {
+  public void markScreenVisited(String screenName) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.updateVisitedStatus.acquire();
     if (screenName == null) {
@@ -207,7 +207,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void setNpsShown(boolean timeSpent) {
+  public void insertTimeSpent(boolean timeSpent) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.insertTimeSpent.acquire();
     long value = timeSpent ? 1L : 0L;
@@ -226,7 +226,7 @@ public final class NpsDaoImpl implements NpsDataDao {
   }
 
   @Override
-  public void clearNpsData() {
+  public void insertDefaultScreens() {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement statement = this.insertDefaultScreens.acquire();
     this.database.beginTransaction();

@@ -11,18 +11,18 @@ public interface NpsDataDao {
 
     int getTotalCount();
 
-    int getNotNowCount();
+    int getRowCount();
 
-    void setVisitScreenName(String screenVisitHistory);
+    void markScreenVisited(String screenName);
 
     /**
      * notNowCount starts at 0 through the column default.
      */
     void incrementNotNowCount();
 
-    void setNpsShown(boolean isNpsShown);
+    void insertTimeSpent(boolean timeSpent);
 
-    void clearNpsData();
+    void insertDefaultScreens();
 
     int getVisitCount();
 

@@ -19,9 +19,9 @@ public class PerspectiveDatabaseTest {
     public void seedingLeavesTheFourScreenRows() {
         NpsDataDao dao = PerspectiveDatabaseProvider.getInstance(RuntimeEnvironment.getApplication())
                 .getDatabase().npsDataDao();
-        dao.clearNpsData();
-        assertEquals(4, dao.getNotNowCount());
-        dao.setVisitScreenName("Most Popular");
+        dao.insertDefaultScreens();
+        assertEquals(4, dao.getRowCount());
+        dao.markScreenVisited("Most Popular");
         assertEquals(1, dao.getVisitCount());
     }
 
