@@ -50,14 +50,14 @@ public class AuthorsActivity extends AppCompatActivity implements AuthorAdapter.
     @Override
     public void onAuthorIdChanged(String authorId) {
         if (getCallback() != null) {
-            getCallback().onFragmentAttached(authorId);
+            getCallback().onAuthorIdChanged(authorId);
         }
     }
 
     @Override
     public void onAuthorNameChanged(String authorName) {
         if (getCallback() != null) {
-            getCallback().onFragmentDetached(authorName);
+            getCallback().onAuthorNameChanged(authorName);
         }
     }
 

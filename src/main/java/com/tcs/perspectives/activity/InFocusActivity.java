@@ -193,12 +193,12 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
 		 * @param name select author id
          */
-		public void onFragmentAttached(String name);
+		public void onAuthorIdChanged(String name);
 		/**
 		 * callback will called from fragment when author clicked in @link AuthorAdapter
 		 * @param name select author id
          */
-		public void onFragmentDetached(String name);
+		public void onAuthorNameChanged(String name);
 	}
 	/**
 	 * callback object as an interface for fragment
@@ -1506,14 +1506,14 @@ public class InFocusActivity extends AppCompatActivity implements View.OnClickLi
     public void onAuthorIdChanged(String id) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentAttached(id);
+            getNavigationListener().onAuthorIdChanged(id);
     }
 
     @Override
     public void onAuthorNameChanged(String name) {
         // Calls are dropped while no listener is registered.
         if (getNavigationListener() != null)
-            getNavigationListener().onFragmentDetached(name);
+            getNavigationListener().onAuthorNameChanged(name);
 
     }
 

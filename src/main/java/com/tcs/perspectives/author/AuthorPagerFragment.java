@@ -130,16 +130,15 @@ public class AuthorPagerFragment extends Fragment {
         if (getActivity().getResources().getBoolean(R.bool.portrait_only)) {
             ((InFocusActivity) getActivity()).setNavigationListener(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onFragmentAttached(String name) {
-                    // This callback delivers the author id through its name parameter.
-                    authorId = name;
-                    savedAuthorId = name;
+                public void onAuthorIdChanged(String id) {
+                    authorId = id;
+                    savedAuthorId = id;
                     setupPages(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
                 }
 
                 @Override
-                public void onFragmentDetached(String name) {
+                public void onAuthorNameChanged(String name) {
                     nameView.setText(name);
                     authorName = name;
                 }
@@ -149,15 +148,15 @@ public class AuthorPagerFragment extends Fragment {
         } else {
             ((AuthorsActivity) getActivity()).setCallback(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onFragmentAttached(String name) {
-                    authorId = name;
-                    savedAuthorId = name;
+                public void onAuthorIdChanged(String id) {
+                    authorId = id;
+                    savedAuthorId = id;
                     setupPages(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
                 }
 
                 @Override
-                public void onFragmentDetached(String name) {
+                public void onAuthorNameChanged(String name) {
                     nameView.setText(name);
                     authorName = name;
                 }
