@@ -486,15 +486,15 @@ public class AuthorArticlesFragment extends Fragment {
                     .getLayoutManager();
             // Nothing is checked until at least one child is laid out.
             if (layoutManager.getChildCount() > 0) {
-                int lastInScreen = layoutManager.getItemCount();
+                int itemCount = layoutManager.getItemCount();
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)
                         layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
 
-                int lastInAdapter = lp.getViewLayoutPosition();
+                int lastVisiblePosition = lp.getViewLayoutPosition();
                 // The fetch happens only when the last item is visible and no request is in
                 // flight. It also requires totalMatch to be exactly 10, as reported by the last
                 // response.
-                if (lastInAdapter == lastInScreen - 1 && !loading && totalMatch == 10) {
+                if (lastVisiblePosition == itemCount - 1 && !loading && totalMatch == 10) {
                     boolean check = networkHelper.isNetworkAvailable();
                     if (check) {
                         fromRotation = false;

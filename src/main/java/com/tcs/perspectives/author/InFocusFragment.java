@@ -2084,7 +2084,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      */
     protected void checkLoadMore() {
         // Returns at once when isAdded() is false. The counters then decide whether a page is due.
-        int currentPosition = remainingCount;
+        int remaining = remainingCount;
         if (!isAdded()) {
             return;
         }
@@ -2092,13 +2092,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             // Phones: after the first page, when remainingCount still equals remainingAtStart,
             // e.g. 23 and 23 with offset 10; on later pages, when remainingCount is 10.
-            if (offset == 10 && currentPosition == remainingAtStart || offset > 10 && currentPosition == 10) {
+            if (offset == 10 && remaining == remainingAtStart || offset > 10 && remaining == 10) {
                 loadMore = true;
             }
         } else {
             // Tablets: after the first page, when remainingCount is 9, e.g. totalMatch 10 minus
             // one featured card; on later pages, when it is 10.
-            if ((offset == 10 && currentPosition == 9) || (offset > 10 && currentPosition == 10)) {
+            if ((offset == 10 && remaining == 9) || (offset > 10 && remaining == 10)) {
                 loadMore = true;
             }
         }

@@ -500,9 +500,9 @@ public class IndustriesListFragment extends Fragment {
                 return;
 
             int totalItemCount = layoutManager.getItemCount();
-            RecyclerView.LayoutParams lastVisibleItemPosition = (RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
+            RecyclerView.LayoutParams lastChildParams = (RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
 
-            int currentPosition = lastVisibleItemPosition.getViewLayoutPosition();
+            int currentPosition = lastChildParams.getViewLayoutPosition();
             // Lists shorter than one full page of 10 never ask for more.
             if (totalItemCount < 10)
                 return;
@@ -668,7 +668,7 @@ public class IndustriesListFragment extends Fragment {
             offset = savedState.getInt("offset");
         }
 
-        boolean mIsTablet = getResources().getBoolean(R.bool.portrait_only);
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
 
         rootView = inflater.inflate(R.layout.fragment_industries, container, false);
 
@@ -676,7 +676,7 @@ public class IndustriesListFragment extends Fragment {
 
         // The flag read here is portrait_only. When it is true, the single-column phone setup is
         // used, and when it is false, the grid with a featured card is used.
-        if (mIsTablet)
+        if (portraitOnly)
             setupPortraitViews(rootView);
         else
             setupTabletViews(rootView);
@@ -705,13 +705,13 @@ public class IndustriesListFragment extends Fragment {
     }
 
     protected void loadMoreIfNeeded() {
-        boolean allDataLoaded = false;
+        boolean canLoadMore = false;
         // Equivalent to offset >= 10 with totalCount == 10. More is requested only after at least
         // one full page has been loaded.
         if ((offset == 10 && totalCount == 10) || (offset > 10 && totalCount == 10)) {
-            allDataLoaded = true;
+            canLoadMore = true;
         }
-        if (!isLoading && allDataLoaded) {
+        if (!isLoading && canLoadMore) {
             if (connectionHelper.isNetworkAvailable()) {
                 fetchArticles();
             } else if (!((Activity) context).isFinishing() && !dialogShown) {

@@ -431,8 +431,8 @@ public class MostPopularFragment extends Fragment {
           // Paging needs at least one page already loaded (offset is 10 or more) and the last
           // reported totalMatch to be exactly 10. Any other total, for example 7 on the final
           // page, stops further loads.
-          boolean oneTimeEventFlag=(totalArticles==10&&offset==10) || (totalArticles==10 && offset>10);
-      if (!isLoading && oneTimeEventFlag) {
+          boolean canLoadMore=(totalArticles==10&&offset==10) || (totalArticles==10 && offset>10);
+      if (!isLoading && canLoadMore) {
           if (connectionHelper.isNetworkAvailable()) {
           fetchArticles();
           } else {
