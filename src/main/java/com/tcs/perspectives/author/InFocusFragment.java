@@ -1030,7 +1030,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @param response token response
      */
-    private void handleNpsRetryIfNeeded(String response) {
+    private void reloadListAfterTokenRefresh(String response) {
         // An empty token response ends the retry silently. Otherwise isRotated is cleared so that
         // loadInFocusList really sends a request.
         if (!HelperUtils.isNullOrEmpty(response)) {
@@ -1064,7 +1064,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onSuccess(String response) {
-                        handleNpsRetryIfNeeded(response);
+                        reloadListAfterTokenRefresh(response);
                     }
                 });
             } else {

@@ -260,8 +260,7 @@ public class InfographicsFragment extends Fragment {
                 prcpClient.fetchCsrfToken(new PrcpClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        String articleList = response;
-                        handleNetworkError(articleList);
+                        retryAfterTokenRefresh(response);
                     }
 
                     @Override
@@ -282,10 +281,10 @@ public class InfographicsFragment extends Fragment {
 
     }
 
-    private void handleNetworkError(String articleList) {
+    private void retryAfterTokenRefresh(String token) {
 
         // An empty token response skips the resend, leaving the screen unchanged.
-        if (!HelperUtils.isNullOrEmpty(articleList)) {
+        if (!HelperUtils.isNullOrEmpty(token)) {
             if (connectivityHelper.isNetworkAvailable()) {
                 fetchArticles();
             } else if (!((Activity) context).isFinishing()) {

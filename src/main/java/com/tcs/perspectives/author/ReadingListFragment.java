@@ -250,7 +250,7 @@ public class ReadingListFragment extends Fragment {
     private void handleError(VolleyError error) {
         if (error.networkResponse != null) {
             // On a 403 response the session token is refreshed. The request is repeated through
-            // handleErrorMessage only when the refresh returns a non-empty string.
+            // retryAfterTokenRefresh only when the refresh returns a non-empty string.
             if (error.networkResponse.statusCode == 403) {
                 // Forbidden: renew the session, then retry the request
                 new PrcpClient(getActivity())
@@ -262,7 +262,7 @@ public class ReadingListFragment extends Fragment {
 
                             @Override
                             public void onSuccess(String s) {
-                                handleErrorMessage(s);
+                                retryAfterTokenRefresh(s);
                             }
                         });
             } else {
@@ -277,7 +277,7 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void handleErrorMessage(String s) {
+    private void retryAfterTokenRefresh(String s) {
         // An empty refresh result ends the retry silently, and no error view is shown.
         boolean b = HelperUtils.isNullOrEmpty(s);
         if (b) {

@@ -445,7 +445,7 @@ public class ThemesFragment extends Fragment {
 
     /**
      * A 403 response fetches a CSRF token and, if the token reply is non-empty, resends through
-     * handleFailure; a second 403 and any other status show the retry layout. With no network
+     * retryAfterTokenRefresh; a second 403 and any other status show the retry layout. With no network
      * response at all, nothing is shown when the host is finishing or hasError is set.
      */
     private void handleVolleyError(VolleyError error) {
@@ -462,7 +462,7 @@ public class ThemesFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String result) {
-                        handleFailure(result);
+                        retryAfterTokenRefresh(result);
                     }
                 });
                 return;
@@ -476,7 +476,7 @@ public class ThemesFragment extends Fragment {
     /**
      * Only a non-empty token reply leads to a resend; an empty one ends the retry with no message.
      */
-    private void handleFailure(String result) {
+    private void retryAfterTokenRefresh(String result) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (networkHelper.isNetworkAvailable()) {
                 savePreferences();

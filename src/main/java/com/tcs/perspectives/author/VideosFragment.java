@@ -248,7 +248,7 @@ public class VideosFragment extends Fragment {
 
     /**
      * Same decision path as the theme screen: a 403 fetches a CSRF token and retries through
-     * handleNetworkFailure, another status shows the retry layout, and a missing response is
+     * retryAfterTokenRefresh, another status shows the retry layout, and a missing response is
      * ignored while the host is finishing or hasError is set.
      */
     private void handleVolleyError(VolleyError error) {
@@ -264,7 +264,7 @@ public class VideosFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String result) {
-                            handleNetworkFailure(result);
+                            retryAfterTokenRefresh(result);
                     }
                 });
                 return;
@@ -279,7 +279,7 @@ public class VideosFragment extends Fragment {
      * A non-empty token reply repeats loadVideos with the current offset; an empty reply ends the
      * retry with no message.
      */
-    private void handleNetworkFailure(String result) {
+    private void retryAfterTokenRefresh(String result) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (networkHelper.isNetworkAvailable()) {
                 loadVideos();
