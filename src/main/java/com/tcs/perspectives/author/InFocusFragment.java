@@ -594,14 +594,14 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             if (footerView != null) {
                 footerView.setVisibility(View.VISIBLE);
-                View homePossition = footerView.findViewById(R.id.navigation_footer_home_ll);
-                homePossition.setAlpha(0.4f);
-                View impexPossition = footerView.findViewById(R.id.navigation_footer_for_you_ll);
-                impexPossition.setAlpha(1);
-                View ideaHubPossition = footerView.findViewById(R.id.navigation_footer_most_popular_ll);
-                ideaHubPossition.setAlpha(1);
-                View collectionPossition = footerView.findViewById(R.id.navigation_footer_reading_list_ll);
-                collectionPossition.setAlpha(1);
+                View homeEntry = footerView.findViewById(R.id.navigation_footer_home_ll);
+                homeEntry.setAlpha(0.4f);
+                View forYouEntry = footerView.findViewById(R.id.navigation_footer_for_you_ll);
+                forYouEntry.setAlpha(1);
+                View mostPopularEntry = footerView.findViewById(R.id.navigation_footer_most_popular_ll);
+                mostPopularEntry.setAlpha(1);
+                View readingListEntry = footerView.findViewById(R.id.navigation_footer_reading_list_ll);
+                readingListEntry.setAlpha(1);
             }
         }
     }
@@ -2191,11 +2191,11 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         boolean isVisitedMoreThanOneScreen = database.npsDataDao().isTimeSpent();
         notNowCount = database.npsDataDao().getNotNowCount();
         boolean isNavigatedAtleastThreeScreen = SessionState.getInstance().isLoaded();
-        int authVisitCount = database.npsDataDao().getVisitCount();
+        int visitCount = database.npsDataDao().getVisitCount();
 
         Log.i(TAG, "NPS NAVIGATE TO ATLEAST 1 SCREEN" + isNavigatedAtleastThreeScreen);
 
-        Log.i(TAG, "NPS CHECK SCREEN VISIT COUNT" + authVisitCount);
+        Log.i(TAG, "NPS CHECK SCREEN VISIT COUNT" + visitCount);
 
         Log.i(TAG, "NPS CHECK NOT NOW COUNT" + notNowCount);
 
@@ -2210,7 +2210,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
         //show feedback dialog
         if (networkHelper.isNetworkAvailable() && !feedbackExists
-                && !isSessionPending && (authVisitCount == 4 || isVisitedMoreThanOneScreen)
+                && !isSessionPending && (visitCount == 4 || isVisitedMoreThanOneScreen)
                 && isNavigatedAtleastThreeScreen) {
             showFeedbackDialog();
         }
