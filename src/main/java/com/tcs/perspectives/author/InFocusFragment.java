@@ -1077,12 +1077,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private ArticleSummary parseArticle(JSONObject requestObject) {
-        return ArticleSummary.fromJson(requestObject);
+    private ArticleSummary parseArticle(JSONObject card) {
+        return ArticleSummary.fromJson(card);
     }
 
-    private ArticleDetail parseCacheArticle(JSONObject requestObject) {
-        return ArticleDetail.fromJson(requestObject);
+    private ArticleDetail parseCacheArticle(JSONObject card) {
+        return ArticleDetail.fromJson(card);
     }
 
     /**
@@ -1518,15 +1518,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @return the id of the inserted row, or 0 if nothing was inserted
      */
-    private long insertCachedArticle(ArticleDetail article, String seo) {
-        // seo is the whole detail response, stored trimmed. If either argument is null, nothing is
-        // written and 0 is returned.
+    private long insertCachedArticle(ArticleDetail article, String detailResponse) {
+        // detailResponse is the whole detail response, stored trimmed. If either argument is null,
+        // nothing is written and 0 is returned.
         long insertID = 0;
-        if (article != null && seo != null) {
+        if (article != null && detailResponse != null) {
             AemDetailsEntity aemDetailsObject = new AemDetailsEntity();
             aemDetailsObject.setArticleId(article.getArticleId());
             aemDetailsObject.setUpdatedTime(article.getModifiedDate());
-            aemDetailsObject.setAemResponse(seo.trim());
+            aemDetailsObject.setAemResponse(detailResponse.trim());
             insertID = database.aemDetailsDao().insert(aemDetailsObject);
             Log.d(TAG, "OFFLINE CACHE Inserted Data:" + article.getArticleId() + "..." + insertID);
         }
@@ -1832,12 +1832,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Shows the articles kept for rotation
      */
-    private void loadStoredArticles(String requestObject) {
+    private void loadStoredArticles(String storedCards) {
         // Rebuilds the tablet lists from saved cards. Card 0 becomes featured and the rest go to
         // articleList, appended to whatever the lists already hold. Malformed text is logged and
         // the footer is left unchanged.
         try {
-            JSONArray cards = new JSONArray(requestObject);
+            JSONArray cards = new JSONArray(storedCards);
             if (cards.length() != 0) {
                 articleIds.clear();
                 for (int i = 0; i < cards.length(); ++i) {
@@ -1873,25 +1873,25 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Parse the getlist response
      */
-    private void parseArticleResponse(String requestObject) throws JSONException {
+    private void parseArticleResponse(String response) throws JSONException {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            parsePortraitResponse(requestObject);
+            parsePortraitResponse(response);
         } else {
-            parseLandscapeResponse(requestObject);
+            parseLandscapeResponse(response);
         }
     }
 
     /**
      * Stores an article detail response in the offline cache, updating or inserting it.
      */
-    private void cacheArticleDetail(String requestObject, boolean isUpdate) {
+    private void cacheArticleDetail(String response, boolean isUpdate) {
         // Exception code "-11" leads to DownTimeActivity. Only the first card is parsed, to get
         // the id and modified date; the whole response text is what gets stored. A reply without
         // success or cards throws, and the exception is logged.
-        Log.d(TAG, "Offline cache article detail: " + requestObject);
+        Log.d(TAG, "Offline cache article detail: " + response);
         try {
-            if (!HelperUtils.isNullOrEmpty(requestObject)) {
-                JSONObject getJsonObject = new JSONObject(requestObject);
+            if (!HelperUtils.isNullOrEmpty(response)) {
+                JSONObject getJsonObject = new JSONObject(response);
                 if (!getJsonObject.has("success")) {
                     if (getJsonObject.has("exceptionCode")) {
                         if (getJsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
@@ -1900,7 +1900,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
-                JSONObject getArticleJSONObj = new JSONObject(requestObject);
+                JSONObject getArticleJSONObj = new JSONObject(response);
                 String status = getArticleJSONObj.getString("success");
                 JSONObject searchResult = getArticleJSONObj.getJSONObject("search_result");
                 JSONArray cards = searchResult.getJSONArray("cards");
@@ -1910,10 +1910,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 Log.d(TAG, "OFFLINE_CACHE " + detailsObject.getArticleId());
                 if (status.equalsIgnoreCase("true")) {
                     if (isUpdate) {
-                        database.aemDetailsDao().updateDetails(detailsObject.getArticleId(), detailsObject.getModifiedDate(), requestObject);
+                        database.aemDetailsDao().updateDetails(detailsObject.getArticleId(), detailsObject.getModifiedDate(), response);
 
                     } else {
-                        insertCachedArticle(detailsObject, requestObject);
+                        insertCachedArticle(detailsObject, response);
                     }
                 }
             }
