@@ -893,9 +893,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 recyclerView.setVisibility(View.GONE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
-                // createLandscapeAdapter chooses by portrait_only, which is always true on this
+                // createDeviceAdapter chooses by portrait_only, which is always true on this
                 // path, so it builds the ArticleAdapter with (true, true).
-                createLandscapeAdapter();
+                createDeviceAdapter();
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
@@ -947,10 +947,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                     storedData += ",";
                 }
                 List<ArticleSummary> firstOfflinePage = new ArrayList<>();
-                // The tracked ids are rebuilt from this page; parseFirstPage tracks ids only while
-                // offset is below 11.
+                // The tracked ids are rebuilt from this page; parseOnlineLandscapeArticles tracks
+                // ids only while offset is below 11.
                 articleIds.clear();
-                parseFirstPage(cards, firstOfflinePage);
+                parseOnlineLandscapeArticles(cards, firstOfflinePage);
 
                 // The sync uses the first ten cards of the first online page and runs once per
                 // instance, because isFirstLoad is cleared here.
@@ -961,7 +961,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             } else { // offline mode
                 // Offline tablets read the first ten cached cards; card 0 goes to featuredList and
                 // the rest to articleList.
-                parseLegacyArticles(cards);
+                parseOfflineLandscapeArticles(cards);
             }
             loadedCount = featuredList.size();
             featureRecyclerView.setVisibility(View.VISIBLE);
@@ -1328,7 +1328,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @throws JSONException
      */
-    private void parseLegacyArticles(JSONArray cards) throws JSONException {
+    private void parseOfflineLandscapeArticles(JSONArray cards) throws JSONException {
         // Reads the first ten cards, or all of them when there are fewer. Position decides
         // the list: card 0 is featured and cards 1 to 9 go to articleList, whatever their featured
         // flag.
@@ -1445,7 +1445,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Picks the phone or tablet form of ArticleAdapter by portrait_only.
      */
-    private void createLandscapeAdapter() {
+    private void createDeviceAdapter() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
         } else {
@@ -1928,7 +1928,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * @param firstOfflinePage receives the first ten articles of the first page
      * @throws JSONException
      */
-    private void parseFirstPage(JSONArray jsonArray, List<ArticleSummary> firstOfflinePage) throws JSONException {
+    private void parseOnlineLandscapeArticles(JSONArray jsonArray, List<ArticleSummary> firstOfflinePage) throws JSONException {
         // On tablets every card, from any page, is appended to storedData with commas between
         // cards. First-page cards are tracked and placed by position, with the first ten collected
         // for the cache sync; later pages go to articleList.
