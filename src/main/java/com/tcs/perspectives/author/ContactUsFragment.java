@@ -199,9 +199,9 @@ public class ContactUsFragment extends Fragment {
         }
     }
 
-    private String encryptPayload(String writeToFile, String androidId, String ENCRYPT) {
+    private String encryptPayload(String plainText, String androidId, String ENCRYPT) {
         try {
-            ENCRYPT = AesGcmCipher.encrypt(writeToFile, androidId);
+            ENCRYPT = AesGcmCipher.encrypt(plainText, androidId);
 
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException
                 | NoSuchAlgorithmException | NoSuchProviderException e) {

@@ -183,7 +183,7 @@ public class ReadingListFragment extends Fragment {
 
     private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = null;
-        GridLayoutManager g = null;
+        GridLayoutManager gridLayoutManager = null;
         // When portrait_only is true, the list is a single column with dividers. Otherwise it is a
         // grid with 3 columns in landscape and 2 in portrait.
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -196,13 +196,13 @@ public class ReadingListFragment extends Fragment {
         } else {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                g = new GridLayoutManager(getActivity(), 3);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 3);
             } else {
-                g = new GridLayoutManager(getActivity(), 2);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 2);
             }
 
             if (recyclerView != null) {
-                recyclerView.setLayoutManager(g);
+                recyclerView.setLayoutManager(gridLayoutManager);
             }
             // The adapter built here is replaced by the one created in initViews, once articles
             // has been created.
@@ -316,10 +316,10 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void parseSearchResponse(String jsonObject1) {
+    private void parseSearchResponse(String response) {
         try {
             JSONArray jsonArray = null;
-            JSONObject jsonObject = new JSONObject(jsonObject1);
+            JSONObject jsonObject = new JSONObject(response);
             // A response without "success" may carry exceptionCode "-11". In that case
             // DownTimeActivity is started and the hosting activity is finished.
             if (!jsonObject.has("success")) {
@@ -335,7 +335,7 @@ public class ReadingListFragment extends Fragment {
 
             // If "success" is absent, getString throws JSONException, and the catch below only
             // logs it.
-            String success = new JSONObject(jsonObject1).getString("success");
+            String success = new JSONObject(response).getString("success");
             if (success.equalsIgnoreCase("true")) {
 
                 // Before a new batch is appended, a separator is added when earlier cards are
@@ -348,8 +348,8 @@ public class ReadingListFragment extends Fragment {
                 // totalMatch arrives as a string inside search_result and is parsed into an int. A
                 // value that is not numeric throws NumberFormatException, which the JSONException
                 // catch does not handle.
-                totalMatch = Integer.parseInt(new JSONObject(jsonObject1).getJSONObject("search_result").getString("totalMatch"));
-                jsonArray = new JSONObject(jsonObject1).getJSONObject("search_result").getJSONArray("cards");
+                totalMatch = Integer.parseInt(new JSONObject(response).getJSONObject("search_result").getString("totalMatch"));
+                jsonArray = new JSONObject(response).getJSONObject("search_result").getJSONArray("cards");
                 // An empty page shows the no-data layout only when nothing has been loaded yet.
                 // Otherwise the existing list stays visible.
                 if (jsonArray.length() == 0) {
@@ -380,9 +380,9 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void parseStoredArticles(String jsonObject) {
+    private void parseStoredArticles(String storedCards) {
         try {
-            JSONArray jsonArray = new JSONArray(jsonObject);
+            JSONArray jsonArray = new JSONArray(storedCards);
             if (jsonArray.length() == 0) {
                 if (articles.size() == 0) {
                     noDataLayout.setVisibility(View.VISIBLE);

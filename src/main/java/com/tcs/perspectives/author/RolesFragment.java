@@ -455,9 +455,9 @@ public class RolesFragment extends Fragment{
 
             @Override
             public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-                View ImageView = LayoutInflater.from(getActivity()).inflate(R.layout.industries_card, parent, false);
+                View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.industries_card, parent, false);
 
-                return new CheckViewHolder(ImageView);
+                return new CheckViewHolder(itemView);
             }
 
             @Override

@@ -96,9 +96,9 @@ public class SettingsFragment extends Fragment {
     private void updateSignUpVisibility()
     {
         SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
-        String refreshToken = prefs.getString("ACCESS_TOKEN", null);
+        String accessToken = prefs.getString("ACCESS_TOKEN", null);
 
-        if ((refreshToken == null) || (refreshToken.equals("")))
+        if ((accessToken == null) || (accessToken.equals("")))
         {
             logoutIcon.setVisibility(View.GONE);
             signUpText.setVisibility(View.GONE);

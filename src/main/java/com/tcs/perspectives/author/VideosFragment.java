@@ -175,9 +175,9 @@ public class VideosFragment extends Fragment {
         networkHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
         noDataLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_no_data);
-        ImageView using = (ImageView) rootView.findViewById(R.id.img_no_data);
+        ImageView noDataImage = (ImageView) rootView.findViewById(R.id.img_no_data);
         Drawable myDrawable = context.getResources().getDrawable(R.drawable.ic_no_videos_new);
-        using.setImageDrawable(myDrawable);
+        noDataImage.setImageDrawable(myDrawable);
         TextView content = (TextView) rootView.findViewById(R.id.txt_no_content_title);
         content.setText(R.string.txt_no_video_available);
         TextView connection = (TextView) rootView.findViewById(R.id.txt_connection_msg);
