@@ -212,8 +212,7 @@ public class AuthorArticlesFragment extends Fragment {
                 restoreCachedArticles("[" + cachedJson + "]");
             }
         }
-        boolean check = networkHelper.isNetworkAvailable();
-        if (check) {
+        if (networkHelper.isNetworkAvailable()) {
             fetchArticles();
         } else if (!((Activity) context).isFinishing() && fromRotation == false) {
             showNoInternetDialog();
@@ -429,8 +428,7 @@ public class AuthorArticlesFragment extends Fragment {
     private void onRetryResponse(String responseData) {
         // An empty token response ends the retry silently.
         if (!HelperUtils.isNullOrEmpty(responseData)) {
-            boolean check = networkHelper.isNetworkAvailable();
-            if (check) {
+            if (networkHelper.isNetworkAvailable()) {
                 fromRotation = false;
                 fetchArticles();
             } else if (!((Activity) context).isFinishing() && dialogShown == false) {
@@ -495,8 +493,7 @@ public class AuthorArticlesFragment extends Fragment {
                 // flight. It also requires totalMatch to be exactly 10, as reported by the last
                 // response.
                 if (lastVisiblePosition == itemCount - 1 && !loading && totalMatch == 10) {
-                    boolean check = networkHelper.isNetworkAvailable();
-                    if (check) {
+                    if (networkHelper.isNetworkAvailable()) {
                         fromRotation = false;
                         fetchArticles();
                     } else if (!((Activity) context).isFinishing() && dialogShown == false) {

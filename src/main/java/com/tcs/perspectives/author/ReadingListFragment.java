@@ -215,8 +215,7 @@ public class ReadingListFragment extends Fragment {
     }
 
     private ArticleSummary parseArticle(JSONObject jsonObject) {
-        ArticleSummary article = ArticleSummary.fromJson(jsonObject);
-        return article;
+        return ArticleSummary.fromJson(jsonObject);
     }
 
     private void initViews(View view) {
@@ -279,8 +278,7 @@ public class ReadingListFragment extends Fragment {
 
     private void retryAfterTokenRefresh(String s) {
         // An empty refresh result ends the retry silently, and no error view is shown.
-        boolean b = HelperUtils.isNullOrEmpty(s);
-        if (b) {
+        if (HelperUtils.isNullOrEmpty(s)) {
             return;
         }
         if (connectionUtils.isNetworkAvailable()) {
@@ -438,8 +436,7 @@ public class ReadingListFragment extends Fragment {
                             // are not touched after this condition has stopped holding. The
                             // loading flag is reset whether or not the response is applied.
                             if (ReadingListFragment.this.isAdded() && ReadingListFragment.this.isVisible()) {
-                                boolean b = HelperUtils.isNullOrEmpty(s);
-                                if (!b) {
+                                if (!HelperUtils.isNullOrEmpty(s)) {
 
 
                                     parseSearchResponse(s);
