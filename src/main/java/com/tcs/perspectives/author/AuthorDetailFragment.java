@@ -150,12 +150,12 @@ public class AuthorDetailFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        authorImage = (ImageView) rootView.findViewById(R.id.author_image);
-        designationText = (TextView) rootView.findViewById(R.id.author_des1);
-        bioWebView = (WebView) rootView.findViewById(R.id.author_des2);
-        rootLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutfragment);
-        errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
+        authorImage = rootView.findViewById(R.id.author_image);
+        designationText = rootView.findViewById(R.id.author_des1);
+        bioWebView = rootView.findViewById(R.id.author_des2);
+        rootLayout = rootView.findViewById(R.id.linearLayoutfragment);
+        errorLayout = rootView.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = rootView.findViewById(R.id.something_btn_retry);
     }
 
     public void loadArguments() {

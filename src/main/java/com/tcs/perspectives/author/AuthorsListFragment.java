@@ -228,15 +228,15 @@ public class AuthorsListFragment extends Fragment {
     private void initViews(View view) {
 
 
-        RecyclerView alphabet_recycler_view = (RecyclerView) view.findViewById(R.id.search_recycler_view);
+        RecyclerView alphabet_recycler_view = view.findViewById(R.id.search_recycler_view);
 
         // The adapter holds the same list that loadAuthors adds to. It must therefore be told
         // about changes through notifyDataSetChanged() after each page.
         authorsAdapter = new AuthorAdapter(context, authors, true,
                 selectedPosition);
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
         if (!getResources().getBoolean(R.bool.portrait_only)) {
-            listParent = (LinearLayout) view.findViewById(R.id.fragment_author_list_parent_ll);
+            listParent = view.findViewById(R.id.fragment_author_list_parent_ll);
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context.getApplicationContext());
         // Setting the layout Manager
@@ -252,8 +252,8 @@ public class AuthorsListFragment extends Fragment {
 
         networkHelper = new HelperUtils(getContext());
 
-        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
+        errorLayout = view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = view.findViewById(R.id.something_btn_retry);
 
         letters = new TextValue[]{
                 new TextValue("A"),

@@ -275,17 +275,17 @@ public class IndustriesFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        dataLayout = (RelativeLayout) view.findViewById(R.id.lyt_prefdata);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
+        dataLayout = view.findViewById(R.id.lyt_prefdata);
+        errorLayout = view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = view.findViewById(R.id.something_btn_retry);
 
-        selectAllBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
-        resetBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
+        selectAllBox = view.findViewById(R.id.checkBox_select_all);
+        resetBox = view.findViewById(R.id.checkBox_reset);
         // Mode 0 is Context.MODE_PRIVATE; the same file supplies UID in savePreferences
         // and receives PREFERENCE_SET in handleSaveResponse.
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
-        rootView = (CoordinatorLayout) view.findViewById(R.id.root_view);
+        recyclerView = view.findViewById(R.id.industries_list);
+        rootView = view.findViewById(R.id.root_view);
 
         // Starts empty so the first setupAdapter call has a non-null list to size and compare
         // against.
@@ -693,7 +693,7 @@ public class IndustriesFragment extends Fragment {
 
         public IndustryViewHolder(View itemView) {
             super(itemView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_check);
+            this.checkBox = itemView.findViewById(R.id.checkbox_check);
 
         }
     }

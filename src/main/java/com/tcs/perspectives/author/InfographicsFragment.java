@@ -116,9 +116,9 @@ public class InfographicsFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         connectivityHelper = new HelperUtils(getContext());
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_no_data);
+        noDataLayout = rootView.findViewById(R.id.lyt_no_data);
         ((ImageView) rootView.findViewById(R.id.img_no_data))
                 .setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_infographics_new));
         ((TextView)rootView.findViewById(R.id.txt_no_content_title)).setText(R.string
@@ -136,8 +136,8 @@ public class InfographicsFragment extends Fragment {
                 getContext(), context.getResources().getColor(R.color.color_6f6f6f), 1f, true);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
+        errorLayout = rootView.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = rootView.findViewById(R.id.something_btn_retry);
         if (connectivityHelper.isNetworkAvailable()) {
             fetchArticles();
         } else if (!((Activity) context).isFinishing()) {

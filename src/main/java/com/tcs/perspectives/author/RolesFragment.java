@@ -227,16 +227,16 @@ public class RolesFragment extends Fragment{
      */
     private void initViews(View v)
     {
-        dataLayout = (RelativeLayout)v.findViewById(R.id.lyt_prefdata);
-        errorLayout = (RelativeLayout)v.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) v.findViewById(R.id.something_btn_retry);
+        dataLayout = v.findViewById(R.id.lyt_prefdata);
+        errorLayout = v.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = v.findViewById(R.id.something_btn_retry);
 
-        selectAllBox = (CheckBox)v.findViewById(R.id.checkBox_select_all);
-        resetBox = (CheckBox) v.findViewById(R.id.checkBox_reset);
+        selectAllBox = v.findViewById(R.id.checkBox_select_all);
+        resetBox = v.findViewById(R.id.checkBox_reset);
 
         prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
-        recyclerView=(RecyclerView)v.findViewById(R.id.industries_list);
-        rootLayout = (CoordinatorLayout) v.findViewById(R.id.root_view);
+        recyclerView=v.findViewById(R.id.industries_list);
+        rootLayout = v.findViewById(R.id.root_view);
 
         // Empty lists let the setupAdapter call below build an adapter before loadSelections swaps
         // in the real data.
@@ -570,7 +570,7 @@ public class RolesFragment extends Fragment{
         public CheckViewHolder(View itemView) {
             super(itemView);
 
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_check);
+            checkBox = itemView.findViewById(R.id.checkbox_check);
         }
     }
 

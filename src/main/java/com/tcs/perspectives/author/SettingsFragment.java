@@ -111,15 +111,15 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        settingsLayout = (RelativeLayout) view.findViewById(R.id.relativeSettings);
-        logoutIcon = (ImageView) view.findViewById(R.id.logout);
-        signUpText  = (TextView) view.findViewById(R.id.Signup);
+        settingsLayout = view.findViewById(R.id.relativeSettings);
+        logoutIcon = view.findViewById(R.id.logout);
+        signUpText  = view.findViewById(R.id.Signup);
         String appVersion;
-        RelativeLayout privacyPolicy = (RelativeLayout) view.findViewById(R.id.privacy);
-        RelativeLayout disclaimer = (RelativeLayout) view.findViewById(R.id.disclaimer);
-        versionText = (TextView) view.findViewById(R.id.txt_version2);
-        copyrightText = (TextView) view.findViewById(R.id.copyright);
-        notificationSwitch = (Switch) view.findViewById(R.id.switch1);
+        RelativeLayout privacyPolicy = view.findViewById(R.id.privacy);
+        RelativeLayout disclaimer = view.findViewById(R.id.disclaimer);
+        versionText = view.findViewById(R.id.txt_version2);
+        copyrightText = view.findViewById(R.id.copyright);
+        notificationSwitch = view.findViewById(R.id.switch1);
         // This editor is captured by the switch callbacks created in onNotificationToggled.
         final SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
         networkHelper = new HelperUtils(context);

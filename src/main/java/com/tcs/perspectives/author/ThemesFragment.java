@@ -112,7 +112,7 @@ public class ThemesFragment extends Fragment {
             super(itemView);
             // Each row of the industries_card layout carries a single checkbox, whose text and
             // checked state are set in bindItem.
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_check);
+            checkBox = itemView.findViewById(R.id.checkbox_check);
         }
     }
 
@@ -401,15 +401,15 @@ public class ThemesFragment extends Fragment {
      * lists.
      */
     private void initViews(View view) {
-        dataLayout = (RelativeLayout) view.findViewById(R.id.lyt_prefdata);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.root_view);
-        selectAllCheckBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
-        resetCheckBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
+        dataLayout = view.findViewById(R.id.lyt_prefdata);
+        errorLayout = view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = view.findViewById(R.id.something_btn_retry);
+        coordinatorLayout = view.findViewById(R.id.root_view);
+        selectAllCheckBox = view.findViewById(R.id.checkBox_select_all);
+        resetCheckBox = view.findViewById(R.id.checkBox_reset);
         // Source of the UID value sent by savePreferences.
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
+        recyclerView = view.findViewById(R.id.industries_list);
         themes = new ArrayList<>();
         savedThemes = new ArrayList<>();
         loadedThemes = new ArrayList<>();

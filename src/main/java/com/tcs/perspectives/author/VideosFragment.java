@@ -171,16 +171,16 @@ public class VideosFragment extends Fragment {
      * first page is requested before the scroll listener is attached.
      */
     private void initViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         networkHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_no_data);
-        ImageView noDataImage = (ImageView) rootView.findViewById(R.id.img_no_data);
+        noDataLayout = rootView.findViewById(R.id.lyt_no_data);
+        ImageView noDataImage = rootView.findViewById(R.id.img_no_data);
         Drawable myDrawable = context.getResources().getDrawable(R.drawable.ic_no_videos_new);
         noDataImage.setImageDrawable(myDrawable);
-        TextView content = (TextView) rootView.findViewById(R.id.txt_no_content_title);
+        TextView content = rootView.findViewById(R.id.txt_no_content_title);
         content.setText(R.string.txt_no_video_available);
-        TextView connection = (TextView) rootView.findViewById(R.id.txt_connection_msg);
+        TextView connection = rootView.findViewById(R.id.txt_connection_msg);
         connection.setText(R.string.txt_no_recommended_small);
         videos = new ArrayList<>();
         adapter = new VideoListAdapter(context, videos, true);
@@ -190,8 +190,8 @@ public class VideosFragment extends Fragment {
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), getResources().getColor(R.color.color_6f6f6f), 1f, true);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
-        errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
+        errorLayout = rootView.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = rootView.findViewById(R.id.something_btn_retry);
         // Without a connection only a snackbar appears; no request is made from here, and with an
         // empty list the scroll listener never reaches its 10-item threshold.
         if (networkHelper.isNetworkAvailable()) {
