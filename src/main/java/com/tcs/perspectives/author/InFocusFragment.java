@@ -455,15 +455,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 // bar shows. The exact comparisons match whole stars only, so a value between two
                 // stars keeps the previous label.
                 InFocusFragment.this.rating = ratingBar.getRating();
-                if (InFocusFragment.this.rating == (double) 1) {
+                if (InFocusFragment.this.rating == 1) {
                     ratingTextView.setText(R.string.txt_rating1);
-                } else if (InFocusFragment.this.rating == (double) 2) {
+                } else if (InFocusFragment.this.rating == 2) {
                     ratingTextView.setText(R.string.txt_rating2);
-                } else if (InFocusFragment.this.rating == (double) 3) {
+                } else if (InFocusFragment.this.rating == 3) {
                     ratingTextView.setText(R.string.txt_rating3);
-                } else if (InFocusFragment.this.rating == (double) 4) {
+                } else if (InFocusFragment.this.rating == 4) {
                     ratingTextView.setText(R.string.txt_rating4);
-                } else if (InFocusFragment.this.rating == (double) 5) {
+                } else if (InFocusFragment.this.rating == 5) {
                     ratingTextView.setText(R.string.txt_rating5);
                 }
                 // A rating below one is pushed back to one. setRating fires this listener again,
@@ -1623,8 +1623,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 Settings.Secure.ANDROID_ID);
         String versionName = "";
         try {
-            PackageInfo packageInfo = ((AppCompatActivity) getActivity()).getPackageManager().getPackageInfo(
-                    ((AppCompatActivity) getActivity()).getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "File not found error");

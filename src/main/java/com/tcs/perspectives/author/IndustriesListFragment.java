@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -113,7 +112,6 @@ public class IndustriesListFragment extends Fragment {
         errorLayout = portraitView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = portraitView.findViewById(R.id.something_btn_retry);
 
-        AppCompatActivity myactivity = (AppCompatActivity) portraitView.getContext();
         if (connectionHelper.isNetworkAvailable()) {
             cards.clear();
             if (!getResources().getBoolean(R.bool.portrait_only)) {
@@ -170,13 +168,12 @@ public class IndustriesListFragment extends Fragment {
         errorLayout = tabletView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = tabletView.findViewById(R.id.something_btn_retry);
 
-        AppCompatActivity myactivity = (AppCompatActivity) tabletView.getContext();
         loadContent();
         nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
-                View view = (View) nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
 
                 // A diff of 0 means the last child's bottom edge is exactly at the scrolled
                 // viewport's bottom, so the end has been reached.

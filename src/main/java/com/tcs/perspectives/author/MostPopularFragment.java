@@ -250,7 +250,6 @@ public class MostPopularFragment extends Fragment {
         connectionHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
-        AppCompatActivity compatActivity = (AppCompatActivity) view.getContext();
 
         featureRecyclerView =  view.findViewById(R.id.feature_recycler_view);
         featureRecyclerView.setLayoutManager(new LinearLayoutManager(context.getApplicationContext()));
@@ -272,7 +271,7 @@ public class MostPopularFragment extends Fragment {
         nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                View view = (View) nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
                 // diff is 0 only when the last child's bottom edge exactly meets the visible
                 // bottom, so loading starts at the very end of the scroll.
                 int diff = (view.getBottom() - (nestedScrollView.getHeight() + nestedScrollView.getScrollY()));
@@ -349,7 +348,6 @@ public class MostPopularFragment extends Fragment {
         recyclerView.addItemDecoration(itemDecoration);
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
-        AppCompatActivity compatActivity = (AppCompatActivity) rootView.getContext();
         noDataLayout = rootView.findViewById(R.id.lyt_no_data);
         ImageView imgNoContent = rootView.findViewById(R.id.img_no_data);
         imgNoContent.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_search_results_icon));

@@ -242,8 +242,6 @@ public class ReadingListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         prefs = context.getSharedPreferences("PREFS_NAME", 0);
-
-        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) view.getContext();
     }
 
     private void handleError(VolleyError error) {

@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
         }
 
         try {
-            PackageInfo pInfo = ((AppCompatActivity) context).getPackageManager().getPackageInfo(((AppCompatActivity) context).getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // versionName comes from the package's manifest data; if the package lookup fails, the
             // version text stays at its layout default.
             appVersion = pInfo.versionName;
