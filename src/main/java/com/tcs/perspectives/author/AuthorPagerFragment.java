@@ -109,7 +109,7 @@ public class AuthorPagerFragment extends Fragment {
         tabLayout = rootView.findViewById(R.id.tabs);
         // The adapter is rebuilt on every view creation, and pages are added only when setupPages
         // finds an empty pager.
-        pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), 1);
+        pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         if (savedInstanceState == null || !savedInstanceState.containsKey("AuthorsDetailFragment")) {
             detailsFragment = new AuthorDetailFragment();
             articlesFragment = new AuthorArticlesFragment();

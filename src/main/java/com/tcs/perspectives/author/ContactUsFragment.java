@@ -315,7 +315,7 @@ public class ContactUsFragment extends Fragment {
 
     private void sendFeedback() {
 
-        SharedPreferences sharedPref = context.getSharedPreferences("PREFS_NAME", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         String ENCRYPT = "";
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         for (int j = 0; j < (16 - androidId.length()); j++) {
@@ -700,9 +700,9 @@ public class ContactUsFragment extends Fragment {
             There are some unicode characters which are split into two characters also consider it when
             it is split into a surrogate pair using charCategory
             OTHER_SYMBOL = 28;
-            MATH_SYMBOL = 19;
+            SURROGATE = 19;
             */
-            if(charCategory == 28 || charCategory == 19) {
+            if(charCategory == Character.OTHER_SYMBOL || charCategory == Character.SURROGATE) {
                 characterCount++;
             }
         }

@@ -281,9 +281,9 @@ public class IndustriesFragment extends Fragment {
 
         selectAllBox = view.findViewById(R.id.checkBox_select_all);
         resetBox = view.findViewById(R.id.checkBox_reset);
-        // Mode 0 is Context.MODE_PRIVATE; the same file supplies UID in savePreferences
+        // The same file supplies UID in savePreferences
         // and receives PREFERENCE_SET in handleSaveResponse.
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.industries_list);
         rootView = view.findViewById(R.id.root_view);
 
@@ -360,7 +360,7 @@ public class IndustriesFragment extends Fragment {
 
                         HelperUtils.showSnackbar(rootView, message, getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
                         //Editor from the shared preference to make necessary change
-                        SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
                         // If "preferences_set" is missing, the exception jumps to the catch after
                         // the snackbar has appeared and before the activity is finished or the
                         // result is set.

@@ -241,7 +241,7 @@ public class ReadingListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
     }
 
     private void handleError(VolleyError error) {

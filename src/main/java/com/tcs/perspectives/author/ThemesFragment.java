@@ -348,7 +348,7 @@ public class ThemesFragment extends Fragment {
             if (success.equalsIgnoreCase("true")) {
                 dataLayout.setVisibility(View.VISIBLE);
                 SessionState.setPreferencesSaved(true);
-                SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", 0);
+                SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("PREFERENCE_SET", jsonObject.getString("preferences_set"));
                 edit.apply();
@@ -408,7 +408,7 @@ public class ThemesFragment extends Fragment {
         selectAllCheckBox = view.findViewById(R.id.checkBox_select_all);
         resetCheckBox = view.findViewById(R.id.checkBox_reset);
         // Source of the UID value sent by savePreferences.
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.industries_list);
         themes = new ArrayList<>();
         savedThemes = new ArrayList<>();

@@ -173,7 +173,7 @@ public class VideosFragment extends Fragment {
     private void initViews(View rootView) {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         networkHelper = new HelperUtils(getContext());
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         noDataLayout = rootView.findViewById(R.id.lyt_no_data);
         ImageView noDataImage = rootView.findViewById(R.id.img_no_data);
         Drawable myDrawable = context.getResources().getDrawable(R.drawable.ic_no_videos_new);
