@@ -1359,17 +1359,17 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // A and C checked against a page of A and B deletes C. Each cached row is compared with
         // every article in turn.
         for (int i = 0; i < localDetailsList.size(); i++) {
-            AemDetailsEntity localArticleId = localDetailsList.get(i);
+            AemDetailsEntity cachedDetail = localDetailsList.get(i);
             boolean isStale = true;
             for (int j = 0; j < articleList.size(); j++) {
-                ArticleSummary temp = articleList.get(j);
-                if (localArticleId.getArticleId().equals(temp.getArticleId())) {
+                ArticleSummary article = articleList.get(j);
+                if (cachedDetail.getArticleId().equals(article.getArticleId())) {
                     isStale = false;
                     break;
                 }
             }
             if (isStale) {
-                database.aemDetailsDao().deleteByArticleId(localArticleId.getArticleId());
+                database.aemDetailsDao().deleteByArticleId(cachedDetail.getArticleId());
 
             }
         }

@@ -163,7 +163,7 @@ public class IndustriesFragment extends Fragment {
      * Appends the ids from MyApplication's author list in the same int form; an empty list adds
      * nothing.
      */
-    private void addAppSelectedIds(JSONArray array) {
+    private void addAuthorListIds(JSONArray array) {
 
         if (MyApplication.getInstance().getAuthorList().size() > 0) {
             for (String id : MyApplication.getInstance().getAuthorList()) {
@@ -176,7 +176,7 @@ public class IndustriesFragment extends Fragment {
      * Appends the ids from MyApplication's topic list; no de-duplication happens across the three
      * lists, so an id present in two of them appears twice in optionList.
      */
-    private void addAppDeselectedIds(JSONArray selectedIdArray) {
+    private void addTopicListIds(JSONArray selectedIdArray) {
         if (MyApplication.getInstance().getTopicList().size() > 0) {
             for (String id : MyApplication.getInstance().getTopicList()) {
                 int optionID = Integer.parseInt(id);
@@ -408,8 +408,8 @@ public class IndustriesFragment extends Fragment {
             JSONArray optionList = new JSONArray();
 
             addSelectedIds(optionList);
-            addAppDeselectedIds(optionList);
-            addAppSelectedIds(optionList);
+            addTopicListIds(optionList);
+            addAuthorListIds(optionList);
 
             // A missing UID sends 0; a missing token gives null, and JSONObject.put with a null
             // value removes the key, so "tok" is then left out entirely.

@@ -218,11 +218,11 @@ public class IndustriesListFragment extends Fragment {
     private void parseResponse(String response) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             try {
-                JSONObject jsonObject1 = new JSONObject(response);
+                JSONObject responseObject = new JSONObject(response);
                 // An exceptionCode of "-11" with no success field sends the user to the downtime
                 // screen and finishes the host activity. Parsing still continues afterwards, and
                 // if search_result is absent it ends in the JSON catch.
-                if (!(jsonObject1.has("success")) && (jsonObject1.has("exceptionCode")) && jsonObject1.getString("exceptionCode").
+                if (!(responseObject.has("success")) && (responseObject.has("exceptionCode")) && responseObject.getString("exceptionCode").
                         equalsIgnoreCase("-11")) {
                     startActivity(new Intent(getActivity(), DownTimeActivity.class));
                     getActivity().finish();

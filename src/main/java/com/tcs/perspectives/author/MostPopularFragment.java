@@ -512,13 +512,13 @@ public class MostPopularFragment extends Fragment {
      * "Y" otherwise.
      */
     private JSONObject buildRequest() throws JSONException {
-        JSONObject infocusRequest = new JSONObject();
-        infocusRequest.put("projectName", "perspectives");
-        infocusRequest.put("offset", offset);
-        infocusRequest.put("filterBy", filterBy);
-        infocusRequest.put("uid", prefs.getInt("UID", 0));
-        infocusRequest.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
-        return infocusRequest;
+        JSONObject request = new JSONObject();
+        request.put("projectName", "perspectives");
+        request.put("offset", offset);
+        request.put("filterBy", filterBy);
+        request.put("uid", prefs.getInt("UID", 0));
+        request.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+        return request;
     }
     private void parseSearchResult(String result) {
         try {
