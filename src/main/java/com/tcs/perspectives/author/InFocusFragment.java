@@ -1687,19 +1687,19 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 }
                 JSONObject getPreferenceJsonObject = new JSONObject(response);
                 if (getPreferenceJsonObject.getString("success").equalsIgnoreCase("true")) {
-                    JSONObject jSONObjectTemp = new JSONObject(response).getJSONObject("data");
+                    JSONObject launchData = new JSONObject(response).getJSONObject("data");
                     JSONArray categories = new JSONArray();
                     // categoriesForFeedback and feedbackExists are optional and default to an
                     // empty array and true. n_enabled and n_count are required, and a missing one
                     // throws before anything is saved.
-                    if (jSONObjectTemp.has("categoriesForFeedback")) {
-                        categories = jSONObjectTemp.getJSONArray("categoriesForFeedback");
+                    if (launchData.has("categoriesForFeedback")) {
+                        categories = launchData.getJSONArray("categoriesForFeedback");
                     }
-                    String notificationStatus = jSONObjectTemp.getString("n_enabled");
-                    int notificationCount = jSONObjectTemp.getInt("n_count");
+                    String notificationStatus = launchData.getString("n_enabled");
+                    int notificationCount = launchData.getInt("n_count");
                     boolean isFeedbackExists = true;
-                    if (jSONObjectTemp.has("feedbackExists")) {
-                        isFeedbackExists = jSONObjectTemp.getBoolean("feedbackExists");
+                    if (launchData.has("feedbackExists")) {
+                        isFeedbackExists = launchData.getBoolean("feedbackExists");
                     }
                     // Written to the same "PREFS_NAME" file that prefs reads. refreshMenu
                     // afterwards lets the menu pick up the new NOTIFICATION_COUNT.
@@ -2429,9 +2429,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // Both icon drawables must be LayerDrawables for this cast. The field keeps the icon for
         // updateNotificationBadge.
         badgeDrawable = (LayerDrawable) item.getIcon();
-        int NOTIFICATION_COUNT = prefs.getInt("NOTIFICATION_COUNT", 0);
+        int notificationCount = prefs.getInt("NOTIFICATION_COUNT", 0);
 
-        setBadgeCount(getActivity(), badgeDrawable, String.valueOf(NOTIFICATION_COUNT));
+        setBadgeCount(getActivity(), badgeDrawable, String.valueOf(notificationCount));
         item.setEnabled(true);
 
     }
