@@ -109,7 +109,7 @@ public class AuthorPagerFragment extends Fragment {
         tabLayout = rootView.findViewById(R.id.tabs);
         // The adapter is rebuilt on every view creation, and pages are added only when setupPages
         // finds an empty pager.
-        pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), 1);
+        pagerAdapter = new AuthorPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         if (savedInstanceState == null || !savedInstanceState.containsKey("AuthorsDetailFragment")) {
             detailsFragment = new AuthorDetailFragment();
             articlesFragment = new AuthorArticlesFragment();
@@ -130,10 +130,9 @@ public class AuthorPagerFragment extends Fragment {
         if (getActivity().getResources().getBoolean(R.bool.portrait_only)) {
             ((InFocusActivity) getActivity()).setNavigationListener(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onAuthorIdChanged(String name) {
-                    // This callback delivers the author id through its name parameter.
-                    authorId = name;
-                    savedAuthorId = name;
+                public void onAuthorIdChanged(String id) {
+                    authorId = id;
+                    savedAuthorId = id;
                     setupPages(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
                 }
@@ -149,9 +148,9 @@ public class AuthorPagerFragment extends Fragment {
         } else {
             ((AuthorsActivity) getActivity()).setCallback(new InFocusActivity.FragmentListener() {
                 @Override
-                public void onAuthorIdChanged(String name) {
-                    authorId = name;
-                    savedAuthorId = name;
+                public void onAuthorIdChanged(String id) {
+                    authorId = id;
+                    savedAuthorId = id;
                     setupPages(viewPager);
                     tabLayout.setupWithViewPager(viewPager);
                 }

@@ -455,15 +455,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 // bar shows. The exact comparisons match whole stars only, so a value between two
                 // stars keeps the previous label.
                 InFocusFragment.this.rating = ratingBar.getRating();
-                if (InFocusFragment.this.rating == (double) 1) {
+                if (InFocusFragment.this.rating == 1) {
                     ratingTextView.setText(R.string.txt_rating1);
-                } else if (InFocusFragment.this.rating == (double) 2) {
+                } else if (InFocusFragment.this.rating == 2) {
                     ratingTextView.setText(R.string.txt_rating2);
-                } else if (InFocusFragment.this.rating == (double) 3) {
+                } else if (InFocusFragment.this.rating == 3) {
                     ratingTextView.setText(R.string.txt_rating3);
-                } else if (InFocusFragment.this.rating == (double) 4) {
+                } else if (InFocusFragment.this.rating == 4) {
                     ratingTextView.setText(R.string.txt_rating4);
-                } else if (InFocusFragment.this.rating == (double) 5) {
+                } else if (InFocusFragment.this.rating == 5) {
                     ratingTextView.setText(R.string.txt_rating5);
                 }
                 // A rating below one is pushed back to one. setRating fires this listener again,
@@ -594,14 +594,14 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             if (footerView != null) {
                 footerView.setVisibility(View.VISIBLE);
-                View homePossition = footerView.findViewById(R.id.navigation_footer_home_ll);
-                homePossition.setAlpha(0.4f);
-                View impexPossition = footerView.findViewById(R.id.navigation_footer_for_you_ll);
-                impexPossition.setAlpha(1);
-                View ideaHubPossition = footerView.findViewById(R.id.navigation_footer_most_popular_ll);
-                ideaHubPossition.setAlpha(1);
-                View collectionPossition = footerView.findViewById(R.id.navigation_footer_reading_list_ll);
-                collectionPossition.setAlpha(1);
+                View homeEntry = footerView.findViewById(R.id.navigation_footer_home_ll);
+                homeEntry.setAlpha(0.4f);
+                View forYouEntry = footerView.findViewById(R.id.navigation_footer_for_you_ll);
+                forYouEntry.setAlpha(1);
+                View mostPopularEntry = footerView.findViewById(R.id.navigation_footer_most_popular_ll);
+                mostPopularEntry.setAlpha(1);
+                View readingListEntry = footerView.findViewById(R.id.navigation_footer_reading_list_ll);
+                readingListEntry.setAlpha(1);
             }
         }
     }
@@ -893,9 +893,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 recyclerView.setVisibility(View.GONE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
-                // createLandscapeAdapter chooses by portrait_only, which is always true on this
+                // createDeviceAdapter chooses by portrait_only, which is always true on this
                 // path, so it builds the ArticleAdapter with (true, true).
-                createLandscapeAdapter();
+                createDeviceAdapter();
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
@@ -947,10 +947,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                     storedData += ",";
                 }
                 List<ArticleSummary> firstOfflinePage = new ArrayList<>();
-                // The tracked ids are rebuilt from this page; parseFirstPage tracks ids only while
-                // offset is below 11.
+                // The tracked ids are rebuilt from this page; parseOnlineLandscapeArticles tracks
+                // ids only while offset is below 11.
                 articleIds.clear();
-                parseFirstPage(cards, firstOfflinePage);
+                parseOnlineLandscapeArticles(cards, firstOfflinePage);
 
                 // The sync uses the first ten cards of the first online page and runs once per
                 // instance, because isFirstLoad is cleared here.
@@ -961,7 +961,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
             } else { // offline mode
                 // Offline tablets read the first ten cached cards; card 0 goes to featuredList and
                 // the rest to articleList.
-                parseLegacyArticles(cards);
+                parseOfflineLandscapeArticles(cards);
             }
             loadedCount = featuredList.size();
             featureRecyclerView.setVisibility(View.VISIBLE);
@@ -1030,7 +1030,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @param response token response
      */
-    private void handleNpsRetryIfNeeded(String response) {
+    private void reloadListAfterTokenRefresh(String response) {
         // An empty token response ends the retry silently. Otherwise isRotated is cleared so that
         // loadInFocusList really sends a request.
         if (!HelperUtils.isNullOrEmpty(response)) {
@@ -1064,7 +1064,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onSuccess(String response) {
-                        handleNpsRetryIfNeeded(response);
+                        reloadListAfterTokenRefresh(response);
                     }
                 });
             } else {
@@ -1077,12 +1077,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private ArticleSummary parseArticle(JSONObject requestObject) {
-        return ArticleSummary.fromJson(requestObject);
+    private ArticleSummary parseArticle(JSONObject card) {
+        return ArticleSummary.fromJson(card);
     }
 
-    private ArticleDetail parseCacheArticle(JSONObject requestObject) {
-        return ArticleDetail.fromJson(requestObject);
+    private ArticleDetail parseCacheArticle(JSONObject card) {
+        return ArticleDetail.fromJson(card);
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @throws JSONException
      */
-    private void parseLegacyArticles(JSONArray cards) throws JSONException {
+    private void parseOfflineLandscapeArticles(JSONArray cards) throws JSONException {
         // Reads the first ten cards, or all of them when there are fewer. Position decides
         // the list: card 0 is featured and cards 1 to 9 go to articleList, whatever their featured
         // flag.
@@ -1359,17 +1359,17 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // A and C checked against a page of A and B deletes C. Each cached row is compared with
         // every article in turn.
         for (int i = 0; i < localDetailsList.size(); i++) {
-            AemDetailsEntity localArticleId = localDetailsList.get(i);
+            AemDetailsEntity cachedDetail = localDetailsList.get(i);
             boolean isStale = true;
             for (int j = 0; j < articleList.size(); j++) {
-                ArticleSummary temp = articleList.get(j);
-                if (localArticleId.getArticleId().equals(temp.getArticleId())) {
+                ArticleSummary article = articleList.get(j);
+                if (cachedDetail.getArticleId().equals(article.getArticleId())) {
                     isStale = false;
                     break;
                 }
             }
             if (isStale) {
-                database.aemDetailsDao().deleteByArticleId(localArticleId.getArticleId());
+                database.aemDetailsDao().deleteByArticleId(cachedDetail.getArticleId());
 
             }
         }
@@ -1445,7 +1445,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Picks the phone or tablet form of ArticleAdapter by portrait_only.
      */
-    private void createLandscapeAdapter() {
+    private void createDeviceAdapter() {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             adapter = new ArticleAdapter(context, articleList, true, true, getActivity());
         } else {
@@ -1518,15 +1518,15 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      *
      * @return the id of the inserted row, or 0 if nothing was inserted
      */
-    private long insertCachedArticle(ArticleDetail article, String seo) {
-        // seo is the whole detail response, stored trimmed. If either argument is null, nothing is
-        // written and 0 is returned.
+    private long insertCachedArticle(ArticleDetail article, String detailResponse) {
+        // detailResponse is the whole detail response, stored trimmed. If either argument is null,
+        // nothing is written and 0 is returned.
         long insertID = 0;
-        if (article != null && seo != null) {
+        if (article != null && detailResponse != null) {
             AemDetailsEntity aemDetailsObject = new AemDetailsEntity();
             aemDetailsObject.setArticleId(article.getArticleId());
             aemDetailsObject.setUpdatedTime(article.getModifiedDate());
-            aemDetailsObject.setAemResponse(seo.trim());
+            aemDetailsObject.setAemResponse(detailResponse.trim());
             insertID = database.aemDetailsDao().insert(aemDetailsObject);
             Log.d(TAG, "OFFLINE CACHE Inserted Data:" + article.getArticleId() + "..." + insertID);
         }
@@ -1623,8 +1623,8 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 Settings.Secure.ANDROID_ID);
         String versionName = "";
         try {
-            PackageInfo packageInfo = ((AppCompatActivity) getActivity()).getPackageManager().getPackageInfo(
-                    ((AppCompatActivity) getActivity()).getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "File not found error");
@@ -1687,19 +1687,19 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 }
                 JSONObject getPreferenceJsonObject = new JSONObject(response);
                 if (getPreferenceJsonObject.getString("success").equalsIgnoreCase("true")) {
-                    JSONObject jSONObjectTemp = new JSONObject(response).getJSONObject("data");
+                    JSONObject launchData = new JSONObject(response).getJSONObject("data");
                     JSONArray categories = new JSONArray();
                     // categoriesForFeedback and feedbackExists are optional and default to an
                     // empty array and true. n_enabled and n_count are required, and a missing one
                     // throws before anything is saved.
-                    if (jSONObjectTemp.has("categoriesForFeedback")) {
-                        categories = jSONObjectTemp.getJSONArray("categoriesForFeedback");
+                    if (launchData.has("categoriesForFeedback")) {
+                        categories = launchData.getJSONArray("categoriesForFeedback");
                     }
-                    String notificationStatus = jSONObjectTemp.getString("n_enabled");
-                    int notificationCount = jSONObjectTemp.getInt("n_count");
+                    String notificationStatus = launchData.getString("n_enabled");
+                    int notificationCount = launchData.getInt("n_count");
                     boolean isFeedbackExists = true;
-                    if (jSONObjectTemp.has("feedbackExists")) {
-                        isFeedbackExists = jSONObjectTemp.getBoolean("feedbackExists");
+                    if (launchData.has("feedbackExists")) {
+                        isFeedbackExists = launchData.getBoolean("feedbackExists");
                     }
                     // Written to the same "PREFS_NAME" file that prefs reads. refreshMenu
                     // afterwards lets the menu pick up the new NOTIFICATION_COUNT.
@@ -1832,12 +1832,12 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Shows the articles kept for rotation
      */
-    private void loadStoredArticles(String requestObject) {
+    private void loadStoredArticles(String storedCards) {
         // Rebuilds the tablet lists from saved cards. Card 0 becomes featured and the rest go to
         // articleList, appended to whatever the lists already hold. Malformed text is logged and
         // the footer is left unchanged.
         try {
-            JSONArray cards = new JSONArray(requestObject);
+            JSONArray cards = new JSONArray(storedCards);
             if (cards.length() != 0) {
                 articleIds.clear();
                 for (int i = 0; i < cards.length(); ++i) {
@@ -1873,25 +1873,25 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
     /**
      * Parse the getlist response
      */
-    private void parseArticleResponse(String requestObject) throws JSONException {
+    private void parseArticleResponse(String response) throws JSONException {
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            parsePortraitResponse(requestObject);
+            parsePortraitResponse(response);
         } else {
-            parseLandscapeResponse(requestObject);
+            parseLandscapeResponse(response);
         }
     }
 
     /**
      * Stores an article detail response in the offline cache, updating or inserting it.
      */
-    private void cacheArticleDetail(String requestObject, boolean isUpdate) {
+    private void cacheArticleDetail(String response, boolean isUpdate) {
         // Exception code "-11" leads to DownTimeActivity. Only the first card is parsed, to get
         // the id and modified date; the whole response text is what gets stored. A reply without
         // success or cards throws, and the exception is logged.
-        Log.d(TAG, "Offline cache article detail: " + requestObject);
+        Log.d(TAG, "Offline cache article detail: " + response);
         try {
-            if (!HelperUtils.isNullOrEmpty(requestObject)) {
-                JSONObject getJsonObject = new JSONObject(requestObject);
+            if (!HelperUtils.isNullOrEmpty(response)) {
+                JSONObject getJsonObject = new JSONObject(response);
                 if (!getJsonObject.has("success")) {
                     if (getJsonObject.has("exceptionCode")) {
                         if (getJsonObject.getString("exceptionCode").equalsIgnoreCase("-11")) {
@@ -1900,7 +1900,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
-                JSONObject getArticleJSONObj = new JSONObject(requestObject);
+                JSONObject getArticleJSONObj = new JSONObject(response);
                 String status = getArticleJSONObj.getString("success");
                 JSONObject searchResult = getArticleJSONObj.getJSONObject("search_result");
                 JSONArray cards = searchResult.getJSONArray("cards");
@@ -1910,10 +1910,10 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
                 Log.d(TAG, "OFFLINE_CACHE " + detailsObject.getArticleId());
                 if (status.equalsIgnoreCase("true")) {
                     if (isUpdate) {
-                        database.aemDetailsDao().updateDetails(detailsObject.getArticleId(), detailsObject.getModifiedDate(), requestObject);
+                        database.aemDetailsDao().updateDetails(detailsObject.getArticleId(), detailsObject.getModifiedDate(), response);
 
                     } else {
-                        insertCachedArticle(detailsObject, requestObject);
+                        insertCachedArticle(detailsObject, response);
                     }
                 }
             }
@@ -1928,7 +1928,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      * @param firstOfflinePage receives the first ten articles of the first page
      * @throws JSONException
      */
-    private void parseFirstPage(JSONArray jsonArray, List<ArticleSummary> firstOfflinePage) throws JSONException {
+    private void parseOnlineLandscapeArticles(JSONArray jsonArray, List<ArticleSummary> firstOfflinePage) throws JSONException {
         // On tablets every card, from any page, is appended to storedData with commas between
         // cards. First-page cards are tracked and placed by position, with the first ten collected
         // for the cache sync; later pages go to articleList.
@@ -2084,7 +2084,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
      */
     protected void checkLoadMore() {
         // Returns at once when isAdded() is false. The counters then decide whether a page is due.
-        int currentPosition = remainingCount;
+        int remaining = remainingCount;
         if (!isAdded()) {
             return;
         }
@@ -2092,13 +2092,13 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             // Phones: after the first page, when remainingCount still equals remainingAtStart,
             // e.g. 23 and 23 with offset 10; on later pages, when remainingCount is 10.
-            if (offset == 10 && currentPosition == remainingAtStart || offset > 10 && currentPosition == 10) {
+            if (offset == 10 && remaining == remainingAtStart || offset > 10 && remaining == 10) {
                 loadMore = true;
             }
         } else {
             // Tablets: after the first page, when remainingCount is 9, e.g. totalMatch 10 minus
             // one featured card; on later pages, when it is 10.
-            if ((offset == 10 && currentPosition == 9) || (offset > 10 && currentPosition == 10)) {
+            if ((offset == 10 && remaining == 9) || (offset > 10 && remaining == 10)) {
                 loadMore = true;
             }
         }
@@ -2191,11 +2191,11 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         boolean isVisitedMoreThanOneScreen = database.npsDataDao().isTimeSpent();
         notNowCount = database.npsDataDao().getRowCount();
         boolean isNavigatedAtleastThreeScreen = SessionState.getInstance().isLoaded();
-        int authVisitCount = database.npsDataDao().getVisitCount();
+        int visitCount = database.npsDataDao().getVisitCount();
 
         Log.i(TAG, "NPS NAVIGATE TO ATLEAST 1 SCREEN" + isNavigatedAtleastThreeScreen);
 
-        Log.i(TAG, "NPS CHECK SCREEN VISIT COUNT" + authVisitCount);
+        Log.i(TAG, "NPS CHECK SCREEN VISIT COUNT" + visitCount);
 
         Log.i(TAG, "NPS CHECK NOT NOW COUNT" + notNowCount);
 
@@ -2210,7 +2210,7 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
 
         //show feedback dialog
         if (networkHelper.isNetworkAvailable() && !feedbackExists
-                && !isSessionPending && (authVisitCount == 4 || isVisitedMoreThanOneScreen)
+                && !isSessionPending && (visitCount == 4 || isVisitedMoreThanOneScreen)
                 && isNavigatedAtleastThreeScreen) {
             showFeedbackDialog();
         }
@@ -2429,9 +2429,9 @@ public class InFocusFragment extends Fragment implements View.OnClickListener {
         // Both icon drawables must be LayerDrawables for this cast. The field keeps the icon for
         // updateNotificationBadge.
         badgeDrawable = (LayerDrawable) item.getIcon();
-        int NOTIFICATION_COUNT = prefs.getInt("NOTIFICATION_COUNT", 0);
+        int notificationCount = prefs.getInt("NOTIFICATION_COUNT", 0);
 
-        setBadgeCount(getActivity(), badgeDrawable, String.valueOf(NOTIFICATION_COUNT));
+        setBadgeCount(getActivity(), badgeDrawable, String.valueOf(notificationCount));
         item.setEnabled(true);
 
     }

@@ -163,7 +163,7 @@ public class IndustriesFragment extends Fragment {
      * Appends the ids from MyApplication's role list in the same int form; an empty list adds
      * nothing.
      */
-    private void addAppSelectedIds(JSONArray array) {
+    private void addAuthorListIds(JSONArray array) {
 
         if (MyApplication.getInstance().getRoleList().size() > 0) {
             for (String id : MyApplication.getInstance().getRoleList()) {
@@ -176,7 +176,7 @@ public class IndustriesFragment extends Fragment {
      * Appends the ids from MyApplication's topic list; no de-duplication happens across the three
      * lists, so an id present in two of them appears twice in optionList.
      */
-    private void addAppDeselectedIds(JSONArray selectedIdArray) {
+    private void addTopicListIds(JSONArray selectedIdArray) {
         if (MyApplication.getInstance().getTopicList().size() > 0) {
             for (String id : MyApplication.getInstance().getTopicList()) {
                 int optionID = Integer.parseInt(id);
@@ -275,17 +275,17 @@ public class IndustriesFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        dataLayout = (RelativeLayout) view.findViewById(R.id.lyt_prefdata);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
+        dataLayout = view.findViewById(R.id.lyt_prefdata);
+        errorLayout = view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = view.findViewById(R.id.something_btn_retry);
 
-        selectAllBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
-        resetBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
-        // Mode 0 is Context.MODE_PRIVATE; the same file supplies UID in savePreferences
+        selectAllBox = view.findViewById(R.id.checkBox_select_all);
+        resetBox = view.findViewById(R.id.checkBox_reset);
+        // The same file supplies UID in savePreferences
         // and receives PREFERENCE_SET in handleSaveResponse.
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
-        rootView = (CoordinatorLayout) view.findViewById(R.id.root_view);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+        recyclerView = view.findViewById(R.id.industries_list);
+        rootView = view.findViewById(R.id.root_view);
 
         // Starts empty so the first setupAdapter call has a non-null list to size and compare
         // against.
@@ -360,7 +360,7 @@ public class IndustriesFragment extends Fragment {
 
                         HelperUtils.showSnackbar(rootView, message, getResources().getColor(R.color.snackbarBackGround_success), getResources().getColor(R.color.snackBartext));
                         //Editor from the shared preference to make necessary change
-                        SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
                         // If "preferences_set" is missing, the exception jumps to the catch after
                         // the snackbar has appeared and before the activity is finished or the
                         // result is set.
@@ -408,8 +408,8 @@ public class IndustriesFragment extends Fragment {
             JSONArray optionList = new JSONArray();
 
             addSelectedIds(optionList);
-            addAppDeselectedIds(optionList);
-            addAppSelectedIds(optionList);
+            addTopicListIds(optionList);
+            addAuthorListIds(optionList);
 
             // A missing UID sends 0; a missing token gives null, and JSONObject.put with a null
             // value removes the key, so "tok" is then left out entirely.
@@ -693,7 +693,7 @@ public class IndustriesFragment extends Fragment {
 
         public IndustryViewHolder(View itemView) {
             super(itemView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_check);
+            this.checkBox = itemView.findViewById(R.id.checkbox_check);
 
         }
     }

@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -113,7 +112,6 @@ public class IndustriesListFragment extends Fragment {
         errorLayout = portraitView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = portraitView.findViewById(R.id.something_btn_retry);
 
-        AppCompatActivity myactivity = (AppCompatActivity) portraitView.getContext();
         if (connectionHelper.isNetworkAvailable()) {
             cards.clear();
             if (!getResources().getBoolean(R.bool.portrait_only)) {
@@ -170,13 +168,12 @@ public class IndustriesListFragment extends Fragment {
         errorLayout = tabletView.findViewById(R.id.lyt_something_went_wromg);
         retryButton = tabletView.findViewById(R.id.something_btn_retry);
 
-        AppCompatActivity myactivity = (AppCompatActivity) tabletView.getContext();
         loadContent();
         nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
-                View view = (View) nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
 
                 // A diff of 0 means the last child's bottom edge is exactly at the scrolled
                 // viewport's bottom, so the end has been reached.
@@ -221,11 +218,11 @@ public class IndustriesListFragment extends Fragment {
     private void parseResponse(String response) {
         if (!HelperUtils.isNullOrEmpty(response)) {
             try {
-                JSONObject jsonObject1 = new JSONObject(response);
+                JSONObject responseObject = new JSONObject(response);
                 // An exceptionCode of "-11" with no success field sends the user to the downtime
                 // screen and finishes the host activity. Parsing still continues afterwards, and
                 // if search_result is absent it ends in the JSON catch.
-                if (!(jsonObject1.has("success")) && (jsonObject1.has("exceptionCode")) && jsonObject1.getString("exceptionCode").
+                if (!(responseObject.has("success")) && (responseObject.has("exceptionCode")) && responseObject.getString("exceptionCode").
                         equalsIgnoreCase("-11")) {
                     startActivity(new Intent(getActivity(), DownTimeActivity.class));
                     getActivity().finish();
@@ -500,9 +497,9 @@ public class IndustriesListFragment extends Fragment {
                 return;
 
             int totalItemCount = layoutManager.getItemCount();
-            RecyclerView.LayoutParams lastVisibleItemPosition = (RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
+            RecyclerView.LayoutParams lastChildParams = (RecyclerView.LayoutParams) layoutManager.getChildAt(layoutManager.getChildCount() - 1).getLayoutParams();
 
-            int currentPosition = lastVisibleItemPosition.getViewLayoutPosition();
+            int currentPosition = lastChildParams.getViewLayoutPosition();
             // Lists shorter than one full page of 10 never ask for more.
             if (totalItemCount < 10)
                 return;
@@ -668,7 +665,7 @@ public class IndustriesListFragment extends Fragment {
             offset = savedState.getInt("offset");
         }
 
-        boolean mIsTablet = getResources().getBoolean(R.bool.portrait_only);
+        boolean portraitOnly = getResources().getBoolean(R.bool.portrait_only);
 
         rootView = inflater.inflate(R.layout.fragment_industries, container, false);
 
@@ -676,7 +673,7 @@ public class IndustriesListFragment extends Fragment {
 
         // The flag read here is portrait_only. When it is true, the single-column phone setup is
         // used, and when it is false, the grid with a featured card is used.
-        if (mIsTablet)
+        if (portraitOnly)
             setupPortraitViews(rootView);
         else
             setupTabletViews(rootView);
@@ -705,13 +702,13 @@ public class IndustriesListFragment extends Fragment {
     }
 
     protected void loadMoreIfNeeded() {
-        boolean allDataLoaded = false;
+        boolean canLoadMore = false;
         // Equivalent to offset >= 10 with totalCount == 10. More is requested only after at least
         // one full page has been loaded.
         if ((offset == 10 && totalCount == 10) || (offset > 10 && totalCount == 10)) {
-            allDataLoaded = true;
+            canLoadMore = true;
         }
-        if (!isLoading && allDataLoaded) {
+        if (!isLoading && canLoadMore) {
             if (connectionHelper.isNetworkAvailable()) {
                 fetchArticles();
             } else if (!((Activity) context).isFinishing() && !dialogShown) {

@@ -250,7 +250,6 @@ public class MostPopularFragment extends Fragment {
         connectionHelper = new HelperUtils(getContext());
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
-        AppCompatActivity compatActivity = (AppCompatActivity) view.getContext();
 
         featureRecyclerView =  view.findViewById(R.id.feature_recycler_view);
         featureRecyclerView.setLayoutManager(new LinearLayoutManager(context.getApplicationContext()));
@@ -272,7 +271,7 @@ public class MostPopularFragment extends Fragment {
         nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                View view = (View) nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
                 // diff is 0 only when the last child's bottom edge exactly meets the visible
                 // bottom, so loading starts at the very end of the scroll.
                 int diff = (view.getBottom() - (nestedScrollView.getHeight() + nestedScrollView.getScrollY()));
@@ -349,7 +348,6 @@ public class MostPopularFragment extends Fragment {
         recyclerView.addItemDecoration(itemDecoration);
         prefs = context.getSharedPreferences(
                 "PREFS_NAME", AppCompatActivity.MODE_PRIVATE);
-        AppCompatActivity compatActivity = (AppCompatActivity) rootView.getContext();
         noDataLayout = rootView.findViewById(R.id.lyt_no_data);
         ImageView imgNoContent = rootView.findViewById(R.id.img_no_data);
         imgNoContent.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_search_results_icon));
@@ -431,8 +429,8 @@ public class MostPopularFragment extends Fragment {
           // Paging needs at least one page already loaded (offset is 10 or more) and the last
           // reported totalMatch to be exactly 10. Any other total, for example 7 on the final
           // page, stops further loads.
-          boolean oneTimeEventFlag=(totalArticles==10&&offset==10) || (totalArticles==10 && offset>10);
-      if (!isLoading && oneTimeEventFlag) {
+          boolean canLoadMore=(totalArticles==10&&offset==10) || (totalArticles==10 && offset>10);
+      if (!isLoading && canLoadMore) {
           if (connectionHelper.isNetworkAvailable()) {
           fetchArticles();
           } else {
@@ -514,13 +512,13 @@ public class MostPopularFragment extends Fragment {
      * "Y" otherwise.
      */
     private JSONObject buildRequest() throws JSONException {
-        JSONObject infocusRequest = new JSONObject();
-        infocusRequest.put("projectName", "perspectives");
-        infocusRequest.put("offset", offset);
-        infocusRequest.put("filterBy", filterBy);
-        infocusRequest.put("uid", prefs.getInt("UID", 0));
-        infocusRequest.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
-        return infocusRequest;
+        JSONObject request = new JSONObject();
+        request.put("projectName", "perspectives");
+        request.put("offset", offset);
+        request.put("filterBy", filterBy);
+        request.put("uid", prefs.getInt("UID", 0));
+        request.put("isTab", getResources().getBoolean(R.bool.portrait_only) ? "N" : "Y");
+        return request;
     }
     private void parseSearchResult(String result) {
         try {

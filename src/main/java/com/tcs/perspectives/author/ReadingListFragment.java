@@ -183,7 +183,7 @@ public class ReadingListFragment extends Fragment {
 
     private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = null;
-        GridLayoutManager g = null;
+        GridLayoutManager gridLayoutManager = null;
         // When portrait_only is true, the list is a single column with dividers. Otherwise it is a
         // grid with 3 columns in landscape and 2 in portrait.
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -196,13 +196,13 @@ public class ReadingListFragment extends Fragment {
         } else {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                g = new GridLayoutManager(getActivity(), 3);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 3);
             } else {
-                g = new GridLayoutManager(getActivity(), 2);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 2);
             }
 
             if (recyclerView != null) {
-                recyclerView.setLayoutManager(g);
+                recyclerView.setLayoutManager(gridLayoutManager);
             }
             // The adapter built here is replaced by the one created in initViews, once articles
             // has been created.
@@ -215,8 +215,7 @@ public class ReadingListFragment extends Fragment {
     }
 
     private ArticleSummary parseArticle(JSONObject jsonObject) {
-        ArticleSummary article = ArticleSummary.fromJson(jsonObject);
-        return article;
+        return ArticleSummary.fromJson(jsonObject);
     }
 
     private void initViews(View view) {
@@ -242,15 +241,13 @@ public class ReadingListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
-
-        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) view.getContext();
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
     }
 
     private void handleError(VolleyError error) {
         if (error.networkResponse != null) {
             // On a 403 response the session token is refreshed. The request is repeated through
-            // handleErrorMessage only when the refresh returns a non-empty string.
+            // retryAfterTokenRefresh only when the refresh returns a non-empty string.
             if (error.networkResponse.statusCode == 403) {
                 // Forbidden: renew the session, then retry the request
                 new PrcpClient(getActivity())
@@ -262,7 +259,7 @@ public class ReadingListFragment extends Fragment {
 
                             @Override
                             public void onSuccess(String s) {
-                                handleErrorMessage(s);
+                                retryAfterTokenRefresh(s);
                             }
                         });
             } else {
@@ -277,10 +274,9 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void handleErrorMessage(String s) {
+    private void retryAfterTokenRefresh(String s) {
         // An empty refresh result ends the retry silently, and no error view is shown.
-        boolean b = HelperUtils.isNullOrEmpty(s);
-        if (b) {
+        if (HelperUtils.isNullOrEmpty(s)) {
             return;
         }
         if (connectionUtils.isNetworkAvailable()) {
@@ -316,10 +312,10 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void parseSearchResponse(String jsonObject1) {
+    private void parseSearchResponse(String response) {
         try {
             JSONArray jsonArray = null;
-            JSONObject jsonObject = new JSONObject(jsonObject1);
+            JSONObject jsonObject = new JSONObject(response);
             // A response without "success" may carry exceptionCode "-11". In that case
             // DownTimeActivity is started and the hosting activity is finished.
             if (!jsonObject.has("success")) {
@@ -335,7 +331,7 @@ public class ReadingListFragment extends Fragment {
 
             // If "success" is absent, getString throws JSONException, and the catch below only
             // logs it.
-            String success = new JSONObject(jsonObject1).getString("success");
+            String success = new JSONObject(response).getString("success");
             if (success.equalsIgnoreCase("true")) {
 
                 // Before a new batch is appended, a separator is added when earlier cards are
@@ -348,8 +344,8 @@ public class ReadingListFragment extends Fragment {
                 // totalMatch arrives as a string inside search_result and is parsed into an int. A
                 // value that is not numeric throws NumberFormatException, which the JSONException
                 // catch does not handle.
-                totalMatch = Integer.parseInt(new JSONObject(jsonObject1).getJSONObject("search_result").getString("totalMatch"));
-                jsonArray = new JSONObject(jsonObject1).getJSONObject("search_result").getJSONArray("cards");
+                totalMatch = Integer.parseInt(new JSONObject(response).getJSONObject("search_result").getString("totalMatch"));
+                jsonArray = new JSONObject(response).getJSONObject("search_result").getJSONArray("cards");
                 // An empty page shows the no-data layout only when nothing has been loaded yet.
                 // Otherwise the existing list stays visible.
                 if (jsonArray.length() == 0) {
@@ -380,9 +376,9 @@ public class ReadingListFragment extends Fragment {
 
     }
 
-    private void parseStoredArticles(String jsonObject) {
+    private void parseStoredArticles(String storedCards) {
         try {
-            JSONArray jsonArray = new JSONArray(jsonObject);
+            JSONArray jsonArray = new JSONArray(storedCards);
             if (jsonArray.length() == 0) {
                 if (articles.size() == 0) {
                     noDataLayout.setVisibility(View.VISIBLE);
@@ -438,8 +434,7 @@ public class ReadingListFragment extends Fragment {
                             // are not touched after this condition has stopped holding. The
                             // loading flag is reset whether or not the response is applied.
                             if (ReadingListFragment.this.isAdded() && ReadingListFragment.this.isVisible()) {
-                                boolean b = HelperUtils.isNullOrEmpty(s);
-                                if (!b) {
+                                if (!HelperUtils.isNullOrEmpty(s)) {
 
 
                                     parseSearchResponse(s);

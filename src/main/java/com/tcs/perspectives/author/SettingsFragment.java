@@ -96,9 +96,9 @@ public class SettingsFragment extends Fragment {
     private void updateSignUpVisibility()
     {
         SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
-        String refreshToken = prefs.getString("ACCESS_TOKEN", null);
+        String accessToken = prefs.getString("ACCESS_TOKEN", null);
 
-        if ((refreshToken == null) || (refreshToken.equals("")))
+        if ((accessToken == null) || (accessToken.equals("")))
         {
             logoutIcon.setVisibility(View.GONE);
             signUpText.setVisibility(View.GONE);
@@ -111,15 +111,15 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        settingsLayout = (RelativeLayout) view.findViewById(R.id.relativeSettings);
-        logoutIcon = (ImageView) view.findViewById(R.id.logout);
-        signUpText  = (TextView) view.findViewById(R.id.Signup);
+        settingsLayout = view.findViewById(R.id.relativeSettings);
+        logoutIcon = view.findViewById(R.id.logout);
+        signUpText  = view.findViewById(R.id.Signup);
         String appVersion;
-        RelativeLayout privacyPolicy = (RelativeLayout) view.findViewById(R.id.privacy);
-        RelativeLayout disclaimer = (RelativeLayout) view.findViewById(R.id.disclaimer);
-        versionText = (TextView) view.findViewById(R.id.txt_version2);
-        copyrightText = (TextView) view.findViewById(R.id.copyright);
-        notificationSwitch = (Switch) view.findViewById(R.id.switch1);
+        RelativeLayout privacyPolicy = view.findViewById(R.id.privacy);
+        RelativeLayout disclaimer = view.findViewById(R.id.disclaimer);
+        versionText = view.findViewById(R.id.txt_version2);
+        copyrightText = view.findViewById(R.id.copyright);
+        notificationSwitch = view.findViewById(R.id.switch1);
         // This editor is captured by the switch callbacks created in onNotificationToggled.
         final SharedPreferences.Editor editor = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).edit();
         networkHelper = new HelperUtils(context);
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
         }
 
         try {
-            PackageInfo pInfo = ((AppCompatActivity) context).getPackageManager().getPackageInfo(((AppCompatActivity) context).getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // versionName comes from the package's manifest data; if the package lookup fails, the
             // version text stays at its layout default.
             appVersion = pInfo.versionName;

@@ -112,7 +112,7 @@ public class ThemesFragment extends Fragment {
             super(itemView);
             // Each row of the industries_card layout carries a single checkbox, whose text and
             // checked state are set in bindItem.
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_check);
+            checkBox = itemView.findViewById(R.id.checkbox_check);
         }
     }
 
@@ -348,7 +348,7 @@ public class ThemesFragment extends Fragment {
             if (success.equalsIgnoreCase("true")) {
                 dataLayout.setVisibility(View.VISIBLE);
                 SessionState.setPreferencesSaved(true);
-                SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", 0);
+                SharedPreferences prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("PREFERENCE_SET", jsonObject.getString("preferences_set"));
                 edit.apply();
@@ -401,15 +401,15 @@ public class ThemesFragment extends Fragment {
      * lists.
      */
     private void initViews(View view) {
-        dataLayout = (RelativeLayout) view.findViewById(R.id.lyt_prefdata);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) view.findViewById(R.id.something_btn_retry);
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.root_view);
-        selectAllCheckBox = (CheckBox) view.findViewById(R.id.checkBox_select_all);
-        resetCheckBox = (CheckBox) view.findViewById(R.id.checkBox_reset);
+        dataLayout = view.findViewById(R.id.lyt_prefdata);
+        errorLayout = view.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = view.findViewById(R.id.something_btn_retry);
+        coordinatorLayout = view.findViewById(R.id.root_view);
+        selectAllCheckBox = view.findViewById(R.id.checkBox_select_all);
+        resetCheckBox = view.findViewById(R.id.checkBox_reset);
         // Source of the UID value sent by savePreferences.
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        recyclerView = (RecyclerView) view.findViewById(R.id.industries_list);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+        recyclerView = view.findViewById(R.id.industries_list);
         themes = new ArrayList<>();
         savedThemes = new ArrayList<>();
         loadedThemes = new ArrayList<>();
@@ -445,7 +445,7 @@ public class ThemesFragment extends Fragment {
 
     /**
      * A 403 response fetches a CSRF token and, if the token reply is non-empty, resends through
-     * handleFailure; a second 403 and any other status show the retry layout. With no network
+     * retryAfterTokenRefresh; a second 403 and any other status show the retry layout. With no network
      * response at all, nothing is shown when the host is finishing or hasError is set.
      */
     private void handleVolleyError(VolleyError error) {
@@ -462,7 +462,7 @@ public class ThemesFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String result) {
-                        handleFailure(result);
+                        retryAfterTokenRefresh(result);
                     }
                 });
                 return;
@@ -476,7 +476,7 @@ public class ThemesFragment extends Fragment {
     /**
      * Only a non-empty token reply leads to a resend; an empty one ends the retry with no message.
      */
-    private void handleFailure(String result) {
+    private void retryAfterTokenRefresh(String result) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (networkHelper.isNetworkAvailable()) {
                 savePreferences();

@@ -171,16 +171,16 @@ public class VideosFragment extends Fragment {
      * first page is requested before the scroll listener is attached.
      */
     private void initViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         networkHelper = new HelperUtils(getContext());
-        prefs = context.getSharedPreferences("PREFS_NAME", 0);
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_no_data);
-        ImageView using = (ImageView) rootView.findViewById(R.id.img_no_data);
+        prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
+        noDataLayout = rootView.findViewById(R.id.lyt_no_data);
+        ImageView noDataImage = rootView.findViewById(R.id.img_no_data);
         Drawable myDrawable = context.getResources().getDrawable(R.drawable.ic_no_videos_new);
-        using.setImageDrawable(myDrawable);
-        TextView content = (TextView) rootView.findViewById(R.id.txt_no_content_title);
+        noDataImage.setImageDrawable(myDrawable);
+        TextView content = rootView.findViewById(R.id.txt_no_content_title);
         content.setText(R.string.txt_no_video_available);
-        TextView connection = (TextView) rootView.findViewById(R.id.txt_connection_msg);
+        TextView connection = rootView.findViewById(R.id.txt_connection_msg);
         connection.setText(R.string.txt_no_recommended_small);
         videos = new ArrayList<>();
         adapter = new VideoListAdapter(context, videos, true);
@@ -190,8 +190,8 @@ public class VideosFragment extends Fragment {
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), getResources().getColor(R.color.color_6f6f6f), 1f, true);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
-        errorLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_something_went_wromg);
-        retryButton = (Button) rootView.findViewById(R.id.something_btn_retry);
+        errorLayout = rootView.findViewById(R.id.lyt_something_went_wromg);
+        retryButton = rootView.findViewById(R.id.something_btn_retry);
         // Without a connection only a snackbar appears; no request is made from here, and with an
         // empty list the scroll listener never reaches its 10-item threshold.
         if (networkHelper.isNetworkAvailable()) {
@@ -248,7 +248,7 @@ public class VideosFragment extends Fragment {
 
     /**
      * Same decision path as the theme screen: a 403 fetches a CSRF token and retries through
-     * handleNetworkFailure, another status shows the retry layout, and a missing response is
+     * retryAfterTokenRefresh, another status shows the retry layout, and a missing response is
      * ignored while the host is finishing or hasError is set.
      */
     private void handleVolleyError(VolleyError error) {
@@ -264,7 +264,7 @@ public class VideosFragment extends Fragment {
 
                     @Override
                     public void onSuccess(String result) {
-                            handleNetworkFailure(result);
+                            retryAfterTokenRefresh(result);
                     }
                 });
                 return;
@@ -279,7 +279,7 @@ public class VideosFragment extends Fragment {
      * A non-empty token reply repeats loadVideos with the current offset; an empty reply ends the
      * retry with no message.
      */
-    private void handleNetworkFailure(String result) {
+    private void retryAfterTokenRefresh(String result) {
         if (!HelperUtils.isNullOrEmpty(result)) {
             if (networkHelper.isNetworkAvailable()) {
                 loadVideos();
