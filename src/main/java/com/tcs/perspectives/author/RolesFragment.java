@@ -61,12 +61,12 @@ public class RolesFragment extends Fragment{
     private CoordinatorLayout rootLayout;
     private RecyclerView recyclerView;
     /**
-     * industriesList and roleItems are only scanned for selected ids, while listItems is the list
+     * industriesList and themeItems are only scanned for selected ids, while listItems is the list
      * the adapter displays and the one whose size the select-all checks compare against.
      */
     private ArrayList<PreferenceOption> industriesList;
     private ArrayList<PreferenceOption> listItems;
-    private ArrayList<PreferenceOption> roleItems;
+    private ArrayList<PreferenceOption> themeItems;
     /**
      * Read by handleVolleyError together with the activity's finishing state before it shows the
      * error layout.
@@ -93,12 +93,12 @@ public class RolesFragment extends Fragment{
     Context context;
 
     /**
-     * selectedIndustryIds and selectedRoleIds are filled once in loadSelections; checkedIds is the
+     * selectedIndustryIds and selectedThemeIds are filled once in loadSelections; checkedIds is the
      * live selection that submitPreferences sends.
      */
     private final ArrayList<String> selectedIndustryIds = new ArrayList<>();
     private final ArrayList<String> checkedIds = new ArrayList<>();
-    private final ArrayList<String> selectedRoleIds = new ArrayList<>();
+    private final ArrayList<String> selectedThemeIds = new ArrayList<>();
     View rootView;
 
 
@@ -203,7 +203,7 @@ public class RolesFragment extends Fragment{
 
         industriesList =  MyApplication.getInstance().getIndustryOptions();
         listItems = MyApplication.getInstance().getRoleOptions();
-        roleItems = MyApplication.getInstance().getThemeOptions();
+        themeItems = MyApplication.getInstance().getThemeOptions();
 
         for (PreferenceOption option : industriesList) {
             if (option.getSelected().equalsIgnoreCase("true")) {
@@ -211,9 +211,9 @@ public class RolesFragment extends Fragment{
             }
         }
 
-        for (PreferenceOption option : roleItems) {
+        for (PreferenceOption option : themeItems) {
             if (option.getSelected().equalsIgnoreCase("true")) {
-                selectedRoleIds.add(option.getOptionId());
+                selectedThemeIds.add(option.getOptionId());
             }
         }
         // Rebuilds the adapter because listItems now points at the role options, not the empty list
@@ -241,7 +241,7 @@ public class RolesFragment extends Fragment{
         // Empty lists let the setupAdapter call below build an adapter before loadSelections swaps
         // in the real data.
         industriesList=new ArrayList<>();
-        roleItems = new ArrayList<>();
+        themeItems = new ArrayList<>();
 
         listItems = new ArrayList<>();
 

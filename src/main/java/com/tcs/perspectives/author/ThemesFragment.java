@@ -64,17 +64,17 @@ public class ThemesFragment extends Fragment {
     boolean hasError = false;
     /**
      * Options displayed in the list; loadSelectedData replaces this empty list with the
-     * application's favourite items.
+     * application's theme options.
      */
     private ArrayList<PreferenceOption> themes;
     /**
-     * Filled from the application's industry options; only used to collect savedIds.
+     * Filled from the application's industry options; only used to collect industryIds.
      */
-    private ArrayList<PreferenceOption> savedThemes;
+    private ArrayList<PreferenceOption> industryItems;
     /**
-     * Filled from the application's role options; only used to collect loadedIds.
+     * Filled from the application's role options; only used to collect roleIds.
      */
-    private ArrayList<PreferenceOption> loadedThemes;
+    private ArrayList<PreferenceOption> roleItems;
     private HelperUtils networkHelper;
     private SharedPreferences prefs;
     private RelativeLayout dataLayout, errorLayout;
@@ -97,10 +97,10 @@ public class ThemesFragment extends Fragment {
      */
     boolean tokenRefreshed = false;
     /**
-     * selectedIds holds the ids of ticked options and is sent on save; savedIds and loadedIds
+     * selectedIds holds the ids of ticked options and is sent on save; industryIds and roleIds
      * collect the ids flagged "true" in the recent and saved lists.
      */
-    private final ArrayList<String> selectedIds = new ArrayList<>(), savedIds = new ArrayList<>(), loadedIds = new ArrayList<>();
+    private final ArrayList<String> selectedIds = new ArrayList<>(), industryIds = new ArrayList<>(), roleIds = new ArrayList<>();
     /**
      * Simple ViewHolder
      */
@@ -411,8 +411,8 @@ public class ThemesFragment extends Fragment {
         prefs = context.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.industries_list);
         themes = new ArrayList<>();
-        savedThemes = new ArrayList<>();
-        loadedThemes = new ArrayList<>();
+        industryItems = new ArrayList<>();
+        roleItems = new ArrayList<>();
         networkHelper = new HelperUtils(getContext());
         LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(llm);
@@ -429,15 +429,15 @@ public class ThemesFragment extends Fragment {
      */
     private void loadSelectedData(View view) {
         themes = MyApplication.getInstance().getThemeOptions();
-        savedThemes = MyApplication.getInstance().getIndustryOptions();
-        loadedThemes = MyApplication.getInstance().getRoleOptions();
-        for (PreferenceOption item : loadedThemes) {
+        industryItems = MyApplication.getInstance().getIndustryOptions();
+        roleItems = MyApplication.getInstance().getRoleOptions();
+        for (PreferenceOption item : roleItems) {
             if (item.getSelected().equalsIgnoreCase("true"))
-                loadedIds.add(item.getOptionId());
+                roleIds.add(item.getOptionId());
         }
-        for (PreferenceOption item : savedThemes) {
+        for (PreferenceOption item : industryItems) {
             if (item.getSelected().equalsIgnoreCase("true"))
-                savedIds.add(item.getOptionId());
+                industryIds.add(item.getOptionId());
         }
         setupAdapter(userChanged);
         Log.d(TAG, " " + view);
