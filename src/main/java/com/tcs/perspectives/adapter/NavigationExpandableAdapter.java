@@ -85,7 +85,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
       View convertView,
       ViewGroup parent) {
     final Tag tag = (Tag) this.getChild(groupPosition, childPosition);
-    final String role = tag.getMenu();
+    final String menuTitle = tag.getMenu();
 
     String groupTitle = (String) this.getGroup(groupPosition);
     // Announced every time any child row is built, so accessibility hears this message once per
@@ -105,7 +105,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
     TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
     LinearLayout linnChild = (LinearLayout) convertView.findViewById(R.id.linn_child);
 
-    txtListChild.setText(role);
+    txtListChild.setText(menuTitle);
 
     linnChild.setOnClickListener(
         new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             Fragment fragment = new IndustriesListFragment();
             // Requires menuGroups to have an entry for every group name, or getId throws
             // NullPointerException.
-            openFragment(fragment, role, tag, menuGroups.get(groupNames.get(groupPosition)).getId());
+            openFragment(fragment, menuTitle, tag, menuGroups.get(groupNames.get(groupPosition)).getId());
 
             if (context.getResources().getBoolean(R.bool.portrait_only)) {
                 drawerLayout.closeDrawer(expandableListView);
@@ -168,12 +168,12 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
    * the back stack. The network is checked again because this can be called outside the click
    * path.
    */
-  private void openFragment(Fragment fragment, String title, Tag tag, String displayName) {
+  private void openFragment(Fragment fragment, String title, Tag tag, String menuGroupId) {
     if (connectivityHelper.isNetworkAvailable()) {
       if (fragment != null) {
         ((InFocusActivity) context).getSupportActionBar().setTitle(title);
         SessionState.setTagId(tag.getTagId());
-        SessionState.setMenuGroupId(displayName);
+        SessionState.setMenuGroupId(menuGroupId);
         SessionState.setMenuTitle(title);
 
         FragmentTransaction transaction = ((InFocusActivity) context).getSupportFragmentManager().beginTransaction();
