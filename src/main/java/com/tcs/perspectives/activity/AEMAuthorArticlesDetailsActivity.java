@@ -415,16 +415,16 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
     }
 
     private void fetchArticleDetails() {
-        String encodedKey = "";
+        String articleId = "";
         if (!isDeviceRotated) {
             try {
                 Bundle extras = getIntent().getExtras();
                 JSONObject requestJson = new JSONObject();
 
-                encodedKey = readExtras(extras, encodedKey);
+                articleId = readExtras(extras, articleId);
 
                 requestJson.put("projectName", "perspectives");
-                requestJson.put("filterValue", encodedKey);
+                requestJson.put("filterValue", articleId);
                 requestJson.put("uid", settings.getInt("UID", 0));
                 if (unId != 0) {
                     requestJson.put("unId", unId);
@@ -490,7 +490,7 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
     }
 
-    private String readExtras(Bundle extras, String encodedKey) {
+    private String readExtras(Bundle extras, String articleId) {
         if ((launchIntent != null && launchIntent.getStringExtra("UNID") == null)) {
             Log.d(TAG, "Empty value");
         } else if ((launchIntent != null && launchIntent.getStringExtra("UNID") != null)) {
@@ -498,27 +498,27 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         }
 
         if (extras != null) {
-            encodedKey = extras.getString("AUTHOR_ARTICLE_DETAIL");
-            filterValue = encodedKey;
+            articleId = extras.getString("AUTHOR_ARTICLE_DETAIL");
+            filterValue = articleId;
             Log.d(TAG, "showArticleDetail..." + filterValue);
-            if (encodedKey != null) {
-                Log.d(TAG, encodedKey);
+            if (articleId != null) {
+                Log.d(TAG, articleId);
             } else {
-                encodedKey = extras.getString("assetId");
-                filterValue = encodedKey;
+                articleId = extras.getString("assetId");
+                filterValue = articleId;
                 Log.d(TAG, "showArticleDetail..." + filterValue);
             }
         }
         if (extras != null && extras.getString("assetId") != null) {
-            encodedKey = extras.getString("assetId");
-            assetId = encodedKey;
-            filterValue = encodedKey;
+            articleId = extras.getString("assetId");
+            assetId = articleId;
+            filterValue = articleId;
             Log.d(TAG, "showArticleDetail..." + filterValue);
         }
         if (extras != null && extras.getString("unID") != null) {
             unId = Integer.parseInt(extras.getString("unID"));
         }
-        return encodedKey;
+        return articleId;
     }
 
     private void dataRotate() {
@@ -1044,11 +1044,10 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
 
     private String buildArticleRequestJson(String value) throws JSONException {
         JSONObject requestJson = new JSONObject();
-        String encodedKey = value;
-        filterValue = encodedKey;
+        filterValue = value;
         Log.d(TAG, "showArticleDetail..." + filterValue);
         requestJson.put("projectName", "perspectives");
-        requestJson.put("filterValue", encodedKey);
+        requestJson.put("filterValue", value);
         requestJson.put("uid", settings.getInt("UID", 0));
         if (launchIntent != null && launchIntent.getStringExtra("UNID") != null) {
             try {
