@@ -69,10 +69,6 @@ public class IndustriesFragment extends Fragment {
     boolean destroyed = false;
     private RecyclerView recyclerView;
     private CheckBox selectAllBox, resetBox;
-    /**
-     * Set true by selectAll and false by deselectAll: which box was clicked last.
-     */
-    private boolean selectAllPending = false;
     private ArrayList<PreferenceOption> industries;
     private CoordinatorLayout rootView;
     private HelperUtils networkHelper;
@@ -624,7 +620,6 @@ public class IndustriesFragment extends Fragment {
     public void deselectAll() {
         // Also reachable from outside the reset click; if userChanged is still false then, the
         // rebuild only restores each option's stored flag.
-        selectAllPending = false;
         selectedIds.clear();
         setupAdapter(userChanged);
     }
@@ -643,7 +638,6 @@ public class IndustriesFragment extends Fragment {
     public void selectAll() {
         Log.e("onClickSelectAll", "yes");
         // selectedIds gets every option id once; with userChanged true, the rebuild ticks every row.
-        selectAllPending = true;
         selectedIds.clear();
         for (PreferenceOption eOpt : industries) {
             selectedIds.add(eOpt.getOptionId());

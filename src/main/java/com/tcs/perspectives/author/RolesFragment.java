@@ -3,7 +3,7 @@
  * the view is created, initViews wires the widgets and listeners, and loadSelections pulls the
  * option lists from the MyApplication singleton and rebuilds the RecyclerView adapter over
  * listItems. bindItem, onItemChecked and the two box clicks change the shared checkedIds list. The
- * select-all and reset boxes set the selectAll flag and checkedIds and then rebuild the adapter.
+ * select-all and reset boxes set checkedIds and then rebuild the adapter.
  * The done menu item calls submitPreferences, and parseSaveResponse handles the reply and closes
  * the screen after a success; on a 403, handleVolleyError fetches a CSRF token and submits again
  * once.
@@ -77,10 +77,6 @@ public class RolesFragment extends Fragment{
     private  HelperUtils networkHelper;
 
     /**
-     * Set true by selectAll and false by clearSelection: which box was clicked last.
-     */
-    private boolean selectAll = false;
-    /**
      * Once a select-all or reset click sets this, every later adapter rebuild passes changed=true,
      * so rows follow checkedIds instead of each option's stored selected value.
      */
@@ -140,7 +136,7 @@ public class RolesFragment extends Fragment{
             }
         });
 
-        // Reset mirrors select-all: its click clears the selectAll flag and rebuilds every row
+        // Reset mirrors select-all: its click empties checkedIds and rebuilds every row
         // unchecked.
         resetBox.setOnClickListener(new View.OnClickListener() {
 
@@ -634,14 +630,12 @@ public class RolesFragment extends Fragment{
      */
     public void clearSelection(){
 
-        selectAll = false;
         checkedIds.clear();
         setupAdapter(userChanged);
     }
 
     public void selectAll(){
         Log.e("onClickSelectAll","yes");
-        selectAll = true;
         checkedIds.clear();
         for (PreferenceOption option : listItems) {
             checkedIds.add(option.getOptionId());

@@ -82,10 +82,6 @@ public class ThemesFragment extends Fragment {
     private CheckBox selectAllCheckBox, resetCheckBox;
     private Button retryButton;
     /**
-     * Set true by selectAll and false by deselectAll: which bulk box was clicked last.
-     */
-    private boolean selectAll = false;
-    /**
      * Set to true when either bulk box is clicked and never set back to false, so every later
      * setupAdapter call shows rows from selectedIds instead of following each option's own
      * selected flag.
@@ -192,7 +188,6 @@ public class ThemesFragment extends Fragment {
      */
     public void selectAll() {
         Log.e("onClickSelectAll", "yes");
-        selectAll = true;
         selectedIds.clear();
         for (PreferenceOption o : themes) {
             selectedIds.add(o.getOptionId());
@@ -204,7 +199,6 @@ public class ThemesFragment extends Fragment {
      * Empties selectedIds and rebuilds the adapter so bindItem unticks every row.
      */
     public void deselectAll() {
-        selectAll = false;
         selectedIds.clear();
         setupAdapter(userChanged);
     }
