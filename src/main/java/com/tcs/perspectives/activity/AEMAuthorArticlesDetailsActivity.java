@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -712,19 +711,11 @@ public class AEMAuthorArticlesDetailsActivity extends AppCompatActivity
         } else if (url.startsWith("mailto:")) {
 
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            try {
-                view.getContext().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Log.e(TAG, "No app to open " + url);
-            }
+            HelperUtils.startIfHandled(view.getContext(), intent);
             return true;
         } else if (url.startsWith("tel:")) {
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            try {
-                view.getContext().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Log.e(TAG, "No app to open " + url);
-            }
+            HelperUtils.startIfHandled(view.getContext(), intent);
             return true;
         } else {
             view.loadUrl(url);

@@ -1,7 +1,6 @@
 package com.tcs.perspectives.activity;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -223,11 +222,7 @@ public class AcceptPoliciesActivity extends AppCompatActivity {
                     view.loadUrl(url);
                     return false;
                 }
-                try {
-                    context.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e(TAG, "No app to open " + url);
-                }
+                HelperUtils.startIfHandled(context, intent);
                 return true;
             }
         });

@@ -1,7 +1,6 @@
 package com.tcs.perspectives.activity;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -239,20 +238,10 @@ public class DisclaimerActivity  extends AppCompatActivity {
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } else if (url.startsWith("mailto:")) {
-                    try {
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(tag, "No app to open " + url);
-                    }
+                    HelperUtils.startIfHandled(view.getContext(), new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
                     return true;
                 } else if (url.startsWith("tel:")) {
-                    try {
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(tag, "No app to open " + url);
-                    }
+                    HelperUtils.startIfHandled(view.getContext(), new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                     return true;
                 }
                 view.loadUrl(url);

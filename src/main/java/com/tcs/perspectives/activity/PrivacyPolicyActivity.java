@@ -1,6 +1,5 @@
 package com.tcs.perspectives.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,20 +217,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 } else if (url.startsWith("mailto:")) {
                     i = new Intent(Intent.ACTION_SENDTO, Uri
                             .parse(url));
-                    try {
-                        view.getContext().startActivity(i);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(tag, "No app to open " + url);
-                    }
+                    HelperUtils.startIfHandled(view.getContext(), i);
                     return true;
                 } else if (url.startsWith("tel:")) {
                     i = new Intent(Intent.ACTION_DIAL, Uri
                             .parse(url));
-                    try {
-                        view.getContext().startActivity(i);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(tag, "No app to open " + url);
-                    }
+                    HelperUtils.startIfHandled(view.getContext(), i);
                     return true;
                 } else {
                     view.loadUrl(url);

@@ -1,6 +1,7 @@
 package com.tcs.perspectives.helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -253,6 +254,18 @@ public class HelperUtils {
 
     public static boolean isPortrait(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /**
+     * Starts an activity of another app, as a mail or dial link opens; with no app on the device
+     * to take it, the link is only logged.
+     */
+    public static void startIfHandled(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app to open " + intent.getData());
+        }
     }
 
     public static void decrementNotificationCount(Context context) {
