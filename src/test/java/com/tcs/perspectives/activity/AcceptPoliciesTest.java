@@ -87,14 +87,7 @@ public class AcceptPoliciesTest {
     public void failedRequestsOfferRetryAndATurnedTabletAsksAgain() throws Exception {
         PrcpStubServer server = AppHost.startServer();
         try {
-            AppHost.launch();
-            assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
-            server.failNext("/disclaimer", 500);
-            server.failNext("/disclaimer", 500);
-            ActivityController<AcceptPoliciesActivity> terms = Robolectric.buildActivity(AcceptPoliciesActivity.class).setup();
-            assertTrue(AppHost.waitUntil(() -> retryShown(terms.get())));
-            terms.recreate(); // turned before any terms came
-            assertTrue(AppHost.waitUntil(() -> disclaimerRequests(server) == 2 && retryShown(terms.get())));
+            ActivityController<AcceptPoliciesActivity> terms = turnedAfterAFailure(AcceptPoliciesActivity.class, server);
             terms.get().findViewById(R.id.something_btn_retry).performClick();
             WebView termsPage = terms.get().findViewById(R.id.webviewdiscclaimer);
             assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(termsPage).contains("The content is for general information")));
@@ -116,6 +109,22 @@ public class AcceptPoliciesTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Opens a terms screen on a tablet whose disclaimer request fails, turns it before any terms
+     * came, and waits until the turned screen has asked once more and offers retry.
+     */
+    static <T extends Activity> ActivityController<T> turnedAfterAFailure(Class<T> screenClass, PrcpStubServer server) throws InterruptedException {
+        AppHost.launch();
+        assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
+        server.failNext("/disclaimer", 500);
+        server.failNext("/disclaimer", 500);
+        ActivityController<T> screen = Robolectric.buildActivity(screenClass).setup();
+        assertTrue(AppHost.waitUntil(() -> retryShown(screen.get())));
+        screen.recreate();
+        assertTrue(AppHost.waitUntil(() -> disclaimerRequests(server) == 2 && retryShown(screen.get())));
+        return screen;
     }
 
     static boolean retryShown(Activity screen) {

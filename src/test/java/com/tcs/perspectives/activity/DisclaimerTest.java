@@ -16,7 +16,6 @@ import com.tcs.perspectives.stubs.PrcpStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,15 +51,7 @@ public class DisclaimerTest {
     public void aTabletTurnedAfterAFailureAsksAgainAndRetryShowsTheTerms() throws Exception {
         PrcpStubServer server = AppHost.startServer();
         try {
-            AppHost.launch();
-            assertTrue(AppHost.waitUntil(() -> AppHost.prefs().getInt("UID", 0) != 0));
-            server.failNext("/disclaimer", 500);
-            server.failNext("/disclaimer", 500);
-            ActivityController<DisclaimerActivity> screen = Robolectric.buildActivity(DisclaimerActivity.class).setup();
-            assertTrue(AppHost.waitUntil(() -> AcceptPoliciesTest.retryShown(screen.get())));
-            screen.recreate();
-            assertTrue(AppHost.waitUntil(() -> AcceptPoliciesTest.disclaimerRequests(server) == 2
-                    && AcceptPoliciesTest.retryShown(screen.get())));
+            ActivityController<DisclaimerActivity> screen = AcceptPoliciesTest.turnedAfterAFailure(DisclaimerActivity.class, server);
             screen.get().findViewById(R.id.something_btn_retry).performClick();
             WebView page = screen.get().findViewById(R.id.webviewdiscclaimer);
             assertTrue(AppHost.waitUntil(() -> AppHost.loadedHtml(page).contains("The content is for general information")));
